@@ -1,0 +1,66 @@
+package com.bellenor.tt.cg.an.app.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBinding;
+
+import com.bellenor.tt.cg.an.app.R;
+
+/**
+ * The layout is a single RecyclerView, so the root and recyclerView are the same object.
+ */
+public final class MainDetailFragmentRecyclerViewDualPaneBinding implements ViewBinding {
+  @NonNull
+  private final RecyclerView rootView;
+
+  @NonNull
+  public final RecyclerView recyclerView;
+
+  private MainDetailFragmentRecyclerViewDualPaneBinding(@NonNull RecyclerView rootView,
+      @NonNull RecyclerView recyclerView) {
+    this.rootView = rootView;
+    this.recyclerView = recyclerView;
+  }
+
+  @Override
+  @NonNull
+  public RecyclerView getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static MainDetailFragmentRecyclerViewDualPaneBinding inflate(
+      @NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static MainDetailFragmentRecyclerViewDualPaneBinding inflate(
+      @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
+    // The parent only supplies layout params, and a true attachToParent needs a non-null parent.
+    View root = inflater.inflate(R.layout.main_detail_fragment_recycler_view_dual_pane, parent,
+        false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static MainDetailFragmentRecyclerViewDualPaneBinding bind(@NonNull View rootView) {
+    // Casting null succeeds, so without this check a null root would pass through silently.
+    if (rootView == null) {
+      throw new NullPointerException("rootView");
+    }
+
+    // A root that is not a RecyclerView throws ClassCastException here.
+    RecyclerView recyclerView = (RecyclerView) rootView;
+
+    return new MainDetailFragmentRecyclerViewDualPaneBinding((RecyclerView) rootView, recyclerView);
+  }
+}
