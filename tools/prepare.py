@@ -96,11 +96,13 @@ def main():
             res_dirs += ['-S', os.path.join(dest, 'res')]
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)
-    subprocess.run(['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
+    linked = subprocess.run(['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
                     '-M', os.path.join(base, 'src', 'main', 'AndroidManifest.xml'), *res_dirs,
                     '-I', FRAMEWORK, '-J', gen, '--extra-packages', ':'.join(packages),
                     '-F', os.path.join(build, 'resources.ap_'),
-                    '--min-sdk-version', '21', '--target-sdk-version', '34'], check=True)
+                    '--min-sdk-version', '21', '--target-sdk-version', '34'])
+    if linked.returncode != 0:
+        sys.exit('aapt could not link the resources (errors above)')
     for r in glob.glob(os.path.join(gen, '**', 'R.java'), recursive=True):
         text = open(r, encoding='utf-8').read()
         fixed = text.replace('ColorStateListItem_lStar', 'ColorStateListItem_android_lStar')
