@@ -105,7 +105,7 @@ def main():
         sys.exit('aapt could not link the resources (errors above)')
     for r in glob.glob(os.path.join(gen, '**', 'R.java'), recursive=True):
         text = open(r, encoding='utf-8').read()
-        fixed = text.replace('ColorStateListItem_lStar', 'ColorStateListItem_android_lStar')
+        fixed = re.sub(r'( +)public static final int ColorStateListItem_lStar = (\d+);', r'\g<0>\n\1public static final int ColorStateListItem_android_lStar = \2;', text)
         if fixed != text:
             open(r, 'w', encoding='utf-8').write(fixed)
 
