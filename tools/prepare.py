@@ -27,9 +27,14 @@ def unpack(aar, classes_dir):
         if os.path.isfile(jar):
             with zipfile.ZipFile(jar) as z:
                 for info in z.infolist():
-                    if not info.filename.startswith('META-INF/') or info.filename.endswith('.kotlin_module'):
+                    if (not info.filename.startswith('META-INF/') or info.filename.endswith('.kotlin_module')) and not replaced(info.filename):
                         z.extract(info, classes_dir)
     return dest
+
+
+def replaced(name):
+    """An AAR class (or one nested in it) that a stand-in in stubs/java replaces."""
+    return name.endswith('.class') and os.path.isfile(os.path.join(base, 'stubs', 'java', re.sub(r'(\$.*)?\.class$', '.java', name)))
 
 
 def version_qualifier(folder):

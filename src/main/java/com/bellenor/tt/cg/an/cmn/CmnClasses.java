@@ -23,6 +23,7 @@ import com.bellenor.liban.location.LocPoint;
 import com.bellenor.liban.task.TaskInterfaces.ITaskContext;
 import com.bellenor.liban.utils.ComparableUtils;
 import com.bellenor.liban.utils.EqualsUtils;
+import com.bellenor.tt.cg.an.app.cmn.R;
 import com.bellenor.tt.cg.an.cmn.CmnFuncBase.IFuncClassesFactory;
 import com.bellenor.tt.cg.an.cmn.CmnUtils.CmnConstants;
 import com.google.common.collect.ImmutableList;

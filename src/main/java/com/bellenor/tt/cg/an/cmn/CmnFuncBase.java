@@ -27,6 +27,7 @@ import com.bellenor.tt.cg.an.cmn.CmnPlaces.ICustomPlace;
 import com.bellenor.tt.cg.an.cmn.CmnPlaces.IGroupPoiId;
 import com.bellenor.tt.cg.an.cmn.CmnTrips.IJourneySectionId;
 import com.bellenor.tt.cg.an.cmn.CmnTrips.ITripSectionId;
+import com.bellenor.tt.cg.an.app.cmn.R;
 import com.google.common.collect.ImmutableList;
 
 import org.joda.time.DateMidnight;

@@ -12,6 +12,7 @@ import com.bellenor.liban.task.TaskErrors.TaskException;
 import com.bellenor.liban.task.TaskInterfaces.ITask;
 import com.bellenor.liban.task.TaskInterfaces.ITaskParam;
 import com.bellenor.liban.task.TaskInterfaces.ITaskResult;
+import com.bellenor.liban.utils.LogUtils;
 import com.bellenor.tt.cg.an.cmn.CmnClasses.GroupIdNormal;
 import com.bellenor.tt.cg.an.cmn.CmnClasses.IGroupId;
 import com.bellenor.tt.cg.an.cmn.CmnFuncBase;

@@ -760,7 +760,7 @@ public class CppGroupFunc {
 					// transfers and trip section details together, in journey order
 					ArrayList tmpSections = new ArrayList();
 
-					HashSet<Integer> uniquePlatformLegendsMap = new HashSet<Integer>();
+					HashSet<String> uniquePlatformLegendsMap = new HashSet<String>();
 
 					String sectionCrwsCombId = null;
 					String sectionCrwsCombIdFallback = null;

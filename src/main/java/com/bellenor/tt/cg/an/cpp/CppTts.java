@@ -9,6 +9,7 @@ import com.bellenor.liban.base.CustomCollections.CacheWeakRef;
 import com.bellenor.liban.base.CustomCollections.ISynchronizedCache;
 import com.bellenor.liban.location.LocPoint;
 import com.bellenor.liban.task.TaskErrors.TaskException;
+import com.bellenor.tt.cg.an.app.cmn.R;
 import com.bellenor.tt.cg.an.cmn.CmnClasses.ColorWtTag;
 import com.bellenor.tt.cg.an.cmn.CmnClasses.StyledIcon;
 import com.bellenor.tt.cg.an.cmn.CmnFuncBase.CmnError;

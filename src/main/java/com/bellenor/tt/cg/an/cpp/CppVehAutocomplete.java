@@ -10,6 +10,7 @@ import com.bellenor.liban.task.TaskInterfaces;
 import com.bellenor.liban.utils.EqualsUtils;
 import com.bellenor.tt.cg.an.cmn.CmnClasses;
 import com.bellenor.tt.cg.an.cmn.CmnFuncBase;
+import com.bellenor.tt.cg.an.cmn.CmnTrips;
 import com.bellenor.tt.cg.an.cmn.CmnUtils;
 import com.bellenor.tt.cg.an.cmn.CmnVehAutocomplete;
 import com.bellenor.tt.cg.an.wrp.Utility;
@@ -223,7 +224,7 @@ public class CppVehAutocomplete {
 											title.append(endPoi.getFullName(contextWrp));
 										}
 
-										String vehicleName = vehicle.getVehName(contextWrp, false);
+										CmnTrips.ServiceName vehicleName = vehicle.getVehName(contextWrp, false);
 
 										suggestions.add(new CmnVehAutocomplete.VaSuggestionVeh(vehicle.createId(contextWrp), vehicle.getStyledIcon(contextWrp), title.toString(), ImmutableList.of(), vehicleName));
 										

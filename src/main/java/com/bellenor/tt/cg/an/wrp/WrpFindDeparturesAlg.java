@@ -116,6 +116,18 @@ public class WrpFindDeparturesAlg {
         public static native long getStationWithTransferAtCPtr(long ptr, int i);
     }
 
+    /**
+     * Each list is a WrpTripSectionsBySameVeh handle owned by this result.
+     */
+    public static class WrpFdSiblingTripsResult {
+
+        public static native void dispose(long ptr);
+
+        public static native int getFdSiblingTripSectionListsCount(long ptr);
+        public static native long getFdSiblingTripSectionListAtCPtr(long ptr, int i);
+
+    }
+
     public static class WrpFdStopPreviewParams {
 
         public static native long create(long ttDataPtr, long namedPlacePtr, int baseDate, boolean forward, boolean anyStops, long[] wtStopPathCArr, int wrpStopPathCArrLength);

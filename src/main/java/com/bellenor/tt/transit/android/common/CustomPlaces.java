@@ -109,7 +109,7 @@ public class CustomPlaces {
             GlobalContextBaseCommon globalCtx = ctx instanceof GlobalContextBaseCommon ? (GlobalContextBaseCommon) ctx : GlobalContextBaseCommon.get();
             ITaskResultListener listener = new ITaskResultListener() {
                 @Override
-                public void onTaskFinished(String taskId, ITaskResult taskResult, Bundle params) {
+                public void onTaskCompleted(String taskId, ITaskResult taskResult, Bundle params) {
                     resultHolder.setResult(taskResult);
                     Thread.currentThread();
                 }

@@ -23,6 +23,7 @@ import com.bellenor.liban.utils.EqualsUtils;
 import com.bellenor.tt.cg.an.cmn.CmnFindJourneysAlg.FjJourney;
 import com.bellenor.tt.cg.an.cmn.CmnFindJourneysAlg.FjTransfer;
 import com.bellenor.tt.cg.an.cmn.CmnFindJourneysAlg.FjTransferPlace;
+import com.bellenor.tt.cg.an.cmn.CmnFindJourneysAlg.IFjTransferPlace;
 import com.bellenor.tt.cg.an.cmn.CmnFindJourneysAlg.FjTripSection;
 import com.bellenor.tt.cg.an.cmn.CmnFindJourneysAlg.FjTripSectionWrp;
 import com.bellenor.tt.cg.an.cmn.CmnFindJourneysAlg.IFjJourneySection;
@@ -1047,7 +1048,7 @@ public class FjClasses {
 						final boolean placeChanged = !EqualsUtils.equalsCheckNull(transfer.getOutPlace().getPlaceId(), tripNext.getInStop().getPlaceId());
 						final boolean dateTimeChanged = !EqualsUtils.equalsCheckNull(transfer.getOutDateTime(), tripNext.getInDateTime());
 						if (placeChanged || dateTimeChanged) {
-							FjTransferPlace newPlace = placeChanged ? new FjTransferPlace(tripNext.getInStop().getPlaceId(), tripNext.getInStop().name, tripNext.getInStop().locPoint) : transfer.getOutPlace();
+							IFjTransferPlace newPlace = placeChanged ? new FjTransferPlace(tripNext.getInStop().getPlaceId(), tripNext.getInStop().name, tripNext.getInStop().locPoint) : transfer.getOutPlace();
 							
 							transfer = transfer.cloneWtOutPlace(newPlace, tripNext.getInDateTime());
 							sIUnwrapped = transfer;
@@ -1060,7 +1061,7 @@ public class FjClasses {
 						final boolean placeChanged = !EqualsUtils.equalsCheckNull(tripPrev.getOutStop().getPlaceId(), transfer.getInPlace().getPlaceId());
 						final boolean dateTimeChanged = !EqualsUtils.equalsCheckNull(tripPrev.getOutDateTime(), transfer.getInDateTime());
 						if (placeChanged || dateTimeChanged) {
-							FjTransferPlace newPlace = placeChanged ? new FjTransferPlace(tripPrev.getOutStop().getPlaceId(), tripPrev.getOutStop().name, tripPrev.getOutStop().locPoint) : transfer.getInPlace();
+							IFjTransferPlace newPlace = placeChanged ? new FjTransferPlace(tripPrev.getOutStop().getPlaceId(), tripPrev.getOutStop().name, tripPrev.getOutStop().locPoint) : transfer.getInPlace();
 							
 							transfer = transfer.cloneWtInPlace(newPlace, tripPrev.getOutDateTime());
 							sBTransfer.setTransfer(transfer);

@@ -45,6 +45,7 @@ import com.bellenor.tt.transit.android.db.SnapshotsDb;
 import com.bellenor.tt.transit.android.fragment.FdPreviewFragment;
 import com.bellenor.tt.transit.android.fragment.FjParamFragment;
 import com.bellenor.tt.transit.android.fragment.MainFragment;
+import com.bellenor.tt.transit.android.fragment.OnlineInfoFragment;
 import com.bellenor.tt.transit.android.fragment.VaFragment;
 import com.bellenor.tt.transit.android.utils.BitmapUtils;
 import com.bellenor.tt.transit.android.view.NotificationPopup;
@@ -383,8 +384,7 @@ public class NavDrawer implements DrawerLayout.DrawerListener
                 return;
 
             // prepare fragment to replace
-            MainFragment fragment = null;
-            // Online info has no case, so fragment stays null and the tap only closes the drawer.
+            Fragment fragment = null;
             switch (view.getId())
             {
                 case R.id.journeys:
@@ -417,6 +417,12 @@ public class NavDrawer implements DrawerLayout.DrawerListener
                         fragment = VaFragment.newInstance("VaFragment");
                     break;
                 }
+                case R.id.online_info:
+                {
+                    if (!(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame) instanceof OnlineInfoFragment))
+                        fragment = OnlineInfoFragment.newInstance();
+                    break;
+                }
             }
 
             // replace fragment
@@ -430,7 +436,7 @@ public class NavDrawer implements DrawerLayout.DrawerListener
                 // the state before the first drawer switch.
                 mainActivity.getSupportFragmentManager().popBackStack("MainFragment.Home", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 mainActivity.getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.fragment_frame, fragment, fragment.getFragmentTag())
+                        .replace(R.id.fragment_frame, fragment, fragment instanceof MainFragment ? ((MainFragment)fragment).getFragmentTag() : OnlineInfoFragment.FRAGMENT_TAG)
                         .setReorderingAllowed(true)
                         .addToBackStack("MainFragment.Home")
                         .commit();

@@ -1095,7 +1095,7 @@ public class FdPreviewFragment extends MainFragment implements ITaskResultListen
 		if (!getTaskHandler().containsTask(taskName))
 		{
 			// Duplicate timetable idents collapse in the set before the freshness check.
-			final HashSet<CmnClasses.IGroupTtIdent> groupedTtIdents = new HashSet<>(groupId.generateTtIdents(availTtInfos.getSortedTtIdents()));
+			final HashSet<String> groupedTtIdents = new HashSet<>(groupId.generateTtIdents(availTtInfos.getSortedTtIdents()));
 
 			acGetSuggestionsParam = gct.getFactory().createAcGetSuggestionsParam(
 					gct.getPlacesDb().createAcAlgId(groupId, null),

@@ -399,7 +399,7 @@ public class FjParamFragment extends MainFragment implements TaskInterfaces.ITas
 
         getMainActivity().setSupportActionBar(actionBar);
         if (getResources().getBoolean(R.bool.show_tt_selector)) {
-            getMainActivity().getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_CUSTOM);
+            getMainActivity().getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
             // Reusing the selector by tag after recreation keeps a second one from being added.
             ttSelectorFragment = (TtSelectorFragment) getChildFragmentManager().findFragmentByTag(TtSelectorFragment.FRAGMENT_TAG);

@@ -72,6 +72,7 @@ import com.bellenor.tt.cg.an.cmn.CmnFuncBase.CmnError;
 import com.bellenor.tt.cg.an.cmn.CmnGroupFunc;
 import com.bellenor.tt.cg.an.cmn.CmnGroupFunc.GetJourneySectionDetailsResult;
 import com.bellenor.tt.cg.an.cmn.CmnPlaces;
+import com.bellenor.tt.cg.an.cmn.CmnTrips;
 import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.activity.ShareDialogActivity;
 import com.bellenor.tt.transit.android.common.CommonClasses;
@@ -1460,7 +1461,7 @@ public class FjResultFragment extends MainFragment implements CommonClasses.IPro
      */
     private void showFjJourneyDetail(View journeyRootView, String transName, CmnFindJourneysAlg.FjJourney fjJourney) {
         if (isResumed() && gct.checkCanUseAppFeature(getMainActivity(), 1L)) {
-            ImmutableList.Builder<String> segGroupIds = ImmutableList.builder();
+            ImmutableList.Builder<CmnTrips.IJourneySectionId> segGroupIds = ImmutableList.builder();
             ImmutableList.Builder<String> tripNames = ImmutableList.builder();
             for (CmnFindJourneysAlg.IFjJourneySection section : fjJourney.sections) {
                 segGroupIds.add(section.getSectionId());
@@ -1746,7 +1747,7 @@ public class FjResultFragment extends MainFragment implements CommonClasses.IPro
         // nacteni podrobnych dat o vybranem cestovani
         if (selectedJourney >= 0 && selectedJourney < journeys.size() && getMapFragment() != null) {
             FjClasses.FjResultJourneyData selectedJourneyData = journeys.get(selectedJourney);
-            ImmutableList.Builder<String> segGroupIds = ImmutableList.builder();
+            ImmutableList.Builder<CmnTrips.IJourneySectionId> segGroupIds = ImmutableList.builder();
             for (FjClasses.FjJourneySectionBase section : selectedJourneyData.getSections()) {
                 segGroupIds.add(section.getSectionUnwrapped().getSectionId());
             }

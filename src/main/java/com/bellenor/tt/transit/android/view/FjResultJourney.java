@@ -52,7 +52,7 @@ public class FjResultJourney extends LinearLayout {
 
         headerTextLeft.setOnTimeToDepartureChangedListener(new TimeToDepartureView.OnTimeToDepartureChangedListener() {
             @Override
-            public void onTimeToDepartureChangedListener(String time) {
+            public void onTimeToDepartureChanged(String time) {
                 // The departure countdown text changed, so the spoken description must be rebuilt.
                 dirtyContentDesc = true;
             }

@@ -17,6 +17,7 @@ import com.bellenor.liban.ws.WsBase;
 import com.bellenor.liban.ws.WsUtils;
 import com.bellenor.tt.cg.an.app.cmn.R;
 import com.bellenor.tt.cg.an.cmn.CmnFuncBase;
+import com.bellenor.tt.transit.android.ws.WsHosts;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -205,7 +206,7 @@ public class CgwsBase
                 // The server expects all fields nested under "param".
                 requestBody.put("param", post);
 
-                return WsUtils.createRequestAcceptingJsonResponse(uri, requestBody);
+                return WsUtils.createRequestAcceptingJsonResponse(WsHosts.url(uri), requestBody);
             }
             catch (JSONException e) {
                 LogUtils.e(getLogTag(), "", e);

@@ -180,7 +180,7 @@ public class CgwsCheckVersions {
             return new CgwsCvResult(this, task, ctx, json);
         }
         // delegates to the web service variant
-        public TaskInterfaces.ITaskResult createErrorResult(TaskInterfaces.ITaskContext ctx, TaskInterfaces.ITask task, TaskErrors.ITaskError err) {
+        public WsBase.IWsResult createErrorResult(TaskInterfaces.ITaskContext ctx, TaskInterfaces.ITask task, TaskErrors.ITaskError err) {
             return createErrorResult_2(ctx, task, err);
         }
         /**

@@ -836,10 +836,7 @@ public class CgwsEzrBase {
 	public interface ICgwsEzTiResult extends CgwsTtBase.ICgwsTiResult {
 		public ICgwsEzTiParam getParam();
 		
-		/**
-		 * Narrows the element type of the generated list to CgwsEzTt.
-		 */
-		@Override public ImmutableList<CgwsEzTt> generateAllEzTts();
+		public ImmutableList<CgwsEzTt> generateAllEzTts();
 		
 		public int getLicenseTo();
 		

@@ -17,6 +17,7 @@ import com.bellenor.tt.transit.android.ws.cr.CrwsCommon.CrwsTripRestrictions;
 import com.bellenor.tt.transit.android.ws.cr.CrwsCommon.CrwsTripStopCoordinates;
 import com.bellenor.tt.transit.android.ws.cr.CrwsCommon.CrwsTripStopDelayAndPlatform;
 import com.bellenor.tt.transit.android.ws.cr.CrwsCommon.CrwsTripStopDelayAndPlatformSpec;
+import com.bellenor.tt.transit.android.ws.cr.CrwsCommon.CrwsTripStopDesc;
 import com.bellenor.tt.transit.android.ws.cr.CrwsCommon.CrwsTripTrainOrder;
 import com.bellenor.tt.transit.android.ws.cr.CrwsTasksBase.CrwsParam;
 import com.bellenor.tt.transit.android.ws.cr.CrwsTasksBase.CrwsResult;
@@ -288,7 +289,7 @@ public class CrwsTasks {
 			OnlineInfoCache cache = ctx.getOnlineInfoCache();
 			// Descriptors already cached by this call, used to fill the gaps afterwards and to
 			// avoid writing a shared stop twice.
-			HashSet<String> setInCache = new HashSet<String>();
+			HashSet<CrwsTripStopDesc> setInCache = new HashSet<CrwsTripStopDesc>();
 			
 			if (isValidResult())
 			{

@@ -23,6 +23,7 @@ import com.bellenor.liban.ws.WsUtils;
 import com.bellenor.tt.cg.an.app.cmn.R;
 import com.bellenor.tt.cg.an.cmn.CmnFuncBase;
 import com.bellenor.tt.transit.android.common.OnlineInfoClasses.OnlineInfoCache;
+import com.bellenor.tt.transit.android.ws.WsHosts;
 
 import java.io.IOException;
 
@@ -102,7 +103,7 @@ public class CrwsTasksBase {
 				// The server expects the whole body wrapped under "param".
 				o.put("param", jo);
 				
-				return WsUtils.createRequestAcceptingJsonResponse(url, o);
+				return WsUtils.createRequestAcceptingJsonResponse(WsHosts.url(url), o);
 			} catch (JSONException e) {
 				LogUtils.e(getLogTag(), "", e);
 				// The keys and values are all set here, so a JSONException is unexpected and is

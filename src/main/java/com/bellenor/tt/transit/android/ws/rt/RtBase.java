@@ -15,6 +15,7 @@ import com.bellenor.liban.utils.ViewUtils;
 import com.bellenor.liban.ws.WsBase;
 import com.bellenor.liban.ws.WsUtils;
 import com.bellenor.tt.cg.an.app.cmn.R;
+import com.bellenor.tt.transit.android.ws.WsHosts;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -109,7 +110,7 @@ public class RtBase
 				json.put("param", postContentParam);
 				
 				
-				return WsUtils.createRequestAcceptingJsonResponse(url, json);
+				return WsUtils.createRequestAcceptingJsonResponse(WsHosts.url(url), json);
 			} catch(JSONException e) {
 				LogUtils.e(getLogTag(), "", e);
 				// createRequest cannot throw checked exceptions, so a failure while building the

@@ -1,0 +1,126 @@
+package com.bellenor.liban.fragment;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.bellenor.liban.base.CommonClasses;
+import com.bellenor.liban.dialog.SimpleDialogs;
+
+import java.util.ArrayList;
+
+/**
+ * Fragment transactions (and dialogs) may be committed only between onResume and onPause or
+ * onSaveInstanceState; isReadyToCommitFragments tells that, and work added by addPendingTask
+ * meanwhile runs at the next onResume. While started, the fragment hears back presses of its
+ * IBaseFragmentActivity through onBackPressed.
+ */
+public class BaseFragment extends Fragment implements BaseFragmentCommon.OnBackPressedListener, SimpleDialogs.ISimpleDialogsOwner {
+	private boolean readyToCommitFragments = false;
+	private final ArrayList<Runnable> pendingTasks = new ArrayList<>();
+
+	@Override
+	public void onStart() {
+		super.onStart();
+
+		if (getActivity() instanceof BaseFragmentCommon.IBaseFragmentActivity) {
+			((BaseFragmentCommon.IBaseFragmentActivity) getActivity()).addOnBackPressedListener(this);
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		setReadyToCommitFragments(true);
+		if (pendingTasks.size() > 0) {
+			// A task that queues another one while it runs makes it wait for the next onResume.
+			ArrayList<Runnable> tmpList = new ArrayList<>(pendingTasks);
+			pendingTasks.clear();
+			for (Runnable task : tmpList) task.run();
+		}
+	}
+
+	@Override
+	public void onPause() {
+		setReadyToCommitFragments(false);
+		super.onPause();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		setReadyToCommitFragments(false);
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+
+		if (getActivity() instanceof BaseFragmentCommon.IBaseFragmentActivity) {
+			((BaseFragmentCommon.IBaseFragmentActivity) getActivity()).removeOnBackPressedListener(this);
+		}
+	}
+
+	@Override
+	public boolean onBackPressed() {
+		return false;
+	}
+
+	/**
+	 * The view that scrolls the content of the fragment, null if none.
+	 */
+	public View getScrollView() {
+		return null;
+	}
+
+	public boolean isReadyToCommitFragments() {
+		return readyToCommitFragments;
+	}
+
+	/**
+	 * Until the next onResume, e.g. after committing a transaction that replaces this fragment.
+	 */
+	public void setNotReadyToCommitFragments() {
+		setReadyToCommitFragments(false);
+	}
+
+	public void onReadyToCommitFragmentsChanged(boolean isReadyToCommitFragmentsInNow) {
+	}
+
+	public void addPendingTask(Runnable task) {
+		pendingTasks.add(task);
+	}
+
+	public void runWhenReadyToCommitFragments(Runnable task) {
+		if (readyToCommitFragments) {
+			task.run();
+		} else {
+			addPendingTask(task);
+		}
+	}
+
+	private void setReadyToCommitFragments(boolean readyToCommitFragments) {
+		if (this.readyToCommitFragments != readyToCommitFragments) {
+			this.readyToCommitFragments = readyToCommitFragments;
+			onReadyToCommitFragmentsChanged(readyToCommitFragments);
+		}
+	}
+
+	@Override
+	public FragmentManager getFragmentManagerForDialogs() {
+		return getChildFragmentManager();
+	}
+
+	@Override
+	public void finishFromErrorDialog() {
+		BaseFragmentCommon.finishFromErrorDialog(this);
+	}
+
+	@Override
+	public CommonClasses.FragmentHideableHelper getHideableHelperIfIsFragment() {
+		return null;
+	}
+}

@@ -1,0 +1,158 @@
+package com.bellenor.liban.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.bellenor.liban.base.GlobalContextLib;
+import com.bellenor.liban.task.TaskCommon.TaskExecutionSettings;
+import com.bellenor.liban.task.TaskCommon.TaskParam;
+import com.bellenor.liban.task.TaskCommon.TaskResult;
+import com.bellenor.liban.task.TaskErrors.BaseError;
+import com.bellenor.liban.task.TaskErrors.ITaskError;
+import com.bellenor.liban.task.TaskInterfaces.ITask;
+import com.bellenor.liban.task.TaskInterfaces.ITaskContext;
+import com.bellenor.liban.task.TaskInterfaces.ITaskResult;
+import com.bellenor.liban.task.TaskInterfaces.ITaskResultListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.LinkedHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TaskHandlerTest {
+
+	public static class OwnerActivity extends FragmentActivity implements ITaskResultListener {
+		final LinkedHashMap<String, ITaskResult> results = new LinkedHashMap<>();
+		Bundle lastData;
+		Thread lastThread;
+
+		@Override
+		public void onTaskCompleted(String taskName, ITaskResult result, Bundle data) {
+			results.put(taskName, result);
+			lastData = data;
+			lastThread = Thread.currentThread();
+		}
+	}
+
+	private static class SquareParam extends TaskParam {
+		final int value;
+		final CountDownLatch done = new CountDownLatch(1);
+		volatile Thread thread;
+
+		SquareParam(int value) {
+			this.value = value;
+		}
+
+		@Override
+		public TaskExecutionSettings getExecutionSettings(ITaskContext context) {
+			return new TaskExecutionSettings("SquareParam", true);
+		}
+
+		@Override
+		public ITaskResult createResultUncached(ITaskContext context, ITask task) {
+			thread = Thread.currentThread();
+			done.countDown();
+			return new SquareResult(this, BaseError.createOk(this, task), value * value);
+		}
+
+		@Override
+		public ITaskResult createErrorResult(ITaskContext context, ITask task, ITaskError error) {
+			return new SquareResult(this, error, 0);
+		}
+	}
+
+	private static class SquareResult extends TaskResult<SquareParam> {
+		final int square;
+
+		SquareResult(SquareParam param, ITaskError error, int square) {
+			super(param, error);
+			this.square = square;
+		}
+	}
+
+	@Before
+	public void setUp() {
+		GlobalContextLib.init(new GlobalContextLib(RuntimeEnvironment.getApplication()) {
+			@Override public Context createAttachBaseContext(Context context) { return context; }
+			@Override public void requestGoogleBackupIfNeeded(String dbFileName) { }
+		});
+	}
+
+	/**
+	 * Waits for the task's thread to post to the main looper, then runs what is posted.
+	 */
+	private static void idleMainLooperWhenPosted() throws InterruptedException {
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// The task runs off the main thread; its result and data reach the resumed owner on the main thread.
+	@Test
+	public void resultReachesResumedOwnerOnMainThread() throws Exception {
+		OwnerActivity owner = Robolectric.buildActivity(OwnerActivity.class).setup().get();
+		TaskHandler handler = new TaskHandler();
+		handler.setOwner(owner);
+		SquareParam param = new SquareParam(7);
+		Bundle data = new Bundle();
+
+		handler.executeTask("SQUARE", param, data, false);
+		assertTrue(handler.containsTask("SQUARE"));
+		assertTrue(owner.results.isEmpty());
+		idleMainLooperWhenPosted();
+
+		assertNotSame(Looper.getMainLooper().getThread(), param.thread);
+		assertSame(Looper.getMainLooper().getThread(), owner.lastThread);
+		assertSame(data, owner.lastData);
+		assertEquals(49, ((SquareResult) owner.results.get("SQUARE")).square);
+		assertFalse(handler.containsTask("SQUARE"));
+	}
+
+	// A result waits while the owner is paused and comes at its resume; a canceled task's result never comes.
+	@Test
+	public void resultWaitsForResumeAndCanceledResultIsDropped() throws Exception {
+		ActivityController<OwnerActivity> controller = Robolectric.buildActivity(OwnerActivity.class).setup();
+		OwnerActivity owner = controller.get();
+		TaskHandler handler = new TaskHandler();
+		handler.setOwner(owner);
+		controller.pause();
+
+		SquareParam kept = new SquareParam(3);
+		SquareParam canceled = new SquareParam(4);
+		handler.executeTask("KEPT", kept, null, false);
+		handler.executeTask("CANCELED", canceled, null, false);
+		handler.cancelTask("CANCELED");
+		assertTrue(kept.done.await(5, TimeUnit.SECONDS));
+		idleMainLooperWhenPosted();
+
+		assertTrue(owner.results.isEmpty());
+		assertTrue(handler.containsTask("KEPT"));
+		assertFalse(handler.containsTask("CANCELED"));
+
+		controller.resume();
+		assertEquals(9, ((SquareResult) owner.results.get("KEPT")).square);
+		assertFalse(owner.results.containsKey("CANCELED"));
+	}
+}
