@@ -408,7 +408,10 @@ class Handler(BaseHTTPRequestHandler):
             return self.answer(200, tt.data, 'application/octet-stream') if tt else self.answer(404, error(404, 'No such file'))
         if url.path.startswith('/maps/api/') and url.path.endswith('/json'):
             q = {k: v[0] for k, v in parse_qs(url.query).items()}
-            res = self.standin.google(url.path[len('/maps/api/'):-len('/json')], q)
+            try:
+                res = self.standin.google(url.path[len('/maps/api/'):-len('/json')], q)
+            except (TypeError, ValueError) as e:
+                res = {'status': 'INVALID_REQUEST', 'error_message': 'Bad request: %r' % e}
             if res is not None:
                 return self.answer(200, res)
         self.answer(404, error(404, 'No such resource'))

@@ -44,13 +44,9 @@ public class LogUtils {
 	}
 
 	public static void i(String tag, String msg) {
-		i(tag, msg, null);
-	}
-
-	public static void i(String tag, String msg, Throwable tr) {
 		if (loggingEnabled)
-			Log.i(tag, msg, tr);
-		writeToFile("I", tag, msg, tr);
+			Log.i(tag, msg);
+		writeToFile("I", tag, msg, null);
 	}
 
 	public static void e(String tag, String msg) {

@@ -107,8 +107,8 @@ public class WsBase {
 
 	/**
 	 * Downloads the body of a GET of url into the file at filePath, replacing the file. While the
-	 * body comes, the task hears of the progress in hundredths of a percent (0 to 10000), when
-	 * reportProgress is set and the length is known.
+	 * body comes, the task hears of each change of the progress in hundredths of a percent (0 to
+	 * 10000), when reportProgress is set and the length is known.
 	 */
 	public static class WsFileParam extends WsParam {
 		private final String url;
@@ -141,6 +141,7 @@ public class WsBase {
 			long length = body.contentLength();
 			byte[] buf = new byte[8192];
 			long done = 0;
+			int lastProgress = -1;
 			OutputStream out;
 			try {
 				out = new FileOutputStream(new File(filePath));
@@ -156,8 +157,11 @@ public class WsBase {
 						return createFileResult(BaseError.createFileWriteError(TaskErrorDebugInfo.createErr(this, task, e, "Cannot write " + filePath)));
 					}
 					done += count;
-					if (reportProgress && length > 0)
-						task.onTaskProgress((int)(done * 10000 / length), null);
+					int progress = length > 0 ? (int)(done * 10000 / length) : -1;
+					if (reportProgress && progress != lastProgress) {
+						task.onTaskProgress(progress, null);
+						lastProgress = progress;
+					}
 				}
 			} finally {
 				out.close();

@@ -40,14 +40,7 @@ import org.json.JSONObject;
  */
 public class WsGoogleApis
 {
-    public static final int MODE_DRIVING = 0;
-    public static final int MODE_WALKING = 1;
-    public static final int MODE_BICYCLING = 2;
-    public static final int MODE_TRANSIT = 3;
-
-    public static final int UNITS_METRIC = 0;
-    public static final int UNITS_IMPERIAL = 1;
-
+    // travel modes and units by the index that the params take
     private static final String[] MODES = { "driving", "walking", "bicycling", "transit" };
     private static final String[] UNITS = { "metric", "imperial" };
 
@@ -60,12 +53,6 @@ public class WsGoogleApis
         public TaskExecutionSettings getExecutionSettings(ITaskContext context)
         {
             return EXECUTION_SETTINGS_GOOGLE;
-        }
-
-        @Override
-        protected int getRetries(ITaskContext context, ITask task)
-        {
-            return 1;
         }
 
         @Override

@@ -8,19 +8,15 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.bellenor.tt.transit.android.R;
-import com.bellenor.tt.transit.android.activity.base.BaseActivityWithDrawer;
-import com.bellenor.tt.transit.android.fragment.SelectPlaceOnMapFragment;
-import com.bellenor.tt.transit.android.fragment.SelectPlaceOnMapFragment.SelectPlaceOnMapFragmentParam;
+import com.bellenor.tt.transit.android.fragment.SelectPlaceOnMapFragment2;
 
 /**
- * Hosts SelectPlaceOnMapFragment and forwards the parameter it received in the intent.
+ * Hosts SelectPlaceOnMapFragment2.
  */
-public class SelectPlaceOnMapActivity extends BaseActivityWithDrawer {
+public class SelectPlaceOnMapActivity extends BaseActivity {
 
-	public static Intent createIntent(Context context, SelectPlaceOnMapFragmentParam param) {
+	public static Intent createIntent(Context context) {
 		Intent intent = new Intent(context, SelectPlaceOnMapActivity.class);
-		// The fragment tag doubles as the extra key and is read back when the fragment is created.
-		intent.putExtra(SelectPlaceOnMapFragment.FRAGMENT_TAG, param);
 		return intent;
 	}
 
@@ -35,14 +31,13 @@ public class SelectPlaceOnMapActivity extends BaseActivityWithDrawer {
 		setResult(RESULT_CANCELED);
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		SelectPlaceOnMapFragment f = (SelectPlaceOnMapFragment)fragmentManager.findFragmentByTag(SelectPlaceOnMapFragment.FRAGMENT_TAG);
+		SelectPlaceOnMapFragment2 f = (SelectPlaceOnMapFragment2)fragmentManager.findFragmentByTag(SelectPlaceOnMapFragment2.FRAGMENT_TAG);
 		// After recreation the FragmentManager already holds the fragment, so it is added only
 		// once.
 		if (f == null) {
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-			fragmentTransaction.replace(R.id.content_frame, SelectPlaceOnMapFragment.newInstance(
-					this, getIntent().<SelectPlaceOnMapFragmentParam>getParcelableExtra(SelectPlaceOnMapFragment.FRAGMENT_TAG)),
-					SelectPlaceOnMapFragment.FRAGMENT_TAG);
+			fragmentTransaction.replace(R.id.content_frame, SelectPlaceOnMapFragment2.newInstance(),
+					SelectPlaceOnMapFragment2.FRAGMENT_TAG);
 			fragmentTransaction.commit();
 		}
 	}

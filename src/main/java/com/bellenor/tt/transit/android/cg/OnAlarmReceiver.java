@@ -40,7 +40,7 @@ public class OnAlarmReceiver extends BroadcastReceiver
 		Intent i = new Intent(context, OnAlarmReceiver.class);
 		// Same intent and request code each time, so cancel removes any alarm set earlier and only
 		// one stays scheduled.
-		PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
+		PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
 		
 		try
 		{

@@ -190,11 +190,11 @@ public class RoutingService extends Service
 			CharSequence contentText = getString(R.string.stat_updates_avail_mess_text);      // expanded message text
 
 			Intent notificationIntent = new Intent(this, TimetablesActivity.class);
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-			// the next two lines initialize the Notification, using the configurations above
-			Notification notification = new Notification(icon, tickerText, when);
-			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+			// the next line builds the Notification, using the configurations above
+			Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+					.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 			NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -323,11 +323,11 @@ public class RoutingService extends Service
 			CharSequence contentText = getString(R.string.stat_licenses_about_to_expire_mess_text);      // expanded message text
 
 			Intent notificationIntent = new Intent(this, TimetablesActivity.class);
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-			// the next two lines initialize the Notification, using the configurations above
-			Notification notification = new Notification(icon, tickerText, when);
-			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+			// the next line builds the Notification, using the configurations above
+			Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+					.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 			NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);

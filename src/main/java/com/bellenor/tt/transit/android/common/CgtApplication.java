@@ -1,11 +1,22 @@
 package com.bellenor.tt.transit.android.common;
 
-public class CgtApplication extends BaseApplication {
+import androidx.work.Configuration;
+
+public class CgtApplication extends BaseApplication implements Configuration.Provider {
     @Override
     public void onCreate() {
         // The global context is set before any base-class onCreate code runs, so that code can use
         // GlobalContext.
         CgtContext.init(this);
         super.onCreate();
+    }
+
+    /**
+     * WorkManager is set up on its first use (the download manager is built in CgtContext.init).
+     * It runs work only in the app's main process, the one named after the package.
+     */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().setDefaultProcessName(getPackageName()).build();
     }
 }

@@ -75,6 +75,7 @@ import com.bellenor.tt.transit.android.cg.base.BaseCommon.Poi;
 import com.bellenor.tt.transit.android.cg.base.BaseTtDef.TtDef;
 import com.bellenor.tt.transit.android.cg.base.BaseTtDef.TtDef.eDataCompatibilityType;
 import com.bellenor.tt.transit.android.cg.base.BaseUtility;
+import com.bellenor.tt.transit.android.ws.WsHosts;
 import com.google.common.collect.ImmutableList;
 
 import java.io.BufferedInputStream;
@@ -1060,13 +1061,13 @@ public class ApiFunc extends Binder
             HttpRequestBase request = null;
         	if (userInfo == null)
         	{
-        		request = new HttpGet(param.getWcfUri());
+        		request = new HttpGet(WsHosts.url(param.getWcfUri()));
         		request.setHeader("Accept", "application/json");
                 request.setHeader("Accept-encoding", "gzip, deflate");
         	}
         	else
         	{
-        		request = new HttpPost(param.getWcfUri());
+        		request = new HttpPost(WsHosts.url(param.getWcfUri()));
         		request.setHeader("Content-Type", "application/json");
                 request.setHeader("Accept-encoding", "gzip, deflate");
                 
@@ -1144,7 +1145,7 @@ public class ApiFunc extends Binder
 	private void attemptDownloadFile(ApiDownloadFileParam param) throws IOException, OperationCancelException
 	{
 		Log.i("cgtransit", "attemptDownloadFile|1");
-		URL url = new URL(param.getWcfUri());
+		URL url = new URL(WsHosts.url(param.getWcfUri()));
 		Log.i("cgtransit", "attemptDownloadFile|2");
 		URLConnection connection = url.openConnection();
 		connection.setDoOutput(true);

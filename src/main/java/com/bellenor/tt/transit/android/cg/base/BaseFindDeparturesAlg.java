@@ -160,7 +160,7 @@ public class BaseFindDeparturesAlg
 			Utility.CppObject ret = new Utility.CppObject(WrpFindDeparturesAlg.FdPlace.Location.Create(dsp.addP(location.create())))
 			{
 				@Override
-				protected void doDispose() { dispose(getPointer()); }
+				protected void doDispose() { FdPlace.dispose(getPointer()); }
 			};
 			dsp.clear();
 			return ret;
@@ -204,7 +204,7 @@ public class BaseFindDeparturesAlg
 			Utility.CppObject ret = new Utility.CppObject(WrpFindDeparturesAlg.FdPlace.GroupPoi.Create(dsp.addP(groupPoi.create())))
 			{
 				@Override
-				protected void doDispose() { dispose(getPointer()); }
+				protected void doDispose() { FdPlace.dispose(getPointer()); }
 			};
 			dsp.clear();
 			return ret;
@@ -263,9 +263,8 @@ public class BaseFindDeparturesAlg
 					tmpFdParams,
 					tmpFdParams.length))
 			{
-				// This resolves to FdParams.dispose, not to the place or timetable dispose.
 				@Override
-				protected void doDispose() { dispose(getPointer()); }
+				protected void doDispose() { FdParams.dispose(getPointer()); }
 			};
 			dsp.clear();
 			return ret;
@@ -305,7 +304,7 @@ public class BaseFindDeparturesAlg
 			return new Utility.CppObject(WrpFindDeparturesAlg.FdParamsTt.Create(tmp, tmp.length))
 			{
 				@Override
-				protected void doDispose() {dispose(getPointer()); }
+				protected void doDispose() {FdParamsTt.dispose(getPointer()); }
 			};
 		}
 		

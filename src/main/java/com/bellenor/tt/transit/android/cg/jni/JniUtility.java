@@ -13,7 +13,7 @@ public class JniUtility {
 	public static native int UtilityXGetDMYXDate(int dayNumber, int lastDate, int rusttPtr, JniInt err);
 	public static native int UtilityXGetDateXDMY(int date, JniInt day, JniInt month, JniInt year);
 
-	public static native int UtilityXGetDMYXHMXDateTime(int dayNumber, int minutesSinceMidnight, int lastDate, int rusttPtr, JniInt err);
+	public static native int UtilityXGetDMYXHMXDateTime(int day, int month, int year, int hour, int minute, JniInt err);
 	public static native int UtilityXGetDateTimeXDMYXHM(int dateTime, JniInt day, JniInt month, JniInt year, JniInt hour, JniInt minute);
 
 	/**

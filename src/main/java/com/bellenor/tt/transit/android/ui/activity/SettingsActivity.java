@@ -32,7 +32,7 @@ public class SettingsActivity extends PreferenceActivity implements BaseActivity
         // list view PreferenceActivity fills.
         addPreferencesFromResource(R.xml.preferences);
         
-        setContentView(R.layout.settings_activity);
+        setContentView(R.layout.settings_activity_old);
         
         bshelper = new BaseActivityHelper<SettingsActivity>(this);
         bshelper.setupActionbar(ActionBar.ActionBarType.NORMAL, getString(R.string.action_bar_settings));
