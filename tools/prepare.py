@@ -92,7 +92,7 @@ def main():
             unpack(a, os.path.join(build, 'test-classes'))
 
     packages = ['com.bellenor.tt.cg.an.app', 'com.bellenor.tt.cg.an.app.cmn']
-    res_dirs = ['-S', os.path.join(base, 'src', 'main', 'res')]
+    res_dirs = ['-S', os.path.join(base, 'src', 'main', 'res'), '-A', os.path.join(base, 'src', 'main', 'assets')]
     for dest in libs:
         pkg = manifest_package(dest)
         if pkg not in packages:

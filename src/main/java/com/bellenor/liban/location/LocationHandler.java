@@ -92,9 +92,10 @@ public class LocationHandler {
 	 * While disabled, the task goes on but tells nobody; once enabled again, it tells of a timeout
 	 * that passed meanwhile, or else of its best fix.
 	 */
-	public void setLocationTaskCallbacksEnabled(String id, boolean enabled) {
+	public boolean setLocationTaskCallbacksEnabled(String id, boolean enabled) {
 		LocationTask task = tasks.get(id);
 		if (task != null) task.setCallbacksEnabled(enabled);
+		return task != null;
 	}
 
 	public static LocPoint getLastKnownLocPoint(Context context) {

@@ -245,8 +245,14 @@ public class TaskErrors {
 			switch (id) {
 				case ID_OK:
 					return "";
+				case ID_CONNECTION_ERROR:
+					return context.getAndroidContext().getString(R.string.err_connection_error);
 				case ID_CONNECTION_UNEXPECTED_RES:
 					return context.getAndroidContext().getString(R.string.err_server_error);
+				case ID_CANCELED:
+					return context.getAndroidContext().getString(R.string.err_canceled);
+				case ID_FILE_WRITE_ERROR:
+					return context.getAndroidContext().getString(R.string.err_file_write_error);
 				default:
 					return context.getAndroidContext().getString(R.string.err_unknown_error);
 			}

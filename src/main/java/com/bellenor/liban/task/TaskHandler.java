@@ -111,10 +111,12 @@ public class TaskHandler {
 	/**
 	 * Its result will not be delivered.
 	 */
-	public void cancelTask(String taskName) {
+	public boolean cancelTask(String taskName) {
+		boolean ret = containsTask(taskName);
 		newTasks.remove(taskName);
 		completedTasks.remove(taskName);
 		getExecutor().cancelTask(taskName, resultListener);
+		return ret;
 	}
 
 	public void cancelAllTasks() {
