@@ -1,0 +1,74 @@
+package com.bellenor.tt.transit.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.bellenor.tt.transit.android.AppTestUtils;
+import com.bellenor.tt.transit.android.R;
+import com.bellenor.tt.transit.android.common.GlobalContext;
+import com.bellenor.tt.transit.android.download.DownloadCgClasses.DownloadCgInfo;
+import com.bellenor.tt.transit.android.download.DownloadCgClasses.DownloadCgKey;
+import com.bellenor.tt.transit.android.fragment.TtManagerFragment;
+import com.bellenor.tt.transit.android.ws.WsStandIn;
+import com.bellenor.tt.transit.android.ws.cg.CgwsTtCatalogueData;
+import com.google.common.collect.ImmutableList;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 11: the timetable manager, opened from the drawer, lists the server's catalogue; the server
+ * grants no licence, so the row offers no download button, and a download queued with the manager
+ * brings the timetable to the engine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TtManagerTest {
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		WsStandIn.start();
+	}
+
+	@Test
+	public void downloadFromTheCatalogueBringsTheTimetableToTheEngine() throws Exception {
+		GlobalContext.get().getLocalDb().setFirstRunFinished(true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.tt_manager).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(TtManagerActivity.class.getName(), intent.getComponent().getClassName());
+
+		TtManagerActivity manager = Robolectric.buildActivity(TtManagerActivity.class, intent).setup().get();
+		AppTestUtils.waitFor(() -> findRow(manager) != null);
+		View row = findRow(manager);
+		assertEquals(View.GONE, row.findViewById(R.id.button).getVisibility());
+		CgwsTtCatalogueData.CgwsTtNode node = (CgwsTtCatalogueData.CgwsTtNode) GlobalContext.get().loadTtCatalogueDb().getTtCatalogue().getNode(AppTestUtils.TT_IDENT);
+		assertEquals(node.getName(), ((TextView) row.findViewById(R.id.text)).getText().toString());
+		assertFalse(GlobalContext.get().getEngine().getAvailSortedTtIdents().contains(AppTestUtils.TT_IDENT));
+
+		GlobalContext.get().getDownloadCgManager().addDownloads(ImmutableList.of(new DownloadCgInfo(new DownloadCgKey(node.getIdent()), node.getName(), node.getFileSize())), false);
+		AppTestUtils.waitFor(() -> GlobalContext.get().getEngine().getAvailSortedTtIdents().contains(AppTestUtils.TT_IDENT)
+				&& !GlobalContext.get().getDownloadCgManager().getDownloadCgState().hasAnyUnfinishedDownloads());
+		AppTestUtils.waitFor(() -> GlobalContext.get().getCommonDb().getAvailTtInfos().getTtInfos().containsKey(AppTestUtils.TT_IDENT));
+	}
+
+	private static View findRow(TtManagerActivity manager) {
+		for (Fragment f : manager.getSupportFragmentManager().getFragments()) {
+			if (f instanceof TtManagerFragment && f.getView() != null) {
+				ListView list = f.getView().findViewById(android.R.id.list);
+				if (list.getChildCount() > 0)
+					return list.getChildAt(0);
+			}
+		}
+		return null;
+	}
+}

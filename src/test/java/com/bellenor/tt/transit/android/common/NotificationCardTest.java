@@ -1,0 +1,62 @@
+package com.bellenor.tt.transit.android.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Button;
+
+import com.bellenor.tt.transit.android.AppTestUtils;
+import com.bellenor.tt.transit.android.R;
+import com.bellenor.tt.transit.android.activity.MainActivity;
+import com.bellenor.tt.transit.android.activity.RateMailDialogActivity;
+import com.bellenor.tt.transit.android.activity.TtManagerActivity;
+import com.bellenor.tt.transit.android.ws.cg.CgwsCheckVersionsBase.CgwsCvNotification;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 22: the card above the main screen: after enough searches it offers to rate the app
+ * (RateMailDialogActivity), and a card sent by the server does what its action names.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationCardTest {
+	@Test
+	public void rateCardOpensTheRateOrMailDialog() throws Exception {
+		for (int i = 0; i < 20; i++)
+			GlobalContext.get().getUsageDb().incFjUseCount();
+		MainActivity main = AppTestUtils.startMainActivity();
+		Button action = main.findViewById(R.id.btn_action);
+		assertEquals(main.getString(R.string.notif_card_rate_app), action.getText().toString());
+
+		action.performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(RateMailDialogActivity.class.getName(), intent.getComponent().getClassName());
+		RateMailDialogActivity rate = Robolectric.buildActivity(RateMailDialogActivity.class, intent).setup().get();
+		rate.findViewById(R.id.btn_rate_app).performClick();
+		Intent store = shadowOf(rate).getNextStartedActivity();
+		assertEquals(Uri.parse("market://details?id=" + rate.getPackageName()), store.getData());
+		assertNull(GlobalContext.get().getNotificationCardManager().createNotificationIfAny());
+	}
+
+	@Test
+	public void serverCardOpensTheTimetableManagerOnce() throws Exception {
+		CgwsCvNotification card = new CgwsCvNotification("n1", CgwsCvNotification.UI_TYPE_NOTIF_CARD, 0, "", "New timetables", "newtts",
+				0, 1, 0xff0000ff, 0xffffffff, CgwsCvNotification.ACTION_TT_MANAGER);
+		GlobalContext.get().getLicenseDb().setLicensesTo(ImmutableMap.of(), false, ImmutableList.of(card));
+		MainActivity main = AppTestUtils.startMainActivity();
+		Button action = main.findViewById(R.id.btn_action);
+		assertEquals("New timetables", action.getText().toString());
+
+		action.performClick();
+		assertEquals(TtManagerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertNull(GlobalContext.get().getNotificationCardManager().createNotificationIfAny());
+	}
+}

@@ -1,0 +1,136 @@
+package com.bellenor.tt.transit.android.ws;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.bellenor.liban.base.CommonClasses;
+import com.bellenor.liban.location.LocPoint;
+import com.bellenor.liban.task.TaskCommon.TaskSimple;
+import com.bellenor.liban.task.TaskInterfaces.ITaskParam;
+import com.bellenor.liban.task.TaskInterfaces.ITaskResult;
+import com.bellenor.tt.cg.an.cmn.CmnGroupFunc.GetTtInfosResult;
+import com.bellenor.tt.cg.an.cpp.CppUtils.CppDateTimeUtils;
+import com.bellenor.tt.cg.an.google.WsGoogleApis;
+import com.bellenor.tt.transit.android.AppTestUtils;
+import com.bellenor.tt.transit.android.common.GlobalContext;
+import com.bellenor.tt.transit.android.ws.cg.CgwsCheckVersionsBase.CgwsCvTtInfo;
+import com.bellenor.tt.transit.android.ws.cg.CgwsCheckVersionsBase.ICgwsCvResult;
+import com.bellenor.tt.transit.android.ws.cg.CgwsTtBase.ICgwsTiResult;
+import com.bellenor.tt.transit.android.ws.cr.CrwsCommon.CrwsTripDesc;
+import com.bellenor.tt.transit.android.ws.cr.CrwsCommon.CrwsTripStopDelayAndPlatform;
+import com.bellenor.tt.transit.android.ws.cr.CrwsCommon.CrwsTripStopDelayAndPlatformSpec;
+import com.bellenor.tt.transit.android.ws.cr.CrwsCommon.CrwsTripStopDesc;
+import com.bellenor.tt.transit.android.ws.cr.CrwsTasks.CrwsDelayAndPlatformParam;
+import com.bellenor.tt.transit.android.ws.rt.RtTripsRtInfo.RtGetTripsRtInfoParam;
+import com.bellenor.tt.transit.android.ws.rt.RtTripsRtInfo.RtGetTripsRtInfoResult;
+import com.bellenor.tt.transit.android.ws.rt.RtTripsRtInfo.RtRealtimeTrip;
+import com.bellenor.tt.transit.android.ws.rt.RtTripsRtInfo.RtTripSection;
+import com.google.common.collect.ImmutableList;
+
+import org.joda.time.DateTime;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.CRC32;
+
+/**
+ * The app's web-service clients against the stand-in server, which serves stubs/data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebServicesTest {
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		WsStandIn.start();
+	}
+
+	private static <T extends ITaskResult> T run(ITaskParam param) {
+		return param.createResult(GlobalContext.get(), new TaskSimple(param, null));
+	}
+
+	/**
+	 * The stand-in timetable with an older version line (and the checksum that goes with it), put
+	 * where the engine loads it.
+	 */
+	private static void installOlderTimetable() throws Exception {
+		GlobalContext gct = GlobalContext.get();
+		String text = new String(Files.readAllBytes(new File("stubs/data/" + AppTestUtils.TT_IDENT + ".cg").toPath()), StandardCharsets.UTF_8);
+		text = text.replaceFirst("(?m)^version .*$", "version 2024-12-02 08:00").replaceFirst("(?m)^crc .*\n", "");
+		CRC32 crc = new CRC32();
+		crc.update(text.getBytes(StandardCharsets.UTF_8));
+		String tempFilePath = gct.getEngine().getCgTempFilePath(AppTestUtils.TT_IDENT);
+		new File(tempFilePath).getParentFile().mkdirs();
+		Files.write(new File(tempFilePath).toPath(), (text + String.format("crc %08x\n", crc.getValue())).getBytes(StandardCharsets.UTF_8));
+		gct.getEngine().moveCgTempFileToCgDir("test", "installOlderTimetable", tempFilePath, AppTestUtils.TT_IDENT, false, new CommonClasses.BoolMutableWrp());
+	}
+
+	private static int localVersion() {
+		GetTtInfosResult infos = run(GlobalContext.get().getFactory().createGetTtInfosParam(LocPoint.INVALID, false));
+		return CppDateTimeUtils.getCppDateTime(infos.ttInfos.get(0).versionDateTime);
+	}
+
+	@Test
+	public void checkVersionsReportsTheNewerServedVersionAndRefusesTheLicence() throws Exception {
+		AppTestUtils.installTimetable();
+		int servedVersion = localVersion();
+		installOlderTimetable();
+		int olderVersion = localVersion();
+
+		ICgwsCvResult res = run(GlobalContext.get().createCvParam(ImmutableList.of(AppTestUtils.TT_IDENT), null));
+		assertTrue(res.isValidResult());
+		CgwsCvTtInfo info = res.getTvInfos().get(0);
+		assertEquals(servedVersion, info.getVersion());
+		assertTrue(olderVersion < info.getVersion() && olderVersion < info.getDwnIfOlderThan());
+		assertEquals(new File("stubs/data/" + AppTestUtils.TT_IDENT + ".cg").length(), info.getFileSize());
+		assertEquals(0, info.getLicenseTo());
+	}
+
+	@Test
+	public void googleAutocompletePredictsStopNamesOnlyForTheCataloguesKey() {
+		GlobalContext gct = GlobalContext.get();
+		ICgwsTiResult ti = run(gct.createTiParam());
+		gct.getCommonDb().setTiResult(ti);
+		String key = gct.getCommonDb().getGoogleApiKey();
+
+		WsGoogleApis.GooglePlaceAutocompleteResult res = run(new WsGoogleApis.GooglePlaceAutocompleteParam("mark", key, LocPoint.INVALID, -1, 0, null));
+		assertTrue(res.isValidResult());
+		WsGoogleApis.GooglePrediction prediction = res.getPredictions().get(0);
+		assertEquals("Market Square", WsGoogleApis.GoogleUtils.generateNameDesc(prediction.getDescription()).getFirst());
+		WsGoogleApis.GooglePlaceDetailResult detail = run(new WsGoogleApis.GooglePlaceDetailParam(key, prediction.getPlaceId()));
+		assertEquals(48210500, detail.getLocation().getLatitudeE6());
+
+		WsGoogleApis.GooglePlaceAutocompleteResult denied = run(new WsGoogleApis.GooglePlaceAutocompleteParam("mark", key + "x", LocPoint.INVALID, -1, 0, null));
+		assertFalse(denied.isValidResult());
+		assertTrue(denied.getError() instanceof WsGoogleApis.GoogleError);
+	}
+
+	/**
+	 * Line 1 from Central Station at 7:40, alighting at Riverside: the stand-in's run is late by
+	 * one minute for each stop it has served, and line 1 has the first platform at Riverside.
+	 */
+	@Test
+	public void delaysPlatformsAndRealTimeRecordsComeFromTheTimetable() {
+		GlobalContext gct = GlobalContext.get();
+		DateTime day = new DateTime().withTimeAtStartOfDay();
+		CrwsTripStopDesc first = new CrwsTripStopDesc("1", 1001, 1005, day.plusMinutes(460), day.plusMinutes(460));
+		CrwsTripStopDesc out = new CrwsTripStopDesc("1", 1004, 1005, day.plusMinutes(470), day.plusMinutes(471));
+		CrwsTripStopDesc last = new CrwsTripStopDesc("1", 1005, 1005, day.plusMinutes(474), day.plusMinutes(474));
+		run(new CrwsDelayAndPlatformParam(ImmutableList.of(new CrwsTripDesc(AppTestUtils.TT_IDENT, "", 0, 0, "1", first, last, first, out, ImmutableList.of()))));
+		CrwsTripStopDelayAndPlatform atOut = (CrwsTripStopDelayAndPlatform) gct.getOnlineInfoCache().get(new CrwsTripStopDelayAndPlatformSpec(out));
+		assertEquals(3, atOut.delay.delay);
+		assertEquals("1", atOut.platform.platform);
+
+		RtGetTripsRtInfoResult rt = run(new RtGetTripsRtInfoParam(ImmutableList.of(
+				new RtTripSection("unknown", 0, 1002, 1008, 0, 0), new RtTripSection(AppTestUtils.TT_IDENT, 0, 1002, 1008, 0, 0))));
+		assertTrue(rt.isValidResult());
+		assertFalse(rt.getRecords().get(0).cacheObjectInfo.hasValue());
+		assertTrue(rt.getRecords().get(1).cacheObjectInfo.hasValue());
+		for (RtRealtimeTrip trip : rt.getRecords().get(1).trips)
+			assertEquals("10", trip.getName());
+	}
+}
