@@ -500,8 +500,9 @@ BASE_FN(jint, 00024WrpStyledIcons_00024WrpColors_getColor, jint icon, jint i) {
 #define TRIP_FN0(ret, name) W(ret, WrpTtComp_00024WrpTrips_##name)(JA, jlong p, jint t)
 #define TRIP (&D(P(p))->trips[t])
 TRIP_FN0(jboolean, getHasRtInfo) { return 0; }
-TRIP_FN0(jboolean, getHasDelayInfo) { return 0; }
+TRIP_FN0(jboolean, getHasDelayInfo) { return (D(P(p))->flags & 0xc00) != 0; }
 TRIP_FN0(jint, 00024WrpNotes_getLength) { return 0; }
+TRIP_FN0(jint, 00024WrpNameChanges_getLength) { return 0; }     /* a run keeps its line's name all along */
 TRIP_FN(jint, findValidDateIfAny, jint date) {
     CgData *d = D(P(p));
     return date > d->lastDay ? -1 : date < d->firstDay ? d->firstDay : date;

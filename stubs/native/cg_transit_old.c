@@ -880,6 +880,7 @@ FN(JniAutoComplete, AutoCompleteXGetSuggestions)(JA, jint h, jint text, jint loc
     qsort(stops.it, stops.n, sizeof *stops.it, cmp_name);
     for (int i = 0; i < stops.n; i++) suggest(res, stops.it[i], D(stops.it[i]->r[0]->it[0])->name, -1, -1);
     free(stops.it);
+    if (max < 0) max = res->n;    /* a negative count asks for every suggestion */
     set_bool(e, more, res->n > max);
     while (res->n > max) o_free(res->it[--res->n]);
     OUT(res->h);

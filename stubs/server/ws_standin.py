@@ -2,12 +2,13 @@
 """Stand-in for the servers the app talks to, answering on this machine from the stand-in timetable files in stubs/data
 (format in their header): the timetable catalogue and account service (ServiceContractV7.svc: ttcatalogue, checkversions,
 download, uploadsupportrequestdata), the timetable downloads ({ident}.cg), the connections service (ServiceContract.svc:
-getdelayandplatform, gettrip, getconnection), the real-time service (RtService.svc/rtinfo) and the Google Maps web services
-(place autocomplete and details, directions, distance matrix) over the stops of the timetables.
+getdelayandplatform, gettrip, getconnection), the real-time service (RtService.svc/rtinfo), the older generation's service
+(ServiceContract.svc: getttcats, getttinfos, getttinfosbyidents, getttversions, getdelayinfo; androidcgdownload.aspx) and the
+Google Maps web services (place autocomplete and details, directions, distance matrix) over the stops of the timetables.
 It is also the licence server of the app and it always refuses: every LicenseTo it answers is 0, no licence for any timetable.
 The stand-in's delay rule: a run loses one minute at every stop it has served, so it is on time at its first stop and k
 minutes late at its stop k; each line calling at a stop has its own platform there, numbered in the order of line ids.
-Usage: ws_standin.py [--port N] [--data DIR]; it prints "ws_standin listening on http://127.0.0.1:PORT" (port 0: any free)."""
+Usage: ws_standin.py [--port N] [--data DIR] [--exit-with-stdin]; it prints "ws_standin listening on http://127.0.0.1:PORT" (port 0: any free)."""
 
 import argparse
 import datetime
@@ -16,6 +17,7 @@ import math
 import os
 import secrets
 import sys
+import threading
 import time
 import unicodedata
 import zlib
@@ -108,6 +110,20 @@ class Timetable:
 
     def runs_on(self, day):
         return self.first_day <= day <= self.last_day
+
+    def runs_under_way(self, route_name, now):
+        """The runs (trip, day it started) of the line named route_name that have left their first stop and, late by the
+        delay rule, not yet reached their last one at now; the first started first."""
+        runs = []
+        for day in (now.date() - datetime.timedelta(days=1), now.date()):
+            midnight = datetime.datetime.combine(day, datetime.time())
+            for trip in self.trips:
+                line, stops = trip
+                start = midnight + datetime.timedelta(minutes=stops[0][2])
+                if self.runs_on(day) and self.lines[line][1] == route_name and \
+                        start <= now <= midnight + datetime.timedelta(minutes=stops[-1][1] + len(stops) - 1):
+                    runs.append((start, trip, day))
+        return [(trip, day) for start, trip, day in sorted(runs, key=lambda r: r[0])]
 
     def find_trip(self, route_name, stop_id, when):
         """The run (trip, index of the stop, day it started) that calls at stop_id at the date-time when."""
@@ -270,6 +286,43 @@ class StandIn:
         return {'JourneyDetail': {'Age': 0, 'MaxAge': MAX_AGE, 'Restrictions': [], 'Price': '', 'PriceDetails': []},
                 'Trips': positions, 'TripStops': trip_stops}
 
+    # ----- ServiceContract.svc of the older generation: the request in the query (idents joined by "~"); the user's info
+    # that some calls post grants nothing; a timetable category's ident is its id
+
+    def tt_info(self, tt):
+        return {'Ident': tt.ident, 'Name': tt.name, 'Desc': tt.provider, 'IconIndex': -1, 'IsPackage': False,
+                'Version': tt.version, 'LicenceTo': 0, 'FileSize': len(tt.data), 'ProductId': ''}
+
+    def getttcats(self, q, host):
+        cats = sorted({(tt.cat_id, tt.cat_name) for tt in self.tts.values()})
+        return {'TtCats': [{'Ident': str(cid), 'Name': name} for cid, name in cats]}
+
+    def getttinfos(self, q, host):
+        """The timetables of a category, the nearest first when the query has a place (lat, lon: degrees * 1e7)."""
+        tts = [tt for ident, tt in sorted(self.tts.items()) if str(tt.cat_id) == q.get('ttcatident')]
+        if 'lat' in q and 'lon' in q:
+            lat, lon = int(q['lat']) // 10, int(q['lon']) // 10
+            tts.sort(key=lambda tt: min(distance(lat, lon, s[0], s[1]) for s in tt.stops.values()))
+        return {'TtIcons': [], 'TtInfos': [self.tt_info(tt) for tt in tts]}
+
+    def getttinfosbyidents(self, q, host):
+        return {'TtIcons': [], 'TtInfos': [self.tt_info(self.tts[i]) for i in q.get('ttidents', '').split('~') if i in self.tts]}
+
+    def getttversions(self, q, host):
+        idents = q.get('ttidents', '').split('~')
+        return {'TtVersions': [self.tts[i].version if i in self.tts else 0 for i in idents], 'TtLicencesTo': [0 for i in idents]}
+
+    def getdelayinfo(self, q, host):
+        """Per timetable and connection name (the short name of a line): where the first started of its runs under way
+        now is, with its delay there; Delay -1 and no times when none is under way."""
+        infos = []
+        for ident, name in zip(q.get('ttidents', '').split('~'), q.get('connames', '').split('~')):
+            tt = self.tts.get(ident)
+            runs = tt.runs_under_way(name, datetime.datetime.now()) if tt else []
+            infos.append(self.position(tt, runs[0][0], runs[0][1], None)['Position'] if runs else
+                         {'Station': '', 'Delay': -1, 'RegularArr': 0, 'RegularDep': 0, 'RealArr': 0, 'RealDep': 0})
+        return {'DlInfos': infos}
+
     # ----- RtService.svc: the next runs between two stops, one record per requested section in request order
 
     def rtinfo(self, p, host):
@@ -387,6 +440,7 @@ SERVICES = {
     'ServiceContract.svc': ('getdelayandplatform', 'gettrip', 'getconnection'),
     'RtService.svc': ('rtinfo',),
 }
+OLD_SERVICE = ('ServiceContract.svc', ('getttcats', 'getttinfos', 'getttinfosbyidents', 'getttversions', 'getdelayinfo'))
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -400,9 +454,30 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
+    def old_generation(self, url):
+        """Answers a call of the older generation (GET, or POST of the user's info); False when the path is none."""
+        parts = [p for p in url.path.split('/') if p]
+        q = {k: v[0] for k, v in parse_qs(url.query).items()}
+        tt = self.standin.tts.get(q.get('ident'))
+        if parts == ['androidcgdownload.aspx'] and tt:
+            self.answer(200, tt.data, 'application/octet-stream')
+        elif parts == ['androidcgdownload.aspx']:
+            self.answer(404, error(404, 'No such file'))
+        elif len(parts) == 2 and parts[0] == OLD_SERVICE[0] and parts[1] in OLD_SERVICE[1]:
+            try:
+                res = getattr(self.standin, parts[1])(q, self.headers.get('Host'))
+            except (KeyError, TypeError, ValueError) as e:
+                res = error(3, 'Bad request: %r' % e)
+            self.answer(200, dict({'ErrorMsg': ''}, **res))
+        else:
+            return False
+        return True
+
     def do_GET(self):
         url = urlparse(self.path)
         parts = [p for p in url.path.split('/') if p]
+        if self.old_generation(url):
+            return
         if len(parts) == 2 and parts[0] in ('v11', 'cgv11') and parts[1].endswith('.cg'):
             tt = self.standin.tts.get(parts[1][:-3])
             return self.answer(200, tt.data, 'application/octet-stream') if tt else self.answer(404, error(404, 'No such file'))
@@ -419,6 +494,8 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         body = self.rfile.read(int(self.headers.get('Content-Length') or 0))
         parts = [p for p in urlparse(self.path).path.split('/') if p]
+        if self.old_generation(urlparse(self.path)):
+            return
         if len(parts) == 2 and parts[1] in SERVICES.get(parts[0], ()):
             try:
                 param = json.loads(body.decode('utf-8')).get('param') or {}
@@ -439,7 +516,10 @@ def main():
     ap = argparse.ArgumentParser(description=__doc__.split('\n')[0])
     ap.add_argument('--port', type=int, default=8765)
     ap.add_argument('--data', default=os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'data'))
+    ap.add_argument('--exit-with-stdin', action='store_true', help='stop when standard input closes (its starter ended)')
     args = ap.parse_args()
+    if args.exit_with_stdin:
+        threading.Thread(target=lambda: (sys.stdin.read(), os._exit(0)), daemon=True).start()
     Handler.standin = StandIn(args.data)
     server = ThreadingHTTPServer(('127.0.0.1', args.port), Handler)
     server.daemon_threads = True

@@ -14,7 +14,7 @@ public class BaseDialogFragmentExt extends AppCompatDialogFragment implements Si
 	 * Who hears the result of a dialog: the target fragment if set, else the parent fragment,
 	 * else the activity.
 	 */
-	Object getResultTarget() {
+	protected Object getResultTarget() {
 		return getTargetFragment() != null ? getTargetFragment() : getParentFragment() != null ? getParentFragment() : getActivity();
 	}
 

@@ -7,6 +7,7 @@ import com.bellenor.liban.base.ApiDataIO.ApiDataInput;
 import com.bellenor.liban.base.ApiDataIO.ApiDataInputStreamWrp;
 import com.bellenor.liban.base.ApiDataIO.ApiDataOutput;
 import com.bellenor.liban.base.ApiDataIO.ApiDataOutputStreamWrp;
+import com.bellenor.liban.base.GlobalContextLib;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -183,6 +184,8 @@ public class FileUtils {
 			LogUtils.e(TAG, "Exception while writing " + info.fileName, e);
 			if (fos != null)
 				file.failWrite(fos);
+			return;
 		}
+		GlobalContextLib.get().requestGoogleBackupIfNeeded(info.fileName);
 	}
 }

@@ -3,27 +3,15 @@ package com.bellenor.tt.transit.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.os.Looper;
-
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.bellenor.liban.base.CommonClasses;
 import com.bellenor.tt.transit.android.activity.MainActivity;
 import com.bellenor.tt.transit.android.common.GlobalContext;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
@@ -34,27 +22,6 @@ import java.util.function.BooleanSupplier;
  */
 public class AppTestUtils {
 	public static final String TT_IDENT = "brookfield";
-
-	/**
-	 * The device has a working connection (the host's own network, where the stand-in server is),
-	 * so work that waits for one runs. WorkManager outlives the app of one test in the test JVM, so
-	 * a new one is started to watch this app's network.
-	 */
-	public static void setOnline() throws Exception {
-		Field defaultInstance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-		defaultInstance.setAccessible(true);
-		defaultInstance.set(null, null);
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		// The sandbox of a later test has NetworkInfo's state table cleared.
-		ReflectionHelpers.callStaticMethod(NetworkInfo.class, "__staticInitializer__");
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-		shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-		WorkManager.getInstance(RuntimeEnvironment.getApplication());
-	}
 
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 30000;

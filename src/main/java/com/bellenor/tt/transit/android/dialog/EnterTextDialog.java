@@ -64,6 +64,7 @@ public class EnterTextDialog extends BaseDialogFragmentExt {
         Bundle args = requireArguments();
 
         editText = new EditText(requireContext());
+        editText.setId(android.R.id.edit);
         editText.setInputType(args.getInt(BUNDLE_INPUT_TYPE));
         editText.setHint(args.getString(BUNDLE_HINT));
         if (savedInstanceState == null) {
@@ -93,7 +94,6 @@ public class EnterTextDialog extends BaseDialogFragmentExt {
 
     private void onEnterTextDialogDone(boolean canceled) {
         Bundle args = requireArguments();
-        Object target = getTargetFragment() != null ? getTargetFragment() : getParentFragment() != null ? getParentFragment() : getActivity();
-        ((OnEnterTextDialogDone) target).onEnterTextDialogDone(args.getString(BUNDLE_DIALOG_ID), canceled, editText.getText().toString(), args.getBundle(BUNDLE_DATA));
+        ((OnEnterTextDialogDone) getResultTarget()).onEnterTextDialogDone(args.getString(BUNDLE_DIALOG_ID), canceled, editText.getText().toString(), args.getBundle(BUNDLE_DATA));
     }
 }

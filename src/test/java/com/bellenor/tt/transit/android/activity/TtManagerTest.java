@@ -4,16 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.bellenor.tt.transit.android.AppTestUtils;
 import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.common.GlobalContext;
+import com.bellenor.tt.transit.android.dialog.EnterTextDialog;
 import com.bellenor.tt.transit.android.download.DownloadCgClasses.DownloadCgInfo;
 import com.bellenor.tt.transit.android.download.DownloadCgClasses.DownloadCgKey;
 import com.bellenor.tt.transit.android.fragment.TtManagerFragment;
@@ -59,6 +65,23 @@ public class TtManagerTest {
 		AppTestUtils.waitFor(() -> GlobalContext.get().getEngine().getAvailSortedTtIdents().contains(AppTestUtils.TT_IDENT)
 				&& !GlobalContext.get().getDownloadCgManager().getDownloadCgState().hasAnyUnfinishedDownloads());
 		AppTestUtils.waitFor(() -> GlobalContext.get().getCommonDb().getAvailTtInfos().getTtInfos().containsKey(AppTestUtils.TT_IDENT));
+	}
+
+	@Test
+	public void promoCodeEnteredInTheManagerIsKept() throws Exception {
+		TtManagerActivity manager = Robolectric.buildActivity(TtManagerActivity.class, GlobalContext.get().createIntentTtManagerActivity(0)).setup().get();
+		Toolbar menuToolbar = manager.findViewById(R.id.bottom_bar);
+		menuToolbar.getMenu().performIdentifierAction(R.id.enter_promo_code, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		EnterTextDialog dialog = (EnterTextDialog) manager.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof EnterTextDialog).findFirst().get();
+		AlertDialog alert = (AlertDialog) dialog.getDialog();
+		((EditText) alert.findViewById(android.R.id.edit)).setText(" SPRING26 ");
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(ImmutableList.of("SPRING26"), GlobalContext.get().getLicenseDb().getPromoCodes());
 	}
 
 	private static View findRow(TtManagerActivity manager) {

@@ -6,6 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.backup.BackupManager;
 
+import com.bellenor.liban.base.ApiDataIO.ApiDataInput;
+import com.bellenor.liban.base.ApiDataIO.ApiDataOutput;
+import com.bellenor.liban.utils.FileUtils;
+import com.bellenor.liban.utils.FileUtils.FileObjsStaticInfo;
+import com.google.common.collect.ImmutableList;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,16 +28,33 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 	@Test
-	public void changedDatabaseFileRequestsABackup() {
+	public void changedDatabaseFileRequestsABackup() throws InterruptedException {
 		Robolectric.buildBackupAgent(BackupAgent.class).create();
 		GlobalContext gct = GlobalContext.get();
 		BackupManager backupManager = new BackupManager(RuntimeEnvironment.getApplication());
 
-		gct.requestGoogleBackupIfNeeded(GlobalContext.FILE_NAME_LOCAL_DB);
+		gct.getLocalDb().setFirstRunFinished(true);
+		waitForFileWrites();
 		assertEquals(0, shadowOf(backupManager).getDataChangedCount());
 
-		assertTrue(gct.getDbFilesList().contains(GlobalContext.FILE_NAME_COMMON_DB));
-		gct.requestGoogleBackupIfNeeded(GlobalContext.FILE_NAME_COMMON_DB);
+		gct.getCommonDb().setTtIdentsWithPriority(ImmutableList.of("brookfield"));
+		waitForFileWrites();
 		assertEquals(1, shadowOf(backupManager).getDataChangedCount());
+	}
+
+	/**
+	 * Database files are written one after another on one background thread: the write queued
+	 * last runs after all earlier ones.
+	 */
+	private static void waitForFileWrites() throws InterruptedException {
+		final CountDownLatch queueReached = new CountDownLatch(1);
+		FileObjsStaticInfo marker = new FileObjsStaticInfo(new Object(), "BackupTestMarker.obj") {
+			@Override public void setDefaults() { }
+			@Override public void readObjects(ApiDataInput in) { }
+			@Override public void writeObjects(ApiDataOutput out) { queueReached.countDown(); }
+		};
+		FileUtils.readObjsFromFile(RuntimeEnvironment.getApplication(), marker);
+		FileUtils.writeObjsToFileAsync(marker);
+		assertTrue(queueReached.await(10, TimeUnit.SECONDS));
 	}
 }

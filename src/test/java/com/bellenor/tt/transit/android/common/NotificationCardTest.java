@@ -17,6 +17,7 @@ import com.bellenor.tt.transit.android.ws.cg.CgwsCheckVersionsBase.CgwsCvNotific
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 22: the card above the main screen: after enough searches it offers to rate the app
- * (RateMailDialogActivity), and a card sent by the server does what its action names.
+ * (RateMailDialogActivity); updates waiting for more than a day and cards sent by the server go
+ * first and do what they name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationCardTest {
@@ -44,6 +46,22 @@ public class NotificationCardTest {
 		Intent store = shadowOf(rate).getNextStartedActivity();
 		assertEquals(Uri.parse("market://details?id=" + rate.getPackageName()), store.getData());
 		assertNull(GlobalContext.get().getNotificationCardManager().createNotificationIfAny());
+	}
+
+	@Test
+	public void updatesCardGoesBeforeTheRateCardUntilTheManagerIsOpened() throws Exception {
+		for (int i = 0; i < 20; i++)
+			GlobalContext.get().getUsageDb().incFdUseCount();
+		GlobalContext.get().getUpdateDb().setPendingUpdateIdents(ImmutableMap.of(AppTestUtils.TT_IDENT, new DateTime().minusDays(2)));
+		MainActivity main = AppTestUtils.startMainActivity();
+		Button action = main.findViewById(R.id.btn_action);
+		assertEquals(main.getString(R.string.notif_update_avail_title), action.getText().toString());
+
+		action.performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(TtManagerActivity.class.getName(), intent.getComponent().getClassName());
+		Robolectric.buildActivity(TtManagerActivity.class, intent).setup();
+		assertEquals(main.getString(R.string.notif_card_rate_app), GlobalContext.get().getNotificationCardManager().createNotificationIfAny().getText().toString());
 	}
 
 	@Test

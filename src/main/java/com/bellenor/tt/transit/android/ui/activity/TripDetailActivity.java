@@ -211,7 +211,7 @@ public class TripDetailActivity extends GroupActivity {
 
 	@Override public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.trip_detail_activity_menu, menu);
+		inflater.inflate(R.menu.trip_detail_activity_menu_old, menu);
 		return true;
 	}
 
