@@ -1,0 +1,54 @@
+package com.bellenor.tt.transit.android.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bellenor.tt.transit.android.AppTestUtils;
+import com.bellenor.tt.transit.android.R;
+import com.bellenor.tt.transit.android.ui.widget.TripCourse;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Job 31: the older journey form takes its ends from the autocomplete screen and searches; the
+ * results list the journeys and a journey opens its detail with the course of each trip.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JourneysTest {
+	@Test
+	public void searchFromTheFormShowsJourneysAndTheirDetail() throws Exception {
+		OldScreensTestUtils.setUpHost();
+		OldScreensTestUtils.installTimetable();
+		OldScreensTestUtils.recordLicence();
+
+		Intent found = OldScreensTestUtils.searchJourneys();
+		assertEquals(JourneysFoundActivity.class.getName(), found.getComponent().getClassName());
+		JourneyDetailActivity journey = OldScreensTestUtils.openFirstJourney(found);
+		ViewGroup content = journey.findViewById(R.id.content);
+		TripCourse trip = null;
+		for (int i = 0; i < content.getChildCount(); i++)
+			if (content.getChildAt(i) instanceof TripCourse)
+				trip = (TripCourse)content.getChildAt(i);
+		assertTrue(((TextView)trip.findViewById(R.id.trip_name)).getText().length() > 0);
+	}
+
+	@Test
+	public void searchWithoutLicenceEndsAtTheLicenceMessage() throws Exception {
+		OldScreensTestUtils.setUpHost();
+		OldScreensTestUtils.installTimetable();
+
+		JourneysFoundActivity results = Robolectric.buildActivity(JourneysFoundActivity.class, OldScreensTestUtils.searchJourneys()).setup().get();
+		AppTestUtils.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals(results.getString(R.string.invalid_license_mess), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+}
