@@ -9,7 +9,6 @@ aars, aars_test = os.path.join(build, 'aars'), os.path.join(build, 'aars-test')
 unpacked = os.path.join(build, 'aar')
 gen = os.path.join(build, 'generated-sources', 'r')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
-ANDROID_NS = 'http://schemas.android.com/apk/res/android'
 
 
 def unpack(aar, classes_dir):

@@ -189,6 +189,12 @@ static int cmp_ends(const void *a, const void *b) {
     const End *x = a, *y = b;
     return x->dist != y->dist ? x->dist - y->dist : x->tt != y->tt ? x->tt - y->tt : x->stop - y->stop;
 }
+static O *end_stopwt(O *groupBase, End *x) { return stopwt_new(groupBase->it[x->tt], x->stop, x->secs, x->dist); }
+/* of n sorted results at most max are kept: the first ones, or the last ones (from *first on); returns how many */
+static int window(int n, int max, int last, int *first) {
+    *first = last && n > max ? n - max : 0;
+    return n - *first > max ? max : n - *first;
+}
 
 #define W(ret, name) JNIEXPORT ret JNICALL Java_com_bellenor_tt_cg_an_wrp_##name
 #define JA JNIEnv *e, jclass cls
@@ -402,7 +408,7 @@ W(jlong, WrpTtComp_create)(JA, jlong base, jlong fileName, jlong cacheFileName) 
 DISPOSE(WrpTtComp)
 
 /* ---- WrpTtBase: stops, their POIs (category 0), lines (vehicles), vehicle categories, their icons ---- */
-#define BASE_FN(ret, name, ...) W(ret, WrpTtBase_##name)(JA, jlong p, __VA_ARGS__)
+#define BASE_FN(ret, name, ...) W(ret, WrpTtBase_##name)(JA, jlong p, ##__VA_ARGS__)
 BASE_FN(jint, 00024WrpStops_getId, jint s) { return D(P(p))->stops[s].id; }
 BASE_FN(jint, 00024WrpStops_getAltId, jint s) { return D(P(p))->stops[s].id; }
 BASE_FN(jint, 00024WrpStops_getFlags, jint s) { return 0; }
@@ -478,7 +484,7 @@ BASE_FN(jlong, 00024WrpVehicles_generateVehPathPtr, jint v, jint date) {
     return H(path);
 }
 
-W(jint, WrpTtBase_00024WrpVehicleCats_getLength)(JA, jlong p) { return D(P(p))->nCats; }
+BASE_FN(jint, 00024WrpVehicleCats_getLength) { return D(P(p))->nCats; }
 BASE_FN(jint, 00024WrpVehicleCats_getId, jint cat) { return D(P(p))->cats[cat].id; }
 BASE_FN(jint, 00024WrpVehicleCats_getCategoryId, jint cat) { return D(P(p))->catId; }
 BASE_FN(jint, 00024WrpVehicleCats_getOrderKey, jint cat) { return cat; }
@@ -496,13 +502,12 @@ BASE_FN(jint, 00024WrpStyledIcons_00024WrpColors_getColor, jint icon, jint i) {
 }
 
 /* ---- WrpTtComp: trips; a trip runs on every valid day, its times are minutes after midnight of that day ---- */
-#define TRIP_FN(ret, name, ...) W(ret, WrpTtComp_00024WrpTrips_##name)(JA, jlong p, jint t, __VA_ARGS__)
-#define TRIP_FN0(ret, name) W(ret, WrpTtComp_00024WrpTrips_##name)(JA, jlong p, jint t)
+#define TRIP_FN(ret, name, ...) W(ret, WrpTtComp_00024WrpTrips_##name)(JA, jlong p, jint t, ##__VA_ARGS__)
 #define TRIP (&D(P(p))->trips[t])
-TRIP_FN0(jboolean, getHasRtInfo) { return 0; }
-TRIP_FN0(jboolean, getHasDelayInfo) { return (D(P(p))->flags & 0xc00) != 0; }
-TRIP_FN0(jint, 00024WrpNotes_getLength) { return 0; }
-TRIP_FN0(jint, 00024WrpNameChanges_getLength) { return 0; }     /* a run keeps its line's name all along */
+TRIP_FN(jboolean, getHasRtInfo) { return 0; }
+TRIP_FN(jboolean, getHasDelayInfo) { return (D(P(p))->flags & 0xc00) != 0; }
+TRIP_FN(jint, 00024WrpNotes_getLength) { return 0; }
+TRIP_FN(jint, 00024WrpNameChanges_getLength) { return 0; }     /* a run keeps its line's name all along */
 TRIP_FN(jint, findValidDateIfAny, jint date) {
     CgData *d = D(P(p));
     return date > d->lastDay ? -1 : date < d->firstDay ? d->firstDay : date;
@@ -510,7 +515,7 @@ TRIP_FN(jint, findValidDateIfAny, jint date) {
 TRIP_FN(jint, getVehicleIndex, jint stop) { return TRIP->line; }
 TRIP_FN(jlong, getNameByTagS, jint stop, jint lang, jint tag) { return H(str_new(line_name(&D(P(p))->lines[TRIP->line], tag))); }
 TRIP_FN(jlong, getIdsLineName, jint from, jint to, jint date) { return H(str_new(D(P(p))->lines[TRIP->line].shortName)); }
-TRIP_FN0(jint, 00024WrpStops_getLength) { return TRIP->n; }
+TRIP_FN(jint, 00024WrpStops_getLength) { return TRIP->n; }
 TRIP_FN(jint, 00024WrpStops_getStopIndex, jint i) { return TRIP->stop[i]; }
 TRIP_FN(jint, 00024WrpStops_getInTime, jint i) { return TRIP->arr[i]; }
 TRIP_FN(jint, 00024WrpStops_getOutTime, jint i) { return TRIP->dep[i]; }
@@ -618,8 +623,8 @@ static int jr_search(O *gc, Ends *F, Ends *V, Ends *T, int start, int byArrival,
         if (keep) js[m++] = js[k];
     }
     qsort(js, m, sizeof *js, cmp_jr);
-    int first = byArrival && m > MAX_JOURNEYS ? m - MAX_JOURNEYS : 0;
-    *count = m - first > MAX_JOURNEYS ? MAX_JOURNEYS : m - first;
+    int first;
+    *count = window(m, MAX_JOURNEYS, byArrival, &first);
     memmove(js, js + first, *count * sizeof *js);
     *out = js;
     return *count ? 0 : 1;
@@ -646,7 +651,6 @@ static O *ride_new(O *comp, int trip, int date, int in, int out) {
 }
 static O *jr_build(O *gc, Jr *j) {
     O *o = o_new(K_OTHER), *comp = gc->it[j->tt], *base = gc->r[0]->it[j->tt];
-    CgData *d = D(comp);
     o->own = OWN_ITEMS; o->v[0] = j->from->place; o->v[1] = j->to->place; o->v[2] = (j->arr - j->dep) * 60;
     if (j->from->secs || j->from->dist)
         o_add(o, walk_new(j->dep, j->dep + WALK_MIN(j->from->secs), j->from->secs, j->from->dist, 1, j->from->pl, 0, stop_new(base, j->from->stop)));
@@ -655,7 +659,6 @@ static O *jr_build(O *gc, Jr *j) {
     if (j->to->secs || j->to->dist)
         o_add(o, walk_new(j->arr - WALK_MIN(j->to->secs), j->arr, j->to->secs, j->to->dist, 0, stop_new(base, j->to->stop), 1, j->to->pl));
     for (int i = 0; i < o->n; i++) o->v[3] += o->it[i]->v[3];
-    (void) d;
     return o;
 }
 /* result: v0 error code, v1 path error index, v2 and v3 offsets of the next and previous usable start */
@@ -702,7 +705,7 @@ W(jlong, WrpFindJourneysAlg_findPathStopsPtr)(JA, jlong groupBase, jlong params)
         qsort(s.e, s.n, sizeof *s.e, cmp_ends);
         for (int i = 0; i < s.n; i++) {
             O *st = o_add(list, o_new(K_OTHER));
-            o_own(st, 0, stopwt_new(gb->it[s.e[i].tt], s.e[i].stop, s.e[i].secs, s.e[i].dist));
+            o_own(st, 0, end_stopwt(gb, &s.e[i]));
             st->v[0] = s.e[i].place; st->v[1] = st->v[2] = WALK_SECS(WALK_MAX); st->v[3] = s.e[i].pl->v[0] == PL_POI;
         }
         free(s.e);
@@ -782,6 +785,7 @@ GET_B(WrpFindJourneysAlg_00024WrpFjStopWithTransfer, getIsAccurate, 3)
 /* ---- WrpFindDeparturesAlg: the runs leaving (or reaching) the stops of a place around a time ---- */
 typedef struct { int tt, trip, date, i, j, time; } Dep;
 static int cmp_dep(const void *x, const void *y) { const Dep *a = x, *b = y; return a->time != b->time ? a->time - b->time : a->trip - b->trip; }
+static void dep_add(Dep **ds, int *n, Dep x) { *ds = realloc(*ds, (*n + 1) * sizeof **ds); (*ds)[(*n)++] = x; }
 
 /* vsd: optional filter (v0 tt index, v1 line, v3 direction or -1) */
 static int find_deps(O *gc, Ends *F, Ends *Dir, int start, int arrivals, int forwards, O *vsd, int max, Dep **out, int *count) {
@@ -805,16 +809,15 @@ static int find_deps(O *gc, Ends *F, Ends *Dir, int start, int arrivals, int for
                     else for (int k = i + 1; k < tr->n && j < 0; k++) if (ends_find(Dir, tt, tr->stop[k])) j = k;
                     int time = cg_datetime(date, arrivals ? tr->arr[i] : tr->dep[i]);
                     if (j < 0 || (forwards ? time < start : time >= start)) continue;
-                    ds = realloc(ds, (n + 1) * sizeof *ds);
                     Dep x = { tt, t, date, i, j, time };
-                    ds[n++] = x;
+                    dep_add(&ds, &n, x);
                 }
             }
         }
     }
     qsort(ds, n, sizeof *ds, cmp_dep);
-    int first = !forwards && n > max ? n - max : 0;
-    *count = n - first > max ? max : n - first;
+    int first;
+    *count = window(n, max, !forwards, &first);
     memmove(ds, ds + first, *count * sizeof *ds);
     *out = ds;
     return *count ? 0 : 1;
@@ -865,11 +868,10 @@ W(jlong, WrpFindDeparturesAlg_findDepartures2Ptr)(JA, jlong alg, jlong params, j
 }
 
 /* stop previews: the stops of the place, nearest first, each with its next runs; pageInd-th page of them */
-static O *previews(O *gc, Ends *F, Ends *Dir, O *pr, int page, int *more) {
+static jlong previews(JNIEnv *e, O *gc, Ends *F, Ends *Dir, O *pr, int page, jobject outMore) {
     O *res = o_new(K_OTHER);
-    int shown = 0;
+    int shown = 0, more = 0;
     res->own = OWN_ITEMS;
-    *more = 0;
     qsort(F->e, F->n, sizeof *F->e, cmp_ends);
     res->v[0] = !F->n ? 4 : !any_valid_day(gc, pr->v[0] / 1440) ? 2 : 1;
     for (int k = 0; k < F->n && res->v[0] != 2; k++) {
@@ -881,35 +883,30 @@ static O *previews(O *gc, Ends *F, Ends *Dir, O *pr, int page, int *more) {
         if (shown++ / PREVIEW_PAGE == page) {
             O *pv = o_add(res, o_new(K_OTHER));
             pv->own = OWN_ITEMS | 1;
-            pv->r[0] = stopwt_new(gc->r[0]->it[one.tt], one.stop, one.secs, one.dist);
+            pv->r[0] = end_stopwt(gc->r[0], &one);
             for (int i = 0; i < n; i++) o_add(pv, dep_new(gc, &ds[i]));
             res->v[0] = 0;
-        } else if (shown / PREVIEW_PAGE > page) *more = 1;
+        } else if (shown / PREVIEW_PAGE > page) more = 1;
         free(ds);
     }
     if (shown > 0 && res->v[0] == 1) res->v[0] = 0;
     free(F->e); free(Dir->e);
-    return res;
+    set_bool(e, outMore, more);
+    return H(res);
 }
 W(jlong, WrpFindDeparturesAlg_getStopPreviewsPtr)(JA, jlong alg, jlong params, jint page, jobject outMore) {
     O *gc = P(alg)->r[0];
     Ends F = { 0 }, Dir = { 0 };
-    int more;
     params_ends(gc, P(params), &F, &Dir);
-    O *res = previews(gc, &F, &Dir, P(params), page, &more);
-    set_bool(e, outMore, more);
-    return H(res);
+    return previews(e, gc, &F, &Dir, P(params), page, outMore);
 }
 W(jlong, WrpFindDeparturesAlg_getStopPreviews3Ptr)(JA, jlong alg, jlong params, jlongArray stops, jint n, jlongArray dirStops, jint nDir,
         jint page, jobject outMore) {
     O *gc = P(alg)->r[0];
     Ends F = { 0 }, Dir = { 0 };
-    int more;
     array_ends(e, gc, &F, stops, n);
     array_ends(e, gc, &Dir, dirStops, nDir);
-    O *res = previews(gc, &F, &Dir, P(params), page, &more);
-    set_bool(e, outMore, more);
-    return H(res);
+    return previews(e, gc, &F, &Dir, P(params), page, outMore);
 }
 
 /* stops and stations around a place, nearest first */
@@ -919,7 +916,7 @@ W(jlong, WrpFindDeparturesAlg_findStopsAroundPtr)(JA, jlong groupBase, jlong pla
     res->own = OWN_ITEMS;
     place_ends(&s, gb, P(place), 0);
     qsort(s.e, s.n, sizeof *s.e, cmp_ends);
-    for (int i = 0; i < s.n; i++) o_add(res, stopwt_new(gb->it[s.e[i].tt], s.e[i].stop, s.e[i].secs, s.e[i].dist));
+    for (int i = 0; i < s.n; i++) o_add(res, end_stopwt(gb, &s.e[i]));
     free(s.e);
     return H(res);
 }
@@ -958,13 +955,13 @@ W(jlong, WrpFindDeparturesAlg_findSiblingTripsPtr)(JA, jlong alg, jint ttInd, jl
             CgTrip *o = &d->trips[t];
             int i = pos_in(o, from), j = pos_in(o, to), at = i >= 0 ? cg_datetime(date, o->dep[i]) : 0;
             if (o->line != tr->line || i < 0 || j <= i || (forwards ? at <= time : at >= time)) continue;
-            ds = realloc(ds, (n + 1) * sizeof *ds);
             Dep x = { 0, t, date, i, j, at };
-            ds[n++] = x;
+            dep_add(&ds, &n, x);
         }
     }
     qsort(ds, n, sizeof *ds, cmp_dep);
-    for (int k = forwards ? 0 : (n > max ? n - max : 0); k < n && k < (forwards ? max : n); k++) {
+    int first, count = window(n, max, !forwards, &first);
+    for (int k = first; k < first + count; k++) {
         O *list = o_add(res, o_new(K_OTHER));
         list->own = OWN_ITEMS;
         o_add(list, section_new(comp, ds[k].trip, ds[k].date, ds[k].i, ds[k].j));
@@ -1047,7 +1044,7 @@ W(jlong, WrpAutoComplete_00024WrpAutoCompleteGroup_create)(JA, jlong groupBase, 
     }
     return H(o);
 }
-W(void, WrpAutoComplete_dispose)(JA, jlong p) { o_free(P(p)); }
+DISPOSE(WrpAutoComplete)
 W(jlong, WrpAutoComplete_00024WrpAcPlace_00024WrpGroupPoi_create)(JA, jlong gp) { return H(place_from_group_poi(P(gp))); }
 GET_R(WrpAutoComplete_00024WrpAcPlace_00024WrpGroupPoi, getGroupPoiCPtr, 0)
 W(jlong, WrpAutoComplete_00024WrpAcPlace_00024WrpNamedPlace_create)(JA, jlong name, jlong pt, jlong desc, jintArray tts, jint n) {

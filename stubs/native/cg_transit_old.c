@@ -107,7 +107,6 @@ static int *ints(JNIEnv *e, jintArray a, jint n) {
 #define DISPOSE(cls, name, kind) FN(cls, name)(JA, jint h) { Obj *o = G(h, kind); NEED(o); o_free(o); return 0; }
 
 /* ---- dates ---- */
-FN(JniUtility, UtilityXGetDMYXDate)(JA, jint day, jint month, jint year, jobject out) { OUT(cg_date(year, month, day)); }
 FN(JniUtility, UtilityXGetDMYXHMXDateTime)(JA, jint day, jint month, jint year, jint hour, jint minute, jobject out) {
     OUT(cg_datetime(cg_date(year, month, day), hour * 60 + minute));
 }
@@ -457,12 +456,12 @@ static const char *place_name(Obj *pl) {
 #define PLACE_FNS(cls, prefix) \
     FN(cls, prefix##XLocationXCreate)(JA, jint h, jobject out) { return place_create(e, h, K_LOC, PL_LOC, out); } \
     FN(cls, prefix##XGroupPoiXCreate)(JA, jint h, jobject out) { return place_create(e, h, K_GPOI, PL_POI, out); } \
-    DISPOSE(cls, prefix##XDispose, K_PLACE) \
-    FN(cls, prefix##XGet##prefix##Type)(JA, jint h, jobject out) { Obj *o = G(h, K_PLACE); NEED(o); OUT(o->v[0]); } \
-    FN(cls, prefix##XLocationXGetLocation)(JA, jint h, jobject out) { Obj *o = G(h, K_PLACE); NEED(o && o->v[0] == PL_LOC); OUT(o->r[0]->h); } \
-    FN(cls, prefix##XGroupPoiXGetGroupPoi)(JA, jint h, jobject out) { Obj *o = G(h, K_PLACE); NEED(o && o->v[0] == PL_POI); OUT(o->r[0]->h); }
+    DISPOSE(cls, prefix##XDispose, K_PLACE)
 PLACE_FNS(JniFindJourneysAlg, FjPlace)
 PLACE_FNS(JniFindDeparturesAlg, FdPlace)
+FN(JniFindJourneysAlg, FjPlaceXGetFjPlaceType)(JA, jint h, jobject out) { Obj *o = G(h, K_PLACE); NEED(o); OUT(o->v[0]); }
+FN(JniFindJourneysAlg, FjPlaceXLocationXGetLocation)(JA, jint h, jobject out) { Obj *o = G(h, K_PLACE); NEED(o && o->v[0] == PL_LOC); OUT(o->r[0]->h); }
+FN(JniFindJourneysAlg, FjPlaceXGroupPoiXGetGroupPoi)(JA, jint h, jobject out) { Obj *o = G(h, K_PLACE); NEED(o && o->v[0] == PL_POI); OUT(o->r[0]->h); }
 
 FN(JniFindJourneysAlg, FjPlaceListXCreate)(JA, jintArray places, jint n, jobject out) {
     int *x = ints(e, places, n);
@@ -818,7 +817,6 @@ FN(JniAutoComplete, AcPlaceXNamedPlaceXCreate)(JA, jint name, jobject out) { ret
 FN(JniAutoComplete, AcPlaceXGroupPoiXCreate)(JA, jint h, jobject out) { return place_create(e, h, K_GPOI, PL_POI, out); }
 DISPOSE(JniAutoComplete, AcPlaceXDispose, K_PLACE)
 FN(JniAutoComplete, AcPlaceXGetAcPlaceType)(JA, jint h, jobject out) { Obj *o = G(h, K_PLACE); NEED(o); OUT(o->v[0]); }
-FN(JniAutoComplete, AcPlaceXNamedPlaceXGetName)(JA, jint h, jobject out) { Obj *o = G(h, K_PLACE); NEED(o && o->r[0]->k == K_STR); OUT(o->r[0]->h); }
 FN(JniAutoComplete, AcPlaceXGroupPoiXGetGroupPoi)(JA, jint h, jobject out) { Obj *o = G(h, K_PLACE); NEED(o && o->r[0]->k == K_GPOI); OUT(o->r[0]->h); }
 
 /* the autocomplete: r0 the group base, items the app's places, v0-v3 how many of each list, v4 and v5 the POI

@@ -56,7 +56,6 @@ def fold(text):
 
 class Timetable:
     def __init__(self, path):
-        self.path = path
         with open(path, 'rb') as f:
             self.data = f.read()
         self.stops, self.cats, self.lines, self.trips = {}, {}, {}, []
@@ -152,7 +151,7 @@ class StandIn:
                 tt = Timetable(os.path.join(data_dir, name))
                 self.tts[tt.ident] = tt
         self.google_key = secrets.token_hex(16)
-        self.reports = []
+        self.reports = 0
 
     # ----- ServiceContractV7.svc: catalogue, versions, downloads, support reports; licences are refused
 
@@ -197,8 +196,8 @@ class StandIn:
         return {'DownloadLinks': ['http://%s/v11/%s.cg' % (host, p['Ident'])], 'Flags': 0}
 
     def uploadsupportrequestdata(self, p, host):
-        self.reports.append((p.get('RefId'), len(p.get('Data') or '')))
-        print('ws_standin: support report %d received, %d characters' % (len(self.reports), self.reports[-1][1]), file=sys.stderr)
+        self.reports += 1
+        print('ws_standin: support report %d received, %d characters' % (self.reports, len(p.get('Data') or '')), file=sys.stderr)
         return {}
 
     # ----- ServiceContract.svc: delays, platforms, trips and connections
@@ -365,16 +364,14 @@ class StandIn:
             for sid, (lat, lon, name) in sorted(tt.stops.items()):
                 yield '%s:%d' % (tt.ident, sid), lat, lon, name, tt.name
 
-    def point(self, value):
-        """A "lat,lng" text, or the name of a stop; None when it is neither."""
+    @staticmethod
+    def point(value):
+        """The point (degrees * 1e6) of a "lat,lng" text in degrees; None when the text is not one."""
         try:
             lat, lng = value.split(',')
             return round(float(lat) * 1e6), round(float(lng) * 1e6)
         except ValueError:
-            for pid, lat, lon, name, ttname in self.places():
-                if fold(name) == fold(value.strip()):
-                    return lat, lon
-        return None
+            return None
 
     def google(self, path, q):
         if q.get('key') != self.google_key:
@@ -391,8 +388,7 @@ class StandIn:
         if path == 'place/details':
             for pid, lat, lon, name, ttname in self.places():
                 if pid == q.get('placeid'):
-                    return {'status': 'OK', 'result': {'place_id': pid, 'name': name, 'formatted_address': '%s, %s' % (name, ttname),
-                                                       'geometry': {'location': {'lat': lat / 1e6, 'lng': lon / 1e6}}}}
+                    return {'status': 'OK', 'result': {'geometry': {'location': {'lat': lat / 1e6, 'lng': lon / 1e6}}}}
             return {'status': 'NOT_FOUND'}
         speed = SPEEDS.get(q.get('mode', 'driving'), SPEEDS['driving']) / 3.6
         if path == 'directions':

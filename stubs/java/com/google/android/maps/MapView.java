@@ -18,8 +18,8 @@ public class MapView extends ViewGroup {
     private final MapController controller = new MapController(this);
     private final Projection projection = new Projection(this);
     private GeoPoint center = new GeoPoint(0, 0);
-    private int latSpanE6 = 1000000;
-    private int lonSpanE6 = 1000000;
+    int latSpanE6 = 1000000;
+    int lonSpanE6 = 1000000;
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -43,14 +43,6 @@ public class MapView extends ViewGroup {
 
     public GeoPoint getMapCenter() {
         return center;
-    }
-
-    public int getLatitudeSpan() {
-        return latSpanE6;
-    }
-
-    public int getLongitudeSpan() {
-        return lonSpanE6;
     }
 
     void setMapCenter(GeoPoint point) {
@@ -94,12 +86,10 @@ public class MapView extends ViewGroup {
 
         public int mode = MODE_MAP;
         public GeoPoint point;
-        public int alignment;
 
         public LayoutParams(int width, int height, GeoPoint point, int alignment) {
             super(width, height);
             this.point = point;
-            this.alignment = alignment;
         }
     }
 }

@@ -19,9 +19,9 @@ public class Projection {
         }
         final GeoPoint center = mapView.getMapCenter();
         out.x = mapView.getWidth() / 2
-                + (int) ((long) (in.getLongitudeE6() - center.getLongitudeE6()) * mapView.getWidth() / mapView.getLongitudeSpan());
+                + (int) ((long) (in.getLongitudeE6() - center.getLongitudeE6()) * mapView.getWidth() / mapView.lonSpanE6);
         out.y = mapView.getHeight() / 2
-                - (int) ((long) (in.getLatitudeE6() - center.getLatitudeE6()) * mapView.getHeight() / mapView.getLatitudeSpan());
+                - (int) ((long) (in.getLatitudeE6() - center.getLatitudeE6()) * mapView.getHeight() / mapView.latSpanE6);
         return out;
     }
 }

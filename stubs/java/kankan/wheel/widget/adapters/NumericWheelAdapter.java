@@ -11,7 +11,7 @@ public class NumericWheelAdapter extends AbstractWheelTextAdapter {
     private final String format;
 
     public NumericWheelAdapter(Context context, int minValue, int maxValue, String format) {
-        super(context);
+        super(context, NO_RESOURCE, NO_RESOURCE);
         this.minValue = minValue;
         this.maxValue = maxValue;
         this.format = format;

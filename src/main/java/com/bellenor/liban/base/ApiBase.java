@@ -95,7 +95,7 @@ public class ApiBase {
 		}
 
 		static ApiCreator<?> getCreator(String className) {
-			String name = classNameReplacements.containsKey(className) ? classNameReplacements.get(className) : className;
+			String name = classNameReplacements.getOrDefault(className, className);
 			ApiCreator<?> ret = creators.get(name);
 			if (ret == null) {
 				try {

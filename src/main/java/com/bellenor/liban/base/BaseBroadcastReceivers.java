@@ -63,7 +63,7 @@ public class BaseBroadcastReceivers {
 	 * Calls onMinuteChange at every change of the clock's minute while registered.
 	 */
 	public static abstract class OnMinuteChangeReceiver extends BroadcastReceiver {
-		private boolean registered;
+		boolean registered;
 
 		public abstract void onMinuteChange();
 
@@ -76,9 +76,16 @@ public class BaseBroadcastReceivers {
 			IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
 			filter.addAction(Intent.ACTION_TIME_CHANGED);
 			filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+			onRegister(context, filter);
 			ContextCompat.registerReceiver(context, this, filter, ContextCompat.RECEIVER_EXPORTED);
 			if (callNow) onMinuteChange();
 			return true;
+		}
+
+		/**
+		 * Called at a registration, before the receiver is registered with the filter.
+		 */
+		void onRegister(Context context, IntentFilter filter) {
 		}
 
 		public boolean unregister(Context context) {
@@ -98,8 +105,7 @@ public class BaseBroadcastReceivers {
 	 * Calls onMinuteChangeOrConnected at every change of the clock's minute and whenever the
 	 * device gets connected after having no connection, while registered.
 	 */
-	public static abstract class OnMinuteChangeOrConnectedReceiver extends BroadcastReceiver {
-		private boolean registered;
+	public static abstract class OnMinuteChangeOrConnectedReceiver extends OnMinuteChangeReceiver {
 		private boolean wasConnected;
 
 		/**
@@ -108,39 +114,26 @@ public class BaseBroadcastReceivers {
 		 */
 		public abstract void onMinuteChangeOrConnected(boolean connected);
 
-		/**
-		 * With callNow, onMinuteChangeOrConnected is called at once after a successful registration.
-		 */
-		public boolean register(Context context, boolean callNow) {
-			if (registered) return false;
-			registered = true;
-			wasConnected = isConnected(context);
-			IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
-			filter.addAction(Intent.ACTION_TIME_CHANGED);
-			filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-			ContextCompat.registerReceiver(context, this, filter, ContextCompat.RECEIVER_EXPORTED);
-			if (callNow) onMinuteChangeOrConnected(false);
-			return true;
+		@Override
+		public final void onMinuteChange() {
+			onMinuteChangeOrConnected(false);
 		}
 
-		public boolean unregister(Context context) {
-			if (!registered) return false;
-			registered = false;
-			context.unregisterReceiver(this);
-			return true;
+		@Override
+		void onRegister(Context context, IntentFilter filter) {
+			wasConnected = isConnected(context);
+			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		}
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (!registered) return;
-			if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
+			if (!ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
+				super.onReceive(context, intent);
+			} else if (registered) {
 				boolean connected = isConnected(context);
 				boolean becameConnected = connected && !wasConnected;
 				wasConnected = connected;
 				if (becameConnected) onMinuteChangeOrConnected(true);
-			} else {
-				onMinuteChangeOrConnected(false);
 			}
 		}
 

@@ -34,10 +34,6 @@ public class ProgressDialog extends BaseDialogFragmentExt {
 	 */
 	public static ProgressDialog show(FragmentManager fm, ProgressDialog oldDialog, String fragmentTag, String dialogId, CharSequence message,
 			boolean cancelable, boolean canceledOnTouchOutside, Bundle data) {
-		if (oldDialog != null && oldDialog.isAdded() && !oldDialog.isRemoving()) {
-			return oldDialog;
-		}
-
 		Bundle args = new Bundle();
 		args.putString(BUNDLE_DIALOG_ID, dialogId);
 		args.putCharSequence(BUNDLE_MESSAGE, message);
@@ -45,10 +41,8 @@ public class ProgressDialog extends BaseDialogFragmentExt {
 		args.putBundle(BUNDLE_DATA, data);
 
 		ProgressDialog ret = new ProgressDialog();
-		ret.setArguments(args);
 		ret.setCancelable(cancelable);
-		ret.show(fm, fragmentTag != null ? fragmentTag : DEFAULT_FRAGMENT_TAG);
-		return ret;
+		return showOrKeep(fm, oldDialog, ret, args, fragmentTag != null ? fragmentTag : DEFAULT_FRAGMENT_TAG);
 	}
 
 	@Override

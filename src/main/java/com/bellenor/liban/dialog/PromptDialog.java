@@ -33,10 +33,6 @@ public class PromptDialog extends BaseDialogFragmentExt {
 	 */
 	public static PromptDialog show(FragmentManager fm, PromptDialog oldDialog, String fragmentTag, String dialogId, CharSequence title, CharSequence message,
 			boolean negativeButton, boolean cancelable, boolean canceledOnTouchOutside, Bundle data) {
-		if (oldDialog != null && oldDialog.isAdded() && !oldDialog.isRemoving()) {
-			return oldDialog;
-		}
-
 		Bundle args = new Bundle();
 		args.putString(BUNDLE_DIALOG_ID, dialogId);
 		args.putCharSequence(BUNDLE_TITLE, title);
@@ -46,10 +42,8 @@ public class PromptDialog extends BaseDialogFragmentExt {
 		args.putBundle(BUNDLE_DATA, data);
 
 		PromptDialog ret = new PromptDialog();
-		ret.setArguments(args);
 		ret.setCancelable(cancelable);
-		ret.show(fm, fragmentTag != null ? fragmentTag : DEFAULT_FRAGMENT_TAG);
-		return ret;
+		return showOrKeep(fm, oldDialog, ret, args, fragmentTag != null ? fragmentTag : DEFAULT_FRAGMENT_TAG);
 	}
 
 	@Override

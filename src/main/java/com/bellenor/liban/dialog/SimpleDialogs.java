@@ -29,7 +29,9 @@ public class SimpleDialogs {
 		/**
 		 * Null when the owner keeps none.
 		 */
-		CommonClasses.FragmentHideableHelper getHideableHelperIfIsFragment();
+		default CommonClasses.FragmentHideableHelper getHideableHelperIfIsFragment() {
+			return null;
+		}
 	}
 
 	public SimpleDialogs(ISimpleDialogsOwner owner) {

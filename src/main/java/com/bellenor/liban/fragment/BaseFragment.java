@@ -6,7 +6,6 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.bellenor.liban.base.CommonClasses;
 import com.bellenor.liban.dialog.SimpleDialogs;
 
 import java.util.ArrayList;
@@ -117,10 +116,5 @@ public class BaseFragment extends Fragment implements BaseFragmentCommon.OnBackP
 	@Override
 	public void finishFromErrorDialog() {
 		BaseFragmentCommon.finishFromErrorDialog(this);
-	}
-
-	@Override
-	public CommonClasses.FragmentHideableHelper getHideableHelperIfIsFragment() {
-		return null;
 	}
 }

@@ -3,7 +3,6 @@ package com.bellenor.liban.fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
 
-import com.bellenor.liban.base.CommonClasses;
 import com.bellenor.liban.dialog.SimpleDialogs;
 
 public class BaseListFragment extends ListFragment implements SimpleDialogs.ISimpleDialogsOwner {
@@ -15,10 +14,5 @@ public class BaseListFragment extends ListFragment implements SimpleDialogs.ISim
 	@Override
 	public void finishFromErrorDialog() {
 		BaseFragmentCommon.finishFromErrorDialog(this);
-	}
-
-	@Override
-	public CommonClasses.FragmentHideableHelper getHideableHelperIfIsFragment() {
-		return null;
 	}
 }

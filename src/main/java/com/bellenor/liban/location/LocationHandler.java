@@ -28,11 +28,9 @@ public class LocationHandler {
 	private static final int EVENT_TIMEOUT = 2;
 
 	private static final int RESULT_STOP = 1;
-	private static final int RESULT_CONTINUE = 2;
 
 	private static final int PROVIDER_STATE_OK = 0;
 	private static final int PROVIDER_STATE_DISABLED = 1;
-	private static final int PROVIDER_STATE_OUT_OF_SERVICE = 2;
 
 	public interface LocationHandlerListener {
 		/**

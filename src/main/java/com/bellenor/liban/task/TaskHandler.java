@@ -15,10 +15,8 @@ import com.bellenor.liban.task.TaskInterfaces.ITaskProgressListener;
 import com.bellenor.liban.task.TaskInterfaces.ITaskResult;
 import com.bellenor.liban.task.TaskInterfaces.ITaskResultListener;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -32,9 +30,7 @@ public class TaskHandler {
 	private static final Set<TaskHandler> handlers = Collections.newSetFromMap(new WeakHashMap<TaskHandler, Boolean>());
 
 	private LifecycleOwner owner;
-	private boolean pauseNewTasks;
 	private boolean pauseCompletedTasks;
-	private final LinkedHashMap<String, NewTask> newTasks = new LinkedHashMap<>();
 	private final LinkedHashMap<String, CompletedTask> completedTasks = new LinkedHashMap<>();
 
 	private final ITaskResultListener resultListener = new ITaskResultListener() {
@@ -57,9 +53,7 @@ public class TaskHandler {
 	private final LifecycleEventObserver ownerObserver = new LifecycleEventObserver() {
 		@Override
 		public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
-			if (source != owner) {
-				source.getLifecycle().removeObserver(this);
-			} else if (event == Lifecycle.Event.ON_RESUME) {
+			if (event == Lifecycle.Event.ON_RESUME) {
 				deliverCompletedTasksIfCan();
 			} else if (event == Lifecycle.Event.ON_DESTROY) {
 				source.getLifecycle().removeObserver(this);
@@ -73,7 +67,7 @@ public class TaskHandler {
 	}
 
 	/**
-	 * Whether a task is running, waiting or undelivered in a handler whose owner is resumed.
+	 * Whether a task is running or undelivered in a handler whose owner is resumed.
 	 */
 	public static boolean containsAnyTaskInReadyTaskHandlers() {
 		for (TaskHandler handler : handlers) {
@@ -98,14 +92,7 @@ public class TaskHandler {
 	 */
 	public void executeTask(String taskName, ITaskParam param, Bundle data, boolean canUseCache) {
 		completedTasks.remove(taskName);
-		if (pauseNewTasks) {
-			getExecutor().cancelTask(taskName, resultListener);
-			newTasks.remove(taskName);
-			newTasks.put(taskName, new NewTask(param, data, canUseCache));
-		} else {
-			newTasks.remove(taskName);
-			getExecutor().executeTask(taskName, param, data, canUseCache, resultListener, progressListener);
-		}
+		getExecutor().executeTask(taskName, param, data, canUseCache, resultListener, progressListener);
 	}
 
 	/**
@@ -113,24 +100,22 @@ public class TaskHandler {
 	 */
 	public boolean cancelTask(String taskName) {
 		boolean ret = containsTask(taskName);
-		newTasks.remove(taskName);
 		completedTasks.remove(taskName);
 		getExecutor().cancelTask(taskName, resultListener);
 		return ret;
 	}
 
 	public void cancelAllTasks() {
-		newTasks.clear();
 		completedTasks.clear();
 		getExecutor().cancelAllTasks(resultListener);
 	}
 
 	public boolean containsTask(String taskName) {
-		return newTasks.containsKey(taskName) || completedTasks.containsKey(taskName) || getExecutor().getTask(taskName, resultListener) != null;
+		return completedTasks.containsKey(taskName) || getExecutor().getTask(taskName, resultListener) != null;
 	}
 
 	public boolean containsAnyTask() {
-		return !newTasks.isEmpty() || !completedTasks.isEmpty() || getExecutor().containsAnyTask(resultListener);
+		return !completedTasks.isEmpty() || getExecutor().containsAnyTask(resultListener);
 	}
 
 	/**
@@ -139,7 +124,6 @@ public class TaskHandler {
 	public ITask getTask(String taskName) {
 		ITask task = getExecutor().getTask(taskName, resultListener);
 		if (task != null) return task;
-		if (newTasks.containsKey(taskName)) return new TaskSimple(newTasks.get(taskName).param, null);
 		if (completedTasks.containsKey(taskName)) return new TaskSimple(completedTasks.get(taskName).result.getParam(), null);
 		return null;
 	}
@@ -151,21 +135,11 @@ public class TaskHandler {
 		getExecutor().addSkipCount(taskName, resultListener, count);
 	}
 
-	public boolean isPauseNewTasks() {
-		return pauseNewTasks;
-	}
-
 	/**
-	 * While paused, executed tasks wait (and count as contained); they start when unpaused.
+	 * Whether executed tasks wait to start; they start at once, so it is always false.
 	 */
-	public void setPauseNewTasks(boolean pauseNewTasks) {
-		this.pauseNewTasks = pauseNewTasks;
-		if (!pauseNewTasks) {
-			for (Map.Entry<String, NewTask> e : new ArrayList<>(newTasks.entrySet())) {
-				if (newTasks.remove(e.getKey()) != null)
-					getExecutor().executeTask(e.getKey(), e.getValue().param, e.getValue().data, e.getValue().canUseCache, resultListener, progressListener);
-			}
-		}
+	public boolean isPauseNewTasks() {
+		return false;
 	}
 
 	/**
@@ -191,18 +165,6 @@ public class TaskHandler {
 
 	private static TaskExecutor getExecutor() {
 		return GlobalContextLib.get().getTaskExecutor();
-	}
-
-	private static class NewTask {
-		final ITaskParam param;
-		final Bundle data;
-		final boolean canUseCache;
-
-		NewTask(ITaskParam param, Bundle data, boolean canUseCache) {
-			this.param = param;
-			this.data = data;
-			this.canUseCache = canUseCache;
-		}
 	}
 
 	private static class CompletedTask {

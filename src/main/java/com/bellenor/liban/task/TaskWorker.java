@@ -15,9 +15,6 @@ import com.bellenor.liban.task.TaskInterfaces.ITaskResultListener;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 
-import java.util.HashSet;
-import java.util.Set;
-
 /**
  * A WorkManager worker made of tasks: onStartWorkExt starts them (on the main thread), each result
  * comes to onTaskCompletedExt (and progress to onTaskProgress, if the worker is an
@@ -26,12 +23,10 @@ import java.util.Set;
  */
 public abstract class TaskWorker extends ListenableWorker {
 	private final SettableFuture<Result> future = SettableFuture.create();
-	private final Set<String> runningTaskNames = new HashSet<>();
 
 	private final ITaskResultListener resultListener = new ITaskResultListener() {
 		@Override
 		public void onTaskCompleted(String taskName, ITaskResult result, Bundle data) {
-			runningTaskNames.remove(taskName);
 			if (!future.isDone()) onTaskCompletedExt(taskName, result, data);
 		}
 	};
@@ -68,7 +63,6 @@ public abstract class TaskWorker extends ListenableWorker {
 	}
 
 	protected void executeTask(String taskName, ITaskParam param, Bundle data, boolean canUseCache) {
-		runningTaskNames.add(taskName);
 		GlobalContextLib.get().getTaskExecutor().executeTask(taskName, param, data, canUseCache, resultListener,
 				this instanceof ITaskProgressListener ? (ITaskProgressListener) this : null);
 	}
@@ -81,9 +75,6 @@ public abstract class TaskWorker extends ListenableWorker {
 	}
 
 	private void cancelTasks() {
-		for (String taskName : runningTaskNames) {
-			GlobalContextLib.get().getTaskExecutor().cancelTask(taskName, resultListener);
-		}
-		runningTaskNames.clear();
+		GlobalContextLib.get().getTaskExecutor().cancelAllTasks(resultListener);
 	}
 }

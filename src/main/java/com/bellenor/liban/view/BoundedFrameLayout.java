@@ -5,11 +5,11 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
- * A FrameLayout that is never wider than its maximum width (android:maxWidth, or setMaximumWidth)
- * nor higher than android:maxHeight. A maximum of 0 means no bound.
+ * A FrameLayout that is never wider than android:maxWidth nor higher than android:maxHeight. A
+ * maximum of 0 means no bound.
  */
 public class BoundedFrameLayout extends FrameLayout {
-	private int maximumWidth;
+	private final int maximumWidth;
 	private final int maximumHeight;
 
 	public BoundedFrameLayout(Context context, AttributeSet attrs) {
@@ -18,13 +18,6 @@ public class BoundedFrameLayout extends FrameLayout {
 		int[] maxSize = Common.getMaxSize(context, attrs);
 		maximumWidth = maxSize[0];
 		maximumHeight = maxSize[1];
-	}
-
-	public void setMaximumWidth(int maximumWidth) {
-		if (this.maximumWidth != maximumWidth) {
-			this.maximumWidth = maximumWidth;
-			requestLayout();
-		}
 	}
 
 	@Override

@@ -10,8 +10,6 @@ import android.widget.ImageButton;
  * state_checked, and the listener hears every change of the state.
  */
 public class CheckableImageButton extends ImageButton implements Checkable {
-	private static final int[] CHECKED_STATE_SET = { android.R.attr.state_checked };
-
 	private boolean checked = false;
 	private Common.OnCheckedChangeListener onCheckedChangeListener;
 
@@ -54,7 +52,7 @@ public class CheckableImageButton extends ImageButton implements Checkable {
 	public int[] onCreateDrawableState(int extraSpace) {
 		int[] ret = super.onCreateDrawableState(extraSpace + 1);
 		if (checked) {
-			mergeDrawableStates(ret, CHECKED_STATE_SET);
+			mergeDrawableStates(ret, Common.CHECKED_STATE_SET);
 		}
 		return ret;
 	}

@@ -10,8 +10,6 @@ import android.widget.LinearLayout;
  * the children that duplicate the parent state (a check box in the row).
  */
 public class CheckableLinearLayout extends LinearLayout implements Checkable {
-	private static final int[] CHECKED_STATE_SET = { android.R.attr.state_checked };
-
 	private boolean checked = false;
 
 	public CheckableLinearLayout(Context context, AttributeSet attrs) {
@@ -40,7 +38,7 @@ public class CheckableLinearLayout extends LinearLayout implements Checkable {
 	protected int[] onCreateDrawableState(int extraSpace) {
 		int[] ret = super.onCreateDrawableState(extraSpace + 1);
 		if (checked) {
-			mergeDrawableStates(ret, CHECKED_STATE_SET);
+			mergeDrawableStates(ret, Common.CHECKED_STATE_SET);
 		}
 		return ret;
 	}

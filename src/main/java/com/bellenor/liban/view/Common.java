@@ -7,6 +7,7 @@ import android.view.View;
 
 public class Common {
 	private static final int[] ATTRS_MAX_SIZE = { android.R.attr.maxWidth, android.R.attr.maxHeight };
+	static final int[] CHECKED_STATE_SET = { android.R.attr.state_checked };
 
 	public interface OnCheckedChangeListener {
 		void onCheckedChanged(View view, boolean isChecked);
@@ -41,13 +42,22 @@ public class Common {
 	}
 
 	/**
-	 * The horizontal padding to add on each side so that the content of a view measured with
-	 * widthMeasureSpec is at most paddedWidth wide and centred; paddedWidth <= 0 means none.
+	 * Gives the view equal left and right padding, on top of its own, so that its content measured
+	 * with widthMeasureSpec is at most paddedWidth wide and centred; paddedWidth <= 0 means none.
+	 * addedPadding is what the last call returned: the padding added then, on each side. The
+	 * listener, if any, hears of every change of it.
 	 */
-	static int getPaddingForWidth(int widthMeasureSpec, int paddedWidth) {
-		if (paddedWidth <= 0 || View.MeasureSpec.getMode(widthMeasureSpec) == View.MeasureSpec.UNSPECIFIED) {
-			return 0;
+	static int padToWidth(View view, int widthMeasureSpec, int paddedWidth, int addedPadding, OnPaddingChangedListener optListener) {
+		int padding = 0;
+		if (paddedWidth > 0 && View.MeasureSpec.getMode(widthMeasureSpec) != View.MeasureSpec.UNSPECIFIED) {
+			padding = Math.max(0, (View.MeasureSpec.getSize(widthMeasureSpec) - paddedWidth) / 2);
 		}
-		return Math.max(0, (View.MeasureSpec.getSize(widthMeasureSpec) - paddedWidth) / 2);
+		if (padding != addedPadding) {
+			view.setPadding(view.getPaddingLeft() - addedPadding + padding, view.getPaddingTop(), view.getPaddingRight() - addedPadding + padding, view.getPaddingBottom());
+			if (optListener != null) {
+				optListener.onPaddingChanged(padding, 0, padding, 0);
+			}
+		}
+		return padding;
 	}
 }

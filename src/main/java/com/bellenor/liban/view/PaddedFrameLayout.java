@@ -5,14 +5,12 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
- * A FrameLayout that keeps its content at most the padded width wide (android:maxWidth, or
- * setPaddedWidth) by adding equal left and right padding when it is wider, so that the content
- * stays centred. The listener gets the added padding whenever it changes.
+ * A FrameLayout that keeps its content at most the padded width wide (android:maxWidth) by adding
+ * equal left and right padding when it is wider, so that the content stays centred.
  */
 public class PaddedFrameLayout extends FrameLayout {
-	private int paddedWidth;
+	private final int paddedWidth;
 	private int addedPadding = 0;
-	private Common.OnPaddingChangedListener onPaddingChangedListener;
 
 	public PaddedFrameLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -20,27 +18,9 @@ public class PaddedFrameLayout extends FrameLayout {
 		paddedWidth = Common.getMaxSize(context, attrs)[0];
 	}
 
-	public void setPaddedWidth(int paddedWidth) {
-		if (this.paddedWidth != paddedWidth) {
-			this.paddedWidth = paddedWidth;
-			requestLayout();
-		}
-	}
-
-	public void setOnPaddingChangedListener(Common.OnPaddingChangedListener onPaddingChangedListener) {
-		this.onPaddingChangedListener = onPaddingChangedListener;
-	}
-
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int padding = Common.getPaddingForWidth(widthMeasureSpec, paddedWidth);
-		if (padding != addedPadding) {
-			setPadding(getPaddingLeft() - addedPadding + padding, getPaddingTop(), getPaddingRight() - addedPadding + padding, getPaddingBottom());
-			addedPadding = padding;
-			if (onPaddingChangedListener != null) {
-				onPaddingChangedListener.onPaddingChanged(padding, 0, padding, 0);
-			}
-		}
+		addedPadding = Common.padToWidth(this, widthMeasureSpec, paddedWidth, addedPadding, null);
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 }

@@ -33,14 +33,7 @@ public class PaddedLinearLayout extends LinearLayout {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int padding = Common.getPaddingForWidth(widthMeasureSpec, paddedWidth);
-		if (padding != addedPadding) {
-			setPadding(getPaddingLeft() - addedPadding + padding, getPaddingTop(), getPaddingRight() - addedPadding + padding, getPaddingBottom());
-			addedPadding = padding;
-			if (onPaddingChangedListener != null) {
-				onPaddingChangedListener.onPaddingChanged(padding, 0, padding, 0);
-			}
-		}
+		addedPadding = Common.padToWidth(this, widthMeasureSpec, paddedWidth, addedPadding, onPaddingChangedListener);
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 }

@@ -3,7 +3,6 @@ package com.bellenor.liban.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.os.Parcel;
 
 import com.bellenor.liban.base.ApiBase.ApiParcelable;
@@ -25,7 +24,6 @@ import org.joda.time.DateTimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -33,7 +31,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ApiDataIOTest {
 
 	private static FjCommonParams createJourneySearch() {
@@ -73,7 +70,6 @@ public class ApiDataIOTest {
 		out.writeOptWithName(error, 0);
 		out.writeOptWithName(null, 0);
 		out.write(42);
-		out.close();
 
 		ApiDataInputStreamWrp in = new ApiDataInputStreamWrp(new DataInputStream(new ByteArrayInputStream(bos.toByteArray())));
 		Object read = in.readOptParcelableWithName();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
@@ -23,13 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LibanDialogsTest {
 	public static class HostActivity extends AppCompatActivity implements PromptDialog.OnPromptDialogDone {
 		final ArrayList<String> answers = new ArrayList<>();

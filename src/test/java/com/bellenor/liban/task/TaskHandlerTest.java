@@ -7,14 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.bellenor.liban.base.GlobalContextLib;
 import com.bellenor.liban.task.TaskCommon.TaskExecutionSettings;
 import com.bellenor.liban.task.TaskCommon.TaskParam;
 import com.bellenor.liban.task.TaskCommon.TaskResult;
@@ -25,21 +22,17 @@ import com.bellenor.liban.task.TaskInterfaces.ITaskContext;
 import com.bellenor.liban.task.TaskInterfaces.ITaskResult;
 import com.bellenor.liban.task.TaskInterfaces.ITaskResultListener;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.util.LinkedHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TaskHandlerTest {
 
 	public static class OwnerActivity extends FragmentActivity implements ITaskResultListener {
@@ -89,14 +82,6 @@ public class TaskHandlerTest {
 			super(param, error);
 			this.square = square;
 		}
-	}
-
-	@Before
-	public void setUp() {
-		GlobalContextLib.init(new GlobalContextLib(RuntimeEnvironment.getApplication()) {
-			@Override public Context createAttachBaseContext(Context context) { return context; }
-			@Override public void requestGoogleBackupIfNeeded(String dbFileName) { }
-		});
 	}
 
 	/**

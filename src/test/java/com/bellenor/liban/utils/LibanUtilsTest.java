@@ -1,18 +1,18 @@
 package com.bellenor.liban.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
-import com.bellenor.liban.base.ApiDataIO.ApiDataInput;
-import com.bellenor.liban.base.ApiDataIO.ApiDataOutput;
-import com.bellenor.liban.utils.FileUtils.FileObjsStaticInfo;
+import com.bellenor.liban.base.ApiDataIO.ApiDataOutputStreamWrp;
 import com.bellenor.tt.cg.an.cmn.CmnClasses.GroupIdNormal;
+import com.bellenor.tt.transit.android.AppTestUtils;
+import com.bellenor.tt.transit.android.db.TtCatalogueDb;
 import com.google.common.collect.ImmutableList;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.FileOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibanUtilsTest {
@@ -41,52 +42,35 @@ public class LibanUtilsTest {
 		}
 	}
 
-	/**
-	 * Holds one int; data of app versions below 100 is not read.
-	 */
-	private static class IntFile extends FileObjsStaticInfo {
-		int value;
-		boolean defaults;
-
-		IntFile() {
-			super(new Object(), "IntFile.obj", 100);
-		}
-
-		@Override public void setDefaults() { value = -1; defaults = true; }
-		@Override public void readObjects(ApiDataInput in) { value = in.readInt(); }
-		@Override public void writeObjects(ApiDataOutput out) { out.write(value); }
-		@Override public int resolveAppVersionCodeLegacy(int dataVersion) { return dataVersion < 2 ? 50 : 120; }
-	}
-
 	@Test
 	public void objectFilesReadBackWhatWasWrittenAndDropTooOldData() throws Exception {
-		IntFile missing = new IntFile();
-		FileUtils.readObjsFromFile(ctx, missing);
-		assertTrue(missing.defaults);
+		File file = ctx.getFileStreamPath("TtCatalogueDb.obj");
+		assertNull(new TtCatalogueDb(ctx).getTtCatalogueTimeStamp());
 
-		IntFile written = new IntFile();
-		written.value = 42;
-		FileUtils.writeObjsToFile(ctx, written);
-		IntFile read = new IntFile();
-		FileUtils.readObjsFromFile(ctx, read);
-		assertFalse(read.defaults);
-		assertEquals(42, read.value);
+		TtCatalogueDb written = new TtCatalogueDb(ctx);
+		written.setTtCatalogue(null);
+		AppTestUtils.waitFor(file::exists);
+		assertEquals(written.getTtCatalogueTimeStamp(), new TtCatalogueDb(ctx).getTtCatalogueTimeStamp());
 
+		DateTime timeStamp = new DateTime(2024, 5, 1, 8, 0);
 		for (int dataVersion = 1; dataVersion <= 2; dataVersion++) {
-			writeLegacyFile(dataVersion, 7);
-			IntFile legacy = new IntFile();
-			FileUtils.readObjsFromFile(ctx, legacy);
-			assertEquals(dataVersion == 1 ? -1 : 7, legacy.value);
+			writeLegacyFile(file, dataVersion, timeStamp);
+			assertEquals(dataVersion == 1 ? null : timeStamp, new TtCatalogueDb(ctx).getTtCatalogueTimeStamp());
 		}
 	}
 
-	private void writeLegacyFile(int dataVersion, int value) throws Exception {
+	/**
+	 * A file of an app version whose files began with their data version: no catalogue, the time
+	 * stamp and no obsolete entries.
+	 */
+	private static void writeLegacyFile(File file, int dataVersion, DateTime timeStamp) throws Exception {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bos);
 		out.writeInt(dataVersion);
-		out.writeInt(value);
-		try (FileOutputStream fos = new FileOutputStream(ctx.getFileStreamPath("IntFile.obj"))) {
-			fos.write(bos.toByteArray());
-		}
+		ApiDataOutputStreamWrp data = new ApiDataOutputStreamWrp(out);
+		data.write(false);
+		data.writeOpt(timeStamp);
+		data.write(0);
+		Files.write(file.toPath(), bos.toByteArray());
 	}
 }

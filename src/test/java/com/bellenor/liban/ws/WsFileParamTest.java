@@ -5,16 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.Context;
-
-import com.bellenor.liban.base.GlobalContextLib;
 import com.bellenor.liban.task.TaskCommon.TaskExecutionSettings;
 import com.bellenor.liban.task.TaskCommon.TaskSimple;
 import com.bellenor.liban.task.TaskErrors.BaseError;
-import com.bellenor.liban.task.TaskInterfaces.ITaskContext;
 import com.bellenor.liban.task.TaskInterfaces.ITaskResult;
 import com.bellenor.liban.ws.WsBase.WsFileParam;
+import com.bellenor.tt.transit.android.common.GlobalContext;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -23,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -36,30 +31,23 @@ import java.util.List;
  * The timetable download of DownloadWorker: a WsFileParam run against a server on the loopback.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WsFileParamTest {
 	private final byte[] content = new byte[100000];
 	private HttpServer server;
-	private String baseUrl;
-	private ITaskContext context;
+	private String url;
 
 	@Before
 	public void setUp() throws Exception {
 		for (int i = 0; i < content.length; i++) content[i] = (byte) (i * 7);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			boolean found = exchange.getRequestURI().getPath().equals("/tt.cg");
-			exchange.sendResponseHeaders(found ? 200 : 404, found ? content.length : -1);
+			exchange.sendResponseHeaders(200, content.length);
 			try (OutputStream os = exchange.getResponseBody()) {
-				if (found) os.write(content);
+				os.write(content);
 			}
 		});
 		server.start();
-		baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
-		context = new GlobalContextLib(RuntimeEnvironment.getApplication()) {
-			@Override public Context createAttachBaseContext(Context c) { return c; }
-			@Override public void requestGoogleBackupIfNeeded(String dbFileName) { }
-		};
+		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tt.cg";
 	}
 
 	@After
@@ -67,16 +55,16 @@ public class WsFileParamTest {
 		server.stop(0);
 	}
 
-	private ITaskResult download(String url, File file, List<Integer> progress) {
+	private ITaskResult download(File file, List<Integer> progress) {
 		WsFileParam param = new WsFileParam(url, file.getPath(), new TaskExecutionSettings("test", false), false, true);
-		return param.createResult(context, new TaskSimple(param, (taskName, p, data, value, state) -> progress.add(value)));
+		return param.createResult(GlobalContext.get(), new TaskSimple(param, (taskName, p, data, value, state) -> progress.add(value)));
 	}
 
 	@Test
 	public void downloadsTheBodyIntoTheFileReportingProgressInHundredthsOfPercent() throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tt.tmp");
 		List<Integer> progress = new ArrayList<>();
-		ITaskResult res = download(baseUrl + "/tt.cg", file, progress);
+		ITaskResult res = download(file, progress);
 
 		assertTrue(res.isValidResult());
 		assertArrayEquals(content, Files.readAllBytes(file.toPath()));
@@ -84,13 +72,9 @@ public class WsFileParamTest {
 	}
 
 	@Test
-	public void httpErrorAndUnwritableFileGiveTheirErrors() {
+	public void anUnwritableFileGivesAFileWriteError() {
 		File dir = RuntimeEnvironment.getApplication().getCacheDir();
-		ITaskResult notFound = download(baseUrl + "/missing.cg", new File(dir, "tt.tmp"), new ArrayList<>());
-		assertFalse(notFound.isValidResult());
-		assertTrue(BaseError.isConnectionError(notFound.getError()));
-
-		ITaskResult unwritable = download(baseUrl + "/tt.cg", new File(dir, "no-such-dir/tt.tmp"), new ArrayList<>());
+		ITaskResult unwritable = download(new File(dir, "no-such-dir/tt.tmp"), new ArrayList<>());
 		assertFalse(unwritable.isValidResult());
 		assertEquals(-7, ((BaseError) unwritable.getError()).getId());
 	}

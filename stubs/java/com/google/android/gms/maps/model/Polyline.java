@@ -7,15 +7,9 @@ import com.google.android.gms.maps.GoogleMap;
 
 public final class Polyline {
     private final GoogleMap map;
-    private final PolylineOptions options;
 
-    public Polyline(GoogleMap map, PolylineOptions options) {
+    public Polyline(GoogleMap map) {
         this.map = map;
-        this.options = options;
-    }
-
-    public PolylineOptions getOptions() {
-        return options;
     }
 
     public void remove() {

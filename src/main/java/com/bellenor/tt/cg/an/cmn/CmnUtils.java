@@ -1,17 +1,5 @@
 package com.bellenor.tt.cg.an.cmn;
 
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
-
-import androidx.core.content.ContextCompat;
-
-import com.bellenor.liban.base.CommonClasses.LargeHash;
-import com.bellenor.tt.cg.an.cmn.CmnClasses.CmnIcon;
-
-import java.nio.charset.StandardCharsets;
-
 import org.joda.time.DateMidnight;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -42,20 +30,6 @@ public class CmnUtils {
 		 * Negative: Long.MIN_VALUE milliseconds, the smallest possible Duration.
 		 */
 		public static final Duration MIN_VALUE_DURATION = new Duration(Long.MIN_VALUE);
-	}
-
-	public static class CmnBitmapUtils {
-		/**
-		 * Draws the drawable at its intrinsic size. The icon id is derived from the resource name,
-		 * so one resource always gives the same icon.
-		 */
-		public static CmnIcon getIconFromResource(Context context, int drawableResId) {
-			Drawable drawable = ContextCompat.getDrawable(context, drawableResId);
-			Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-			drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-			drawable.draw(new Canvas(bitmap));
-			return CmnIcon.create(new LargeHash(context.getResources().getResourceName(drawableResId).getBytes(StandardCharsets.UTF_8)), bitmap);
-		}
 	}
 	
 }

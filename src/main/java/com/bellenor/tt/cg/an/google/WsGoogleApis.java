@@ -159,34 +159,19 @@ public class WsGoogleApis
         }
     }
 
-    public static class GoogleDuration
+    /**
+     * A duration, or a distance in metres, of a Google answer.
+     */
+    public static class GoogleValue<T>
     {
-        private final Duration value;
+        private final T value;
 
-        public GoogleDuration(Duration value)
+        public GoogleValue(T value)
         {
             this.value = value;
         }
 
-        public Duration getValue()
-        {
-            return value;
-        }
-    }
-
-    public static class GoogleDistance
-    {
-        private final int value;
-
-        public GoogleDistance(int value)
-        {
-            this.value = value;
-        }
-
-        /**
-         * In metres.
-         */
-        public int getValue()
+        public T getValue()
         {
             return value;
         }
@@ -420,8 +405,8 @@ public class WsGoogleApis
                 metres += legs.getJSONObject(i).getJSONObject("distance").getInt("value");
             }
             return new GoogleDirectionsResult(this, BaseError.createOk(this, task),
-                new GoogleDuration(Duration.standardSeconds(seconds)),
-                new GoogleDistance(metres),
+                new GoogleValue<>(Duration.standardSeconds(seconds)),
+                new GoogleValue<>(metres),
                 GoogleUtils.decodePolyline(route.getJSONObject("overview_polyline").getString("points")));
         }
 
@@ -434,11 +419,11 @@ public class WsGoogleApis
 
     public static class GoogleDirectionsResult extends WsResult<GoogleDirectionsParam>
     {
-        private final GoogleDuration duration;
-        private final GoogleDistance distance;
+        private final GoogleValue<Duration> duration;
+        private final GoogleValue<Integer> distance;
         private final ImmutableList<LocPoint> polyline;
 
-        public GoogleDirectionsResult(GoogleDirectionsParam param, ITaskError error, GoogleDuration duration, GoogleDistance distance, ImmutableList<LocPoint> polyline)
+        public GoogleDirectionsResult(GoogleDirectionsParam param, ITaskError error, GoogleValue<Duration> duration, GoogleValue<Integer> distance, ImmutableList<LocPoint> polyline)
         {
             super(param, error);
             this.duration = duration;
@@ -446,12 +431,12 @@ public class WsGoogleApis
             this.polyline = polyline;
         }
 
-        public GoogleDuration getDuration()
+        public GoogleValue<Duration> getDuration()
         {
             return duration;
         }
 
-        public GoogleDistance getDistance()
+        public GoogleValue<Integer> getDistance()
         {
             return distance;
         }
@@ -550,33 +535,30 @@ public class WsGoogleApis
 
     public static class GoogleDistanceMatrixElement
     {
-        public static final int STATUS_OK = 0;
-        public static final int STATUS_NOT_FOUND = 1;
-        public static final int STATUS_ZERO_RESULTS = 2;
-
-        private final int status;
-        private final GoogleDuration duration;
-        private final GoogleDistance distance;
+        private final GoogleValue<Duration> duration;
+        private final GoogleValue<Integer> distance;
 
         public GoogleDistanceMatrixElement(JSONObject json) throws JSONException
         {
-            String s = json.getString("status");
-            this.status = s.equals("OK") ? STATUS_OK : s.equals("NOT_FOUND") ? STATUS_NOT_FOUND : STATUS_ZERO_RESULTS;
-            this.duration = status == STATUS_OK ? new GoogleDuration(Duration.standardSeconds(json.getJSONObject("duration").getLong("value"))) : null;
-            this.distance = status == STATUS_OK ? new GoogleDistance(json.getJSONObject("distance").getInt("value")) : null;
+            boolean ok = json.getString("status").equals("OK");
+            this.duration = ok ? new GoogleValue<>(Duration.standardSeconds(json.getJSONObject("duration").getLong("value"))) : null;
+            this.distance = ok ? new GoogleValue<>(json.getJSONObject("distance").getInt("value")) : null;
         }
 
+        /**
+         * 0 when the element has a duration and a distance; 1 for any other status of Google's.
+         */
         public int getStatus()
         {
-            return status;
+            return duration != null ? 0 : 1;
         }
 
-        public GoogleDuration getDuration()
+        public GoogleValue<Duration> getDuration()
         {
             return duration;
         }
 
-        public GoogleDistance getDistance()
+        public GoogleValue<Integer> getDistance()
         {
             return distance;
         }

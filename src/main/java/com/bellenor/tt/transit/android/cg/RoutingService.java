@@ -192,7 +192,7 @@ public class RoutingService extends Service
 			Intent notificationIntent = new Intent(this, TimetablesActivity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-			// the next line builds the Notification, using the configurations above
+			// the next two lines initialize the Notification, using the configurations above
 			Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
 					.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -325,7 +325,7 @@ public class RoutingService extends Service
 			Intent notificationIntent = new Intent(this, TimetablesActivity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-			// the next line builds the Notification, using the configurations above
+			// the next two lines initialize the Notification, using the configurations above
 			Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
 					.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;

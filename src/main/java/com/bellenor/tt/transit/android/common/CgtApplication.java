@@ -12,8 +12,7 @@ public class CgtApplication extends BaseApplication implements Configuration.Pro
     }
 
     /**
-     * WorkManager is set up on its first use (the download manager is built in CgtContext.init).
-     * It runs work only in the app's main process, the one named after the package.
+     * Work runs in the app's main process, the one named after the package.
      */
     @Override
     public Configuration getWorkManagerConfiguration() {

@@ -29,7 +29,6 @@ import com.bellenor.tt.transit.android.common.TtClasses;
 import com.bellenor.tt.transit.android.common.TtClasses.AvailTtInfos;
 import com.bellenor.tt.transit.android.style.CustomHtml;
 import com.bellenor.tt.transit.android.utils.Expression;
-import com.bellenor.tt.transit.android.ws.WsHosts;
 import com.bellenor.tt.transit.android.ws.cg.CgwsTtBase.CgwsTtCombinationRule;
 import com.bellenor.tt.transit.android.ws.cg.CgwsTtBase.CgwsTtToLoad;
 import com.bellenor.tt.transit.android.ws.cg.CgwsTtBase.ICgwsCombNode;
@@ -233,7 +232,7 @@ public class CommonDb extends CommonDbBase {
 		return googleApiKey;
 	}
 	public synchronized String getDownloadUrlWithPlaceHolder() {
-		return WsHosts.url(downloadUrlWithPlaceHolder);
+		return downloadUrlWithPlaceHolder;
 	}
 	public synchronized GroupComb getGroupComb(GroupIdComb groupId) {
 		return groupCombs.get(groupId);

@@ -9,6 +9,8 @@ import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
 
+import com.bellenor.tt.transit.android.style.CustomHtml;
+
 import org.xml.sax.XMLReader;
 
 /**
@@ -17,13 +19,8 @@ import org.xml.sax.XMLReader;
 public class Style {
 	private static final String TAG_TT_FONT = "ttfont";
 	
-	private static Typeface ttFontTypeface;
-	
-	/**
-	 * The font's symbols lie from U+F000 on, e.g. 0x41 is drawn from U+F041.
-	 */
 	public static String getTtFontHtmlTag(int ttFontChar) {
-		return "<" + TAG_TT_FONT + ">" + (char)(0xF000 + ttFontChar) + "</" + TAG_TT_FONT + ">";
+		return "<" + TAG_TT_FONT + ">" + CustomHtml.getTtFontChar(ttFontChar) + "</" + TAG_TT_FONT + ">";
 	}
 	
 	public static Spanned fromHtmlWithTtFontSpans(Context context, String html) {
@@ -38,7 +35,7 @@ public class Style {
 				
 				final int len = output.length();
 				if (opening) {
-					output.setSpan(new TtFontSpan(getTtFontTypeface(context)), len, len, Spannable.SPAN_MARK_MARK);
+					output.setSpan(new TtFontSpan(CustomHtml.getTtFontTypeface(context)), len, len, Spannable.SPAN_MARK_MARK);
 				} else {
 					final TtFontSpan[] spans = output.getSpans(0, len, TtFontSpan.class);
 					final TtFontSpan span = spans[spans.length - 1];
@@ -48,12 +45,6 @@ public class Style {
 				}
 			}
 		});
-	}
-	
-	private static Typeface getTtFontTypeface(Context context) {
-		if (ttFontTypeface == null)
-			ttFontTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/Timetable.ttf");
-		return ttFontTypeface;
 	}
 	
 	private static class TtFontSpan extends MetricAffectingSpan {

@@ -8,15 +8,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
-import android.provider.CalendarContract;
-import android.text.format.DateFormat;
 
+import com.bellenor.liban.base.CommonClasses;
+import com.bellenor.liban.utils.ViewUtils;
 import com.bellenor.tt.transit.android.Common;
 import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.cg.ServiceUtility;
 import com.bellenor.tt.transit.android.ui.widget.WheelDateTimePicker;
-
-import java.util.Locale;
 
 import org.joda.time.DateMidnight;
 import org.joda.time.DateTime;
@@ -38,20 +36,17 @@ public class Utility extends ServiceUtility
 	
 	public static int getPixelsFromDp(Context context, int dp)
 	{
-		return Math.round(dp * context.getResources().getDisplayMetrics().density);
+		return ViewUtils.getPixelsFromDp(context, dp);
 	}
 	
-	/**
-	 * In the device's 12 or 24 hour format.
-	 */
 	public static String getTimeToString(Context context, DateTime time)
 	{
-		return DateFormat.getTimeFormat(context).format(time.toDate());
+		return TimeAndDistanceUtils.getTimeToString(context, time);
 	}
 	
 	public static String getDateTimeString(Context context, DateTime dateTime)
 	{
-		return DateFormat.getDateFormat(context).format(dateTime.toDate()) + " " + getTimeToString(context, dateTime);
+		return TimeAndDistanceUtils.getDateTimeToString(context, dateTime);
 	}
 	
 	public static String getDateStringDDMMYYYY(Context context, ReadableInstant date)
@@ -59,28 +54,14 @@ public class Utility extends ServiceUtility
 		return DateTimeFormat.forPattern("dd.MM.yyyy").print(date);
 	}
 	
-	/**
-	 * Whole minutes, with hours from 60 minutes on, e.g. "1 h 5 min".
-	 */
 	public static String getDurationToString(Context context, Duration duration)
 	{
-		final long min = duration.getStandardMinutes();
-		return (min >= 60 ? (min / 60) + " " + context.getString(R.string.hour_abbrev) + " " : "")
-				+ (min % 60) + " " + context.getString(R.string.minute_abbrev);
-	}
-	
-	/**
-	 * Metres below one kilometre, else kilometres with one decimal, e.g. "850 m", "1.9 km".
-	 */
-	private static String getDistanceToString(Context context, int distance)
-	{
-		return distance < 1000 ? distance + " " + context.getString(R.string.meter_abbrev)
-				: String.format(Locale.US, "%.1f", distance / 1000.0) + " " + context.getString(R.string.km_abbrev);
+		return TimeAndDistanceUtils.getDurationMinutesToString(context, duration);
 	}
 	
 	public static String getDurationDistanceString(Context context, Duration duration, int distance)
 	{
-		return getDurationToString(context, duration) + ", " + getDistanceToString(context, distance);
+		return TimeAndDistanceUtils.getDurationDistanceString(context, duration, distance);
 	}
 	
 	public static String getTotalDurationDistanceString(Context context, Duration duration, int distance)
@@ -93,29 +74,19 @@ public class Utility extends ServiceUtility
 		return context.getString(R.string.transfer) + " " + getDurationDistanceString(context, duration, distance);
 	}
 	
-	/**
-	 * "in 5 min" before the departure, "5 min ago" after it.
-	 */
 	public static String getTimeToDepartureString(Context context, DateTime departure)
 	{
-		final long ms = departure.getMillis() - System.currentTimeMillis();
-		return context.getString(ms < 0 ? R.string.time_ago : R.string.in_time).replace("^d^", getDurationToString(context, new Duration(Math.abs(ms))));
+		return TimeAndDistanceUtils.getTimeToDepartureString(context, departure, 0, new CommonClasses.IntMutableWrp());
 	}
 	
-	/**
-	 * In megabytes with one decimal.
-	 */
 	public static String getFileSizeToString(Context context, int bytes, boolean withUnit)
 	{
-		return String.format(Locale.US, "%.1f", bytes / 1048576.0) + (withUnit ? " " + context.getString(R.string.megabyte_abbrev) : "");
+		return TimeAndDistanceUtils.getMegabytesString(context, bytes, false, withUnit);
 	}
 	
-	/**
-	 * E.g. "1.2/3.4 MB".
-	 */
 	public static String getFileSizePartOfWhole(Context context, int part, int whole, boolean withUnit)
 	{
-		return getFileSizeToString(context, part, false) + "/" + getFileSizeToString(context, whole, withUnit);
+		return TimeAndDistanceUtils.getMegabytesString(context, part, false, false) + "/" + TimeAndDistanceUtils.getMegabytesString(context, whole, false, withUnit);
 	}
 	
 	public static String getLicenseState(Context context, DateMidnight licenceTo)
@@ -148,12 +119,7 @@ public class Utility extends ServiceUtility
 	
 	private static void addToCalendar(Context context, String title, String description, DateTime begin, DateTime end)
 	{
-		final Intent intent = new Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI);
-		intent.putExtra(CalendarContract.Events.TITLE, title);
-		intent.putExtra(CalendarContract.Events.DESCRIPTION, description);
-		intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, begin.getMillis());
-		intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, end.getMillis());
-		context.startActivity(intent);
+		context.startActivity(IntentUtils.createIntentAddToCalendar(context.getResources(), title, description, begin, end, null));
 	}
 	
 	public static void showMessageBox(Activity activity, int titleId, int messageId, DialogInterface.OnClickListener onOk)

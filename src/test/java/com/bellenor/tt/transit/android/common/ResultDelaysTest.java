@@ -52,7 +52,8 @@ public class ResultDelaysTest {
 
 	/**
 	 * At 08:50 the 08:40 run of line 1 from Central Station is under way: boarded at Market Square
-	 * (its stop 1) and left at North Park (its stop 4), the stand-in has it 1 and 4 minutes late.
+	 * (its stop 1) and left at North Park (its stop 4), the stand-in has it 1 and 4 minutes late; at
+	 * Market Square line 1 has the first of the two platforms.
 	 */
 	@Test
 	public void delaysAskedForTheFoundTripsComeBackIntoTheirDrawData() throws Exception {
@@ -77,6 +78,7 @@ public class ResultDelaysTest {
 
 		assertEquals(60, drawData.getDelaySeconds());
 		assertEquals(4, drawData.getStopArr().delay.delay);
+		assertEquals("1", drawData.getStopDep().platform.platform);
 		assertTrue(drawData.getDelayLayoutIfAny(false).getText().length() > 0);
 	}
 }

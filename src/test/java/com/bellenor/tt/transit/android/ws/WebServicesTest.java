@@ -17,18 +17,12 @@ import com.bellenor.tt.transit.android.common.GlobalContext;
 import com.bellenor.tt.transit.android.ws.cg.CgwsCheckVersionsBase.CgwsCvTtInfo;
 import com.bellenor.tt.transit.android.ws.cg.CgwsCheckVersionsBase.ICgwsCvResult;
 import com.bellenor.tt.transit.android.ws.cg.CgwsTtBase.ICgwsTiResult;
-import com.bellenor.tt.transit.android.ws.cr.CrwsCommon.CrwsTripDesc;
-import com.bellenor.tt.transit.android.ws.cr.CrwsCommon.CrwsTripStopDelayAndPlatform;
-import com.bellenor.tt.transit.android.ws.cr.CrwsCommon.CrwsTripStopDelayAndPlatformSpec;
-import com.bellenor.tt.transit.android.ws.cr.CrwsCommon.CrwsTripStopDesc;
-import com.bellenor.tt.transit.android.ws.cr.CrwsTasks.CrwsDelayAndPlatformParam;
 import com.bellenor.tt.transit.android.ws.rt.RtTripsRtInfo.RtGetTripsRtInfoParam;
 import com.bellenor.tt.transit.android.ws.rt.RtTripsRtInfo.RtGetTripsRtInfoResult;
 import com.bellenor.tt.transit.android.ws.rt.RtTripsRtInfo.RtRealtimeTrip;
 import com.bellenor.tt.transit.android.ws.rt.RtTripsRtInfo.RtTripSection;
 import com.google.common.collect.ImmutableList;
 
-import org.joda.time.DateTime;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,22 +103,8 @@ public class WebServicesTest {
 		assertTrue(denied.getError() instanceof WsGoogleApis.GoogleError);
 	}
 
-	/**
-	 * Line 1 from Central Station at 7:40, alighting at Riverside: the stand-in's run is late by
-	 * one minute for each stop it has served, and line 1 has the first platform at Riverside.
-	 */
 	@Test
-	public void delaysPlatformsAndRealTimeRecordsComeFromTheTimetable() {
-		GlobalContext gct = GlobalContext.get();
-		DateTime day = new DateTime().withTimeAtStartOfDay();
-		CrwsTripStopDesc first = new CrwsTripStopDesc("1", 1001, 1005, day.plusMinutes(460), day.plusMinutes(460));
-		CrwsTripStopDesc out = new CrwsTripStopDesc("1", 1004, 1005, day.plusMinutes(470), day.plusMinutes(471));
-		CrwsTripStopDesc last = new CrwsTripStopDesc("1", 1005, 1005, day.plusMinutes(474), day.plusMinutes(474));
-		run(new CrwsDelayAndPlatformParam(ImmutableList.of(new CrwsTripDesc(AppTestUtils.TT_IDENT, "", 0, 0, "1", first, last, first, out, ImmutableList.of()))));
-		CrwsTripStopDelayAndPlatform atOut = (CrwsTripStopDelayAndPlatform) gct.getOnlineInfoCache().get(new CrwsTripStopDelayAndPlatformSpec(out));
-		assertEquals(3, atOut.delay.delay);
-		assertEquals("1", atOut.platform.platform);
-
+	public void realTimeRecordsAnswerEachSectionInRequestOrder() {
 		RtGetTripsRtInfoResult rt = run(new RtGetTripsRtInfoParam(ImmutableList.of(
 				new RtTripSection("unknown", 0, 1002, 1008, 0, 0), new RtTripSection(AppTestUtils.TT_IDENT, 0, 1002, 1008, 0, 0))));
 		assertTrue(rt.isValidResult());

@@ -1,10 +1,8 @@
 package com.bellenor.tt.transit.android.cg.api;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Parcel;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -19,7 +17,7 @@ public class ApiDataIO {
 	 * Version of the data written by this code. A file starts with the version it was written
 	 * with; readers skip data of versions they do not know.
 	 */
-	public static final int DATA_VERSION = 2;
+	private static final int DATA_VERSION = 2;
 
 	public interface ApiDataInput {
 		int getDataVersion();
@@ -70,87 +68,23 @@ public class ApiDataIO {
 	}
 
 	/**
-	 * Strings go as their UTF form with a presence flag, bitmaps as the length (-1 for none) and
-	 * bytes of their PNG.
+	 * The in-house library's stream, led by the version of the data. A bitmap goes with a presence
+	 * flag, as it may be missing.
 	 */
-	public static class ApiDataInputStreamWrp implements ApiDataInput {
-		private final DataInputStream stream;
+	public static class ApiDataInputStreamWrp extends com.bellenor.liban.base.ApiDataIO.ApiDataInputStreamWrp implements ApiDataInput {
 		private final int dataVersion;
 
 		public ApiDataInputStreamWrp(DataInputStream stream) throws IOException {
-			this.stream = stream;
+			super(stream);
 			this.dataVersion = stream.readInt();
 		}
 
-		@Override
-		public int getDataVersion() {
-			return dataVersion;
-		}
-
-		@Override
-		public boolean readBoolean() {
-			try {
-				return stream.readBoolean();
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
-		}
-
-		@Override
-		public int readInt() {
-			try {
-				return stream.readInt();
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
-		}
-
-		@Override
-		public long readLong() {
-			try {
-				return stream.readLong();
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
-		}
-
-		@Override
-		public double readDouble() {
-			try {
-				return stream.readDouble();
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
-		}
-
-		@Override
-		public String readString() {
-			try {
-				return stream.readBoolean() ? stream.readUTF() : null;
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
-		}
-
-		@Override
-		public Bitmap readBitmap() {
-			try {
-				int length = stream.readInt();
-				if (length < 0) return null;
-				byte[] bytes = new byte[length];
-				stream.readFully(bytes);
-				return BitmapFactory.decodeByteArray(bytes, 0, length);
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
-		}
-
-		public void close() throws IOException {
-			stream.close();
-		}
+		@Override public int getDataVersion() { return dataVersion; }
+		@Override public double readDouble() { return Double.longBitsToDouble(readLong()); }
+		@Override public Bitmap readBitmap() { return readBoolean() ? super.readBitmap() : null; }
 	}
 
-	public static class ApiDataOutputStreamWrp implements ApiDataOutput {
+	public static class ApiDataOutputStreamWrp extends com.bellenor.liban.base.ApiDataIO.ApiDataOutputStreamWrp implements ApiDataOutput {
 		private final DataOutputStream stream;
 
 		public ApiDataOutputStreamWrp(DataOutputStream stream) throws IOException {
@@ -158,76 +92,13 @@ public class ApiDataIO {
 		}
 
 		public ApiDataOutputStreamWrp(DataOutputStream stream, int dataVersion) throws IOException {
+			super(stream);
 			this.stream = stream;
 			stream.writeInt(dataVersion);
 		}
 
-		@Override
-		public boolean write(boolean value) {
-			try {
-				stream.writeBoolean(value);
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
-			return value;
-		}
-
-		@Override
-		public void write(int value) {
-			try {
-				stream.writeInt(value);
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
-		}
-
-		@Override
-		public void write(long value) {
-			try {
-				stream.writeLong(value);
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
-		}
-
-		@Override
-		public void write(double value) {
-			try {
-				stream.writeDouble(value);
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
-		}
-
-		@Override
-		public void write(String value) {
-			try {
-				stream.writeBoolean(value != null);
-				if (value != null) stream.writeUTF(value);
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
-		}
-
-		@Override
-		public void write(Bitmap value, int flags) {
-			try {
-				if (value == null) {
-					stream.writeInt(-1);
-				} else {
-					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-					value.compress(Bitmap.CompressFormat.PNG, 100, bytes);
-					stream.writeInt(bytes.size());
-					bytes.writeTo(stream);
-				}
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
-		}
-
-		public void flush() throws IOException {
-			stream.flush();
-		}
+		@Override public void write(double value) { write(Double.doubleToLongBits(value)); }
+		@Override public void write(Bitmap value, int flags) { if (write(value != null)) super.write(value, flags); }
 
 		public void close() throws IOException {
 			stream.close();

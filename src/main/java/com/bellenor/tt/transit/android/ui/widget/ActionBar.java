@@ -46,10 +46,6 @@ public class ActionBar extends LinearLayout {
 	private OnActionBarHomeClickListener onActionBarHomeClickListener;
 	private OnActionBarButtonClickListener onActionBarButtonClickListener;
 	
-	public ActionBar(Context context) {
-		this(context, null);
-	}
-	
 	public ActionBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);

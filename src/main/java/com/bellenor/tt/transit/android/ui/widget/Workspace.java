@@ -20,11 +20,6 @@ public class Workspace extends FrameLayout
 	private int currentScreen = 0;
 	private OnScreenChangeListener onScreenChangeListener;
 	
-	public Workspace(Context context)
-	{
-		this(context, null);
-	}
-	
 	public Workspace(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
