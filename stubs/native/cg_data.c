@@ -41,6 +41,15 @@ int cg_distance(int lat1, int lon1, int lat2, int lon2) {
     return (int) (v > 0 ? r * 6371000.0 + 0.5 : 0);
 }
 
+int cg_trip_distance(CgData *d, CgTrip *tr, int from, int to) {
+    int m = 0;
+    for (int i = from; i < to; i++) {
+        CgStop *a = &d->stops[tr->stop[i]], *b = &d->stops[tr->stop[i + 1]];
+        m += cg_distance(a->lat, a->lon, b->lat, b->lon);
+    }
+    return m;
+}
+
 static const char FOLD[] = "AAAAAAACEEEEIIIIDNOOOOO?OUUUUYTsaaaaaaaceeeeiiiidnooooo?ouuuuyty"
         "AaAaAaCcCcCcCcDdDdEeEeEeEeEeGgGgGgGgHhHhIiIiIiIiIiIiJjKkkLlLlLlLlLlNnNnNnnNnOoOoOoOoRrRrRrSsSsSsSsTtTtTtUuUuUuUuUuUuWwYyYZzZzZzs";
 

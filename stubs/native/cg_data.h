@@ -33,6 +33,7 @@ void cg_ymd(int date, int *year, int *month, int *day);
 #define cg_datetime(date, minutes) ((date) * 1440 + (minutes))
 
 int cg_distance(int lat1, int lon1, int lat2, int lon2);        /* metres */
+int cg_trip_distance(CgData *d, CgTrip *tr, int from, int to); /* metres along a trip from its stop index from to to */
 int cg_starts_with(const char *name, const char *text);         /* case-insensitive prefix, also of ASCII-folded accents */
 int cg_stop_index(const CgData *d, int stopId);                 /* -1 when missing */
 int cg_line_index(const CgData *d, int lineId);

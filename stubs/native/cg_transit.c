@@ -126,14 +126,6 @@ static int any_valid_day(O *group, int date) {
     for (int t = 0; t < group->n; t++) if (valid_day(D(group->it[t]), date)) return 1;
     return 0;
 }
-static int trip_distance(CgData *d, CgTrip *tr, int from, int to) {
-    int m = 0;
-    for (int i = from; i < to; i++) {
-        CgStop *a = &d->stops[tr->stop[i]], *b = &d->stops[tr->stop[i + 1]];
-        m += cg_distance(a->lat, a->lon, b->lat, b->lon);
-    }
-    return m;
-}
 /* the first trip of a line gives its forward direction; other trips run forwards when they visit its stops in order */
 static int first_trip(CgData *d, int line) {
     for (int t = 0; t < d->nTrips; t++) if (d->trips[t].line == line) return t;
@@ -520,7 +512,7 @@ TRIP_FN(jint, 00024WrpStops_getStopIndex, jint i) { return TRIP->stop[i]; }
 TRIP_FN(jint, 00024WrpStops_getInTime, jint i) { return TRIP->arr[i]; }
 TRIP_FN(jint, 00024WrpStops_getOutTime, jint i) { return TRIP->dep[i]; }
 TRIP_FN(jint, 00024WrpStops_getTimeSpanBetweenStops, jint from, jint to) { return TRIP->arr[to] - TRIP->dep[from]; }
-TRIP_FN(jint, 00024WrpStops_getDistanceBetweenStops, jint from, jint to) { return trip_distance(D(P(p)), TRIP, from, to); }
+TRIP_FN(jint, 00024WrpStops_getDistanceBetweenStops, jint from, jint to) { return cg_trip_distance(D(P(p)), TRIP, from, to); }
 TRIP_FN(jlong, 00024WrpStops_getIntermLineNextPtr, jint i) { return 0; }
 TRIP_FN(jint, 00024WrpStops_00024WrpNotes_getLength, jint i) { return 0; }
 /* the run of the line named name (by tag) leaving stop idDep at depTime and reaching stop idArr at arrTime */
@@ -644,7 +636,7 @@ static O *ride_new(O *comp, int trip, int date, int in, int out) {
     O *o = o_new(K_OTHER);
     CgData *d = D(comp);
     CgTrip *tr = &d->trips[trip];
-    o->v[0] = 1; o->v[1] = tr->arr[out] - tr->dep[in]; o->v[2] = o->v[1] * 60; o->v[3] = trip_distance(d, tr, in, out);
+    o->v[0] = 1; o->v[1] = tr->arr[out] - tr->dep[in]; o->v[2] = o->v[1] * 60; o->v[3] = cg_trip_distance(d, tr, in, out);
     o->v[5] = -1;
     o_own(o, 2, section_new(comp, trip, date, in, out));
     return o;

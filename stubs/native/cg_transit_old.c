@@ -327,14 +327,6 @@ FN(JniTtComp, TtCompXCreate)(JA, jint base, jint name, jobject out) {
 }
 DISPOSE(JniTtComp, TtCompXDispose, K_TTCOMP)
 
-static int trip_distance(CgData *d, CgTrip *tr, int from, int to) {
-    int m = 0;
-    for (int i = from; i < to; i++) {
-        CgStop *a = &d->stops[tr->stop[i]], *b = &d->stops[tr->stop[i + 1]];
-        m += cg_distance(a->lat, a->lon, b->lat, b->lon);
-    }
-    return m;
-}
 #define COMP_FN(name, ...) FN(JniTtComp, TtCompX##name)(JA, jint h, ##__VA_ARGS__, jobject out)
 #define COMP_OBJ(cond) Obj *o = G(h, K_TTCOMP); NEED(o); CgData *d = D(o); (void) d; NEED(cond)
 #define TRIP_OK(t) ((t) >= 0 && (t) < d->nTrips)
@@ -362,7 +354,7 @@ COMP_FN(TripsXStopsXGetLength, jint t) { COMP_OBJ(TRIP_OK(t)); OUT(d->trips[t].n
 COMP_FN(TripsXStopsXGetStopIndex, jint t, jint k) { COMP_OBJ(TSTOP_OK(t, k)); OUT(d->trips[t].stop[k]); }
 COMP_FN(TripsXStopsXGetInTime, jint t, jint k) { COMP_OBJ(TSTOP_OK(t, k)); OUT(d->trips[t].arr[k]); }
 COMP_FN(TripsXStopsXGetOutTime, jint t, jint k) { COMP_OBJ(TSTOP_OK(t, k)); OUT(d->trips[t].dep[k]); }
-COMP_FN(TripsXStopsXGetDistance, jint t, jint k) { COMP_OBJ(TSTOP_OK(t, k)); OUT(trip_distance(d, &d->trips[t], 0, k)); }
+COMP_FN(TripsXStopsXGetDistance, jint t, jint k) { COMP_OBJ(TSTOP_OK(t, k)); OUT(cg_trip_distance(d, &d->trips[t], 0, k)); }
 COMP_FN(TripsXStopsXNotesXGetLength, jint t, jint k) { COMP_OBJ(TSTOP_OK(t, k)); OUT(0); }
 /* every trip has its own path: its line, and one ride edge from each stop to the next */
 COMP_FN(TripPathsXGetLength) { COMP_OBJ(1); OUT(d->nTrips); }
@@ -668,7 +660,7 @@ static Obj *journey_new(Obj *gc, Obj *params, Leg *legs, int nLegs) {
         for (int k = 0; k < l->n; k++) {
             Ride *r = &l->r[k];
             CgTrip *tr = &d->trips[r->trip];
-            Obj *s = section_new(j, 1, r->day * 1440 + tr->dep[r->in], r->day * 1440 + tr->arr[r->out], trip_distance(d, tr, r->in, r->out));
+            Obj *s = section_new(j, 1, r->day * 1440 + tr->dep[r->in], r->day * 1440 + tr->arr[r->out], cg_trip_distance(d, tr, r->in, r->out));
             o_own(s, 0, ref_new(K_TRIP, comp, r->trip, 0));
             s->v[5] = r->in; s->v[6] = r->out; s->v[7] = r->day;
         }
@@ -792,7 +784,7 @@ FN(JniFindDeparturesAlg, FindDeparturesAlgXFindDepartures)(JA, jint alg, jint pa
             Obj *f = o_add(res, o_new(K_FDTRIP));
             o_own(f, 0, ref_new(K_TRIP, gc->it[x->tt], x->trip, 0));
             f->v[0] = x->k; f->v[1] = x->j; f->v[2] = x->day;
-            f->v[3] = tr->arr[hi] - tr->dep[lo]; f->v[4] = trip_distance(d, tr, lo, hi);
+            f->v[3] = tr->arr[hi] - tr->dep[lo]; f->v[4] = cg_trip_distance(d, tr, lo, hi);
         }
         if (!res->n) res->v[0] = 1;
     }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 /**
  * Fragment transactions (and dialogs) may be committed only between onResume and onPause or
  * onSaveInstanceState; isReadyToCommitFragments tells that, and work added by addPendingTask
- * meanwhile runs at the next onResume. While started, the fragment hears back presses of its
+ * meanwhile runs at the next onResume, or when the resumed fragment is shown again. While started, the fragment hears back presses of its
  * IBaseFragmentActivity through onBackPressed.
  */
 public class BaseFragment extends Fragment implements BaseFragmentCommon.OnBackPressedListener, SimpleDialogs.ISimpleDialogsOwner {
@@ -32,7 +32,17 @@ public class BaseFragment extends Fragment implements BaseFragmentCommon.OnBackP
 	@Override
 	public void onResume() {
 		super.onResume();
+		setReadyAndRunPendingTasks();
+	}
 
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		if (!hidden && isResumed())
+			setReadyAndRunPendingTasks();
+	}
+
+	private void setReadyAndRunPendingTasks() {
 		setReadyToCommitFragments(true);
 		if (pendingTasks.size() > 0) {
 			// A task that queues another one while it runs makes it wait for the next onResume.
@@ -80,7 +90,8 @@ public class BaseFragment extends Fragment implements BaseFragmentCommon.OnBackP
 	}
 
 	/**
-	 * Until the next onResume, e.g. after committing a transaction that replaces this fragment.
+	 * Until the next onResume or until the fragment is shown again, e.g. after committing a
+	 * transaction that replaces or hides this fragment.
 	 */
 	public void setNotReadyToCommitFragments() {
 		setReadyToCommitFragments(false);

@@ -23,7 +23,7 @@ import java.util.WeakHashMap;
 /**
  * The tasks of one owner (an activity or a fragment, kept across its recreation): each runs off
  * the main thread and its result goes to the current owner's onTaskCompleted (and progress to its
- * onTaskProgress) on the main thread, once the owner is resumed. Until then a completed result
+ * onTaskProgress) on the main thread, once the owner is started. Until then a completed result
  * waits, and the task still counts as contained. Use on the main thread.
  */
 public class TaskHandler {
@@ -53,7 +53,7 @@ public class TaskHandler {
 	private final LifecycleEventObserver ownerObserver = new LifecycleEventObserver() {
 		@Override
 		public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
-			if (event == Lifecycle.Event.ON_RESUME) {
+			if (event == Lifecycle.Event.ON_START) {
 				deliverCompletedTasksIfCan();
 			} else if (event == Lifecycle.Event.ON_DESTROY) {
 				source.getLifecycle().removeObserver(this);
@@ -67,7 +67,7 @@ public class TaskHandler {
 	}
 
 	/**
-	 * Whether a task is running or undelivered in a handler whose owner is resumed.
+	 * Whether a task is running or undelivered in a handler whose owner is started.
 	 */
 	public static boolean containsAnyTaskInReadyTaskHandlers() {
 		for (TaskHandler handler : handlers) {
@@ -151,7 +151,7 @@ public class TaskHandler {
 	}
 
 	private boolean isReady() {
-		return owner != null && owner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
+		return owner != null && owner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
 	}
 
 	private void deliverCompletedTasksIfCan() {

@@ -45,5 +45,12 @@ public class LibanFragmentsTest {
 		assertEquals("[ready:true, ready:false, ready:true, task1, task2, ready:false, ready:true]", fragment.events.toString());
 		fragment.runWhenReadyToCommitFragments(() -> fragment.events.add("task3"));
 		assertEquals("task3", fragment.events.get(fragment.events.size() - 1));
+
+		// hidden behind another fragment and shown again while resumed, it is ready again at once
+		controller.get().getSupportFragmentManager().beginTransaction().hide(fragment).commitNow();
+		fragment.setNotReadyToCommitFragments();
+		fragment.runWhenReadyToCommitFragments(() -> fragment.events.add("task4"));
+		controller.get().getSupportFragmentManager().beginTransaction().show(fragment).commitNow();
+		assertEquals("[ready:false, ready:true, task4]", fragment.events.subList(fragment.events.size() - 3, fragment.events.size()).toString());
 	}
 }

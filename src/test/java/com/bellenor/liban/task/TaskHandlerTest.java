@@ -115,14 +115,14 @@ public class TaskHandlerTest {
 		assertFalse(handler.containsTask("SQUARE"));
 	}
 
-	// A result waits while the owner is paused and comes at its resume; a canceled task's result never comes.
+	// A result waits while the owner is stopped and comes at its start; a canceled task's result never comes.
 	@Test
-	public void resultWaitsForResumeAndCanceledResultIsDropped() throws Exception {
+	public void resultWaitsForStartAndCanceledResultIsDropped() throws Exception {
 		ActivityController<OwnerActivity> controller = Robolectric.buildActivity(OwnerActivity.class).setup();
 		OwnerActivity owner = controller.get();
 		TaskHandler handler = new TaskHandler();
 		handler.setOwner(owner);
-		controller.pause();
+		controller.pause().stop();
 
 		SquareParam kept = new SquareParam(3);
 		SquareParam canceled = new SquareParam(4);
@@ -136,7 +136,7 @@ public class TaskHandlerTest {
 		assertTrue(handler.containsTask("KEPT"));
 		assertFalse(handler.containsTask("CANCELED"));
 
-		controller.resume();
+		controller.start();
 		assertEquals(9, ((SquareResult) owner.results.get("KEPT")).square);
 		assertFalse(owner.results.containsKey("CANCELED"));
 	}

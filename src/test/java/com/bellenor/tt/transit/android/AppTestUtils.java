@@ -10,6 +10,7 @@ import com.bellenor.tt.transit.android.activity.MainActivity;
 import com.bellenor.tt.transit.android.common.GlobalContext;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,6 +23,8 @@ import java.util.function.BooleanSupplier;
  */
 public class AppTestUtils {
 	public static final String TT_IDENT = "brookfield";
+
+	private static ActivityController<MainActivity> started;
 
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 30000;
@@ -55,8 +58,18 @@ public class AppTestUtils {
 	public static MainActivity startMainActivity() throws Exception {
 		installTimetable();
 		GlobalContext.get().getLocalDb().setFirstRunFinished(true);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		started = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = started.get();
 		waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame) != null);
 		return main;
+	}
+
+	/**
+	 * Ends the main screen as the system does, so that no task of its screens completes into the
+	 * next test.
+	 */
+	public static void destroyMainActivity() {
+		if (started != null) started.destroy();
+		started = null;
 	}
 }

@@ -302,7 +302,7 @@ public class TripDetailFragment extends MainDetailFragmentRecyclerView implement
         inflater.inflate(R.menu.trip_detail_activity_menu, menu);
 
         // Symbols are collected from the list items, so there are none before showTrip. The menu
-        // is invalidated there.
+        // is invalidated there and when online info arrives.
         boolean hasAnySymbols = detail != null && createSymbolNotesList().size() > 0;
 
         MenuItem symbolsMenuItem = menu.findItem(R.id.symbols);
@@ -457,6 +457,8 @@ public class TripDetailFragment extends MainDetailFragmentRecyclerView implement
             // Runs after both success and failure, so items leave the loading state either way.
             refreshItemsOnlineInfoGui();
             refreshCurrTripStopIndAndDelay();
+            // The symbols item also counts the platforms that came with the online info.
+            getMainActivity().supportInvalidateOptionsMenu();
         }
         else
             throw new Exceptions.NotImplementedException();

@@ -4,7 +4,7 @@ import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.current;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.stop;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -13,12 +13,14 @@ import android.content.Intent;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.bellenor.tt.transit.android.AppTestUtils;
 import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.activity.FjExtParamActivity;
 import com.bellenor.tt.transit.android.activity.MainActivity;
 import com.bellenor.tt.transit.android.common.FjCommonClasses.VehCatIdWithState;
 import com.bellenor.tt.transit.android.common.GlobalContext;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExtParamsTest {
+	@After
+	public void destroyMainActivity() {
+		AppTestUtils.destroyMainActivity();
+	}
+
 	@Test
 	public void forbiddenVehicleCategoryGoesIntoTheNextSearch() throws Exception {
 		MainActivity main = SearchTestUtils.startWithTimetable();
@@ -61,7 +68,7 @@ public class ExtParamsTest {
 		assertEquals(2, gct.getFjParamsDb().getLastParam().getExtParams().getVehCatIdWithStates().size());
 		// only for this search: the defaults keep every category
 		for (VehCatIdWithState vehCat : gct.getCommonDb().getDefaultFjExtParams().getVehCatIdWithStates()) {
-			assertFalse(!vehCat.getEnabled());
+			assertTrue(vehCat.getEnabled());
 		}
 	}
 }

@@ -16,6 +16,7 @@ import com.bellenor.tt.transit.android.common.GlobalContext;
 import com.bellenor.tt.transit.android.db.CommonDb;
 import com.bellenor.tt.transit.android.ws.cg.CgwsTtBase.ICgwsTiResult;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import java.lang.reflect.Proxy;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineInfoTest {
+	@After
+	public void destroyMainActivity() {
+		AppTestUtils.destroyMainActivity();
+	}
+
 	private static final String TITLE = "Service changes";
 	private static final String LINK = "about:blank";
 

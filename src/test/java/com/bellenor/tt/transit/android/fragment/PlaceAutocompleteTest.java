@@ -37,6 +37,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.common.collect.ImmutableList;
 
 import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +54,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class PlaceAutocompleteTest {
+	@After
+	public void destroyMainActivity() {
+		AppTestUtils.destroyMainActivity();
+	}
+
 	private MainActivity main;
 	private FdPreviewFragment stations;
 	private Ac2Fragment ac;

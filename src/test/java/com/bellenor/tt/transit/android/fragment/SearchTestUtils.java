@@ -2,12 +2,16 @@ package com.bellenor.tt.transit.android.fragment;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bellenor.liban.location.LocPoint;
 import com.bellenor.liban.task.TaskCommon.TaskSimple;
@@ -19,6 +23,8 @@ import com.bellenor.tt.transit.android.AppTestUtils;
 import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.activity.MainActivity;
 import com.bellenor.tt.transit.android.common.GlobalContext;
+import com.bellenor.tt.transit.android.dialog.DateTimePickerDialog;
+import com.bellenor.tt.transit.android.view.FdStopPreviewView;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
@@ -45,6 +51,9 @@ public class SearchTestUtils {
 		gct.getCommonDb().setSelectedGroupId(new GroupIdNormal(ImmutableList.of(AppTestUtils.TT_IDENT)));
 		gct.getLicenseDb().setLicensesTo(ImmutableMap.of(AppTestUtils.TT_IDENT, new DateMidnight().plusDays(30)), false, ImmutableList.of());
 		waitFor(() -> gct.getCommonDb().getAvailTtInfos() != null);
+		// the device has been up for a while, as screens that refresh their online info now and
+		// then take it
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		return main;
 	}
 
@@ -59,6 +68,40 @@ public class SearchTestUtils {
 		return ((AcGetSuggestionsResult) param.createResult(gct, new TaskSimple(param, null))).suggestions.get(0).placeDesc;
 	}
 
+	/**
+	 * Drawer "stations", then Central Station chosen in the place field of that screen; returns
+	 * the list of the stops found for it.
+	 */
+	public static RecyclerView stopPreviewsOfCentralStation(MainActivity main) {
+		main.findViewById(R.id.stations).performClick();
+		waitFor(() -> current(main) instanceof FdPreviewFragment);
+		current(main).getView().findViewById(R.id.param_place).performClick();
+		waitFor(() -> current(main) instanceof Ac2Fragment && current(main).isResumed());
+		Ac2Fragment ac = (Ac2Fragment) current(main);
+		((EditText) ac.getView().findViewById(R.id.edit_text)).setText("Central");
+		RecyclerView suggestions = ac.getView().findViewById(R.id.recycler_view);
+		waitFor(() -> shownTexts(suggestions).contains("Central Station"));
+		clickRowWith(suggestions, "Central Station");
+		waitFor(() -> current(main) instanceof FdPreviewFragment);
+		RecyclerView previews = current(main).getView().findViewById(R.id.recycler_view1);
+		waitFor(() -> previews.getChildAt(0) instanceof FdStopPreviewView);
+		return previews;
+	}
+
+	/**
+	 * The departures of Central Station, from 10:30 today.
+	 */
+	public static FdDetailStopFragment departuresOfCentralStation(MainActivity main) {
+		stopPreviewsOfCentralStation(main).getChildAt(0).performClick();
+		waitFor(() -> current(main) instanceof FdDetailStopFragment);
+		FdDetailStopFragment stop = (FdDetailStopFragment) current(main);
+		shadowOf(main).clickMenuItem(R.id.change_time);
+		pickTime(stop, "1030");
+		RecyclerView list = stop.getView().findViewById(R.id.recycler_view);
+		waitFor(() -> shownTexts(list).contains("10:40 AM"));
+		return stop;
+	}
+
 	public static Fragment current(MainActivity main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
 	}
@@ -71,6 +114,36 @@ public class SearchTestUtils {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			return condition.getAsBoolean();
 		});
+	}
+
+	/**
+	 * Types a morning time (hh mm) into the date and time dialog shown by the fragment and confirms it.
+	 */
+	public static void pickTime(Fragment owner, String hhmm) {
+		waitFor(() -> owner.getChildFragmentManager().findFragmentByTag(DateTimePickerDialog.FRAGMENT_TAG) != null);
+		AlertDialog picker = (AlertDialog) ((DateTimePickerDialog) owner.getChildFragmentManager().findFragmentByTag(DateTimePickerDialog.FRAGMENT_TAG)).getDialog();
+		int[] digits = { R.id.btn_0, R.id.btn_1, R.id.btn_2, R.id.btn_3, R.id.btn_4, R.id.btn_5, R.id.btn_6, R.id.btn_7, R.id.btn_8, R.id.btn_9 };
+		for (char c : hhmm.toCharArray()) {
+			picker.findViewById(digits[c - '0']).performClick();
+		}
+		if (picker.findViewById(R.id.btn_am).isShown()) {
+			picker.findViewById(R.id.btn_am).performClick();
+		}
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !picker.isShowing());
+	}
+
+	/**
+	 * Taps the first row of the list that shows the text.
+	 */
+	public static void clickRowWith(RecyclerView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (shownTexts(list.getChildAt(i)).contains(text)) {
+				list.getChildAt(i).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no row with " + text + " in " + shownTexts(list));
 	}
 
 	public static List<String> shownTexts(View view) {

@@ -20,6 +20,7 @@ import com.bellenor.tt.transit.android.common.GlobalContext;
 import com.bellenor.tt.transit.android.dialog.TtSelectorDialog;
 import com.google.common.collect.ImmutableList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TtSelectorTest {
+	@After
+	public void destroyMainActivity() {
+		AppTestUtils.destroyMainActivity();
+	}
+
 	@Test
 	public void choosingATimetableInTheSelectorSelectsItsGroup() throws Exception {
 		MainActivity main = AppTestUtils.startMainActivity();

@@ -1,0 +1,238 @@
+package com.bellenor.tt.transit.android.fragment;
+
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.shownTexts;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.stop;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bellenor.liban.location.LocPoint;
+import com.bellenor.tt.cg.an.cmn.CmnClasses.GroupIdNormal;
+import com.bellenor.tt.cg.an.cmn.CmnPlaces.IPlaceDesc;
+import com.bellenor.tt.transit.android.AppTestUtils;
+import com.bellenor.tt.transit.android.R;
+import com.bellenor.tt.transit.android.activity.MainActivity;
+import com.bellenor.tt.transit.android.common.CustomPlaces;
+import com.bellenor.tt.transit.android.common.GlobalContext;
+import com.bellenor.tt.transit.android.common.MapPinCache;
+import com.bellenor.tt.transit.android.dialog.NameUserPlaceCandidateDialog;
+import com.bellenor.tt.transit.android.dialog.StopDetailDialog;
+import com.bellenor.tt.transit.android.map.GoogleMapWrp;
+import com.bellenor.tt.transit.android.utils.LocationUtils;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.Marker;
+import com.google.common.collect.ImmutableList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+/**
+ * Job 8: the drawer's map shows the stops of the timetable as pins; a pin's info window sets the
+ * start and via of the map-mode search or opens the stop pop-up, and a place pressed long on the
+ * map is saved from its pop-up.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class PlacesOnMapTest {
+	@After
+	public void destroyMainActivity() {
+		AppTestUtils.destroyMainActivity();
+	}
+
+	private MainActivity main;
+	private GoogleMapWrp map;
+	private FjParamMapFragment2 mapFragment;
+
+	/**
+	 * The device stands at Market Square with its location allowed; the drawer's map item turns the
+	 * journey form into the map-mode search, whose map centres there.
+	 */
+	private void openMapOfStops() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(48.2110);
+		here.setLongitude(16.3780);
+		here.setTime(System.currentTimeMillis());
+		here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		// one device location, whichever context of the app asks for it
+		for (Context c : new Context[] { app, GlobalContext.get().getAndroidContext() })
+			shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+		main = AppTestUtils.startMainActivity();
+		GlobalContext.get().getCommonDb().setSelectedGroupId(new GroupIdNormal(ImmutableList.of(AppTestUtils.TT_IDENT)));
+		main.findViewById(R.id.map).performClick();
+		FjParamFragment form = (FjParamFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+		waitFor(() -> form.getMapFragment() != null);
+		mapFragment = form.getMapFragment();
+		main.getMapAsync(m -> map = m);
+		waitFor(() -> map != null && map.getCameraPosition().zoom >= 14);
+	}
+
+	private Marker pin(IPlaceDesc place) {
+		waitFor(() -> mapFragment.getMarkerWithPlace(place.getPlaceId()) != null);
+		return mapFragment.getMarkerWithPlace(place.getPlaceId()).getMarker();
+	}
+
+	private void tap(int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		main.getMapWrapperLayout().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		main.getMapWrapperLayout().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		waitFor(() -> true);
+	}
+
+	private void tapPin(Marker pin) {
+		Point p = map.getProjection().toScreenLocation(pin.getPosition());
+		tap(p.x, p.y);
+		waitFor(pin::isInfoWindowShown);
+	}
+
+	/**
+	 * A tap on a view of the info window the map shows, which stands centred over its pin (once it
+	 * no longer shows that it is loading).
+	 */
+	private void tapInInfoWindow(Marker pin, int viewId) {
+		waitFor(() -> mapFragment.getInfoWindow(pin).findViewById(viewId) != null);
+		View window = mapFragment.getInfoWindow(pin);
+		View target = window.findViewById(viewId);
+		int x = target.getWidth() / 2, y = target.getHeight() / 2;
+		for (View v = target; v != window; v = (View) v.getParent()) {
+			x += v.getLeft();
+			y += v.getTop();
+		}
+		Point p = map.getProjection().toScreenLocation(pin.getPosition());
+		int bottom = p.y - GlobalContext.get().getMapPinCache().getInfoWindowBottomOffsetPixels(0, 0, true, false, mapFragment.getMarkerWithPlace(pin).getMarkerType());
+		tap(p.x - window.getWidth() / 2 + x, bottom - window.getHeight() + y);
+	}
+
+	private DialogFragment dialog(String tag) {
+		waitFor(() -> mapFragment.getParentFragmentManager().findFragmentByTag(tag) != null);
+		DialogFragment dialog = (DialogFragment) mapFragment.getParentFragmentManager().findFragmentByTag(tag);
+		waitFor(() -> dialog.getDialog() != null && dialog.getDialog().isShowing());
+		return dialog;
+	}
+
+	@Test
+	public void pinsGiveTheMapSearchItsStartAndVia() throws Exception {
+		openMapOfStops();
+		Fragment form = main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+		View bottomPanel = form.getView().findViewById(R.id.bottom_panel);
+		assertFalse(shownTexts(bottomPanel).contains("Market Square"));
+
+		Marker marketSquare = pin(stop("Market Square"));
+		tapPin(marketSquare);
+		tapInInfoWindow(marketSquare, R.id.btn_from);
+		waitFor(() -> shownTexts(bottomPanel).contains("Market Square"));
+		assertFalse(marketSquare.isInfoWindowShown());
+
+		// the map centres on the start; the user zooms out to see the next stop
+		map.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(map.getCameraPosition().target, 14)));
+		IPlaceDesc oldTown = stop("Old Town");
+		Marker pin = pin(oldTown);
+		tapPin(pin);
+		tapInInfoWindow(pin, R.id.btn_via);
+		waitFor(() -> shownTexts(bottomPanel).contains("Old Town"));
+		// the via's own pin offers to remove it
+		waitFor(() -> mapFragment.getMarkerWithPlace(oldTown.getPlaceId()).getMarkerType() == MapPinCache.MARKER_TYPE_VIA);
+		Marker viaPin = pin(oldTown);
+		tapPin(viaPin);
+		tapInInfoWindow(viaPin, R.id.btn_remove_via);
+		waitFor(() -> !shownTexts(bottomPanel).contains("Old Town"));
+		assertEquals(MapPinCache.MARKER_TYPE_START, mapFragment.getMarkerWithPlace(stop("Market Square").getPlaceId()).getMarkerType());
+	}
+
+	@Test
+	public void aPinOpensTheStopPopUpAndAPlacePressedLongIsSavedFromItsOwn() throws Exception {
+		openMapOfStops();
+		Marker marketSquare = pin(stop("Market Square"));
+		tapPin(marketSquare);
+		tapInInfoWindow(marketSquare, R.id.text1);
+		DialogFragment popUp = dialog(StopDetailDialog.FRAGMENT_TAG);
+		View stopContent = popUp.getDialog().getWindow().getDecorView();
+		// no licence is recorded, so the departures end at the app's own licence message
+		waitFor(() -> shownTexts(stopContent).stream().anyMatch(t -> t.startsWith(main.getString(R.string.err_license_not_valid))));
+		assertEquals("Market Square", shownTexts(stopContent).get(0));
+		popUp.getDialog().cancel();
+
+		Point p = map.getProjection().toScreenLocation(LocationUtils.createLatLng(new LocPoint(48209000, 16376000)));
+		CustomPlaces.UnnamedPlace place = new CustomPlaces.UnnamedPlace(LocationUtils.createLocPoint(map.getProjection().fromScreenLocation(p)));
+		long t = SystemClock.uptimeMillis();
+		main.getMapWrapperLayout().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		main.getMapWrapperLayout().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p.x, p.y, 0));
+		Marker pin = pin(place);
+		waitFor(pin::isInfoWindowShown);
+
+		tapInInfoWindow(pin, R.id.text1);
+		waitFor(() -> popUp != mapFragment.getParentFragmentManager().findFragmentByTag(StopDetailDialog.FRAGMENT_TAG));
+		DialogFragment placePopUp = dialog(StopDetailDialog.FRAGMENT_TAG);
+		View content = placePopUp.getDialog().getWindow().getDecorView();
+		// a place that is no stop lists the stops around it
+		waitFor(() -> shownTexts(content).contains(main.getString(R.string.stop_detail_stations_around)) && shownTexts(content).contains("Market Square"));
+		((AlertDialog) placePopUp.getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+
+		DialogFragment naming = dialog(NameUserPlaceCandidateDialog.FRAGMENT_TAG);
+		((EditText) naming.getDialog().findViewById(R.id.edit_text_name)).setText("Home");
+		((AlertDialog) naming.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> GlobalContext.get().getPlacesDb().containsUserPlace(place));
+		assertEquals("Home", GlobalContext.get().getPlacesDb().getUserPlace(place).getName());
+		assertNotNull(mapFragment.getMarkerWithPlace(GlobalContext.get().getPlacesDb().getUserPlace(place)));
+	}
+
+	@Test
+	public void theJourneyDetailDrawsItsJourneyWhoseStopsOpenTheirDepartures() throws Exception {
+		main = SearchTestUtils.startWithTimetable();
+		FjParamFragment form = (FjParamFragment) SearchTestUtils.current(main);
+		form.setPlaceFrom(stop("Central"));
+		form.setPlaceTo(stop("Harbour"));
+		form.getView().findViewById(R.id.btn_find_journeys).performClick();
+		waitFor(() -> SearchTestUtils.current(main) instanceof FjResultFragment);
+		RecyclerView list = SearchTestUtils.current(main).getView().findViewById(R.id.recycler_view);
+		waitFor(() -> list.getChildCount() > 1);
+		list.getChildAt(0).performClick();
+		waitFor(() -> SearchTestUtils.current(main) instanceof FjDetailFragment);
+		FjDetailFragment detail = (FjDetailFragment) SearchTestUtils.current(main);
+		waitFor(() -> detail.getView().findViewById(R.id.dummy_header) != null);
+
+		// a tap on the header lowers the detail and shows the whole map
+		detail.getView().findViewById(R.id.dummy_header).performClick();
+		main.getMapAsync(m -> map = m);
+		waitFor(() -> map != null && map.getCameraPosition().zoom >= 14);
+		// the change of lines at Old Town
+		Point p = map.getProjection().toScreenLocation(LocationUtils.createLatLng(stop("Old Town").getLocPoint(LocPoint.INVALID)));
+		tap(p.x, p.y);
+		p = map.getProjection().toScreenLocation(LocationUtils.createLatLng(stop("Old Town").getLocPoint(LocPoint.INVALID)));
+		tap(p.x, p.y - GlobalContext.get().getMapPinCache().getInfoWindowBottomOffsetPixels(0, -1, true, false, MapPinCache.MARKER_TYPE_NORMAL) - 4);
+
+		waitFor(() -> detail.getChildFragmentManager().findFragmentByTag(StopDetailDialog.FRAGMENT_TAG) != null);
+		DialogFragment popUp = (DialogFragment) detail.getChildFragmentManager().findFragmentByTag(StopDetailDialog.FRAGMENT_TAG);
+		waitFor(() -> popUp.getDialog() != null && shownTexts(popUp.getDialog().getWindow().getDecorView()).contains("Harbour"));
+		assertEquals("Old Town", shownTexts(popUp.getDialog().getWindow().getDecorView()).get(0));
+	}
+}
