@@ -11,10 +11,12 @@ import com.bellenor.liban.dialog.SimpleDialogs;
 import java.util.ArrayList;
 
 /**
- * Fragment transactions (and dialogs) may be committed only between onResume and onPause or
- * onSaveInstanceState; isReadyToCommitFragments tells that, and work added by addPendingTask
- * meanwhile runs at the next onResume, or when the resumed fragment is shown again. While started, the fragment hears back presses of its
- * IBaseFragmentActivity through onBackPressed.
+ * Fragment transactions (and dialogs) may be committed only from onStart or onResume until onPause
+ * or onSaveInstanceState (a fragment whose enter transition is postponed stays started until the
+ * transition begins); isReadyToCommitFragments tells that, and work added by addPendingTask
+ * meanwhile runs when the fragment is next started or resumed, or when the resumed fragment is
+ * shown again. While started, the fragment hears back presses of its IBaseFragmentActivity
+ * through onBackPressed.
  */
 public class BaseFragment extends Fragment implements BaseFragmentCommon.OnBackPressedListener, SimpleDialogs.ISimpleDialogsOwner {
 	private boolean readyToCommitFragments = false;
@@ -23,6 +25,7 @@ public class BaseFragment extends Fragment implements BaseFragmentCommon.OnBackP
 	@Override
 	public void onStart() {
 		super.onStart();
+		setReadyAndRunPendingTasks();
 
 		if (getActivity() instanceof BaseFragmentCommon.IBaseFragmentActivity) {
 			((BaseFragmentCommon.IBaseFragmentActivity) getActivity()).addOnBackPressedListener(this);
@@ -45,7 +48,8 @@ public class BaseFragment extends Fragment implements BaseFragmentCommon.OnBackP
 	private void setReadyAndRunPendingTasks() {
 		setReadyToCommitFragments(true);
 		if (pendingTasks.size() > 0) {
-			// A task that queues another one while it runs makes it wait for the next onResume.
+			// A task that queues another one while it runs makes it wait until the fragment is next
+			// ready.
 			ArrayList<Runnable> tmpList = new ArrayList<>(pendingTasks);
 			pendingTasks.clear();
 			for (Runnable task : tmpList) task.run();
@@ -90,7 +94,7 @@ public class BaseFragment extends Fragment implements BaseFragmentCommon.OnBackP
 	}
 
 	/**
-	 * Until the next onResume or until the fragment is shown again, e.g. after committing a
+	 * Until the fragment is next started, resumed or shown again, e.g. after committing a
 	 * transaction that replaces or hides this fragment.
 	 */
 	public void setNotReadyToCommitFragments() {

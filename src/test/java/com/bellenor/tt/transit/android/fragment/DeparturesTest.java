@@ -1,0 +1,63 @@
+package com.bellenor.tt.transit.android.fragment;
+
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.current;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.departuresOfCentralStation;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.shownTexts;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.stopPreviewsOfCentralStation;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bellenor.tt.transit.android.AppTestUtils;
+import com.bellenor.tt.transit.android.R;
+import com.bellenor.tt.transit.android.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/**
+ * Jobs 3 and 4: the stations screen shows the stops of a chosen place, and one stop's screen lists
+ * its departures or arrivals from a chosen time.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeparturesTest {
+	@After
+	public void destroyMainActivity() {
+		AppTestUtils.destroyMainActivity();
+	}
+
+	@Test
+	public void stopOfTheChosenPlaceOpensItsDepartures() throws Exception {
+		MainActivity main = SearchTestUtils.startWithTimetable();
+		RecyclerView previews = stopPreviewsOfCentralStation(main);
+		assertEquals(1, previews.getAdapter().getItemCount());
+
+		previews.getChildAt(0).performClick();
+		waitFor(() -> current(main) instanceof FdDetailStopFragment);
+		RecyclerView departures = current(main).getView().findViewById(R.id.recycler_view);
+		// line 1 to North Park
+		waitFor(() -> shownTexts(departures).contains("North Park"));
+	}
+
+	@Test
+	public void departuresFollowTheChosenTimeAndTurnToArrivals() throws Exception {
+		MainActivity main = SearchTestUtils.startWithTimetable();
+		FdDetailStopFragment stop = departuresOfCentralStation(main);
+		RecyclerView list = stop.getView().findViewById(R.id.recycler_view);
+		List<String> texts = shownTexts(list);
+		assertTrue(texts.toString(), texts.indexOf("10:40 AM") < texts.indexOf("11:40 AM"));
+		assertTrue(texts.toString(), !texts.contains("9:40 AM"));
+
+		shadowOf(main).clickMenuItem(R.id.show_arrs);
+		// line 1 from North Park comes in at 11:19
+		waitFor(() -> shownTexts(current(main).getView().findViewById(R.id.recycler_view)).contains("11:19 AM"));
+	}
+}
