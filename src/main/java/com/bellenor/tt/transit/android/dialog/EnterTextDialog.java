@@ -39,10 +39,6 @@ public class EnterTextDialog extends BaseDialogFragmentExt {
      */
     public static EnterTextDialog show(FragmentManager fm, EnterTextDialog oldDialog, String fragmentTag, String dialogId, CharSequence title,
             CharSequence message, String text, String hint, boolean canceledOnTouchOutside, int inputType, Bundle data) {
-        if (oldDialog != null && oldDialog.isAdded() && !oldDialog.isRemoving()) {
-            return oldDialog;
-        }
-
         Bundle args = new Bundle();
         args.putString(BUNDLE_DIALOG_ID, dialogId);
         args.putCharSequence(BUNDLE_TITLE, title);
@@ -53,10 +49,7 @@ public class EnterTextDialog extends BaseDialogFragmentExt {
         args.putInt(BUNDLE_INPUT_TYPE, inputType);
         args.putBundle(BUNDLE_DATA, data);
 
-        EnterTextDialog ret = new EnterTextDialog();
-        ret.setArguments(args);
-        ret.show(fm, fragmentTag != null ? fragmentTag : DEFAULT_FRAGMENT_TAG);
-        return ret;
+        return showOrKeep(fm, oldDialog, new EnterTextDialog(), args, fragmentTag != null ? fragmentTag : DEFAULT_FRAGMENT_TAG);
     }
 
     @Override

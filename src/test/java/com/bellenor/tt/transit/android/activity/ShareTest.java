@@ -1,8 +1,7 @@
 package com.bellenor.tt.transit.android.activity;
 
-import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.current;
-import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.pickTime;
-import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.stop;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.findJourneys;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.firstJourneyDetail;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,16 +13,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Parcel;
 import android.provider.CalendarContract;
-import android.view.ViewGroup;
 import android.widget.GridView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.bellenor.tt.transit.android.AppTestUtils;
 import com.bellenor.tt.transit.android.R;
-import com.bellenor.tt.transit.android.fragment.FjDetailFragment;
-import com.bellenor.tt.transit.android.fragment.FjParamFragment;
-import com.bellenor.tt.transit.android.fragment.FjResultFragment;
 import com.bellenor.tt.transit.android.fragment.SearchTestUtils;
 
 import org.joda.time.DateTime;
@@ -57,19 +51,7 @@ public class ShareTest {
 		ComponentName sms = app(pm, "org.sms", filter(Intent.ACTION_VIEW, null, "sms"), filter(Intent.ACTION_SEND, "text/plain", null));
 		ComponentName notes = app(pm, "org.notes", filter(Intent.ACTION_SEND, "text/plain", null));
 
-		FjParamFragment form = (FjParamFragment) current(main);
-		form.setPlaceFrom(stop("Central"));
-		form.setPlaceTo(stop("Harbour"));
-		form.getView().findViewById(R.id.btn_date_time).performClick();
-		pickTime(form, "1030");
-		form.getView().findViewById(R.id.btn_find_journeys).performClick();
-		waitFor(() -> current(main) instanceof FjResultFragment);
-		RecyclerView list = current(main).getView().findViewById(R.id.recycler_view);
-		waitFor(() -> list.getChildCount() > 1);
-		list.getChildAt(0).performClick();
-		waitFor(() -> current(main) instanceof FjDetailFragment);
-		ViewGroup trips = current(main).getView().findViewById(R.id.root_trips);
-		waitFor(() -> trips.getChildCount() > 1);
+		firstJourneyDetail(main, findJourneys(main, "Central", "Harbour", "1030"));
 
 		// line 1 at 10:40 to Old Town, then line 2 to Harbour at 11:07
 		shadowOf(main).clickMenuItem(R.id.add_to_calendar);

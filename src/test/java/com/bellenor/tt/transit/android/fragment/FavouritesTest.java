@@ -1,6 +1,7 @@
 package com.bellenor.tt.transit.android.fragment;
 
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.current;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.findJourneys;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.shownTexts;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.stop;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.waitFor;
@@ -51,12 +52,7 @@ public class FavouritesTest {
 		MainActivity main = SearchTestUtils.startWithTimetable();
 		FjParamFragment form = (FjParamFragment) current(main);
 		assertEquals(List.of(), tab(form, 2));
-		form.setPlaceFrom(stop("Central"));
-		form.setPlaceTo(stop("Harbour"));
-		form.getView().findViewById(R.id.btn_find_journeys).performClick();
-		waitFor(() -> current(main) instanceof FjResultFragment);
-		RecyclerView results = current(main).getView().findViewById(R.id.recycler_view);
-		waitFor(() -> results.getChildCount() > 1);
+		findJourneys(main, "Central", "Harbour", null);
 		shadowOf(main).clickMenuItem(R.id.add_to_fav);
 
 		main.getOnBackPressedDispatcher().onBackPressed();

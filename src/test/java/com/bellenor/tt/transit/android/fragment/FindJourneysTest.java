@@ -1,10 +1,8 @@
 package com.bellenor.tt.transit.android.fragment;
 
-import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.current;
-import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.pickTime;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.findJourneys;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.firstJourneyDetail;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.shownTexts;
-import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.stop;
-import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -39,23 +37,10 @@ public class FindJourneysTest {
 	@Test
 	public void formFindsJourneysAndOpensTheDetailOfOne() throws Exception {
 		MainActivity main = SearchTestUtils.startWithTimetable();
-		FjParamFragment form = (FjParamFragment) current(main);
-		form.setPlaceFrom(stop("Central"));
-		form.setPlaceTo(stop("Harbour"));
-
-		form.getView().findViewById(R.id.btn_date_time).performClick();
-		pickTime(form, "1030");
-
-		form.getView().findViewById(R.id.btn_find_journeys).performClick();
-		waitFor(() -> current(main) instanceof FjResultFragment);
-		RecyclerView list = current(main).getView().findViewById(R.id.recycler_view);
-		waitFor(() -> list.getChildCount() > 1);
+		RecyclerView list = findJourneys(main, "Central", "Harbour", "1030");
 		assertEquals(1, GlobalContext.get().getFjParamsDb().getHistItems().size());
 
-		list.getChildAt(0).performClick();
-		waitFor(() -> current(main) instanceof FjDetailFragment);
-		ViewGroup trips = current(main).getView().findViewById(R.id.root_trips);
-		waitFor(() -> trips.getChildCount() > 1);
+		ViewGroup trips = firstJourneyDetail(main, list);
 		int tripViews = 0;
 		for (int i = 0; i < trips.getChildCount(); i++) {
 			if (trips.getChildAt(i) instanceof FjDetailTrip) tripViews++;

@@ -69,6 +69,36 @@ public class SearchTestUtils {
 	}
 
 	/**
+	 * The form's search between two stops, from a morning time (hh mm) where one is given; returns
+	 * the result list once it shows journeys.
+	 */
+	public static RecyclerView findJourneys(MainActivity main, String from, String to, String hhmm) {
+		FjParamFragment form = (FjParamFragment) current(main);
+		form.setPlaceFrom(stop(from));
+		form.setPlaceTo(stop(to));
+		if (hhmm != null) {
+			form.getView().findViewById(R.id.btn_date_time).performClick();
+			pickTime(form, hhmm);
+		}
+		form.getView().findViewById(R.id.btn_find_journeys).performClick();
+		waitFor(() -> current(main) instanceof FjResultFragment);
+		RecyclerView list = current(main).getView().findViewById(R.id.recycler_view);
+		waitFor(() -> list.getChildCount() > 1);
+		return list;
+	}
+
+	/**
+	 * Opens the first journey of the results; returns the detail's trips once they show.
+	 */
+	public static ViewGroup firstJourneyDetail(MainActivity main, RecyclerView results) {
+		results.getChildAt(0).performClick();
+		waitFor(() -> current(main) instanceof FjDetailFragment);
+		ViewGroup trips = current(main).getView().findViewById(R.id.root_trips);
+		waitFor(() -> trips.getChildCount() > 1);
+		return trips;
+	}
+
+	/**
 	 * Drawer "stations", then Central Station chosen in the place field of that screen; returns
 	 * the list of the stops found for it.
 	 */

@@ -1,0 +1,86 @@
+package com.bellenor.tt.transit.android.fragment;
+
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.findJourneys;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.text.Layout;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bellenor.tt.transit.android.AppTestUtils;
+import com.bellenor.tt.transit.android.R;
+import com.bellenor.tt.transit.android.activity.MainActivity;
+import com.bellenor.tt.transit.android.common.FjClasses.FjTripSectionWtState;
+import com.bellenor.tt.transit.android.view.FjResultTrip;
+import com.bellenor.tt.transit.android.ws.WsStandIn;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 9: the result list asks the connections service for the delays and platforms of the trips
+ * under way and draws them with the trips (rows of a phone-high screen draw their trips).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class ResultDelaysTest {
+	@After
+	public void destroyMainActivity() {
+		AppTestUtils.destroyMainActivity();
+	}
+
+	@After
+	public void restoreClock() {
+		DateTimeUtils.setCurrentMillisSystem();
+	}
+
+	/**
+	 * At 08:50 the 08:40 run of line 1 from Central Station is under way: boarded at Market Square
+	 * at 08:44, on its first platform, the stand-in has it 1 minute late there.
+	 */
+	@Test
+	public void resultListShowsTheDelayAndPlatformOfATripUnderWay() throws Exception {
+		DateTimeUtils.setCurrentMillisFixed(new DateTime(2025, 3, 10, 8, 50).getMillis());
+		WsStandIn.start();
+		MainActivity main = SearchTestUtils.startWithTimetable();
+		RecyclerView list = findJourneys(main, "Market", "North Park", "0830");
+		waitFor(() -> !delayShown(list).isEmpty() && !delayShown(list).equals(main.getString(R.string.delay_loading)));
+		assertEquals("Running 1 min late", delayShown(list));
+		// the platform before the departure time
+		assertEquals("1\u00a0\u00a0 8:44 AM", firstTrip(list).getOptDrawData().getStopTimeDepLayout(false).getText().toString());
+	}
+
+	/**
+	 * The delay row that the list's first trip draws, or "" while it draws none.
+	 */
+	private static String delayShown(View list) {
+		FjTripSectionWtState trip = firstTrip(list);
+		Layout delay = trip == null ? null : trip.getOptDrawData().getDelayLayoutIfAny(trip.isOnlineInfoLoading());
+		return delay == null ? "" : delay.getText().toString();
+	}
+
+	/**
+	 * The trip that the first trip view of the list draws, once it has its draw data.
+	 */
+	private static FjTripSectionWtState firstTrip(View row) {
+		if (row instanceof FjResultTrip) {
+			FjTripSectionWtState trip = ((FjResultTrip) row).getTrip();
+			return trip != null && trip.getOptDrawData() != null ? trip : null;
+		}
+		if (row instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) {
+				FjTripSectionWtState ret = firstTrip(((ViewGroup) row).getChildAt(i));
+				if (ret != null) return ret;
+			}
+		}
+		return null;
+	}
+}
