@@ -1,76 +1,63 @@
 package com.bellenor.tt.transit.android.common;
 
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.current;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.findJourneys;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.shownTexts;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bellenor.liban.base.ApiBase;
-import com.bellenor.liban.base.ApiDataIO;
 import com.bellenor.tt.transit.android.AppTestUtils;
 import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.activity.MainActivity;
-import com.bellenor.tt.transit.android.db.SnapshotsDb;
-import com.bellenor.tt.transit.android.fragment.FjParamFragment;
-import com.bellenor.tt.transit.android.fragment.MainFragment;
+import com.bellenor.tt.transit.android.fragment.FjResultFragment;
+import com.bellenor.tt.transit.android.fragment.SearchTestUtils;
 
-import org.joda.time.DateTime;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 15: a saved snapshot is listed in the drawer; tapping it opens the main screen on the saved
- * screen, and discarding it removes it.
+ * Job 15: the results' snapshot menu saves the search; the drawer lists it, a tap on it opens a
+ * main screen on the saved results, and discarding it removes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SnapshotsDrawerTest {
-	/** A saved screen as the result screens save them: what to show in the list and what to reopen. */
-	public static class Snapshot extends SnapshotsDb.SnapshotBase {
-		public static final ApiBase.ApiCreator<Snapshot> CREATOR = new ApiBase.ApiCreator<Snapshot>() {
-			public Snapshot create(ApiDataIO.ApiDataInput in) { return new Snapshot(in.readString()); }
-			public Snapshot[] newArray(int size) { return new Snapshot[size]; }
-		};
-		private final String name;
-		Snapshot(String name) { this.name = name; }
-		@Override public void save(ApiDataIO.ApiDataOutput out, int flags) { out.write(name); }
-		@Override public DateTime getDateTime() { return new DateTime(2026, 1, 1, 8, 0); }
-		@Override public MainFragment createMainFragment() { return FjParamFragment.newInstance(name, null); }
-		@Override public View createSnapshotView(Context context, ViewGroup container) {
-			TextView view = new TextView(context);
-			view.setText(name);
-			view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			return view;
-		}
-		@Override public boolean equals(Object o) { return o instanceof Snapshot && ((Snapshot) o).name.equals(name); }
-		@Override public int hashCode() { return name.hashCode(); }
+	@After
+	public void destroyMainActivity() {
+		AppTestUtils.destroyMainActivity();
 	}
 
 	@Test
 	public void snapshotInTheDrawerReopensItsScreen() throws Exception {
-		MainActivity main = AppTestUtils.startMainActivity();
-		GlobalContext.get().getSnapshotsDb().addSnapshot(new Snapshot("Morning trip"));
-		shadowOf(Looper.getMainLooper()).idle();
+		MainActivity main = SearchTestUtils.startWithTimetable();
+		findJourneys(main, "Central", "Harbour", "1030");
+		shadowOf(main).clickMenuItem(R.id.snapshot);
+		waitFor(() -> main.findViewById(R.id.btn_discard) != null);
 
 		View discard = main.findViewById(R.id.btn_discard);
-		View row = (View) discard.getParent();
+		ViewGroup row = (ViewGroup) discard.getParent();
+		// the saved search's from and to places, then its time
+		assertEquals("Harbour", ((TextView) ((ViewGroup) row.getChildAt(0)).getChildAt(1)).getText().toString());
 		row.performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-		MainActivity reopened = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		MainFragment shown = (MainFragment) reopened.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
-		assertEquals("Morning trip", shown.getFragmentTag());
+		// the sibling-trips tutorial was seen with the first results
+		GlobalContext.get().getUsageDb().setDidShowTutorialFjSiblings(true);
+		ActivityController<MainActivity> reopened = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		waitFor(() -> current(reopened.get()) instanceof FjResultFragment
+				&& shownTexts(current(reopened.get()).getView()).toString().contains("10:40 AM"));
+		reopened.destroy();
 
 		discard.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(GlobalContext.get().getSnapshotsDb().getSnapshots().isEmpty());
+		waitFor(() -> GlobalContext.get().getSnapshotsDb().getSnapshots().isEmpty());
 	}
 }
