@@ -32,6 +32,8 @@ void cg_ymd(int date, int *year, int *month, int *day) {
     *year = yoe + era * 400 + (*month <= 2);
 }
 
+int cg_valid_day(const CgData *d, int date) { return date >= d->firstDay && date <= d->lastDay; }
+
 /* equirectangular approximation, without libm: cosine by its series, square root by Newton's method */
 int cg_distance(int lat1, int lon1, int lat2, int lon2) {
     double k = 3.14159265358979 / 180e6, a = (lat1 + lat2) / 2.0 * k, a2 = a * a;
@@ -82,6 +84,13 @@ int cg_stop_index(const CgData *d, int stopId) {
 int cg_line_index(const CgData *d, int lineId) {
     for (int i = 0; i < d->nLines; i++) if (d->lines[i].id == lineId) return i;
     return -1;
+}
+
+unsigned cg_bgr(unsigned rgb) { return (rgb >> 16 & 255) | (rgb & 0xFF00) | (rgb & 255) << 16; }
+
+int cg_mem_bytes(const CgData *d) {
+    return (int) (sizeof *d + d->nStops * sizeof *d->stops + d->nCats * sizeof *d->cats + d->nLines * sizeof *d->lines
+            + d->nTrips * sizeof *d->trips);
 }
 
 static char *read_file(const char *path, long *len) {

@@ -31,11 +31,14 @@ int cg_file_crc(const char *path, unsigned *stored, unsigned *computed);
 int cg_date(int year, int month, int day);                      /* days since 2000-01-01 */
 void cg_ymd(int date, int *year, int *month, int *day);
 #define cg_datetime(date, minutes) ((date) * 1440 + (minutes))
+int cg_valid_day(const CgData *d, int date);                    /* the trips run on date */
 
 int cg_distance(int lat1, int lon1, int lat2, int lon2);        /* metres */
 int cg_trip_distance(CgData *d, CgTrip *tr, int from, int to); /* metres along a trip from its stop index from to to */
 int cg_starts_with(const char *name, const char *text);         /* case-insensitive prefix, also of ASCII-folded accents */
 int cg_stop_index(const CgData *d, int stopId);                 /* -1 when missing */
 int cg_line_index(const CgData *d, int lineId);
+unsigned cg_bgr(unsigned rgb);                                  /* 0xRRGGBB as 0xBBGGRR */
+int cg_mem_bytes(const CgData *d);                              /* memory the data take */
 
 #endif

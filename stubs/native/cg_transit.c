@@ -121,9 +121,8 @@ static int tt_index(O *group, O *tt) {
     for (int i = 0; i < group->n; i++) if (D(group->it[i]) == D(tt)) return i;
     return -1;
 }
-static int valid_day(CgData *d, int date) { return date >= d->firstDay && date <= d->lastDay; }
 static int any_valid_day(O *group, int date) {
-    for (int t = 0; t < group->n; t++) if (valid_day(D(group->it[t]), date)) return 1;
+    for (int t = 0; t < group->n; t++) if (cg_valid_day(D(group->it[t]), date)) return 1;
     return 0;
 }
 /* the first trip of a line gives its forward direction; other trips run forwards when they visit its stops in order */
@@ -355,8 +354,7 @@ DEF_INT(getLastDay, d->lastDay)
 DEF_INT(getLastDayBeforeChange, d->lastDay)
 DEF_INT(getDataFormatVersion, 7)
 DEF_INT(getTtZoomLevel, 13)
-DEF_INT(getMemBytesCount, (int) (sizeof *d + d->nStops * sizeof *d->stops + d->nLines * sizeof *d->lines
-        + d->nCats * sizeof *d->cats + d->nTrips * sizeof *d->trips))
+DEF_INT(getMemBytesCount, cg_mem_bytes(d))
 DEF_INT(getHashLength, 4)
 DEF_INT(getCrwsTrCat, 0)
 DEF_INT(getCrwsTrSubCat, 0)
@@ -372,7 +370,7 @@ W(void, WrpTtDef_getHash)(JA, jlong p, jbyteArray out) {
 }
 /* the area of a timetable is the box around its stops, widened by a walk */
 static void bounds(CgData *d, int *b) {
-    b[0] = b[1] = 90000000; b[2] = b[3] = -90000000;
+    b[0] = 90000000; b[1] = 180000000; b[2] = -90000000; b[3] = -180000000;
     for (int i = 0; i < d->nStops; i++) {
         if (d->stops[i].lat < b[0]) b[0] = d->stops[i].lat;
         if (d->stops[i].lon < b[1]) b[1] = d->stops[i].lon;
@@ -446,7 +444,7 @@ static int path_stops(CgData *d, int v, int *stops) {
 }
 BASE_FN(void, 00024WrpVehicles_getPathFirstAndLastPoiInd, jint v, jint day, jobject firstCat, jobject firstPoi, jobject lastCat, jobject lastPoi) {
     CgData *d = D(P(p));
-    int t = first_trip(d, v), ok = t >= 0 && (day == 0 || valid_day(d, day));
+    int t = first_trip(d, v), ok = t >= 0 && (day == 0 || cg_valid_day(d, day));
     set_int(e, firstCat, 0); set_int(e, lastCat, 0);
     set_int(e, firstPoi, ok ? d->trips[t].stop[0] : -1);
     set_int(e, lastPoi, ok ? d->trips[t].stop[d->trips[t].n - 1] : -1);
@@ -465,7 +463,7 @@ BASE_FN(jlong, 00024WrpVehicles_generateVehPathPtr, jint v, jint date) {
     for (int k = 0; k < 2; k++) {
         O *dir = o_own(path, k, o_new(K_OTHER));
         dir->own = OWN_ITEMS;
-        if (dirs[k] < 0 || (date != 0 && !valid_day(d, date))) continue;
+        if (dirs[k] < 0 || (date != 0 && !cg_valid_day(d, date))) continue;
         CgTrip *tr = &d->trips[dirs[k]];
         for (int i = 0; i < tr->n; i++, ind++) {
             O *vs = o_add(dir, o_new(K_OTHER));
@@ -489,8 +487,7 @@ BASE_FN(jint, 00024WrpStyledIcons_getIconType, jint icon) { return D(P(p))->cats
 BASE_FN(jint, 00024WrpStyledIcons_00024WrpColors_getLength, jint icon) { return 1; }
 BASE_FN(jint, 00024WrpStyledIcons_00024WrpColors_getTag, jint icon, jint i) { return 0; }
 BASE_FN(jint, 00024WrpStyledIcons_00024WrpColors_getColor, jint icon, jint i) {
-    unsigned c = D(P(p))->cats[icon].color;
-    return (jint) ((c >> 16 & 255) | (c & 0xFF00) | (c & 255) << 16);
+    return (jint) cg_bgr(D(P(p))->cats[icon].color);
 }
 
 /* ---- WrpTtComp: trips; a trip runs on every valid day, its times are minutes after midnight of that day ---- */
@@ -526,7 +523,7 @@ W(jlong, WrpTtComp_00024WrpTrips_findTripSectionsBySameVehPtr)(JA, jlong p, jlon
         if (strcmp(line_name(&d->lines[tr->line], tag), utf(P(name))) != 0) continue;
         for (int i = 0; i < tr->n && !res->n; i++) {
             int date = (depTime - tr->dep[i]) / 1440;
-            if (d->stops[tr->stop[i]].id != idDep || cg_datetime(date, tr->dep[i]) != depTime || !valid_day(d, date)) continue;
+            if (d->stops[tr->stop[i]].id != idDep || cg_datetime(date, tr->dep[i]) != depTime || !cg_valid_day(d, date)) continue;
             for (int j = i + 1; j < tr->n && !res->n; j++)
                 if (d->stops[tr->stop[j]].id == idArr && cg_datetime(date, tr->arr[j]) == arrTime)
                     o_add(res, section_new(P(p), t, date, i, j));
@@ -576,7 +573,7 @@ static int jr_search(O *gc, Ends *F, Ends *V, Ends *T, int start, int byArrival,
     for (int tt = 0; tt < gc->n; tt++) {
         CgData *d = D(gc->it[tt]);
         for (int date = day - 1; date <= day + 1; date++) {
-            if (!valid_day(d, date)) continue;
+            if (!cg_valid_day(d, date)) continue;
             for (int a = 0; a < d->nTrips; a++) {
                 CgTrip *A = &d->trips[a];
                 for (int i1 = 0; i1 < A->n; i1++) {
@@ -789,7 +786,7 @@ static int find_deps(O *gc, Ends *F, Ends *Dir, int start, int arrivals, int for
     for (int tt = 0; tt < gc->n; tt++) {
         CgData *d = D(gc->it[tt]);
         for (int date = day - 1; date <= day + 1; date++) {
-            if (!valid_day(d, date)) continue;
+            if (!cg_valid_day(d, date)) continue;
             for (int t = 0; t < d->nTrips; t++) {
                 CgTrip *tr = &d->trips[t];
                 if (vsd && (vsd->v[0] != tt || vsd->v[1] != tr->line || (vsd->v[3] >= 0 && vsd->v[3] != trip_dir(d, t)))) continue;
@@ -942,7 +939,7 @@ W(jlong, WrpFindDeparturesAlg_findSiblingTripsPtr)(JA, jlong alg, jint ttInd, jl
     int from = tr->stop[sec->v[1]], to = tr->stop[sec->v[2]], time = cg_datetime(sec->v[0], tr->dep[sec->v[1]]), n = 0;
     Dep *ds = NULL;
     for (int date = sec->v[0] - 1; date <= sec->v[0] + 1; date++) {
-        if (!valid_day(d, date)) continue;
+        if (!cg_valid_day(d, date)) continue;
         for (int t = 0; t < d->nTrips; t++) {
             CgTrip *o = &d->trips[t];
             int i = pos_in(o, from), j = pos_in(o, to), at = i >= 0 ? cg_datetime(date, o->dep[i]) : 0;
@@ -1115,7 +1112,7 @@ W(jlong, WrpVehAutoComplete_00024WrpVaAutoComplete_getSuggestionsPtr)(JA, jlong 
     for (int tt = 0; tt < tts->n; tt++) {
         CgData *d = D(tts->it[tt]);
         int runs = tts->it[tt]->k == K_TTCOMP;
-        if (date != 0 && !valid_day(d, date)) continue;
+        if (date != 0 && !cg_valid_day(d, date)) continue;
         for (int i = 0; i < (runs ? d->nTrips : d->nLines); i++) {
             CgLine *l = &d->lines[runs ? d->trips[i].line : i];
             if (runs && first_trip(d, d->trips[i].line) != i) continue;

@@ -215,8 +215,7 @@ DEF_GET(GetFirstDay, d->firstDay)
 DEF_GET(GetLastDay, d->lastDay)
 DEF_GET(GetLastDayBeforeChange, d->lastDay)
 DEF_GET(GetProductId, str_new("")->h)
-DEF_GET(GetMemBytesCount, (int) (sizeof *d + d->nStops * sizeof *d->stops + d->nCats * sizeof *d->cats
-        + d->nLines * sizeof *d->lines + d->nTrips * sizeof *d->trips))
+DEF_GET(GetMemBytesCount, cg_mem_bytes(d))
 DEF_GET(GetDataCompatibilityType, 0)
 DEF_GET(GetDataCompatibilityMessage, ms_new("")->h)
 DEF_GET(GetProviderName, ms_new(d->provider)->h)
@@ -309,11 +308,7 @@ BASE_FN(VehicleCatsXGetLength) { BASE_OBJ(1); OUT(d->nCats); }
 BASE_FN(VehicleCatsXGetId, jint i) { BASE_OBJ(CAT_OK(i)); OUT(d->cats[i].id); }
 BASE_FN(VehicleCatsXGetName, jint i) { BASE_OBJ(CAT_OK(i)); OUT(ms_new(d->cats[i].name)->h); }
 BASE_FN(VehicleCatsXGetIconIndex, jint i) { BASE_OBJ(CAT_OK(i)); OUT(NO_IMAGE); }
-BASE_FN(VehicleCatsXGetColor, jint i) {
-    BASE_OBJ(CAT_OK(i));
-    unsigned c = d->cats[i].color;
-    OUT((int) ((c >> 16 & 0xff) | (c & 0xff00) | (c & 0xff) << 16));
-}
+BASE_FN(VehicleCatsXGetColor, jint i) { BASE_OBJ(CAT_OK(i)); OUT((int) cg_bgr(d->cats[i].color)); }
 BASE_FN(VehiclesXGetLength) { BASE_OBJ(1); OUT(d->nLines); }
 BASE_FN(VehiclesXGetId, jint i) { BASE_OBJ(LINE_OK(i)); OUT(d->lines[i].id); }
 BASE_FN(VehiclesXGetAbbrev, jint i) { BASE_OBJ(LINE_OK(i)); OUT(ms_new(d->lines[i].shortName)->h); }
@@ -566,9 +561,9 @@ static int days_ok(Obj *gc, int date) {
     for (int t = 0; t < gc->n; t++) if (date >= D(gc->it[t])->firstDay - 1 && date <= D(gc->it[t])->lastDay) return 1;
     return 0;
 }
-static int runs(CgData *d, int day) { return day >= d->firstDay && day <= d->lastDay; }
+static Obj *tt_params(Obj *params, int tt) { return params->v[3] + tt < params->n ? params->it[params->v[3] + tt] : NULL; }
 static int allowed(Obj *params, int tt, CgData *d, CgTrip *tr) {
-    Obj *p = params->v[3] + tt < params->n ? params->it[params->v[3] + tt] : NULL;
+    Obj *p = tt_params(params, tt);
     return !p || !(p->v[1] >> d->lines[tr->line].cat & 1);
 }
 
@@ -587,11 +582,11 @@ static void find_leg(Obj *gc, Obj *params, Ends *from, Ends *to, int t, int byAr
     best->n = 0;
     for (int tt = 0; tt < gc->n; tt++) {
         CgData *d = D(gc->it[tt]);
-        Obj *pt = params->v[3] + tt < params->n ? params->it[params->v[3] + tt] : NULL;
+        Obj *pt = tt_params(params, tt);
         int minChange = pt ? pt->v[0] : MIN_CHANGE, day0 = t / 1440;
         for (int a = 0; a < d->nTrips; a++) for (int da = day0 - 2; da <= day0 + 1; da++) {
             CgTrip *ta = &d->trips[a];
-            if (!runs(d, da) || !allowed(params, tt, d, ta)) continue;
+            if (!cg_valid_day(d, da) || !allowed(params, tt, d, ta)) continue;
             for (int k = 0; k + 1 < ta->n; k++) {
                 End *f = end_at(from, tt, ta->stop[k]);
                 int dep = da * 1440 + ta->dep[k] - WALK_MIN(f ? f->walk : 0);
@@ -606,7 +601,7 @@ static void find_leg(Obj *gc, Obj *params, Ends *from, Ends *to, int t, int byAr
                     if (maxChanges < 1) continue;
                     for (int b = 0; b < d->nTrips; b++) for (int db = da; db <= da + 1; db++) {
                         CgTrip *tb = &d->trips[b];
-                        if (b == a || !runs(d, db) || !allowed(params, tt, d, tb)) continue;
+                        if (b == a || !cg_valid_day(d, db) || !allowed(params, tt, d, tb)) continue;
                         for (int p = 0; p + 1 < tb->n; p++) {
                             if (tb->stop[p] != ta->stop[m] || db * 1440 + tb->dep[p] < arrA + minChange) continue;
                             for (int q = p + 1; q < tb->n; q++) {
@@ -761,7 +756,7 @@ FN(JniFindDeparturesAlg, FindDeparturesAlgXFindDepartures)(JA, jint alg, jint pa
             CgData *d = D(gc->it[tt]);
             for (int r = 0; r < d->nTrips; r++) for (int day = t / 1440 - 2; day <= t / 1440 + 1; day++) {
                 CgTrip *tr = &d->trips[r];
-                if (!runs(d, day) || !allowed(p, tt, d, tr)) continue;
+                if (!cg_valid_day(d, day) || !allowed(p, tt, d, tr)) continue;
                 for (int k = byArrival ? 1 : 0; k < (byArrival ? tr->n : tr->n - 1); k++) {
                     int time = day * 1440 + (byArrival ? tr->arr[k] : tr->dep[k]), j = byArrival ? 0 : tr->n - 1;
                     if (!end_at(&at, tt, tr->stop[k]) || (forwards ? time < t : time >= t)) continue;

@@ -110,19 +110,19 @@ class Timetable:
     def runs_on(self, day):
         return self.first_day <= day <= self.last_day
 
-    def runs_under_way(self, route_name, now):
-        """The runs (trip, day it started) of the line named route_name that have left their first stop and, late by the
-        delay rule, not yet reached their last one at now; the first started first."""
+    def first_run_under_way(self, route_name, now):
+        """The first started (trip, day it started) of the runs of the line named route_name that have left their first
+        stop and, late by the delay rule, not yet reached their last one at now; None when there is none."""
         runs = []
         for day in (now.date() - datetime.timedelta(days=1), now.date()):
             midnight = datetime.datetime.combine(day, datetime.time())
-            for trip in self.trips:
+            for trip in self.trips if self.runs_on(day) else ():
                 line, stops = trip
                 start = midnight + datetime.timedelta(minutes=stops[0][2])
-                if self.runs_on(day) and self.lines[line][1] == route_name and \
+                if self.lines[line][1] == route_name and \
                         start <= now <= midnight + datetime.timedelta(minutes=stops[-1][1] + len(stops) - 1):
                     runs.append((start, trip, day))
-        return [(trip, day) for start, trip, day in sorted(runs, key=lambda r: r[0])]
+        return min(runs, key=lambda r: r[0])[1:] if runs else None
 
     def find_trip(self, route_name, stop_id, when):
         """The run (trip, index of the stop, day it started) that calls at stop_id at the date-time when."""
@@ -317,8 +317,8 @@ class StandIn:
         infos = []
         for ident, name in zip(q.get('ttidents', '').split('~'), q.get('connames', '').split('~')):
             tt = self.tts.get(ident)
-            runs = tt.runs_under_way(name, datetime.datetime.now()) if tt else []
-            infos.append(self.position(tt, runs[0][0], runs[0][1], None)['Position'] if runs else
+            run = tt.first_run_under_way(name, datetime.datetime.now()) if tt else None
+            infos.append(self.position(tt, run[0], run[1], None)['Position'] if run else
                          {'Station': '', 'Delay': -1, 'RegularArr': 0, 'RegularDep': 0, 'RealArr': 0, 'RealDep': 0})
         return {'DlInfos': infos}
 
@@ -450,15 +450,13 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
-    def old_generation(self, url):
+    def send_timetable(self, tt):
+        return self.answer(200, tt.data, 'application/octet-stream') if tt else self.answer(404, error(404, 'No such file'))
+
+    def old_generation(self, parts, q):
         """Answers a call of the older generation (GET, or POST of the user's info); False when the path is none."""
-        parts = [p for p in url.path.split('/') if p]
-        q = {k: v[0] for k, v in parse_qs(url.query).items()}
-        tt = self.standin.tts.get(q.get('ident'))
-        if parts == ['androidcgdownload.aspx'] and tt:
-            self.answer(200, tt.data, 'application/octet-stream')
-        elif parts == ['androidcgdownload.aspx']:
-            self.answer(404, error(404, 'No such file'))
+        if parts == ['androidcgdownload.aspx']:
+            self.send_timetable(self.standin.tts.get(q.get('ident')))
         elif len(parts) == 2 and parts[0] == OLD_SERVICE[0] and parts[1] in OLD_SERVICE[1]:
             try:
                 res = getattr(self.standin, parts[1])(q, self.headers.get('Host'))
@@ -472,13 +470,12 @@ class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         url = urlparse(self.path)
         parts = [p for p in url.path.split('/') if p]
-        if self.old_generation(url):
+        q = {k: v[0] for k, v in parse_qs(url.query).items()}
+        if self.old_generation(parts, q):
             return
         if len(parts) == 2 and parts[0] in ('v11', 'cgv11') and parts[1].endswith('.cg'):
-            tt = self.standin.tts.get(parts[1][:-3])
-            return self.answer(200, tt.data, 'application/octet-stream') if tt else self.answer(404, error(404, 'No such file'))
+            return self.send_timetable(self.standin.tts.get(parts[1][:-3]))
         if url.path.startswith('/maps/api/') and url.path.endswith('/json'):
-            q = {k: v[0] for k, v in parse_qs(url.query).items()}
             try:
                 res = self.standin.google(url.path[len('/maps/api/'):-len('/json')], q)
             except (TypeError, ValueError) as e:
@@ -489,8 +486,9 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_POST(self):
         body = self.rfile.read(int(self.headers.get('Content-Length') or 0))
-        parts = [p for p in urlparse(self.path).path.split('/') if p]
-        if self.old_generation(urlparse(self.path)):
+        url = urlparse(self.path)
+        parts = [p for p in url.path.split('/') if p]
+        if self.old_generation(parts, {k: v[0] for k, v in parse_qs(url.query).items()}):
             return
         if len(parts) == 2 and parts[1] in SERVICES.get(parts[0], ()):
             try:

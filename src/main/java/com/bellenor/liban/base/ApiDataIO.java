@@ -389,7 +389,7 @@ public class ApiDataIO {
 		}
 	}
 
-	public static class ApiDataOutputStreamWrp extends ApiDataOutput {
+	public static class ApiDataOutputStreamWrp extends ApiDataOutput implements Closeable {
 		private final DataOutputStream stream;
 		private final int customFlags;
 
@@ -492,6 +492,11 @@ public class ApiDataIO {
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
+		}
+
+		@Override
+		public void close() throws IOException {
+			stream.close();
 		}
 	}
 }

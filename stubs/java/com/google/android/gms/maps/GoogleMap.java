@@ -180,9 +180,8 @@ public final class GoogleMap {
         Projection projection = getProjection();
         if (infoWindow != null) {
             Rect icon = iconRect(projection, infoWindowMarker);
-            Rect window = new Rect(icon.centerX() - infoWindow.getWidth() / 2, icon.top - infoWindow.getHeight(), 0, icon.top);
-            window.right = window.left + infoWindow.getWidth();
-            if (window.contains((int) x, (int) y)) {
+            int left = icon.centerX() - infoWindow.getWidth() / 2;
+            if (new Rect(left, icon.top - infoWindow.getHeight(), left + infoWindow.getWidth(), icon.top).contains((int) x, (int) y)) {
                 if (onInfoWindowClickListener != null) onInfoWindowClickListener.onInfoWindowClick(infoWindowMarker);
                 return true;
             }

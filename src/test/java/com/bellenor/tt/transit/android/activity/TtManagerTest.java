@@ -9,12 +9,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 
 import com.bellenor.tt.transit.android.AppTestUtils;
 import com.bellenor.tt.transit.android.R;
@@ -22,7 +20,6 @@ import com.bellenor.tt.transit.android.common.GlobalContext;
 import com.bellenor.tt.transit.android.dialog.EnterTextDialog;
 import com.bellenor.tt.transit.android.download.DownloadCgClasses.DownloadCgInfo;
 import com.bellenor.tt.transit.android.download.DownloadCgClasses.DownloadCgKey;
-import com.bellenor.tt.transit.android.fragment.TtManagerFragment;
 import com.bellenor.tt.transit.android.ws.WsStandIn;
 import com.bellenor.tt.transit.android.ws.cg.CgwsTtCatalogueData;
 import com.google.common.collect.ImmutableList;
@@ -54,8 +51,8 @@ public class TtManagerTest {
 		assertEquals(TtManagerActivity.class.getName(), intent.getComponent().getClassName());
 
 		TtManagerActivity manager = Robolectric.buildActivity(TtManagerActivity.class, intent).setup().get();
-		AppTestUtils.waitFor(() -> findRow(manager) != null);
-		View row = findRow(manager);
+		AppTestUtils.waitFor(() -> AppTestUtils.ttManagerList(manager) != null);
+		View row = AppTestUtils.ttManagerList(manager).getChildAt(0);
 		assertEquals(View.GONE, row.findViewById(R.id.button).getVisibility());
 		CgwsTtCatalogueData.CgwsTtNode node = (CgwsTtCatalogueData.CgwsTtNode) GlobalContext.get().loadTtCatalogueDb().getTtCatalogue().getNode(AppTestUtils.TT_IDENT);
 		assertEquals(node.getName(), ((TextView) row.findViewById(R.id.text)).getText().toString());
@@ -82,16 +79,5 @@ public class TtManagerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(ImmutableList.of("SPRING26"), GlobalContext.get().getLicenseDb().getPromoCodes());
-	}
-
-	private static View findRow(TtManagerActivity manager) {
-		for (Fragment f : manager.getSupportFragmentManager().getFragments()) {
-			if (f instanceof TtManagerFragment && f.getView() != null) {
-				ListView list = f.getView().findViewById(android.R.id.list);
-				if (list.getChildCount() > 0)
-					return list.getChildAt(0);
-			}
-		}
-		return null;
 	}
 }

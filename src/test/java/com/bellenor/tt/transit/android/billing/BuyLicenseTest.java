@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bellenor.tt.transit.android.AppTestUtils;
@@ -13,13 +14,8 @@ import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.activity.TtDetailActivity;
 import com.bellenor.tt.transit.android.activity.TtManagerActivity;
 import com.bellenor.tt.transit.android.common.GlobalContext;
-import com.bellenor.tt.transit.android.fragment.TtManagerFragment;
 import com.bellenor.tt.transit.android.style.CustomHtml;
 import com.bellenor.tt.transit.android.ws.WsStandIn;
-
-import androidx.fragment.app.Fragment;
-
-import android.widget.ListView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,8 +41,8 @@ public class BuyLicenseTest {
 		AppTestUtils.installTimetable();
 		GlobalContext.get().getLocalDb().setFirstRunFinished(true);
 		TtManagerActivity manager = Robolectric.buildActivity(TtManagerActivity.class, GlobalContext.get().createIntentTtManagerActivity(0)).setup().get();
-		AppTestUtils.waitFor(() -> findList(manager) != null);
-		ListView list = findList(manager);
+		AppTestUtils.waitFor(() -> AppTestUtils.ttManagerList(manager) != null);
+		ListView list = AppTestUtils.ttManagerList(manager);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Intent intent = shadowOf(manager).getNextStartedActivity();
 		assertEquals(TtDetailActivity.class.getName(), intent.getComponent().getClassName());
@@ -61,16 +57,5 @@ public class BuyLicenseTest {
 		TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
 		assertEquals(CustomHtml.fromHtml(detail, detail.getString(R.string.billing_fragment_billing_service_unavailable)).toString(), message.getText().toString());
 		assertFalse(GlobalContext.get().getLicenseDb().isValidLicense(AppTestUtils.TT_IDENT));
-	}
-
-	private static ListView findList(TtManagerActivity manager) {
-		for (Fragment f : manager.getSupportFragmentManager().getFragments()) {
-			if (f instanceof TtManagerFragment && f.getView() != null) {
-				ListView list = f.getView().findViewById(android.R.id.list);
-				if (list.getChildCount() > 0)
-					return list;
-			}
-		}
-		return null;
 	}
 }

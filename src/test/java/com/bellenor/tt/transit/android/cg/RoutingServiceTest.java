@@ -11,10 +11,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
+import com.bellenor.tt.transit.android.AppTestUtils;
 import com.bellenor.tt.transit.android.R;
-import com.bellenor.tt.transit.android.TtLicenses;
 import com.bellenor.tt.transit.android.cg.api.ApiClasses.ApiAcquireFjHandleParam;
 import com.bellenor.tt.transit.android.cg.api.ApiClasses.ApiAcquireGroupHandleParam;
 import com.bellenor.tt.transit.android.cg.api.ApiClasses.ApiFindJourneysParam;
@@ -25,11 +24,8 @@ import com.bellenor.tt.transit.android.cg.api.ApiFindJourneysAlg.ApiFjResult;
 import com.bellenor.tt.transit.android.cg.api.ApiFindJourneysAlg.ApiFjResult.ApiFjResultErrorCode;
 import com.bellenor.tt.transit.android.cg.api.ApiFindJourneysAlg.ApiFjTripSection;
 import com.bellenor.tt.transit.android.cg.api.ApiFunc;
+import com.bellenor.tt.transit.android.ui.activity.OldScreensTestUtils;
 import com.google.common.collect.ImmutableList;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.joda.time.DateMidnight;
 import org.joda.time.DateTime;
@@ -48,33 +44,16 @@ import org.robolectric.shadows.ShadowAlarmManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingServiceTest {
-	private static final String TT_IDENT = "brookfield";
-	private Application context;
+	private final Application context = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void installTimetable() throws Exception {
-		context = RuntimeEnvironment.getApplication();
-		Files.copy(new File("stubs/data/" + TT_IDENT + ".cg").toPath(),
-				new File(context.getDir("cg", Context.MODE_PRIVATE), TT_IDENT + ".cg").toPath(), StandardCopyOption.REPLACE_EXISTING);
-	}
-
-	/**
-	 * The service's checks run in the background and end on the main thread.
-	 */
-	private static void waitForStop(RoutingService service) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 30000; !shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end; Thread.sleep(20))
-			shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void recordLicence(DateMidnight licenseTo) {
-		TtLicenses licenses = new TtLicenses(context);
-		licenses.addOrChangeLicense(new TtLicenses.TtLicense(TT_IDENT, licenseTo, false));
-		licenses.flush(context);
+		OldScreensTestUtils.installTimetable();
 	}
 
 	@Test
 	public void dailyAlarmAfterBootWarnsOfTheLicenceAboutToExpire() throws Exception {
-		recordLicence(new DateMidnight().plusDays(3));
+		OldScreensTestUtils.recordLicence(new DateMidnight().plusDays(3));
 		// offline, so the run checks the licences and not the timetable versions
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
@@ -91,7 +70,7 @@ public class RoutingServiceTest {
 		ServiceController<RoutingService> service = Robolectric.buildService(RoutingService.class, started).create().startCommand(0, 1);
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitForStop(service.get());
+		AppTestUtils.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
 		assertEquals(context.getString(R.string.stat_licenses_about_to_expire_mess_title),
 				shadowOf(shadowOf(nm).getNotification(R.id.stat_licenses_about_to_expire)).getContentTitle().toString());
 		assertFalse(RoutingService.getLock(context).isHeld());
@@ -102,7 +81,7 @@ public class RoutingServiceTest {
 	public void journeySearchOfTheBoundServiceMeetsTheLicenceCheck() {
 		ServiceController<RoutingService> service = Robolectric.buildService(RoutingService.class).create();
 		ApiFunc func = ((RoutingService.RoutingServiceBinder) service.get().onBind(new Intent(context, RoutingService.class))).getApiFunc();
-		int group = func.acquireGroupHandle(new ApiAcquireGroupHandleParam("en", 1, ImmutableList.of(TT_IDENT))).getHandle();
+		int group = func.acquireGroupHandle(new ApiAcquireGroupHandleParam("en", 1, ImmutableList.of(AppTestUtils.TT_IDENT))).getHandle();
 		int fj = func.acquireFjHandle(new ApiAcquireFjHandleParam("en", 1, group)).getHandle();
 		// Central Station to Airport on a Monday morning
 		ApiFindJourneysParam param = new ApiFindJourneysParam("en", 1, fj, new ApiFjParams(
@@ -113,7 +92,7 @@ public class RoutingServiceTest {
 		assertEquals(ApiFjResultErrorCode.LICENSE_NOT_VALID, result.getErrorCode());
 		assertTrue(result.getJourneys().isEmpty());
 
-		recordLicence(new DateMidnight().plusYears(1));
+		OldScreensTestUtils.recordLicence(new DateMidnight().plusYears(1));
 		result = func.findJourneys(param).getFjResult();
 		assertEquals(ApiFjResultErrorCode.NO_ERROR_CODE, result.getErrorCode());
 		ApiFjTripSection first = (ApiFjTripSection) result.getJourneys().get(0).getSections().get(0);

@@ -61,7 +61,7 @@ public class OnlineInfoTest {
 
 		button.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		OnlineInfoFragment fragment = (OnlineInfoFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+		OnlineInfoFragment fragment = (OnlineInfoFragment) SearchTestUtils.current(main);
 		WebView webView = fragment.getView().findViewById(R.id.web_view);
 		assertEquals(LINK, shadowOf(webView).getLastLoadedUrl());
 		assertTrue(button.isChecked());

@@ -1,16 +1,14 @@
 package com.bellenor.tt.transit.android.fragment;
 
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.current;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.shownTexts;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.stop;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.tapInInfoWindow;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.tapPin;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Point;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -43,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.List;
 
 /**
@@ -73,8 +70,8 @@ public class PlaceAutocompleteTest {
 		GlobalContext gct = GlobalContext.get();
 		gct.getCommonDb().setSelectedGroupId(new GroupIdNormal(ImmutableList.of(AppTestUtils.TT_IDENT)));
 		main.findViewById(R.id.stations).performClick();
-		waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame) instanceof FdPreviewFragment);
-		stations = (FdPreviewFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+		waitFor(() -> current(main) instanceof FdPreviewFragment);
+		stations = (FdPreviewFragment) current(main);
 		stations.getView().findViewById(R.id.param_place).performClick();
 		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("FdPreviewFragment:Ac2Fragment") != null);
 		ac = (Ac2Fragment) main.getSupportFragmentManager().findFragmentByTag("FdPreviewFragment:Ac2Fragment");
@@ -139,25 +136,10 @@ public class PlaceAutocompleteTest {
 		IPlaceDesc oldTown = stop("Old Town");
 		waitFor(() -> mapFragment.getMarkerWithPlace(oldTown.getPlaceId()) != null);
 		Marker pin = mapFragment.getMarkerWithPlace(oldTown.getPlaceId()).getMarker();
-		Point p = map[0].getProjection().toScreenLocation(pin.getPosition());
-		tap(p.x, p.y);
-		waitFor(pin::isInfoWindowShown);
-
-		View window = mapFragment.getInfoWindow(pin);
-		View ok = window.findViewById(R.id.btn_select);
-		p = map[0].getProjection().toScreenLocation(pin.getPosition());
-		int bottom = p.y - GlobalContext.get().getMapPinCache().getInfoWindowBottomOffsetPixels(0, 0, true, false, 0);
-		tap(p.x - window.getWidth() / 2 + ok.getLeft() + ok.getWidth() / 2, bottom - window.getHeight() + ok.getTop() + ok.getHeight() / 2);
+		tapPin(main, map[0], pin);
+		tapInInfoWindow(main, map[0], mapFragment, pin, R.id.btn_select);
 		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("FdPreviewFragment:Ac2Fragment") == null);
 		waitFor(() -> placeField().contains("Old Town"));
 		assertTrue(main.findViewById(R.id.map_view).getVisibility() != View.VISIBLE);
 	}
-
-	private void tap(int x, int y) {
-		long t = SystemClock.uptimeMillis();
-		main.getMapWrapperLayout().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		main.getMapWrapperLayout().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
 }

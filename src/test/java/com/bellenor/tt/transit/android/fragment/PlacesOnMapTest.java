@@ -1,7 +1,13 @@
 package com.bellenor.tt.transit.android.fragment;
 
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.current;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.findJourneys;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.firstJourneyDetail;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.shownTexts;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.stop;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.tap;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.tapInInfoWindow;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.tapPin;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,7 +29,6 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.bellenor.liban.location.LocPoint;
 import com.bellenor.tt.cg.an.cmn.CmnClasses.GroupIdNormal;
@@ -88,7 +93,7 @@ public class PlacesOnMapTest {
 		main = AppTestUtils.startMainActivity();
 		GlobalContext.get().getCommonDb().setSelectedGroupId(new GroupIdNormal(ImmutableList.of(AppTestUtils.TT_IDENT)));
 		main.findViewById(R.id.map).performClick();
-		FjParamFragment form = (FjParamFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+		FjParamFragment form = (FjParamFragment) current(main);
 		waitFor(() -> form.getMapFragment() != null);
 		mapFragment = form.getMapFragment();
 		main.getMapAsync(m -> map = m);
@@ -98,37 +103,6 @@ public class PlacesOnMapTest {
 	private Marker pin(IPlaceDesc place) {
 		waitFor(() -> mapFragment.getMarkerWithPlace(place.getPlaceId()) != null);
 		return mapFragment.getMarkerWithPlace(place.getPlaceId()).getMarker();
-	}
-
-	private void tap(int x, int y) {
-		long t = SystemClock.uptimeMillis();
-		main.getMapWrapperLayout().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		main.getMapWrapperLayout().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		waitFor(() -> true);
-	}
-
-	private void tapPin(Marker pin) {
-		Point p = map.getProjection().toScreenLocation(pin.getPosition());
-		tap(p.x, p.y);
-		waitFor(pin::isInfoWindowShown);
-	}
-
-	/**
-	 * A tap on a view of the info window the map shows, which stands centred over its pin (once it
-	 * no longer shows that it is loading).
-	 */
-	private void tapInInfoWindow(Marker pin, int viewId) {
-		waitFor(() -> mapFragment.getInfoWindow(pin).findViewById(viewId) != null);
-		View window = mapFragment.getInfoWindow(pin);
-		View target = window.findViewById(viewId);
-		int x = target.getWidth() / 2, y = target.getHeight() / 2;
-		for (View v = target; v != window; v = (View) v.getParent()) {
-			x += v.getLeft();
-			y += v.getTop();
-		}
-		Point p = map.getProjection().toScreenLocation(pin.getPosition());
-		int bottom = p.y - GlobalContext.get().getMapPinCache().getInfoWindowBottomOffsetPixels(0, 0, true, false, mapFragment.getMarkerWithPlace(pin).getMarkerType());
-		tap(p.x - window.getWidth() / 2 + x, bottom - window.getHeight() + y);
 	}
 
 	private DialogFragment dialog(String tag) {
@@ -141,13 +115,13 @@ public class PlacesOnMapTest {
 	@Test
 	public void pinsGiveTheMapSearchItsStartAndVia() throws Exception {
 		openMapOfStops();
-		Fragment form = main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+		Fragment form = current(main);
 		View bottomPanel = form.getView().findViewById(R.id.bottom_panel);
 		assertFalse(shownTexts(bottomPanel).contains("Market Square"));
 
 		Marker marketSquare = pin(stop("Market Square"));
-		tapPin(marketSquare);
-		tapInInfoWindow(marketSquare, R.id.btn_from);
+		tapPin(main, map, marketSquare);
+		tapInInfoWindow(main, map, mapFragment, marketSquare, R.id.btn_from);
 		waitFor(() -> shownTexts(bottomPanel).contains("Market Square"));
 		assertFalse(marketSquare.isInfoWindowShown());
 
@@ -155,14 +129,14 @@ public class PlacesOnMapTest {
 		map.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(map.getCameraPosition().target, 14)));
 		IPlaceDesc oldTown = stop("Old Town");
 		Marker pin = pin(oldTown);
-		tapPin(pin);
-		tapInInfoWindow(pin, R.id.btn_via);
+		tapPin(main, map, pin);
+		tapInInfoWindow(main, map, mapFragment, pin, R.id.btn_via);
 		waitFor(() -> shownTexts(bottomPanel).contains("Old Town"));
 		// the via's own pin offers to remove it
 		waitFor(() -> mapFragment.getMarkerWithPlace(oldTown.getPlaceId()).getMarkerType() == MapPinCache.MARKER_TYPE_VIA);
 		Marker viaPin = pin(oldTown);
-		tapPin(viaPin);
-		tapInInfoWindow(viaPin, R.id.btn_remove_via);
+		tapPin(main, map, viaPin);
+		tapInInfoWindow(main, map, mapFragment, viaPin, R.id.btn_remove_via);
 		waitFor(() -> !shownTexts(bottomPanel).contains("Old Town"));
 		assertEquals(MapPinCache.MARKER_TYPE_START, mapFragment.getMarkerWithPlace(stop("Market Square").getPlaceId()).getMarkerType());
 	}
@@ -171,8 +145,8 @@ public class PlacesOnMapTest {
 	public void aPinOpensTheStopPopUpAndAPlacePressedLongIsSavedFromItsOwn() throws Exception {
 		openMapOfStops();
 		Marker marketSquare = pin(stop("Market Square"));
-		tapPin(marketSquare);
-		tapInInfoWindow(marketSquare, R.id.text1);
+		tapPin(main, map, marketSquare);
+		tapInInfoWindow(main, map, mapFragment, marketSquare, R.id.text1);
 		DialogFragment popUp = dialog(StopDetailDialog.FRAGMENT_TAG);
 		View stopContent = popUp.getDialog().getWindow().getDecorView();
 		// no licence is recorded, so the departures end at the app's own licence message
@@ -189,7 +163,7 @@ public class PlacesOnMapTest {
 		Marker pin = pin(place);
 		waitFor(pin::isInfoWindowShown);
 
-		tapInInfoWindow(pin, R.id.text1);
+		tapInInfoWindow(main, map, mapFragment, pin, R.id.text1);
 		waitFor(() -> popUp != mapFragment.getParentFragmentManager().findFragmentByTag(StopDetailDialog.FRAGMENT_TAG));
 		DialogFragment placePopUp = dialog(StopDetailDialog.FRAGMENT_TAG);
 		View content = placePopUp.getDialog().getWindow().getDecorView();
@@ -208,16 +182,8 @@ public class PlacesOnMapTest {
 	@Test
 	public void theJourneyDetailDrawsItsJourneyWhoseStopsOpenTheirDepartures() throws Exception {
 		main = SearchTestUtils.startWithTimetable();
-		FjParamFragment form = (FjParamFragment) SearchTestUtils.current(main);
-		form.setPlaceFrom(stop("Central"));
-		form.setPlaceTo(stop("Harbour"));
-		form.getView().findViewById(R.id.btn_find_journeys).performClick();
-		waitFor(() -> SearchTestUtils.current(main) instanceof FjResultFragment);
-		RecyclerView list = SearchTestUtils.current(main).getView().findViewById(R.id.recycler_view);
-		waitFor(() -> list.getChildCount() > 1);
-		list.getChildAt(0).performClick();
-		waitFor(() -> SearchTestUtils.current(main) instanceof FjDetailFragment);
-		FjDetailFragment detail = (FjDetailFragment) SearchTestUtils.current(main);
+		firstJourneyDetail(main, findJourneys(main, "Central", "Harbour", null));
+		FjDetailFragment detail = (FjDetailFragment) current(main);
 		waitFor(() -> detail.getView().findViewById(R.id.dummy_header) != null);
 
 		// a tap on the header lowers the detail and shows the whole map
@@ -226,9 +192,9 @@ public class PlacesOnMapTest {
 		waitFor(() -> map != null && map.getCameraPosition().zoom >= 14);
 		// the change of lines at Old Town
 		Point p = map.getProjection().toScreenLocation(LocationUtils.createLatLng(stop("Old Town").getLocPoint(LocPoint.INVALID)));
-		tap(p.x, p.y);
+		tap(main, p.x, p.y);
 		p = map.getProjection().toScreenLocation(LocationUtils.createLatLng(stop("Old Town").getLocPoint(LocPoint.INVALID)));
-		tap(p.x, p.y - GlobalContext.get().getMapPinCache().getInfoWindowBottomOffsetPixels(0, -1, true, false, MapPinCache.MARKER_TYPE_NORMAL) - 4);
+		tap(main, p.x, p.y - GlobalContext.get().getMapPinCache().getInfoWindowBottomOffsetPixels(0, -1, true, false, MapPinCache.MARKER_TYPE_NORMAL) - 4);
 
 		waitFor(() -> detail.getChildFragmentManager().findFragmentByTag(StopDetailDialog.FRAGMENT_TAG) != null);
 		DialogFragment popUp = (DialogFragment) detail.getChildFragmentManager().findFragmentByTag(StopDetailDialog.FRAGMENT_TAG);

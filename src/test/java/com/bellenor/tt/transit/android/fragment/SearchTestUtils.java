@@ -3,7 +3,10 @@ package com.bellenor.tt.transit.android.fragment;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Point;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,7 +27,9 @@ import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.activity.MainActivity;
 import com.bellenor.tt.transit.android.common.GlobalContext;
 import com.bellenor.tt.transit.android.dialog.DateTimePickerDialog;
+import com.bellenor.tt.transit.android.map.GoogleMapWrp;
 import com.bellenor.tt.transit.android.view.FdStopPreviewView;
+import com.google.android.gms.maps.model.Marker;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
@@ -187,5 +192,39 @@ public class SearchTestUtils {
 			}
 		}
 		return ret;
+	}
+
+	/**
+	 * A tap on the map at the screen point.
+	 */
+	public static void tap(MainActivity main, int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		main.getMapWrapperLayout().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		main.getMapWrapperLayout().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	public static void tapPin(MainActivity main, GoogleMapWrp map, Marker pin) {
+		Point p = map.getProjection().toScreenLocation(pin.getPosition());
+		tap(main, p.x, p.y);
+		waitFor(pin::isInfoWindowShown);
+	}
+
+	/**
+	 * A tap on a view of the info window the map shows, which stands centred over its pin (once it
+	 * no longer shows that it is loading).
+	 */
+	public static void tapInInfoWindow(MainActivity main, GoogleMapWrp map, PmMapFragment2 mapFragment, Marker pin, int viewId) {
+		waitFor(() -> mapFragment.getInfoWindow(pin).findViewById(viewId) != null);
+		View window = mapFragment.getInfoWindow(pin);
+		View target = window.findViewById(viewId);
+		int x = target.getWidth() / 2, y = target.getHeight() / 2;
+		for (View v = target; v != window; v = (View) v.getParent()) {
+			x += v.getLeft();
+			y += v.getTop();
+		}
+		Point p = map.getProjection().toScreenLocation(pin.getPosition());
+		int bottom = p.y - GlobalContext.get().getMapPinCache().getInfoWindowBottomOffsetPixels(0, 0, true, false, mapFragment.getMarkerWithPlace(pin).getMarkerType());
+		tap(main, p.x - window.getWidth() / 2 + x, bottom - window.getHeight() + y);
 	}
 }

@@ -38,7 +38,7 @@ public class TtSelectorTest {
 	@Test
 	public void choosingATimetableInTheSelectorSelectsItsGroup() throws Exception {
 		MainActivity main = AppTestUtils.startMainActivity();
-		Fragment form = main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+		Fragment form = SearchTestUtils.current(main);
 		TtSelectorFragment selector = (TtSelectorFragment) form.getChildFragmentManager().findFragmentByTag(TtSelectorFragment.FRAGMENT_TAG);
 		AppTestUtils.waitFor(() -> GlobalContext.get().getCommonDb().getAvailTtInfos() != null);
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.bellenor.liban.base.CommonClasses;
 import com.bellenor.liban.location.LocPoint;
 import com.bellenor.liban.task.TaskCommon.TaskSimple;
 import com.bellenor.liban.task.TaskInterfaces.ITaskParam;
@@ -29,9 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.zip.CRC32;
 
 /**
  * The app's web-service clients against the stand-in server, which serves stubs/data.
@@ -47,22 +43,6 @@ public class WebServicesTest {
 		return param.createResult(GlobalContext.get(), new TaskSimple(param, null));
 	}
 
-	/**
-	 * The stand-in timetable with an older version line (and the checksum that goes with it), put
-	 * where the engine loads it.
-	 */
-	private static void installOlderTimetable() throws Exception {
-		GlobalContext gct = GlobalContext.get();
-		String text = new String(Files.readAllBytes(new File("stubs/data/" + AppTestUtils.TT_IDENT + ".cg").toPath()), StandardCharsets.UTF_8);
-		text = text.replaceFirst("(?m)^version .*$", "version 2024-12-02 08:00").replaceFirst("(?m)^crc .*\n", "");
-		CRC32 crc = new CRC32();
-		crc.update(text.getBytes(StandardCharsets.UTF_8));
-		String tempFilePath = gct.getEngine().getCgTempFilePath(AppTestUtils.TT_IDENT);
-		new File(tempFilePath).getParentFile().mkdirs();
-		Files.write(new File(tempFilePath).toPath(), (text + String.format("crc %08x\n", crc.getValue())).getBytes(StandardCharsets.UTF_8));
-		gct.getEngine().moveCgTempFileToCgDir("test", "installOlderTimetable", tempFilePath, AppTestUtils.TT_IDENT, false, new CommonClasses.BoolMutableWrp());
-	}
-
 	private static int localVersion() {
 		GetTtInfosResult infos = run(GlobalContext.get().getFactory().createGetTtInfosParam(LocPoint.INVALID, false));
 		return CppDateTimeUtils.getCppDateTime(infos.ttInfos.get(0).versionDateTime);
@@ -72,7 +52,7 @@ public class WebServicesTest {
 	public void checkVersionsReportsTheNewerServedVersionAndRefusesTheLicence() throws Exception {
 		AppTestUtils.installTimetable();
 		int servedVersion = localVersion();
-		installOlderTimetable();
+		AppTestUtils.installTimetable(AppTestUtils.olderTimetable());
 		int olderVersion = localVersion();
 
 		ICgwsCvResult res = run(GlobalContext.get().createCvParam(ImmutableList.of(AppTestUtils.TT_IDENT), null));

@@ -85,23 +85,16 @@ public class ApiDataIO {
 	}
 
 	public static class ApiDataOutputStreamWrp extends com.bellenor.liban.base.ApiDataIO.ApiDataOutputStreamWrp implements ApiDataOutput {
-		private final DataOutputStream stream;
-
 		public ApiDataOutputStreamWrp(DataOutputStream stream) throws IOException {
 			this(stream, DATA_VERSION);
 		}
 
 		public ApiDataOutputStreamWrp(DataOutputStream stream, int dataVersion) throws IOException {
 			super(stream);
-			this.stream = stream;
 			stream.writeInt(dataVersion);
 		}
 
 		@Override public void write(double value) { write(Double.doubleToLongBits(value)); }
 		@Override public void write(Bitmap value, int flags) { if (write(value != null)) super.write(value, flags); }
-
-		public void close() throws IOException {
-			stream.close();
-		}
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bellenor.tt.transit.android.AppTestUtils;
 import com.bellenor.tt.transit.android.cg.RoutingService;
 import com.bellenor.tt.transit.android.cg.ServiceUtility;
 import com.bellenor.tt.transit.android.cg.api.ApiAndroidService.ApiTtInfoBase;
@@ -28,9 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.CRC32;
 
 /**
  * The older generation's timetable server, reached by the bound RoutingService's ApiFunc: the
@@ -39,8 +38,6 @@ import java.util.zip.CRC32;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimetableServiceTest {
-	private static final String TT_IDENT = "brookfield";
-
 	private static DateTime localVersion(ApiFunc func) {
 		return func.getAvailTts(new ApiGetAvailTtsParam("en", 1)).getTtInfos().get(0).getVersionDateTime();
 	}
@@ -49,13 +46,9 @@ public class TimetableServiceTest {
 	public void newerServedTimetableIsListedAndDownloadedInPlaceOfTheOlderOne() throws Exception {
 		WsStandIn.start();
 		Context context = RuntimeEnvironment.getApplication();
-		File served = new File("stubs/data/" + TT_IDENT + ".cg");
-		String text = new String(Files.readAllBytes(served.toPath()), StandardCharsets.UTF_8)
-				.replaceFirst("(?m)^version .*$", "version 2024-12-02 08:00").replaceFirst("(?m)^crc .*\n", "");
-		CRC32 crc = new CRC32();
-		crc.update(text.getBytes(StandardCharsets.UTF_8));
-		File local = new File(context.getDir("cg", Context.MODE_PRIVATE), TT_IDENT + ".cg");
-		Files.write(local.toPath(), (text + String.format("crc %08x\n", crc.getValue())).getBytes(StandardCharsets.UTF_8));
+		File served = new File("stubs/data/" + AppTestUtils.TT_IDENT + ".cg");
+		File local = new File(context.getDir("cg", Context.MODE_PRIVATE), AppTestUtils.TT_IDENT + ".cg");
+		Files.write(local.toPath(), AppTestUtils.olderTimetable());
 		ApiFunc func = ((RoutingService.RoutingServiceBinder) Robolectric.buildService(RoutingService.class).create().get()
 				.onBind(new Intent(context, RoutingService.class))).getApiFunc();
 		int appVersion = ServiceUtility.getAppVersion(context);
@@ -64,16 +57,16 @@ public class TimetableServiceTest {
 		String catIdent = func.getTtCats(new ApiGetTtCatsParam(appVersion, "en", "us", 1, uid)).getTtCats().get(0).getIdent();
 		ApiTtInfoBase info = func.getTtInfos(new ApiGetTtInfosParam(appVersion, "en", "us", 1, uid, ServiceUtility.getUserInfo(context), catIdent, null))
 				.getTtInfoBases().get(0);
-		assertEquals(TT_IDENT, info.getIdent());
+		assertEquals(AppTestUtils.TT_IDENT, info.getIdent());
 		assertEquals(served.length(), info.getFileSize());
 		assertTrue(info.getLicenceTo().isBefore(new DateMidnight()));
 
 		DateTime olderVersion = localVersion(func);
-		ApiGetTtVersionsResult versions = func.getTtVersions(new ApiGetTtVersionsParam(appVersion, "en", "us", 1, uid, ServiceUtility.getUserInfo(context), ImmutableList.of(TT_IDENT)));
+		ApiGetTtVersionsResult versions = func.getTtVersions(new ApiGetTtVersionsParam(appVersion, "en", "us", 1, uid, ServiceUtility.getUserInfo(context), ImmutableList.of(AppTestUtils.TT_IDENT)));
 		assertTrue(olderVersion.isBefore(versions.getTtVersions().get(0)));
 		assertTrue(versions.getLicencesTo().get(0).isBefore(new DateMidnight()));
 
-		assertEquals(ApiFuncErrorCode.NO_ERROR_CODE, func.downloadFile(new ApiDownloadFileParam(appVersion, "en", "us", 1, uid, ServiceUtility.getUserInfo(context), TT_IDENT, true)).getErrorCode());
+		assertEquals(ApiFuncErrorCode.NO_ERROR_CODE, func.downloadFile(new ApiDownloadFileParam(appVersion, "en", "us", 1, uid, ServiceUtility.getUserInfo(context), AppTestUtils.TT_IDENT, true)).getErrorCode());
 		assertEquals(served.length(), local.length());
 		assertEquals(info.getVersion(), localVersion(func));
 	}

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bellenor.tt.transit.android.AppTestUtils;
@@ -34,11 +33,7 @@ public class JourneysTest {
 		Intent found = OldScreensTestUtils.searchJourneys();
 		assertEquals(JourneysFoundActivity.class.getName(), found.getComponent().getClassName());
 		JourneyDetailActivity journey = OldScreensTestUtils.openFirstJourney(found);
-		ViewGroup content = journey.findViewById(R.id.content);
-		TripCourse trip = null;
-		for (int i = 0; i < content.getChildCount(); i++)
-			if (content.getChildAt(i) instanceof TripCourse)
-				trip = (TripCourse)content.getChildAt(i);
+		TripCourse trip = OldScreensTestUtils.lastTripCourse(journey);
 		assertTrue(((TextView)trip.findViewById(R.id.trip_name)).getText().length() > 0);
 	}
 

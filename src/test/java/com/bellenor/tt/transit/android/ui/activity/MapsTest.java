@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.ViewGroup;
 
 import com.bellenor.tt.transit.android.AppTestUtils;
 import com.bellenor.tt.transit.android.R;
@@ -43,11 +42,7 @@ public class MapsTest {
 		GeoPoint end = overlay.getItem(overlay.getLastEndItemIndex()).getPoint();
 		assertEquals(end.getLatitudeE6(), ((MapView)map.findViewById(R.id.map)).getMapCenter().getLatitudeE6());
 
-		ViewGroup content = journey.findViewById(R.id.content);
-		TripCourse trip = null;
-		for (int i = 0; i < content.getChildCount(); i++)
-			if (content.getChildAt(i) instanceof TripCourse)
-				trip = (TripCourse)content.getChildAt(i);
+		TripCourse trip = OldScreensTestUtils.lastTripCourse(journey);
 		OldScreensTestUtils.clickQuickAction((QuickActionSelector)trip.findViewById(R.id.quick_action_selector), R.string.quick_action_map);
 		Intent tripMap = shadowOf(journey).getNextStartedActivity();
 		assertEquals(TripMapActivity.class.getName(), tripMap.getComponent().getClassName());

@@ -19,6 +19,7 @@ import com.bellenor.tt.transit.android.cg.RoutingService;
 import com.bellenor.tt.transit.android.ui.widget.JourneysParams;
 import com.bellenor.tt.transit.android.ui.widget.QuickActionSelector;
 import com.bellenor.tt.transit.android.ui.widget.SearchBar;
+import com.bellenor.tt.transit.android.ui.widget.TripCourse;
 
 import org.joda.time.DateMidnight;
 import org.robolectric.Robolectric;
@@ -52,9 +53,13 @@ public class OldScreensTestUtils {
 	}
 
 	public static void recordLicence() {
+		recordLicence(new DateMidnight().plusYears(1));
+	}
+
+	public static void recordLicence(DateMidnight licenseTo) {
 		Context app = RuntimeEnvironment.getApplication();
 		TtLicenses licenses = new TtLicenses(app);
-		licenses.addOrChangeLicense(new TtLicenses.TtLicense(AppTestUtils.TT_IDENT, new DateMidnight().plusYears(1), false));
+		licenses.addOrChangeLicense(new TtLicenses.TtLicense(AppTestUtils.TT_IDENT, licenseTo, false));
 		licenses.flush(app);
 	}
 
@@ -116,5 +121,17 @@ public class OldScreensTestUtils {
 		JourneyDetailActivity journey = Robolectric.buildActivity(JourneyDetailActivity.class, shadowOf(results).getNextStartedActivity()).setup().get();
 		AppTestUtils.waitFor(() -> ((ViewSwitcher)journey.findViewById(R.id.view_switcher)).getDisplayedChild() == 1);
 		return journey;
+	}
+
+	/**
+	 * The last trip of the journey's detail.
+	 */
+	public static TripCourse lastTripCourse(JourneyDetailActivity journey) {
+		ViewGroup content = journey.findViewById(R.id.content);
+		TripCourse trip = null;
+		for (int i = 0; i < content.getChildCount(); i++)
+			if (content.getChildAt(i) instanceof TripCourse)
+				trip = (TripCourse)content.getChildAt(i);
+		return trip;
 	}
 }
