@@ -76,6 +76,13 @@ int cg_starts_with(const char *name, const char *text) {
     return 1;
 }
 
+int cg_word_starts_with(const char *name, const char *text) {
+    int found = cg_starts_with(name, text);
+    for (const char *p = name; *p && !found; p++)
+        found = (isspace((unsigned char) *p) || ispunct((unsigned char) *p)) && cg_starts_with(p + 1, text);
+    return found;
+}
+
 int cg_stop_index(const CgData *d, int stopId) {
     for (int i = 0; i < d->nStops; i++) if (d->stops[i].id == stopId) return i;
     return -1;
@@ -199,7 +206,16 @@ static int parse_line(CgData *d, char *l) {
         }
         if (t->n < 2) return 0;
         d->nTrips++;
-    } else if (strcmp(key, "crc") != 0) return 0;
+    } else if (!strcmp(key, "combid")) copy_rest(d->combId, sizeof d->combId, r);
+    else if (!strcmp(key, "realtime")) {
+        int lineId, ln;
+        if (sscanf(r, "%d %d %n", &d->rtBefore, &d->rtAfter, &n) != 2) return 0;
+        for (r += n; sscanf(r, "%d %n", &lineId, &n) == 1; r += n) {
+            if ((ln = cg_line_index(d, lineId)) < 0) return 0;
+            d->lines[ln].rt = 1;
+        }
+    } else if (strcmp(key, "crc") != 0 && strcmp(key, "fare") != 0 && strcmp(key, "restriction") != 0
+            && strcmp(key, "productcat") != 0 && strcmp(key, "product") != 0 && strcmp(key, "notification") != 0) return 0;
     return 1;
 }
 

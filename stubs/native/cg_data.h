@@ -8,15 +8,16 @@
 
 typedef struct { int id, lat, lon; char name[64]; } CgStop;                      /* lat, lon: degrees * 1e6 */
 typedef struct { int id, icon; unsigned color; char name[48]; } CgVehCat;          /* color: 0xRRGGBB */
-typedef struct { int id, cat; char shortName[16], longName[64]; } CgLine;          /* cat: index in cats */
+typedef struct { int id, cat, rt; char shortName[16], longName[64]; } CgLine;      /* cat: index in cats; rt: real-time */
 typedef struct { int line, n, stop[CG_MAX_TRIP_STOPS], arr[CG_MAX_TRIP_STOPS], dep[CG_MAX_TRIP_STOPS]; } CgTrip;
 /* trip: line and stops are indexes; arr and dep are minutes after midnight of the day the trip starts */
 
 typedef struct {
-    char ident[32], identGroup[32], name[64], abbrev[16], provider[64], catName[48];
+    char ident[32], identGroup[32], name[64], abbrev[16], provider[64], catName[48], combId[32];
     int version;                 /* cg_datetime */
     int firstDay, lastDay;       /* cg_date; every trip runs on each day from firstDay to lastDay */
     int type, flags, catId, catOrder;
+    int rtBefore, rtAfter;       /* minutes around a departure when real-time info is asked */
     unsigned crc;                /* checksum stored in the file */
     int nStops, nCats, nLines, nTrips;
     CgStop *stops; CgVehCat *cats; CgLine *lines; CgTrip *trips;
@@ -36,6 +37,7 @@ int cg_valid_day(const CgData *d, int date);                    /* the trips run
 int cg_distance(int lat1, int lon1, int lat2, int lon2);        /* metres */
 int cg_trip_distance(CgData *d, CgTrip *tr, int from, int to); /* metres along a trip from its stop index from to to */
 int cg_starts_with(const char *name, const char *text);         /* case-insensitive prefix, also of ASCII-folded accents */
+int cg_word_starts_with(const char *name, const char *text);    /* the same, of any word of name */
 int cg_stop_index(const CgData *d, int stopId);                 /* -1 when missing */
 int cg_line_index(const CgData *d, int lineId);
 unsigned cg_bgr(unsigned rgb);                                  /* 0xRRGGBB as 0xBBGGRR */

@@ -8,7 +8,7 @@
 
 #include "cg_data.h"
 
-#define MIN_CHANGE 2          /* minutes to change vehicles at a stop */
+#define MIN_CHANGE 2          /* minutes to change vehicles at a stop when the search gives none */
 #define WALK_MAX 1000         /* metres walked to or from a stop */
 #define WALK_SECS(m) ((m) * 4 / 5)
 #define MAX_JOURNEYS 5
@@ -305,8 +305,8 @@ COUNT(WrpCommon_00024WrpTripSectionsBySameVeh, getTripSectionsLength)
 ITEM(WrpCommon_00024WrpTripSectionsBySameVeh, getTripSectionAtCPtr)
 
 /* vehicle path: r0 forward and r1 backward direction; their items are stops of the line (v0 index along the
- * whole path, v1 category, v2 POI index), each with one item leading to the next stop (v0 offset, v1 from stop,
- * v2 to stop, v3 path index) */
+ * whole path, the same in both directions for a stop of both, v1 category, v2 POI index), each with one item leading
+ * to the next stop (v0 offset, v1 from stop, v2 to stop, v3 path index) */
 DISPOSE(WrpCommon_00024WrpVehPath)
 GET_R(WrpCommon_00024WrpVehPath, getVehPathFwCPtr, 0)
 GET_R(WrpCommon_00024WrpVehPath, getVehPathBwCPtr, 1)
@@ -358,10 +358,10 @@ DEF_INT(getMemBytesCount, cg_mem_bytes(d))
 DEF_INT(getHashLength, 4)
 DEF_INT(getCrwsTrCat, 0)
 DEF_INT(getCrwsTrSubCat, 0)
-DEF_INT(getRtInfoDepTimeLowerBound, 0)
-DEF_INT(getRtInfoDepTimeUpperBound, 0)
+DEF_INT(getRtInfoDepTimeLowerBound, d->rtAfter)
+DEF_INT(getRtInfoDepTimeUpperBound, d->rtBefore)
 W(jlong, WrpTtDef_getPlatformLegendsS)(JA, jlong p) { return H(str_new("")); }
-W(jlong, WrpTtDef_getCrwsCombIdS)(JA, jlong p) { return H(str_new("")); }
+DEF_TEXT(getCrwsCombIdS, combId)
 W(jlong, WrpTtDef_getCrwsCombIdFallbackS)(JA, jlong p) { return H(str_new("")); }
 W(void, WrpTtDef_getHash)(JA, jlong p, jbyteArray out) {
     unsigned crc = D(P(p))->crc;
@@ -467,7 +467,8 @@ BASE_FN(jlong, 00024WrpVehicles_generateVehPathPtr, jint v, jint date) {
         CgTrip *tr = &d->trips[dirs[k]];
         for (int i = 0; i < tr->n; i++, ind++) {
             O *vs = o_add(dir, o_new(K_OTHER));
-            vs->v[0] = ind; vs->v[2] = tr->stop[i]; vs->own = OWN_ITEMS;
+            int fw = k ? pos_in(&d->trips[dirs[0]], tr->stop[i]) : -1;
+            vs->v[0] = fw >= 0 ? fw : ind; vs->v[2] = tr->stop[i]; vs->own = OWN_ITEMS;
             if (i + 1 < tr->n) { O *step = o_add(vs, o_new(K_OTHER)); step->v[0] = 1; step->v[1] = tr->stop[i]; step->v[2] = tr->stop[i + 1]; }
         }
     }
@@ -493,7 +494,7 @@ BASE_FN(jint, 00024WrpStyledIcons_00024WrpColors_getColor, jint icon, jint i) {
 /* ---- WrpTtComp: trips; a trip runs on every valid day, its times are minutes after midnight of that day ---- */
 #define TRIP_FN(ret, name, ...) W(ret, WrpTtComp_00024WrpTrips_##name)(JA, jlong p, jint t, ##__VA_ARGS__)
 #define TRIP (&D(P(p))->trips[t])
-TRIP_FN(jboolean, getHasRtInfo) { return 0; }
+TRIP_FN(jboolean, getHasRtInfo) { return D(P(p))->lines[TRIP->line].rt; }
 TRIP_FN(jboolean, getHasDelayInfo) { return (D(P(p))->flags & 0xc00) != 0; }
 TRIP_FN(jint, 00024WrpNotes_getLength) { return 0; }
 TRIP_FN(jint, 00024WrpNameChanges_getLength) { return 0; }     /* a run keeps its line's name all along */
@@ -564,35 +565,49 @@ static int jr_beats(Jr *d, Jr *c) {
     return d->dep >= c->dep && d->arr <= c->arr && (d->dep > c->dep || d->arr < c->arr || dc <= cc);
 }
 
-static int jr_search(O *gc, Ends *F, Ends *V, Ends *T, int start, int byArrival, Jr **out, int *count) {
+/* a timetable's parameters (ttp) forbid the trips of their vehicle categories and may limit the walk to or from a stop */
+static int allowed(O *ttp, CgData *d, CgTrip *tr) {
+    for (int i = 0; i < ttp->n; i++) if (ttp->it[i]->v[0] == d->lines[tr->line].cat) return 0;
+    return 1;
+}
+static End *ends_near(Ends *s, int tt, int stop, int walk) {
+    End *x = ends_find(s, tt, stop);
+    return x && (walk < 0 || x->secs <= walk) ? x : NULL;
+}
+
+static int jr_search(O *gc, Ends *F, Ends *V, Ends *T, O *pr, Jr **out, int *count) {
     Jr *js = NULL;
-    int n = 0, day = start / 1440;
+    int n = 0, start = pr->v[0], byArrival = pr->v[1], day = start / 1440, maxChanges = pr->r[2]->v[0];
     *out = NULL; *count = 0;
     if (!F->n || !T->n) return 6;
     if (!any_valid_day(gc, day)) return 4;
     for (int tt = 0; tt < gc->n; tt++) {
         CgData *d = D(gc->it[tt]);
+        O *ttp = pr->r[1]->it[tt];
+        int change = ttp->r[0]->v[1] >= 0 ? ttp->r[0]->v[1] : MIN_CHANGE, walk = ttp->r[0]->v[2];
         for (int date = day - 1; date <= day + 1; date++) {
             if (!cg_valid_day(d, date)) continue;
             for (int a = 0; a < d->nTrips; a++) {
                 CgTrip *A = &d->trips[a];
+                if (!allowed(ttp, d, A)) continue;
                 for (int i1 = 0; i1 < A->n; i1++) {
-                    End *f = ends_find(F, tt, A->stop[i1]), *t;
+                    End *f = ends_near(F, tt, A->stop[i1], walk), *t;
                     if (!f) continue;
                     for (int j1 = i1 + 1; j1 < A->n; j1++) {
                         Jr j = { tt, date, a, i1, j1, -1, 0, 0, cg_datetime(date, A->dep[i1]) - WALK_MIN(f->secs), 0, f, NULL };
-                        if (!V->n && (t = ends_find(T, tt, A->stop[j1])) != NULL) {
+                        if (!V->n && (t = ends_near(T, tt, A->stop[j1], walk)) != NULL) {
                             j.arr = cg_datetime(date, A->arr[j1]) + WALK_MIN(t->secs); j.to = t;
                             jr_add(&js, &n, j);
                         }
+                        if (maxChanges == 0) continue;
                         if (V->n && !ends_find(V, tt, A->stop[j1])) continue;
                         for (int b = 0; b < d->nTrips; b++) {
                             CgTrip *B = &d->trips[b];
-                            if (B->line == A->line) continue;
+                            if (B->line == A->line || !allowed(ttp, d, B)) continue;
                             for (int i2 = 0; i2 < B->n; i2++) {
-                                if (B->stop[i2] != A->stop[j1] || B->dep[i2] < A->arr[j1] + MIN_CHANGE) continue;
+                                if (B->stop[i2] != A->stop[j1] || B->dep[i2] < A->arr[j1] + change) continue;
                                 for (int j2 = i2 + 1; j2 < B->n; j2++) {
-                                    if (!(t = ends_find(T, tt, B->stop[j2]))) continue;
+                                    if (!(t = ends_near(T, tt, B->stop[j2], walk))) continue;
                                     j.b = b; j.i2 = i2; j.j2 = j2; j.to = t;
                                     j.arr = cg_datetime(date, B->arr[j2]) + WALK_MIN(t->secs);
                                     jr_add(&js, &n, j);
@@ -656,7 +671,7 @@ static O *jr_result(O *gc, Ends *F, Ends *V, Ends *T, O *params) {
     Jr *js;
     int n;
     res->own = OWN_ITEMS; res->v[1] = -1;
-    res->v[0] = jr_search(gc, F, V, T, params->v[0], params->v[1], &js, &n);
+    res->v[0] = jr_search(gc, F, V, T, params, &js, &n);
     for (int i = 0; i < n; i++) o_add(res, jr_build(gc, &js[i]));
     free(js); free(F->e); free(V->e); free(T->e);
     return res;
@@ -730,9 +745,26 @@ GET_R(WrpFindJourneysAlg_00024WrpFjJourneySection_00024WrpTransfer, getIntermLin
 
 /* parameters: only what the search reads is kept; the rest is accepted as the app passes it */
 static O *list_new(JNIEnv *e, jlongArray items, jint n) { O *o = o_new(K_OTHER); add_handles(e, o, items, n); return o; }
-W(jlong, WrpFindJourneysAlg_00024WrpFjAlgParams_create)(JA, jintArray values, jint n) { return H(o_new(K_OTHER)); }
+/* algorithm parameters, of the app's values (-1: the engine's default): v0 most interchanges (value 0), v1 least
+ * minutes to change (value 4), v2 most seconds walked to or from a stop at the ends (value 10) */
+W(jlong, WrpFindJourneysAlg_00024WrpFjAlgParams_create)(JA, jintArray values, jint n) {
+    O *o = o_new(K_OTHER);
+    jint x[11];
+    (*e)->GetIntArrayRegion(e, values, 0, 11, x);
+    o->v[0] = x[0]; o->v[1] = x[4]; o->v[2] = x[10];
+    return H(o);
+}
 DISPOSE(WrpFindJourneysAlg_00024WrpFjAlgParams)
-W(jlong, WrpFindJourneysAlg_00024WrpFjParamsTt_create)(JA, jlong algParams, jintArray forbiddenVehCats, jint n) { return H(o_new(K_OTHER)); }
+/* a timetable's parameters: r0 its algorithm parameters, items its forbidden vehicle categories (v0 index) */
+W(jlong, WrpFindJourneysAlg_00024WrpFjParamsTt_create)(JA, jlong algParams, jintArray forbiddenVehCats, jint n) {
+    O *o = o_new(K_OTHER);
+    jint *c = malloc((n + 1) * sizeof *c);
+    if (n > 0) (*e)->GetIntArrayRegion(e, forbiddenVehCats, 0, n, c);
+    o->r[0] = P(algParams); o->own = OWN_ITEMS;
+    for (int i = 0; i < n; i++) o_add(o, o_new(K_OTHER))->v[0] = c[i];
+    free(c);
+    return H(o);
+}
 DISPOSE(WrpFindJourneysAlg_00024WrpFjParamsTt)
 W(jlong, WrpFindJourneysAlg_00024WrpFjPlace_00024WrpGroupPoi_create)(JA, jlong gp) { return H(place_from_group_poi(P(gp))); }
 W(jlong, WrpFindJourneysAlg_00024WrpFjPlace_00024WrpLocation_create)(JA, jlong pt) { return H(place_from_loc(P(pt), NULL)); }
@@ -740,10 +772,13 @@ GET_R(WrpFindJourneysAlg_00024WrpFjPlace_00024WrpGroupPoi, getGroupPoiCPtr, 0)
 DISPOSE(WrpFindJourneysAlg_00024WrpFjPlace)
 W(jlong, WrpFindJourneysAlg_00024WrpFjPlaceList_create)(JA, jlongArray places, jint n, jboolean interchange) { return H(list_new(e, places, n)); }
 DISPOSE(WrpFindJourneysAlg_00024WrpFjPlaceList)
+/* journey parameters: items the place lists, r1 the timetables' parameters in the group's order, r2 the group's
+ * algorithm parameters, v0 start, v1 by arrival */
 W(jlong, WrpFindJourneysAlg_00024WrpFjParams_create)(JA, jlongArray placeLists, jint n, jint startDateTime, jint startTimeOffset,
         jboolean byArrival, jlongArray ttParams, jint nTt, jlong groupAlgParams, jlong unused, jint cancelId) {
     O *o = list_new(e, placeLists, n);
     o->v[0] = startDateTime; o->v[1] = byArrival;
+    o_own(o, 1, list_new(e, ttParams, nTt)); o->r[2] = P(groupAlgParams);
     return H(o);
 }
 DISPOSE(WrpFindJourneysAlg_00024WrpFjParams)
@@ -1013,8 +1048,8 @@ W(jlong, WrpFindDeparturesAlg_00024WrpFdVehStopDirId_create)(JA, jint tt, jint l
 }
 DISPOSE(WrpFindDeparturesAlg_00024WrpFdVehStopDirId)
 
-/* ---- WrpAutoComplete: the app's own places (favourites, history, user, special) whose names start with the text,
- * then the stops whose names start with it; with no text only the app's places ---- */
+/* ---- WrpAutoComplete: the app's own places (favourites, history, user, special) with a word of the name starting
+ * with the text, then the stops with such a name; with no text only the app's places ---- */
 static const char *place_name(O *pl) {
     if (pl->v[0] == PL_POI) { O *gp = pl->r[0]; return gp->n ? D(gp->it[0])->stops[gp->it[0]->v[1]].name : ""; }
     return pl->s ? pl->s : "";
@@ -1063,13 +1098,13 @@ W(jlong, WrpAutoComplete_getAcSuggestionsPtr)(JA, jlong alg, jlong text, jlong l
     const char *t = utf(P(text));
     for (int i = 0; i < ac->n; i++) {
         O *pl = ac->it[i];
-        if (cg_starts_with(place_name(pl), t)) o_add(found, place_new(pl));
+        if (cg_word_starts_with(place_name(pl), t)) o_add(found, place_new(pl));
     }
     int catOk = (STOP_CAT_FLAGS & ac->v[0]) && !(STOP_CAT_FLAGS & ac->v[1]);
     for (int tt = 0; *t && catOk && tt < gb->n; tt++) {
         CgData *d = D(gb->it[tt]);
         for (int s = 0; s < d->nStops; s++) {
-            int seen = !cg_starts_with(d->stops[s].name, t);
+            int seen = !cg_word_starts_with(d->stops[s].name, t);
             for (int k = 0; k < found->n && !seen; k++) seen = found->it[k]->v[0] == PL_POI && found->it[k]->v[3] == d->stops[s].id;
             for (int k = 0; k < stops->n && !seen; k++) seen = stops->it[k]->v[3] == d->stops[s].id;
             if (seen) continue;

@@ -13,6 +13,7 @@
 #include "cg_data.h"
 
 #define MIN_CHANGE 2          /* minutes to change vehicles at a stop when the search gives none */
+#define MAX_CHANGES 1         /* changes in a leg when the search gives no limit */
 #define WALK_MAX 1000         /* metres walked between a place and a stop */
 #define WALK_MIN(m) (((m) * 4 / 5 + 59) / 60)
 #define MAX_JOURNEYS 5
@@ -301,7 +302,7 @@ BASE_FN(StopsXRideEdgesXGetDistance, jint s, jint j) {
     OUT(cg_distance(a->lat, a->lon, b->lat, b->lon));
 }
 
-/* vehicle categories as in the file, colours as 0xBBGGRR; a vehicle is a line */
+/* vehicle categories as in the file, colours as 0xBBGGRR; a vehicle is a line, abbreviated by its category's name */
 #define CAT_OK(i) ((i) >= 0 && (i) < d->nCats)
 #define LINE_OK(i) ((i) >= 0 && (i) < d->nLines)
 BASE_FN(VehicleCatsXGetLength) { BASE_OBJ(1); OUT(d->nCats); }
@@ -311,7 +312,7 @@ BASE_FN(VehicleCatsXGetIconIndex, jint i) { BASE_OBJ(CAT_OK(i)); OUT(NO_IMAGE); 
 BASE_FN(VehicleCatsXGetColor, jint i) { BASE_OBJ(CAT_OK(i)); OUT((int) cg_bgr(d->cats[i].color)); }
 BASE_FN(VehiclesXGetLength) { BASE_OBJ(1); OUT(d->nLines); }
 BASE_FN(VehiclesXGetId, jint i) { BASE_OBJ(LINE_OK(i)); OUT(d->lines[i].id); }
-BASE_FN(VehiclesXGetAbbrev, jint i) { BASE_OBJ(LINE_OK(i)); OUT(ms_new(d->lines[i].shortName)->h); }
+BASE_FN(VehiclesXGetAbbrev, jint i) { BASE_OBJ(LINE_OK(i)); OUT(ms_new(d->cats[d->lines[i].cat].name)->h); }
 BASE_FN(VehiclesXGetName, jint i) { BASE_OBJ(LINE_OK(i)); OUT(ms_new(d->lines[i].longName)->h); }
 BASE_FN(VehiclesXGetVehicleCatIndex, jint i) { BASE_OBJ(LINE_OK(i)); OUT(d->lines[i].cat); }
 
@@ -504,7 +505,7 @@ FN(JniFindJourneysAlg, FjParamsXCreate)(JA, jintArray lists, jint nLists, jint s
     for (int i = 0; i < nLists; i++) if (!(l[i] = G(x[i], K_PLIST))) { free(x); free(l); return 1; }
     Obj *o = params_new(e, l, nLists, tts, n);
     free(x); free(l);
-    o->v[0] = start; o->v[1] = byArrival; o->v[2] = maxChanges;
+    o->v[0] = start; o->v[1] = byArrival; o->v[2] = maxChanges >= 0 ? maxChanges : MAX_CHANGES;
     OUT(o->h);
 }
 FN(JniFindDeparturesAlg, FdParamsXCreate)(JA, jint place, jint dir, jint start, jboolean byArrival, jboolean forwards,
@@ -798,8 +799,8 @@ FDTRIP_GET(GetDepartureDate, o->v[2])
 FDTRIP_GET(GetTimeSpan, o->v[3])
 FDTRIP_GET(GetDistance, o->v[4])
 
-/* ---- autocomplete: the app's own places (favourites, history, user, special) whose names start with the text, then
- * the stops whose names start with it, by name, one per POI id; with no text only the app's places ---- */
+/* ---- autocomplete: the app's own places (favourites, history, user, special) with a word of the name starting with
+ * the text, then the stops with such a name, by name, one per POI id; with no text only the app's places ---- */
 FN(JniAutoComplete, AcPlaceXNamedPlaceXCreate)(JA, jint name, jobject out) { return place_create(e, name, K_STR, PL_NAMED, out); }
 FN(JniAutoComplete, AcPlaceXGroupPoiXCreate)(JA, jint h, jobject out) { return place_create(e, h, K_GPOI, PL_POI, out); }
 DISPOSE(JniAutoComplete, AcPlaceXDispose, K_PLACE)
@@ -847,12 +848,12 @@ FN(JniAutoComplete, AutoCompleteXGetSuggestions)(JA, jint h, jint text, jint loc
     const char *t = txt->s;
     res->own = OWN_ITEMS;
     for (int l = 0, i = 0; l < 4; l++) for (int j = 0; j < ac->v[l]; j++, i++)
-        if (cg_starts_with(place_name(ac->it[i]), t)) suggest(res, place_copy(ac->it[i]), "", l, j);
+        if (cg_word_starts_with(place_name(ac->it[i]), t)) suggest(res, place_copy(ac->it[i]), "", l, j);
     int flags = STOP_CAT_FLAGS, catOk = (!ac->v[4] || (flags & ac->v[4])) && !(flags & ac->v[5]);
     for (int tt = 0; *t && catOk && tt < g->n; tt++) {
         CgData *d = D(g->it[tt]);
         for (int s = 0; s < d->nStops; s++) {
-            int seen = !cg_starts_with(d->stops[s].name, t);
+            int seen = !cg_word_starts_with(d->stops[s].name, t);
             for (int i = 0; !seen && i < res->n; i++) seen = res->it[i]->r[2]->r[0]->k == K_GPOI && res->it[i]->r[2]->r[0]->v[0] == d->stops[s].id;
             for (int i = 0; !seen && i < stops.n; i++) seen = stops.it[i]->r[0]->v[0] == d->stops[s].id;
             if (seen) continue;

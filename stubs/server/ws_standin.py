@@ -59,7 +59,9 @@ class Timetable:
         with open(path, 'rb') as f:
             self.data = f.read()
         self.stops, self.cats, self.lines, self.trips = {}, {}, {}, []
-        self.ident = self.name = self.provider = ''
+        self.fares, self.restrictions, self.rt_lines = [], [], set()
+        self.product_cats, self.products, self.notifications = {}, [], []
+        self.ident = self.name = self.provider = self.combid = ''
         self.cat_id, self.cat_name, self.version = 0, '', 0
         crc, stored = 0, None
         for raw in self.data.decode('utf-8').splitlines(keepends=True):
@@ -71,7 +73,7 @@ class Timetable:
             crc = zlib.crc32(raw.encode('utf-8'), crc)
             if not key or key.startswith('#'):
                 continue
-            if key in ('ident', 'name', 'provider'):
+            if key in ('ident', 'name', 'provider', 'combid'):
                 setattr(self, key, rest)
             elif key == 'version':
                 self.version = cg_datetime(datetime.datetime.strptime(rest, '%Y-%m-%d %H:%M'))
@@ -82,6 +84,17 @@ class Timetable:
             elif key == 'category':
                 cid, _, name = rest.split(None, 2)
                 self.cat_id, self.cat_name = int(cid), name
+            elif key == 'productcat':
+                cid, _, names = rest.partition(' ')
+                self.product_cats[int(cid)] = tuple(names.split('|', 1))
+            elif key == 'product':
+                pid, cid, order = rest.split()
+                self.products.append((pid, int(cid), int(order)))
+            elif key == 'notification':
+                nid, priority, bg, fg, action, text = rest.split(None, 5)
+                self.notifications.append({'Id': nid, 'UiType': 1, 'MsgType': 0, 'Title': '', 'Message': text, 'Tag': nid,
+                                           'Flags': 0, 'Priority': int(priority), 'BgColor': argb(bg), 'FgColor': argb(fg),
+                                           'Action': action})
             elif key == 'vehcat':
                 cid, icon, color, name = rest.split(None, 3)
                 self.cats[int(cid)] = (int(color, 16), name)
@@ -98,6 +111,15 @@ class Timetable:
                     arr, _, dep = times.partition('-')
                     stops.append((int(sid), minutes(arr), minutes(dep or arr)))
                 self.trips.append((int(f[0]), stops))
+            elif key == 'fare':
+                tariff, base, per_km, currency = rest.split()
+                self.fares.append((tariff, float(base), float(per_km), currency))
+            elif key == 'restriction':
+                rid, line, kind, url, title = rest.split(None, 4)
+                self.restrictions.append((int(line), {'RestrictionId': rid, 'IsException': kind == 'exception',
+                                                      'DetailUrl': url, 'Title': title}))
+            elif key == 'realtime':
+                self.rt_lines.update(int(line) for line in rest.split()[2:])
         if stored != crc:
             raise ValueError('%s: checksum differs' % path)
         # platform of a line at a stop: its place among the lines calling there
@@ -106,6 +128,14 @@ class Timetable:
             lines = sorted({line for line, stops in self.trips if any(s[0] == sid for s in stops)})
             for i, line in enumerate(lines):
                 self.platforms[(sid, line)] = str(i + 1)
+
+    def restrictions_of(self, lines):
+        return [r for line, r in self.restrictions if line in lines]
+
+    def ridden(self, stops, k, last):
+        """Metres along a trip's stops from index k to index last."""
+        points = [self.stops[s[0]] for s in stops[k:last + 1]]
+        return sum(distance(a[0], a[1], b[0], b[1]) for a, b in zip(points, points[1:]))
 
     def runs_on(self, day):
         return self.first_day <= day <= self.last_day
@@ -138,6 +168,11 @@ class Timetable:
         return None
 
 
+def argb(rrggbb):
+    """An opaque colour as the signed int of Android."""
+    return (0xFF000000 | int(rrggbb, 16)) - (1 << 32)
+
+
 def minutes(hhmm):
     h, m = hhmm.split(':')
     return int(h) * 60 + int(m)
@@ -165,15 +200,26 @@ class StandIn:
             tt = self.tts[ident]
             tabs.setdefault((tt.cat_id, tt.cat_name), []).append(ident)
         all_idents = '$'.join(idents)
+        # the licences for sale: the kinds of all timetables in one list, each product names its kind by its place there
+        # and carries the timetable and the buying install (the app's id1) as its payload
+        cats, cat_inds = [], {}
+        for ident in idents:
+            for cid, (name, btn) in sorted(self.tts[ident].product_cats.items()):
+                cat_inds[(ident, cid)] = len(cats)
+                cats.append({'Name': name, 'BtnText': btn, 'Flags': 0})
+        buyer = ''.join(u.get('Value', '') for u in p.get('Uids', []) if u.get('Kind') == 'id1')
         return {
             'TtCatalogue': {
-                'TtNodes': [{'Ident': tt.ident, 'Name': tt.name, 'Desc': tt.provider, 'LicenseTo': 0, 'Products': [],
+                'TtNodes': [{'Ident': tt.ident, 'Name': tt.name, 'Desc': tt.provider, 'LicenseTo': 0,
+                             'Products': [{'Id': pid, 'ProductCatInd': cat_inds[(tt.ident, cid)],
+                                           'Payload': '%s|%s' % (tt.ident, buyer), 'OrderKey': order}
+                                          for pid, cid, order in tt.products],
                              'HiddenProductIds': [], 'BtnInd': 0, 'Flags': 0, 'FileSize': len(tt.data), 'Version': tt.version}
                             for tt in (self.tts[i] for i in idents)],
                 'CombNodes': [], 'PackgNodex': [],
                 'NodeTabs': [{'Id': 'category.%d' % cid, 'Name': name, 'Idents': tab} for (cid, name), tab in sorted(tabs.items())],
-                'NodeBtns': [{'TextBuy': 'No licence is sold here', 'TextDownload': 'Download', 'TextUpdate': 'Update available'}],
-                'ProductCats': []},
+                'NodeBtns': [{'TextBuy': 'Licences for sale', 'TextDownload': 'Download', 'TextUpdate': 'Update available'}],
+                'ProductCats': cats},
             'TtToLoad': {'Priorities': [all_idents], 'Version': self.catalogue_version(),
                          'Combinations': [{'Items': [all_idents], 'RescursiveUse': [1], 'LoadAll': [0]}],
                          'VaTtsToLoad': [all_idents], 'VaLoadOnlyNearbyTts': [0]},
@@ -182,13 +228,18 @@ class StandIn:
             'DownloadUrlWithPlaceHolder': 'http://%s/v11/{ident}.cg' % host}
 
     def checkversions(self, p, host):
+        """The cards of the asked timetables come in the order of their data, those after LastNotificationId only."""
         infos = []
         for ident in p.get('TtIdents', []):
             tt = self.tts.get(ident)
             infos.append({'LicenseTo': 0, 'Version': tt.version if tt else 0, 'FileSize': len(tt.data) if tt else 0,
                           'DwnIfOlderThan': tt.version if tt else 0})
+        cards = [n for ident in p.get('TtIdents', []) if ident in self.tts for n in self.tts[ident].notifications]
+        ids = [n['Id'] for n in cards]
+        if p.get('LastNotificationId') in ids:
+            cards = cards[ids.index(p['LastNotificationId']) + 1:]
         return {'TvInfos': infos, 'TtToLoadVersion': self.catalogue_version(), 'CombinationsVersion': self.catalogue_version(),
-                'GoogleAPIKey': self.google_key, 'Notifications': []}
+                'GoogleAPIKey': self.google_key, 'Notifications': cards}
 
     def download(self, p, host):
         if p.get('Ident') not in self.tts:
@@ -265,13 +316,31 @@ class StandIn:
         line, stops = trip
         cat_color, cat_name = tt.cats[tt.lines[line][0]]
         order = '<p>%s %s: %s - %s</p>' % (cat_name, tt.lines[line][1], tt.stops[stops[0][0]][2], tt.stops[stops[-1][0]][2])
-        return {'TripDetail': {'Age': 0, 'MaxAge': MAX_AGE, 'Restrictions': [], 'TrainOrderHtml': order if p.get('TrainOrder') else ''},
+        return {'TripDetail': {'Age': 0, 'MaxAge': MAX_AGE, 'Restrictions': tt.restrictions_of([line]),
+                               'TrainOrderHtml': order if p.get('TrainOrder') else ''},
                 'Trip': self.position(tt, trip, start, desc),
                 'TripStops': [self.trip_stop(tt, trip, i, start, desc.get('RouteShortName'), p.get('Coordinates'))
                               for i in range(len(stops))]}
 
+    def journey_detail(self, comb_id, legs):
+        """Price and restrictions of a journey ridden on legs (timetable, trip, index of the stop boarded and of the one
+        left): the fares of the timetable known as comb_id, by the kilometres ridden, and the restrictions of its lines."""
+        res = {'Age': 0, 'MaxAge': MAX_AGE, 'Restrictions': [], 'Price': '', 'PriceDetails': []}
+        legs = [leg for leg in legs if leg[0].combid and leg[0].combid == comb_id]
+        if legs:
+            tt = legs[0][0]
+            km = sum(tt.ridden(stops, k, last) for _, (line, stops), k, last in legs) / 1000.0
+            details = [{'Tariff': tariff, 'Price': '%.2f %s' % (base + per_km * km, currency), 'PriceDetail': '%.1f km' % km}
+                       for tariff, base, per_km, currency in tt.fares]
+            board, alight = legs[0][1][1][legs[0][2]][0], legs[-1][1][1][legs[-1][3]][0]
+            res['Restrictions'] = tt.restrictions_of({line for _, (line, stops), k, last in legs})
+            if details:
+                res['Price'] = details[0]['Price']
+                res['PriceDetails'] = [{'Section': '%s - %s' % (tt.stops[board][2], tt.stops[alight][2]), 'Details': details}]
+        return res
+
     def getconnection(self, p, host):
-        positions, trip_stops = [], []
+        positions, trip_stops, legs = [], [], []
         for desc in p.get('Trips', []):
             found = self.locate(desc, 'InStop')
             if not found:
@@ -279,18 +348,22 @@ class StandIn:
             tt, trip, k, start = found
             end = self.locate(desc, 'OutStop')
             last = end[2] if end and end[1] is trip else len(trip[1]) - 1
+            legs.append((tt, trip, k, last))
             positions.append(self.position(tt, trip, start, desc))
             trip_stops.append([self.trip_stop(tt, trip, i, start, desc.get('RouteShortName'), p.get('Coordinates'))
                                for i in range(k, last + 1)])
-        return {'JourneyDetail': {'Age': 0, 'MaxAge': MAX_AGE, 'Restrictions': [], 'Price': '', 'PriceDetails': []},
+        return {'JourneyDetail': self.journey_detail(p.get('CombID'), legs),
                 'Trips': positions, 'TripStops': trip_stops}
 
     # ----- ServiceContract.svc of the older generation: the request in the query (idents joined by "~"); the user's info
     # that some calls post grants nothing; a timetable category's ident is its id
 
-    def tt_info(self, tt):
+    def tt_info(self, tt, q):
+        """The licence for sale is the timetable's first product; its payload names the timetable and the query's uid."""
+        sold = sorted(tt.products, key=lambda pr: pr[2])
         return {'Ident': tt.ident, 'Name': tt.name, 'Desc': tt.provider, 'IconIndex': -1, 'IsPackage': False,
-                'Version': tt.version, 'LicenceTo': 0, 'FileSize': len(tt.data), 'ProductId': ''}
+                'Version': tt.version, 'LicenceTo': 0, 'FileSize': len(tt.data), 'ProductId': sold[0][0] if sold else '',
+                'Payload': '%s|%s' % (tt.ident, q.get('uid', ''))}
 
     def getttcats(self, q, host):
         cats = sorted({(tt.cat_id, tt.cat_name) for tt in self.tts.values()})
@@ -302,10 +375,10 @@ class StandIn:
         if 'lat' in q and 'lon' in q:
             lat, lon = int(q['lat']) // 10, int(q['lon']) // 10
             tts.sort(key=lambda tt: min(distance(lat, lon, s[0], s[1]) for s in tt.stops.values()))
-        return {'TtIcons': [], 'TtInfos': [self.tt_info(tt) for tt in tts]}
+        return {'TtIcons': [], 'TtInfos': [self.tt_info(tt, q) for tt in tts]}
 
     def getttinfosbyidents(self, q, host):
-        return {'TtIcons': [], 'TtInfos': [self.tt_info(self.tts[i]) for i in q.get('ttidents', '').split('~') if i in self.tts]}
+        return {'TtIcons': [], 'TtInfos': [self.tt_info(self.tts[i], q) for i in q.get('ttidents', '').split('~') if i in self.tts]}
 
     def getttversions(self, q, host):
         idents = q.get('ttidents', '').split('~')
@@ -322,7 +395,8 @@ class StandIn:
                          {'Station': '', 'Delay': -1, 'RegularArr': 0, 'RegularDep': 0, 'RealArr': 0, 'RealDep': 0})
         return {'DlInfos': infos}
 
-    # ----- RtService.svc: the next runs between two stops, one record per requested section in request order
+    # ----- RtService.svc: the next runs with real-time info between two stops, as late as the delay rule has them when
+    # asked; one record per requested section in request order (error 2 where no such run goes between them)
 
     def rtinfo(self, p, host):
         now = datetime.datetime.now()
@@ -335,17 +409,20 @@ class StandIn:
                 records.append({'Error': 2, 'TimeStampUtc': server_time, 'CacheTimeSecs': MAX_AGE})
                 continue
             runs = []
-            for day in (now.date() - datetime.timedelta(days=1), now.date()):
+            for day in (now.date() + datetime.timedelta(days=d) for d in (-1, 0, 1)):
                 if not tt.runs_on(day):
                     continue
                 midnight = datetime.datetime.combine(day, datetime.time())
                 for line, stops in tt.trips:
                     ids = [s[0] for s in stops]
-                    if dep_id in ids and arr_id in ids[ids.index(dep_id) + 1:]:
+                    if line in tt.rt_lines and dep_id in ids and arr_id in ids[ids.index(dep_id) + 1:]:
                         k = ids.index(dep_id)
                         est = midnight + datetime.timedelta(minutes=stops[k][2] + k)
                         if est >= now:
                             runs.append((est, line, k))
+            if not runs:
+                records.append({'Error': 2, 'TimeStampUtc': server_time, 'CacheTimeSecs': MAX_AGE})
+                continue
             runs.sort()
             trips = []
             for est, line, k in runs[:3]:

@@ -40,7 +40,7 @@ public abstract class TaskWorker extends ListenableWorker {
 	protected abstract void onTaskCompletedExt(String taskName, ITaskResult result, Bundle data);
 
 	/**
-	 * Called once the work has ended by finishWork.
+	 * Called once the work has ended by finishWork or has been stopped after its start.
 	 */
 	protected void onFinishWorkExt() {
 	}
@@ -60,6 +60,7 @@ public abstract class TaskWorker extends ListenableWorker {
 	@Override
 	public void onStopped() {
 		cancelTasks();
+		if (future.isCancelled()) onFinishWorkExt();
 	}
 
 	protected void executeTask(String taskName, ITaskParam param, Bundle data, boolean canUseCache) {

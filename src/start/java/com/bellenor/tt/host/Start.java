@@ -94,7 +94,7 @@ public class Start {
 
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);

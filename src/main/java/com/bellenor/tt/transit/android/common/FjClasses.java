@@ -171,9 +171,18 @@ public class FjClasses {
 							delayArr != null ? delayArr : new CrwsTripStopDelayAndPlatform(new CrwsTripStopDelayAndPlatformSpec(trip2.tripDesc.outStop), CacheObjectInfo.DEFAULT, null, null));
 					cache.put(trip.getSectionId(), drawData);
 				}
+				else if (trip.getOnlineInfoSpec() instanceof RtTripsRtInfo.RtTripSection) {
+					final RtTripsRtInfo.RtTripSection trip2 = (RtTripsRtInfo.RtTripSection)trip.getOnlineInfoSpec();
+					final RtTripsRtInfo.RtRecord record = (RtTripsRtInfo.RtRecord)onlineInfoCache.get(trip2);
+					if (drawData instanceof FjTripSectionDrawDataRt && ((FjTripSectionDrawDataRt)drawData).getRtRecord().cacheObjectInfo.isSameOrNewerThan(record != null ? record.cacheObjectInfo : null))
+						return drawData;
+
+					drawData = FjTripSectionDrawDataRt.create(drawDataCommon, trip, trip2, record != null ? record : new RtTripsRtInfo.RtRecord(trip2, CacheObjectInfo.DEFAULT, null));
+					cache.put(trip.getSectionId(), drawData);
+				}
 				else {
-					// CrwsTripSpec is the only online spec type handled here; any other type
-					// throws.
+					// CrwsTripSpec and RtTripSection are the only online spec types handled here;
+					// any other type throws.
 					throw new NotImplementedException();
 				}
 			}

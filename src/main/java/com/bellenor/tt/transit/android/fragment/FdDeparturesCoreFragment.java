@@ -694,7 +694,7 @@ public class FdDeparturesCoreFragment extends BaseFragment implements ITaskResul
 			super.onScrolled(recyclerView, dx, dy);
 			View lastChild = recyclerView.getChildAt(recyclerView.getChildCount() - 1);
 
-			if (result != null && !noMoreNextTrips && lastChild != null) {
+			if (result != null && !noMoreNextTrips && lastChild != null && getLastTripPosition() != RecyclerView.NO_POSITION) {
 				int lastItemPosition = recyclerView.getChildAdapterPosition(lastChild);
 				// The child's adapter position can be NO_POSITION (-1) or beyond the list while it
 				// changes, so such positions are ignored.
@@ -731,7 +731,7 @@ public class FdDeparturesCoreFragment extends BaseFragment implements ITaskResul
 				if (firstVisibleItemPos != RecyclerView.NO_POSITION && lastVisibleItemPos != RecyclerView.NO_POSITION) {
 					ArrayList<CrwsTripDesc> tripDescs = new ArrayList<>();
 					// Only the visible rows are checked, and all due trips go into one request.
-					for (int i = firstVisibleItemPos; i <= lastVisibleItemPos; i++) {
+					for (int i = firstVisibleItemPos; i <= lastVisibleItemPos && i < listItems.size(); i++) {
 						if (listItems.get(i) instanceof ItemTrip) {
 							ItemTrip item = (ItemTrip) listItems.get(i);
 							if (item.optTripDesc != null) {

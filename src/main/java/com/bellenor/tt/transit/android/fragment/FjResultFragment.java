@@ -314,12 +314,14 @@ public class FjResultFragment extends MainFragment implements CommonClasses.IPro
 
         @Override public TaskExecutionSettings getExecutionSettings(ITaskContext tctx) { return CmnFuncBase.Param.EXECUTION_SETTINGS_CG_WS; }
         /**
-         * Only CRWS trip specs are handled; any other spec throws. The set removes trips shared by
-         * several journeys, so each is requested once.
+         * Only CRWS and real-time trip specs are handled; any other spec throws. The sets remove
+         * trips shared by several journeys, so each is requested once.
          */
         @Override public ITaskResult createResultUncached(ITaskContext tctx, ITask task) {
             Set<CrwsTripDesc> tds = new HashSet<>();
+            Set<RtTripsRtInfo.RtTripSection> rts = new HashSet<>();
             for (CmnFindJourneysAlg.FjTripSection trip : tripsToLoad) {
+                if (trip.getOnlineInfoSpec() instanceof RtTripsRtInfo.RtTripSection) { rts.add((RtTripsRtInfo.RtTripSection) trip.getOnlineInfoSpec()); continue; }
                 if (!(trip.getOnlineInfoSpec() instanceof CrwsTripSpec)) { throw new Exceptions.NotImplementedException(); }
                 tds.add(((CrwsTripSpec) trip.getOnlineInfoSpec()).tripDesc);
             }
@@ -327,6 +329,13 @@ public class FjResultFragment extends MainFragment implements CommonClasses.IPro
             // below, which reads draw data through the cache.
             if (tds.size() > 0) {
                 new CrwsDelayAndPlatformParam(ImmutableList.copyOf(tds)).createResult(tctx, task);
+            }
+            if (rts.size() > 0) {
+                RtTripsRtInfo.RtGetTripsRtInfoResult rt = new RtTripsRtInfo.RtGetTripsRtInfoParam(ImmutableList.copyOf(rts)).createResult(tctx, task);
+                if (rt.isValidResult()) {
+                    for (RtTripsRtInfo.RtRecord record : rt.getRecords())
+                        GlobalContext.get().getOnlineInfoCache().put(record.tripSection, record);
+                }
             }
             for (CmnFindJourneysAlg.FjTripSection trip : allTrips) {
                 tripSectionDrawDataCache.get(trip);

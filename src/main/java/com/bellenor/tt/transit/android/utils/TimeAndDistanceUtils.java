@@ -193,8 +193,10 @@ public class TimeAndDistanceUtils {
 
 		long msDiffAbs = Math.abs(msDiff);
 		// 21600500 ms is 6 h plus a 500 ms rounding margin; beyond that, only the date is shown.
-		if (msDiffAbs >= 21600500L)
+		if (msDiffAbs >= 21600500L) {
+			adjustedMsDiff.value = Math.max(499, (int)Math.floorMod(msDiff, 60000L));
 			return getDateToString(ctx, dep);
+		}
 
 		// Within about a minute, seconds are shown, rounded to the nearest second; the 500 ms
 		// offsets follow that rounding.

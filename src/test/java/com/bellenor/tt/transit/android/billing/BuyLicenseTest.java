@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,9 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 24: the timetable's detail, opened from the manager's list, has no licence; buying one goes
- * to the Play Billing client, which answers that billing is unavailable here, and the timetable
- * stays unlicensed.
+ * Job 24: the timetable's detail, opened from the manager's list, has no licence and lists the
+ * licences for sale; tapping one goes to the Play Billing client, which answers that billing is
+ * unavailable here, and the timetable stays unlicensed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BuyLicenseTest {
@@ -52,7 +54,11 @@ public class BuyLicenseTest {
 		assertEquals(detail.getString(R.string.tt_detail_tt_license_no_license), ((TextView) detail.findViewById(R.id.txt_license)).getText().toString());
 		assertEquals(BillingFragment.STATE_BILLING_UNAVAILABLE, detail.getBillingFragment().getState());
 
-		detail.getBillingFragment().launchPurchaseFlowOrShowError(AppTestUtils.TT_IDENT, AppTestUtils.TT_IDENT);
+		ViewGroup licences = detail.findViewById(R.id.root_available_licenses);
+		AppTestUtils.waitFor(() -> licences.getVisibility() == View.VISIBLE);
+		View row = licences.getChildAt(2);
+		assertEquals("Licence for one year", ((TextView) row.findViewById(R.id.text2)).getText().toString());
+		row.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
 		assertEquals(CustomHtml.fromHtml(detail, detail.getString(R.string.billing_fragment_billing_service_unavailable)).toString(), message.getText().toString());

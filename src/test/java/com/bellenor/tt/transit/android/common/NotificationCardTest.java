@@ -8,16 +8,24 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Button;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import com.bellenor.tt.transit.android.AppTestUtils;
 import com.bellenor.tt.transit.android.R;
+import com.bellenor.tt.transit.android.activity.AboutActivity;
 import com.bellenor.tt.transit.android.activity.MainActivity;
 import com.bellenor.tt.transit.android.activity.RateMailDialogActivity;
 import com.bellenor.tt.transit.android.activity.TtManagerActivity;
+import com.bellenor.tt.transit.android.download.CheckUpdatesWorker;
+import com.bellenor.tt.transit.android.ws.WsStandIn;
 import com.bellenor.tt.transit.android.ws.cg.CgwsCheckVersionsBase.CgwsCvNotification;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
 import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,10 +34,21 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 22: the card above the main screen: after enough searches it offers to rate the app
  * (RateMailDialogActivity); updates waiting for more than a day and cards sent by the server go
- * first and do what they name.
+ * first and do what they name; the update check brings the server's cards, and a closed one stays
+ * closed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationCardTest {
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		WsStandIn.start();
+	}
+
+	@After
+	public void tearDown() {
+		AppTestUtils.destroyMainActivity();
+	}
+
 	@Test
 	public void rateCardOpensTheRateOrMailDialog() throws Exception {
 		for (int i = 0; i < 20; i++)
@@ -76,5 +95,32 @@ public class NotificationCardTest {
 		action.performClick();
 		assertEquals(TtManagerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertNull(GlobalContext.get().getNotificationCardManager().createNotificationIfAny());
+	}
+
+	@Test
+	public void serverCardOfTheUpdateCheckStaysClosedOnceClosed() throws Exception {
+		AppTestUtils.installTimetable();
+		checkUpdates(1);
+		MainActivity main = AppTestUtils.startMainActivity();
+		Button action = main.findViewById(R.id.btn_action);
+		assertEquals("Licences for Brookfield City Transport are on sale in the timetable's detail", action.getText().toString());
+
+		main.findViewById(R.id.btn_close).performClick();
+		assertNull(main.findViewById(R.id.btn_action));
+		checkUpdates(2);
+		assertNull(GlobalContext.get().getNotificationCardManager().createNotificationIfAny());
+	}
+
+	private static void checkUpdates(int count) throws Exception {
+		Robolectric.buildActivity(AboutActivity.class).setup().get().findViewById(R.id.about_logo).performClick();
+		WorkManager workManager = WorkManager.getInstance(GlobalContext.get().getAndroidContext());
+		AppTestUtils.waitFor(() -> {
+			try {
+				return workManager.getWorkInfosByTag(CheckUpdatesWorker.class.getName()).get().stream()
+						.filter(w -> w.getState() == WorkInfo.State.SUCCEEDED).count() == count;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
 	}
 }

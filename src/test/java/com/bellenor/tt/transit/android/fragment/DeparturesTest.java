@@ -1,5 +1,6 @@
 package com.bellenor.tt.transit.android.fragment;
 
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.choosePlace;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.current;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.departuresOfCentralStation;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.shownTexts;
@@ -25,7 +26,8 @@ import java.util.List;
 
 /**
  * Jobs 3 and 4: the stations screen shows the stops of a chosen place, and one stop's screen lists
- * its departures or arrivals from a chosen time.
+ * its departures or arrivals from a chosen time. Without grouping by stops, the screen lists the
+ * departures of the place toward a direction, or says that none run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeparturesTest {
@@ -59,5 +61,23 @@ public class DeparturesTest {
 		shadowOf(main).clickMenuItem(R.id.show_arrs);
 		// line 1 from North Park comes in at 11:19
 		waitFor(() -> shownTexts(current(main).getView().findViewById(R.id.recycler_view)).contains("11:19 AM"));
+	}
+
+	@Test
+	public void departuresTowardADirectionNoTripRunsToShowTheirNoDeparturesRow() throws Exception {
+		MainActivity main = SearchTestUtils.startWithTimetable();
+		main.findViewById(R.id.stations).performClick();
+		waitFor(() -> current(main) instanceof FdPreviewFragment);
+		choosePlace(main, R.id.param_place, "Old Town");
+		current(main).getView().findViewById(R.id.btn_more_options).performClick();
+		choosePlace(main, R.id.param_dir, "Harbour");
+		current(main).getView().findViewById(R.id.chb_group_by_stops).performClick();
+		RecyclerView list = current(main).getView().findViewById(R.id.recycler_view1);
+		// the departures of line 2 from Old Town on to Harbour
+		waitFor(() -> shownTexts(list).contains(main.getString(R.string.fd_detail_stop_load_start)) && shownTexts(list).contains("Harbour"));
+
+		// no line runs from Market Square to Harbour
+		choosePlace(main, R.id.param_place, "Market Square");
+		waitFor(() -> shownTexts(list).equals(List.of(main.getString(R.string.err_no_trips_found))));
 	}
 }

@@ -1,31 +1,45 @@
 package com.bellenor.tt.transit.android.fragment;
 
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.current;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.findJourneys;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.firstJourneyDetail;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.pickTime;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.shownTexts;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.stop;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bellenor.tt.transit.android.AppTestUtils;
 import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.activity.MainActivity;
 import com.bellenor.tt.transit.android.common.GlobalContext;
+import com.bellenor.tt.transit.android.dialog.DateTimePickerDialog;
 import com.bellenor.tt.transit.android.view.FjDetailTrip;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Job 1: the search form, with a start time picked in its dialog, finds the journeys between two
- * stops; the results list them, and a tap on one opens its detail with its trips.
+ * stops; the results list them, and a tap on one opens its detail with its trips. Results and
+ * detail of a day further ahead let the main thread rest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FindJourneysTest {
@@ -49,5 +63,41 @@ public class FindJourneysTest {
 		assertEquals(2, tripViews);
 		List<String> texts = shownTexts(trips);
 		assertTrue(texts.toString(), texts.contains("10:40 AM") && texts.contains("11:07 AM"));
+	}
+
+	@Test
+	public void resultsTwoDaysAheadLetTheMainThreadRest() throws Exception {
+		MainActivity main = SearchTestUtils.startWithTimetable();
+		FjParamFragment form = (FjParamFragment) current(main);
+		form.setPlaceFrom(stop("Central"));
+		form.setPlaceTo(stop("Harbour"));
+		form.getView().findViewById(R.id.btn_date_time).performClick();
+		waitFor(() -> form.getChildFragmentManager().findFragmentByTag(DateTimePickerDialog.FRAGMENT_TAG) != null);
+		View nextDay = ((DialogFragment) form.getChildFragmentManager().findFragmentByTag(DateTimePickerDialog.FRAGMENT_TAG)).getDialog().findViewById(R.id.btn_next);
+		nextDay.performClick();
+		nextDay.performClick();
+		pickTime(form, "1030");
+		form.getView().findViewById(R.id.btn_find_journeys).performClick();
+		runUntilRested(() -> current(main) instanceof FjResultFragment && ((RecyclerView) current(main).getView().findViewById(R.id.recycler_view)).getChildCount() > 1);
+		((RecyclerView) current(main).getView().findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+		// the detail's time to departure shows the date
+		runUntilRested(() -> current(main) instanceof FjDetailFragment && ((ViewGroup) current(main).getView().findViewById(R.id.root_trips)).getChildCount() > 1);
+	}
+
+	/**
+	 * Runs the main thread one message at a time, since an idle of the looper never ends while a
+	 * view posts itself again at once; the clock moves on only when nothing is due.
+	 */
+	private static void runUntilRested(BooleanSupplier condition) throws InterruptedException {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; !condition.getAsBoolean() || !looper.isIdle(); i++) {
+			assertTrue("the main thread never rests", i < 10000);
+			if (looper.isIdle()) {
+				Thread.sleep(10);
+				ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+			} else {
+				looper.runOneTask();
+			}
+		}
 	}
 }

@@ -90,4 +90,15 @@ public class LinesTest {
 		waitFor(() -> shownTexts(route).get(1).equals("Stadium"));
 		assertEquals(Arrays.asList("Harbour", "University", "Old Town", "Hospital", "Stadium"), stopsOf(route));
 	}
+
+	@Test
+	public void stopOfTheRouteTurnsToTheOppositeDirection() throws Exception {
+		MainActivity main = SearchTestUtils.startWithTimetable();
+		clickRowWith(routeOfLine2(main), "Old Town");
+		waitFor(() -> current(main) instanceof FdDetailStopFragment);
+		waitFor(() -> shadowOf(main).getOptionsMenu().findItem(R.id.opposite_dir).isVisible());
+		assertTrue(shadowOf(main).clickMenuItem(R.id.opposite_dir));
+		// every run of line 2 towards Stadium leaves Old Town at minute 25
+		waitFor(() -> shownTexts(current(main).getView().findViewById(R.id.recycler_view)).stream().anyMatch(t -> t.endsWith(":25 AM") || t.endsWith(":25 PM")));
+	}
 }

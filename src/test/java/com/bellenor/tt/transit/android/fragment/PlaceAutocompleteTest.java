@@ -142,4 +142,10 @@ public class PlaceAutocompleteTest {
 		waitFor(() -> placeField().contains("Old Town"));
 		assertTrue(main.findViewById(R.id.map_view).getVisibility() != View.VISIBLE);
 	}
+
+	@Test
+	public void suggestsAStopByAnyWordOfItsName() throws Exception {
+		openAutocomplete();
+		typeAndWaitFor("Park", "North Park");
+	}
 }

@@ -3,6 +3,7 @@ package com.bellenor.tt.transit.android.fragment;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.findJourneys;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.text.Layout;
 import android.view.View;
@@ -13,9 +14,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bellenor.tt.transit.android.AppTestUtils;
 import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.activity.MainActivity;
+import com.bellenor.tt.transit.android.common.FjClasses.FjTripSectionDrawDataRt;
 import com.bellenor.tt.transit.android.common.FjClasses.FjTripSectionWtState;
 import com.bellenor.tt.transit.android.view.FjResultTrip;
 import com.bellenor.tt.transit.android.ws.WsStandIn;
+import com.bellenor.tt.transit.android.ws.rt.RtTripsRtInfo.RtRealtimeTrip;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
@@ -25,9 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.List;
+
 /**
  * Job 9: the result list asks the connections service for the delays and platforms of the trips
- * under way and draws them with the trips (rows of a phone-high screen draw their trips).
+ * under way, and the real-time service for the departures of the trips about to leave, and draws
+ * the trips with them (rows of a phone-high screen draw their trips).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -56,6 +62,30 @@ public class ResultDelaysTest {
 		assertEquals("Running 1 min late", delayShown(list));
 		// the platform before the departure time
 		assertEquals("1\u00a0\u00a0 8:44 AM", firstTrip(list).getOptDrawData().getStopTimeDepLayout(false).getText().toString());
+	}
+
+	/**
+	 * Line 10 has real-time departures from 30 minutes before a run leaves: at 08:00 the list asks
+	 * for those of its 08:05 run from Market Square to the Airport, and its trip takes them.
+	 */
+	@Test
+	public void resultListTakesTheRealTimeDeparturesOfATripAboutToLeave() throws Exception {
+		DateTimeUtils.setCurrentMillisFixed(new DateTime(2025, 3, 10, 8, 0).getMillis());
+		WsStandIn.start();
+		MainActivity main = SearchTestUtils.startWithTimetable();
+		RecyclerView list = findJourneys(main, "Market", "Airport", "0800");
+		waitFor(() -> rtDepartures(list) != null);
+		assertTrue(rtDepartures(list).size() > 0);
+		for (RtRealtimeTrip departure : rtDepartures(list))
+			assertEquals("10", departure.getName());
+	}
+
+	/**
+	 * The real-time departures that the list's first trip draws with, once it has them.
+	 */
+	private static List<RtRealtimeTrip> rtDepartures(View list) {
+		FjTripSectionWtState trip = firstTrip(list);
+		return trip != null && trip.getOptDrawData() instanceof FjTripSectionDrawDataRt ? ((FjTripSectionDrawDataRt) trip.getOptDrawData()).getRtRecord().trips : null;
 	}
 
 	/**

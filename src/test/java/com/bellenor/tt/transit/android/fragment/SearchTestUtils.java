@@ -110,17 +110,24 @@ public class SearchTestUtils {
 	public static RecyclerView stopPreviewsOfCentralStation(MainActivity main) {
 		main.findViewById(R.id.stations).performClick();
 		waitFor(() -> current(main) instanceof FdPreviewFragment);
-		current(main).getView().findViewById(R.id.param_place).performClick();
-		waitFor(() -> current(main) instanceof Ac2Fragment && current(main).isResumed());
-		Ac2Fragment ac = (Ac2Fragment) current(main);
-		((EditText) ac.getView().findViewById(R.id.edit_text)).setText("Central");
-		RecyclerView suggestions = ac.getView().findViewById(R.id.recycler_view);
-		waitFor(() -> shownTexts(suggestions).contains("Central Station"));
-		clickRowWith(suggestions, "Central Station");
-		waitFor(() -> current(main) instanceof FdPreviewFragment);
+		choosePlace(main, R.id.param_place, "Central Station");
 		RecyclerView previews = current(main).getView().findViewById(R.id.recycler_view1);
 		waitFor(() -> previews.getChildAt(0) instanceof FdStopPreviewView);
 		return previews;
+	}
+
+	/**
+	 * Chooses the stop by its name for a place field (place or direction) of the stations screen.
+	 */
+	public static void choosePlace(MainActivity main, int paramId, String name) {
+		current(main).getView().findViewById(paramId).performClick();
+		waitFor(() -> current(main) instanceof Ac2Fragment && current(main).isResumed());
+		Ac2Fragment ac = (Ac2Fragment) current(main);
+		((EditText) ac.getView().findViewById(R.id.edit_text)).setText(name);
+		RecyclerView suggestions = ac.getView().findViewById(R.id.recycler_view);
+		waitFor(() -> shownTexts(suggestions).contains(name));
+		clickRowWith(suggestions, name);
+		waitFor(() -> current(main) instanceof FdPreviewFragment);
 	}
 
 	/**

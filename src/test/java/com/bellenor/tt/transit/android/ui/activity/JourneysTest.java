@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bellenor.tt.transit.android.AppTestUtils;
 import com.bellenor.tt.transit.android.R;
+import com.bellenor.tt.transit.android.fragment.SearchTestUtils;
 import com.bellenor.tt.transit.android.ui.widget.TripCourse;
 
 import org.junit.Test;
@@ -17,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
 
 /**
  * Job 31: the older journey form takes its ends from the autocomplete screen and searches; the
@@ -35,6 +39,20 @@ public class JourneysTest {
 		JourneyDetailActivity journey = OldScreensTestUtils.openFirstJourney(found);
 		TripCourse trip = OldScreensTestUtils.lastTripCourse(journey);
 		assertTrue(((TextView)trip.findViewById(R.id.trip_name)).getText().length() > 0);
+	}
+
+	@Test
+	public void journeyWithAChangeIsFoundWithTheDefaultOptionsAndNamesItsLines() throws Exception {
+		OldScreensTestUtils.setUpHost();
+		OldScreensTestUtils.installTimetable();
+		OldScreensTestUtils.recordLicence();
+
+		JourneysFoundActivity results = Robolectric.buildActivity(JourneysFoundActivity.class, OldScreensTestUtils.searchJourneys("Stadium", "Airport")).setup().get();
+		ListView list = results.findViewById(android.R.id.list);
+		AppTestUtils.waitFor(() -> list.getAdapter().getCount() > 2 && list.getChildCount() > 1);
+		// line 2 to University, then bus 10
+		List<String> texts = SearchTestUtils.shownTexts(list.getChildAt(1));
+		assertTrue(texts.toString(), texts.contains("2") && texts.contains("10"));
 	}
 
 	@Test

@@ -91,16 +91,20 @@ public class OldScreensTestUtils {
 		return shadowOf(ac).getResultIntent();
 	}
 
+	public static Intent searchJourneys() {
+		return searchJourneys("Central", "North");
+	}
+
 	/**
 	 * The journey form with both ends picked in the autocomplete screen, searched: returns the
 	 * intent of the results screen.
 	 */
-	public static Intent searchJourneys() {
+	public static Intent searchJourneys(String from, String to) {
 		JourneysActivity form = Robolectric.buildActivity(JourneysActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), JourneysActivity.class)).setup().get();
 		JourneysParams params = form.findViewById(R.id.journeys_params);
 		AppTestUtils.waitFor(() -> params.getTimetableSelector().getSelectedTtInfos() != null);
-		String[] texts = { "Central", "North" };
+		String[] texts = { from, to };
 		for (int i = 0; i < texts.length; i++) {
 			params.getChildAt(params.indexOfChild(params.getTimetableSelector()) + 1 + i).findViewById(R.id.place_selector_line_edit_text).performClick();
 			ShadowActivity.IntentForResult autocomplete = shadowOf(form).getNextStartedActivityForResult();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.bellenor.tt.transit.android.AppTestUtils;
 import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.TtLicenses;
+import com.bellenor.tt.transit.android.billing.Consts;
 import com.bellenor.tt.transit.android.ui.widget.QuickActionSelector;
 import com.bellenor.tt.transit.android.ui.widget.TabbedWorkspace;
 import com.bellenor.tt.transit.android.ws.WsStandIn;
@@ -30,7 +31,9 @@ import java.io.File;
 /**
  * Job 35: the older timetables screen lists the timetables on the device and deletes one; the
  * server's catalogue offers it again, but the server grants no licence, so no download is offered,
- * and the billing service answers that nothing can be bought.
+ * and the billing service answers that nothing can be bought. Where the market's billing service
+ * cannot be bound, tapping a timetable on sale asks to buy it and is told that billing is not
+ * supported.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimetablesTest {
@@ -64,6 +67,25 @@ public class TimetablesTest {
 		tabs.setSelectedTabIndex(1);
 		AppTestUtils.waitFor(() -> findRow(tabs, name) != null);
 		assertEquals(View.GONE, findRow(tabs, name).findViewById(R.id.button).getVisibility());
+	}
+
+	@Test
+	public void tappingATimetableOnSaleAsksToBuyIt() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(Consts.MARKET_BILLING_SERVICE_ACTION);
+		OldScreensTestUtils.setUpHost();
+		OldScreensTestUtils.installTimetable();
+		TimetablesActivity timetables = Robolectric.buildActivity(TimetablesActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), TimetablesActivity.class)).setup().get();
+		ListView myTimetables = timetables.findViewById(android.R.id.list);
+		AppTestUtils.waitFor(() -> myTimetables.getChildCount() > 0
+				&& myTimetables.getChildAt(0).findViewById(R.id.text3).getVisibility() == View.VISIBLE);
+		assertEquals(timetables.getString(R.string.cannot_connect_message),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		myTimetables.performItemClick(myTimetables.getChildAt(0), 0, myTimetables.getItemIdAtPosition(0));
+		assertEquals(timetables.getString(R.string.billing_not_supported_message),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(new TtLicenses(timetables).getIsValidLicense(AppTestUtils.TT_IDENT));
 	}
 
 	private static View findRow(TabbedWorkspace tabs, String name) {
