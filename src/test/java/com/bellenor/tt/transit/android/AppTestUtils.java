@@ -14,6 +14,7 @@ import com.bellenor.tt.transit.android.activity.TtManagerActivity;
 import com.bellenor.tt.transit.android.common.GlobalContext;
 import com.bellenor.tt.transit.android.fragment.TtManagerFragment;
 
+import org.joda.time.DateTimeUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -101,10 +102,11 @@ public class AppTestUtils {
 
 	/**
 	 * Ends the main screen as the system does, so that no task of its screens completes into the
-	 * next test.
+	 * next test, and gives the app the system clock again.
 	 */
 	public static void destroyMainActivity() {
 		if (started != null) started.destroy();
 		started = null;
+		DateTimeUtils.setCurrentMillisSystem();
 	}
 }

@@ -57,7 +57,7 @@ public class TtDetailTest {
 		AppTestUtils.waitFor(() -> loadingView.getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.loaded_view).getVisibility());
 		View btnDelete = detail.findViewById(R.id.btn_delete);
-		assertEquals(View.VISIBLE, btnDelete.getVisibility());
+		AppTestUtils.waitFor(() -> btnDelete.getVisibility() == View.VISIBLE);
 
 		btnDelete.performClick();
 		prompt(detail).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -43,11 +43,6 @@ public class ResultDelaysTest {
 		AppTestUtils.destroyMainActivity();
 	}
 
-	@After
-	public void restoreClock() {
-		DateTimeUtils.setCurrentMillisSystem();
-	}
-
 	/**
 	 * At 08:50 the 08:40 run of line 1 from Central Station is under way: boarded at Market Square
 	 * at 08:44, on its first platform, the stand-in has it 1 minute late there.

@@ -34,6 +34,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
 import org.joda.time.DateMidnight;
+import org.joda.time.DateTimeUtils;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,6 +52,10 @@ public class SearchTestUtils {
 	 * licence, which only the tests record.
 	 */
 	public static MainActivity startWithTimetable() throws Exception {
+		// runs due within minutes show countdowns and live info instead of their times; the tests
+		// ask from 10:30, so the clock stands at 06:00 of the day unless a test has set its own
+		if (Math.abs(DateTimeUtils.currentTimeMillis() - System.currentTimeMillis()) < 60000L)
+			DateTimeUtils.setCurrentMillisFixed(new DateMidnight().getMillis() + 6 * 3600000L);
 		MainActivity main = AppTestUtils.startMainActivity();
 		GlobalContext gct = GlobalContext.get();
 		gct.getCommonDb().setSelectedGroupId(new GroupIdNormal(ImmutableList.of(AppTestUtils.TT_IDENT)));
