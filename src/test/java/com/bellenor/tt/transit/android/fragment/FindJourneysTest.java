@@ -3,28 +3,25 @@ package com.bellenor.tt.transit.android.fragment;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.current;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.findJourneys;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.firstJourneyDetail;
-import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.pickTime;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.searchJourneys;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.shownTexts;
-import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.stop;
-import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bellenor.tt.transit.android.AppTestUtils;
 import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.activity.MainActivity;
 import com.bellenor.tt.transit.android.common.GlobalContext;
-import com.bellenor.tt.transit.android.dialog.DateTimePickerDialog;
 import com.bellenor.tt.transit.android.view.FjDetailTrip;
 
+import org.joda.time.DateMidnight;
+import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +36,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Job 1: the search form, with a start time picked in its dialog, finds the journeys between two
  * stops; the results list them, and a tap on one opens its detail with its trips. Results and
- * detail of a day further ahead let the main thread rest.
+ * detail of a time more than six hours ahead let the main thread rest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FindJourneysTest {
@@ -66,18 +63,11 @@ public class FindJourneysTest {
 	}
 
 	@Test
-	public void resultsTwoDaysAheadLetTheMainThreadRest() throws Exception {
+	public void resultsMoreThanSixHoursAheadLetTheMainThreadRest() throws Exception {
+		// 10:30 is eight and a half hours after 02:00, so the times to departure show the date
+		DateTimeUtils.setCurrentMillisFixed(new DateMidnight().minusDays(1).getMillis() + 2 * 3600000L);
 		MainActivity main = SearchTestUtils.startWithTimetable();
-		FjParamFragment form = (FjParamFragment) current(main);
-		form.setPlaceFrom(stop("Central"));
-		form.setPlaceTo(stop("Harbour"));
-		form.getView().findViewById(R.id.btn_date_time).performClick();
-		waitFor(() -> form.getChildFragmentManager().findFragmentByTag(DateTimePickerDialog.FRAGMENT_TAG) != null);
-		View nextDay = ((DialogFragment) form.getChildFragmentManager().findFragmentByTag(DateTimePickerDialog.FRAGMENT_TAG)).getDialog().findViewById(R.id.btn_next);
-		nextDay.performClick();
-		nextDay.performClick();
-		pickTime(form, "1030");
-		form.getView().findViewById(R.id.btn_find_journeys).performClick();
+		searchJourneys(main, "Central", "Harbour", "1030");
 		runUntilRested(() -> current(main) instanceof FjResultFragment && ((RecyclerView) current(main).getView().findViewById(R.id.recycler_view)).getChildCount() > 1);
 		((RecyclerView) current(main).getView().findViewById(R.id.recycler_view)).getChildAt(0).performClick();
 		// the detail's time to departure shows the date

@@ -23,6 +23,7 @@ import com.bellenor.tt.transit.android.ws.rt.RtTripsRtInfo.RtRealtimeTrip;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,11 @@ public class ResultDelaysTest {
 		AppTestUtils.destroyMainActivity();
 	}
 
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		WsStandIn.start();
+	}
+
 	/**
 	 * At 08:50 the 08:40 run of line 1 from Central Station is under way: boarded at Market Square
 	 * at 08:44, on its first platform, the stand-in has it 1 minute late there.
@@ -50,7 +56,6 @@ public class ResultDelaysTest {
 	@Test
 	public void resultListShowsTheDelayAndPlatformOfATripUnderWay() throws Exception {
 		DateTimeUtils.setCurrentMillisFixed(new DateTime(2025, 3, 10, 8, 50).getMillis());
-		WsStandIn.start();
 		MainActivity main = SearchTestUtils.startWithTimetable();
 		RecyclerView list = findJourneys(main, "Market", "North Park", "0830");
 		waitFor(() -> !delayShown(list).isEmpty() && !delayShown(list).equals(main.getString(R.string.delay_loading)));
@@ -66,7 +71,6 @@ public class ResultDelaysTest {
 	@Test
 	public void resultListTakesTheRealTimeDeparturesOfATripAboutToLeave() throws Exception {
 		DateTimeUtils.setCurrentMillisFixed(new DateTime(2025, 3, 10, 8, 0).getMillis());
-		WsStandIn.start();
 		MainActivity main = SearchTestUtils.startWithTimetable();
 		RecyclerView list = findJourneys(main, "Market", "Airport", "0800");
 		waitFor(() -> rtDepartures(list) != null);

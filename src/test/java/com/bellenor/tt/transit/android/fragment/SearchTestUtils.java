@@ -79,10 +79,9 @@ public class SearchTestUtils {
 	}
 
 	/**
-	 * The form's search between two stops, from a morning time (hh mm) where one is given; returns
-	 * the result list once it shows journeys.
+	 * Starts the form's search between two stops, from a morning time (hh mm) where one is given.
 	 */
-	public static RecyclerView findJourneys(MainActivity main, String from, String to, String hhmm) {
+	public static void searchJourneys(MainActivity main, String from, String to, String hhmm) {
 		FjParamFragment form = (FjParamFragment) current(main);
 		form.setPlaceFrom(stop(from));
 		form.setPlaceTo(stop(to));
@@ -91,6 +90,14 @@ public class SearchTestUtils {
 			pickTime(form, hhmm);
 		}
 		form.getView().findViewById(R.id.btn_find_journeys).performClick();
+	}
+
+	/**
+	 * The form's search between two stops, from a morning time (hh mm) where one is given; returns
+	 * the result list once it shows journeys.
+	 */
+	public static RecyclerView findJourneys(MainActivity main, String from, String to, String hhmm) {
+		searchJourneys(main, from, to, hhmm);
 		waitFor(() -> current(main) instanceof FjResultFragment);
 		RecyclerView list = current(main).getView().findViewById(R.id.recycler_view);
 		waitFor(() -> list.getChildCount() > 1);
