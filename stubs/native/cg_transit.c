@@ -749,8 +749,8 @@ static O *list_new(JNIEnv *e, jlongArray items, jint n) { O *o = o_new(K_OTHER);
  * minutes to change (value 4), v2 most seconds walked to or from a stop at the ends (value 10) */
 W(jlong, WrpFindJourneysAlg_00024WrpFjAlgParams_create)(JA, jintArray values, jint n) {
     O *o = o_new(K_OTHER);
-    jint x[11];
-    (*e)->GetIntArrayRegion(e, values, 0, 11, x);
+    jint x[11] = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+    if (n > 0) (*e)->GetIntArrayRegion(e, values, 0, n < 11 ? n : 11, x);
     o->v[0] = x[0]; o->v[1] = x[4]; o->v[2] = x[10];
     return H(o);
 }

@@ -937,7 +937,7 @@ public class FdPreviewsCoreFragment extends BaseFragment implements ITaskResultL
                 {                	
                 	// najdi viditelne spoje, jejichz online info chybi nebo je stare
                 	ArrayList<CrwsTripDesc> tripDescs = new ArrayList<>();
-                	for (int i = firstInd; i <= lastInd; i++)
+                	for (int i = firstInd; i <= lastInd && i < listItems.size(); i++)
                 	{
                 		if (listItems.get(i) instanceof ItemStopPreview)
                 		{

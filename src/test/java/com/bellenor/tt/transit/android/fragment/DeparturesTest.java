@@ -11,29 +11,51 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bellenor.tt.transit.android.AppTestUtils;
 import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.activity.MainActivity;
+import com.bellenor.tt.transit.android.common.GlobalContext;
+import com.bellenor.tt.transit.android.view.FdStopPreviewView;
+import com.bellenor.tt.transit.android.ws.WsStandIn;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 /**
  * Jobs 3 and 4: the stations screen shows the stops of a chosen place, and one stop's screen lists
  * its departures or arrivals from a chosen time. Without grouping by stops, the screen lists the
- * departures of the place toward a direction, or says that none run.
+ * departures of the place toward a direction, or says that none run. Back from a stop of "My
+ * location", the stations screen lists its stops again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeparturesTest {
 	@After
 	public void destroyMainActivity() {
 		AppTestUtils.destroyMainActivity();
+	}
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		WsStandIn.start();
 	}
 
 	@Test
@@ -79,5 +101,40 @@ public class DeparturesTest {
 		// no line runs from Market Square to Harbour
 		choosePlace(main, R.id.param_place, "Market Square");
 		waitFor(() -> shownTexts(list).equals(List.of(main.getString(R.string.err_no_trips_found))));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h800dp")
+	public void myLocationListsItsStopsAgainBackFromOne() throws Exception {
+		// the device stands about 100 m north of Central Station, with its location allowed
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(48.2090);
+		here.setLongitude(16.3720);
+		here.setTime(System.currentTimeMillis());
+		here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		for (Context c : new Context[] { RuntimeEnvironment.getApplication(), GlobalContext.get().getAndroidContext() })
+			shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		MainActivity main = SearchTestUtils.startWithTimetable();
+		main.findViewById(R.id.stations).performClick();
+		waitFor(() -> current(main) instanceof FdPreviewFragment);
+		current(main).getView().findViewById(R.id.param_place).performClick();
+		waitFor(() -> current(main) instanceof Ac2Fragment && current(main).isResumed());
+		((Toolbar) current(main).getView().findViewById(R.id.action_bar)).getMenu().performIdentifierAction(R.id.my_location, 0);
+		// the stops that the rows of the stations screen show, nearest first
+		Supplier<List<String>> stops = () -> {
+			RecyclerView list = current(main).getView().findViewById(R.id.recycler_view1);
+			return IntStream.range(0, list == null ? 0 : list.getChildCount()).mapToObj(i -> list.getChildAt(i) instanceof FdStopPreviewView
+					? ((FdStopPreviewView) list.getChildAt(i)).getStopPreview().stopPreview.name : "").collect(Collectors.toList());
+		};
+		List<String> near = List.of("Central Station", "Market Square", "Old Town");
+		waitFor(() -> current(main) instanceof FdPreviewFragment && stops.get().containsAll(near));
+
+		RecyclerView previews = current(main).getView().findViewById(R.id.recycler_view1);
+		previews.getChildAt(stops.get().indexOf("Central Station")).performClick();
+		waitFor(() -> current(main) instanceof FdDetailStopFragment);
+		main.getOnBackPressedDispatcher().onBackPressed();
+		// the delay check of the rows shown runs while the list waits for the location again
+		waitFor(() -> current(main) instanceof FdPreviewFragment && stops.get().containsAll(near));
 	}
 }

@@ -5,6 +5,7 @@ import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.findJourn
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.firstJourneyDetail;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.searchJourneys;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.shownTexts;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.stop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +15,13 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bellenor.liban.location.LocPoint;
 import com.bellenor.tt.transit.android.AppTestUtils;
 import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.activity.MainActivity;
+import com.bellenor.tt.transit.android.common.CustomPlaces;
 import com.bellenor.tt.transit.android.common.GlobalContext;
+import com.bellenor.tt.transit.android.db.PlacesDb;
 import com.bellenor.tt.transit.android.view.FjDetailTrip;
 
 import org.joda.time.DateMidnight;
@@ -36,7 +40,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Job 1: the search form, with a start time picked in its dialog, finds the journeys between two
  * stops; the results list them, and a tap on one opens its detail with its trips. Results and
- * detail of a time more than six hours ahead let the main thread rest.
+ * detail of a time more than six hours ahead let the main thread rest. A saved place given by
+ * its coordinates is a start too, with the search options never saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FindJourneysTest {
@@ -60,6 +65,20 @@ public class FindJourneysTest {
 		assertEquals(2, tripViews);
 		List<String> texts = shownTexts(trips);
 		assertTrue(texts.toString(), texts.contains("10:40 AM") && texts.contains("11:07 AM"));
+	}
+
+	@Test
+	public void findsAJourneyFromASavedPlaceWithTheOptionsNeverSaved() throws Exception {
+		MainActivity main = SearchTestUtils.startWithTimetable();
+		// "Home" is a point near Market Square, not a stop
+		PlacesDb places = GlobalContext.get().getPlacesDb();
+		CustomPlaces.NamedPlace point = new CustomPlaces.NamedPlace(new LocPoint(48209000, 16376000), "Home", "");
+		places.addUserPlace(point, "Home", "");
+		RecyclerView list = findJourneys(main, places.getUserPlace(point), stop("Harbour"), "1030");
+
+		// the journey begins with the walk from Home to a stop
+		List<String> texts = shownTexts(firstJourneyDetail(main, list));
+		assertTrue(texts.toString(), texts.get(0).startsWith("Home \u2192 " + main.getString(R.string.transfer) + " "));
 	}
 
 	@Test

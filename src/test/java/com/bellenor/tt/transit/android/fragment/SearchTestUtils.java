@@ -82,9 +82,16 @@ public class SearchTestUtils {
 	 * Starts the form's search between two stops, from a morning time (hh mm) where one is given.
 	 */
 	public static void searchJourneys(MainActivity main, String from, String to, String hhmm) {
+		searchJourneys(main, stop(from), stop(to), hhmm);
+	}
+
+	/**
+	 * Starts the form's search between two places, from a morning time (hh mm) where one is given.
+	 */
+	public static void searchJourneys(MainActivity main, IPlaceDesc from, IPlaceDesc to, String hhmm) {
 		FjParamFragment form = (FjParamFragment) current(main);
-		form.setPlaceFrom(stop(from));
-		form.setPlaceTo(stop(to));
+		form.setPlaceFrom(from);
+		form.setPlaceTo(to);
 		if (hhmm != null) {
 			form.getView().findViewById(R.id.btn_date_time).performClick();
 			pickTime(form, hhmm);
@@ -97,6 +104,14 @@ public class SearchTestUtils {
 	 * the result list once it shows journeys.
 	 */
 	public static RecyclerView findJourneys(MainActivity main, String from, String to, String hhmm) {
+		return findJourneys(main, stop(from), stop(to), hhmm);
+	}
+
+	/**
+	 * The form's search between two places, from a morning time (hh mm) where one is given; returns
+	 * the result list once it shows journeys.
+	 */
+	public static RecyclerView findJourneys(MainActivity main, IPlaceDesc from, IPlaceDesc to, String hhmm) {
 		searchJourneys(main, from, to, hhmm);
 		waitFor(() -> current(main) instanceof FjResultFragment);
 		RecyclerView list = current(main).getView().findViewById(R.id.recycler_view);
