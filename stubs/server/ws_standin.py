@@ -93,8 +93,8 @@ class Timetable:
             elif key == 'notification':
                 nid, priority, bg, fg, action, text = rest.split(None, 5)
                 self.notifications.append({'Id': nid, 'UiType': 1, 'MsgType': 0, 'Title': '', 'Message': text, 'Tag': nid,
-                                           'Flags': 0, 'Priority': int(priority), 'BgColor': argb(bg), 'FgColor': argb(fg),
-                                           'Action': action})
+                                           'Flags': 0, 'Priority': int(priority), 'BgColor': argb(int(bg, 16)),
+                                           'FgColor': argb(int(fg, 16)), 'Action': action})
             elif key == 'vehcat':
                 cid, icon, color, name = rest.split(None, 3)
                 self.cats[int(cid)] = (int(color, 16), name)
@@ -168,9 +168,9 @@ class Timetable:
         return None
 
 
-def argb(rrggbb):
-    """An opaque colour as the signed int of Android."""
-    return (0xFF000000 | int(rrggbb, 16)) - (1 << 32)
+def argb(rgb):
+    """An opaque colour (0xRRGGBB) as the signed int of Android."""
+    return (0xFF000000 | rgb) - (1 << 32)
 
 
 def minutes(hhmm):
@@ -405,12 +405,9 @@ class StandIn:
         for section in p.get('Trips', []):
             tt = self.tts.get(section.get('TtIdent'))
             dep_id, arr_id = section.get('DepStopId'), section.get('ArrStopId')
-            if not tt or dep_id not in tt.stops or arr_id not in tt.stops:
-                records.append({'Error': 2, 'TimeStampUtc': server_time, 'CacheTimeSecs': MAX_AGE})
-                continue
             runs = []
             for day in (now.date() + datetime.timedelta(days=d) for d in (-1, 0, 1)):
-                if not tt.runs_on(day):
+                if not tt or not tt.runs_on(day):
                     continue
                 midnight = datetime.datetime.combine(day, datetime.time())
                 for line, stops in tt.trips:
@@ -428,7 +425,7 @@ class StandIn:
             for est, line, k in runs[:3]:
                 color, cat = tt.cats[tt.lines[line][0]]
                 lat, lon, name = tt.stops[dep_id]
-                trips.append({'Name': tt.lines[line][1], 'Color': (0xFF000000 | color) - (1 << 32), 'TextColor': -1,
+                trips.append({'Name': tt.lines[line][1], 'Color': argb(color), 'TextColor': -1,
                               'Flags': 16 if k > 0 else 0, 'EstTime': cg_datetime(est), 'LatE6': lat, 'LngE6': lon,
                               'Timestamp': cg_datetime(now)})
             records.append({'Error': 0, 'TimeStampUtc': server_time, 'CacheTimeSecs': MAX_AGE, 'Trips': trips})

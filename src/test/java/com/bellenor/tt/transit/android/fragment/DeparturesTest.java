@@ -4,6 +4,7 @@ import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.choosePla
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.current;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.departuresOfCentralStation;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.shownTexts;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.standAt;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.stopPreviewsOfCentralStation;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -11,19 +12,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 
-import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
-
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bellenor.tt.transit.android.AppTestUtils;
 import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.activity.MainActivity;
-import com.bellenor.tt.transit.android.common.GlobalContext;
 import com.bellenor.tt.transit.android.view.FdStopPreviewView;
 import com.bellenor.tt.transit.android.ws.WsStandIn;
 
@@ -32,7 +26,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -107,14 +100,7 @@ public class DeparturesTest {
 	@Config(qualifiers = "w360dp-h800dp")
 	public void myLocationListsItsStopsAgainBackFromOne() throws Exception {
 		// the device stands about 100 m north of Central Station, with its location allowed
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(48.2090);
-		here.setLongitude(16.3720);
-		here.setTime(System.currentTimeMillis());
-		here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		for (Context c : new Context[] { RuntimeEnvironment.getApplication(), GlobalContext.get().getAndroidContext() })
-			shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		standAt(48.2090, 16.3720);
 		MainActivity main = SearchTestUtils.startWithTimetable();
 		main.findViewById(R.id.stations).performClick();
 		waitFor(() -> current(main) instanceof FdPreviewFragment);

@@ -4,6 +4,7 @@ import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.current;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.findJourneys;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.firstJourneyDetail;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.shownTexts;
+import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.standAt;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.stop;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.tap;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.tapInInfoWindow;
@@ -14,12 +15,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -52,7 +49,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -79,17 +75,7 @@ public class PlacesOnMapTest {
 	 * journey form into the map-mode search, whose map centres there.
 	 */
 	private void openMapOfStops() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(48.2110);
-		here.setLongitude(16.3780);
-		here.setTime(System.currentTimeMillis());
-		here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		// one device location, whichever context of the app asks for it
-		for (Context c : new Context[] { app, GlobalContext.get().getAndroidContext() })
-			shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-
+		standAt(48.2110, 16.3780);
 		main = AppTestUtils.startMainActivity();
 		GlobalContext.get().getCommonDb().setSelectedGroupId(new GroupIdNormal(ImmutableList.of(AppTestUtils.TT_IDENT)));
 		main.findViewById(R.id.map).performClick();

@@ -2,8 +2,12 @@ package com.bellenor.tt.transit.android.fragment;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -35,6 +39,7 @@ import com.google.common.collect.ImmutableMap;
 
 import org.joda.time.DateMidnight;
 import org.joda.time.DateTimeUtils;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,6 +70,22 @@ public class SearchTestUtils {
 		// then take it
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		return main;
+	}
+
+	/**
+	 * The device stands at the point (degrees) with its location allowed, whichever context of the
+	 * app asks for it.
+	 */
+	public static void standAt(double latitude, double longitude) {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		here.setTime(System.currentTimeMillis());
+		here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		for (Context c : new Context[] { app, GlobalContext.get().getAndroidContext() })
+			shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 	}
 
 	/**
