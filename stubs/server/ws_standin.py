@@ -448,7 +448,7 @@ class StandIn:
             return None
 
     def google(self, path, q):
-        if q.get('key') != self.google_key:
+        if path.startswith('place/') and q.get('key') != self.google_key:
             return {'status': 'REQUEST_DENIED', 'error_message': 'The provided API key is invalid.'}
         if path == 'place/autocomplete':
             text = fold(q.get('input', ''))

@@ -7,6 +7,7 @@ import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.searchJou
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.shownTexts;
 import static com.bellenor.tt.transit.android.fragment.SearchTestUtils.stop;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,15 +24,18 @@ import com.bellenor.tt.transit.android.common.CustomPlaces;
 import com.bellenor.tt.transit.android.common.GlobalContext;
 import com.bellenor.tt.transit.android.db.PlacesDb;
 import com.bellenor.tt.transit.android.view.FjDetailTrip;
+import com.bellenor.tt.transit.android.ws.WsStandIn;
 
 import org.joda.time.DateMidnight;
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -41,13 +45,19 @@ import java.util.function.BooleanSupplier;
  * Job 1: the search form, with a start time picked in its dialog, finds the journeys between two
  * stops; the results list them, and a tap on one opens its detail with its trips. Results and
  * detail of a time more than six hours ahead let the main thread rest. A saved place given by
- * its coordinates is a start too, with the search options never saved.
+ * its coordinates is a start too, with the search options never saved, and its walk to the stop
+ * is measured exactly.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FindJourneysTest {
 	@After
 	public void destroyMainActivity() {
 		AppTestUtils.destroyMainActivity();
+	}
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		WsStandIn.start();
 	}
 
 	@Test
@@ -79,6 +89,7 @@ public class FindJourneysTest {
 		// the journey begins with the walk from Home to a stop
 		List<String> texts = shownTexts(firstJourneyDetail(main, list));
 		assertTrue(texts.toString(), texts.get(0).startsWith("Home \u2192 " + main.getString(R.string.transfer) + " "));
+		assertFalse(ShadowToast.showedToast(main.getString(R.string.custom_place_couldnt_get_exact_distances)));
 	}
 
 	@Test
