@@ -39,6 +39,7 @@ public class LocPointEx {
 	}
 
 	long getAgeMillis() {
+		if (elapsedRealtimeMillis == Long.MIN_VALUE) return Long.MAX_VALUE;
 		return SystemClock.elapsedRealtime() - elapsedRealtimeMillis;
 	}
 }
