@@ -93,7 +93,7 @@ public class TaskCommon {
 
 		@Override
 		public boolean isCacheableResult() {
-			return true;
+			return isValidResult();
 		}
 	}
 

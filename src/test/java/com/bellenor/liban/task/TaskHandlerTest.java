@@ -17,6 +17,7 @@ import com.bellenor.liban.task.TaskCommon.TaskParam;
 import com.bellenor.liban.task.TaskCommon.TaskResult;
 import com.bellenor.liban.task.TaskErrors.BaseError;
 import com.bellenor.liban.task.TaskErrors.ITaskError;
+import com.bellenor.liban.task.TaskErrors.TaskErrorDebugInfo;
 import com.bellenor.liban.task.TaskInterfaces.ITask;
 import com.bellenor.liban.task.TaskInterfaces.ITaskContext;
 import com.bellenor.liban.task.TaskInterfaces.ITaskResult;
@@ -139,5 +140,29 @@ public class TaskHandlerTest {
 		controller.start();
 		assertEquals(9, ((SquareResult) owner.results.get("KEPT")).square);
 		assertFalse(owner.results.containsKey("CANCELED"));
+	}
+
+	// A failed result is not kept in the task cache: the same param, run again with the cache, succeeds.
+	@Test
+	public void failedResultIsNotTakenFromCache() throws Exception {
+		OwnerActivity owner = Robolectric.buildActivity(OwnerActivity.class).setup().get();
+		TaskHandler handler = new TaskHandler();
+		handler.setOwner(owner);
+		SquareParam param = new SquareParam(5) {
+			int runs;
+
+			@Override
+			public ITaskResult createResultUncached(ITaskContext context, ITask task) {
+				if (runs++ == 0) return createErrorResult(context, task, BaseError.createConnectionError(TaskErrorDebugInfo.createErr(this, task, null, "offline")));
+				return super.createResultUncached(context, task);
+			}
+		};
+
+		handler.executeTask("SQUARE", param, null, true);
+		idleMainLooperWhenPosted();
+		assertFalse(owner.results.get("SQUARE").isValidResult());
+		handler.executeTask("SQUARE", param, null, true);
+		idleMainLooperWhenPosted();
+		assertEquals(25, ((SquareResult) owner.results.get("SQUARE")).square);
 	}
 }
