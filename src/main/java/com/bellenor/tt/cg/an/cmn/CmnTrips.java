@@ -318,7 +318,7 @@ public class CmnTrips {
 						sb.append(routeShortName);
 					}
 					if (tripShortName.length() > 0) {
-						sb.append(" ");
+						if (sb.length() > 1) sb.append(" ");
 						sb.append(tripShortName);
 					}
 					restLongName = sb.append(")").toString();
