@@ -604,10 +604,10 @@ public class CppEngine {
             }
         });
 
-        // Deletes from the oldest end down to index maxFiles + 1. With 14 files and maxFiles 10,
-        // indices 13, 12 and 11 are deleted. The array still holds them, so fileList.length below
+        // Deletes from the oldest end down to index maxFiles. With 14 files and maxFiles 10,
+        // indices 13, 12, 11 and 10 are deleted. The array still holds them, so fileList.length below
         // counts files before pruning.
-        for (int i = fileList.length - 1; i > maxFiles; i--) {
+        for (int i = fileList.length - 1; i >= maxFiles; i--) {
             fileList[i].delete();
         }
 
