@@ -839,7 +839,7 @@ public class CppFindJourneysAlg
 				i += skipSections;
 				
 				// Add the time between the end of the previous section and the start of this one
-				if (i > 0) {
+				if (i - skipSections > 0) {
 					Duration timeSpanBetweenSections = new Duration(lastSectionEndDateTime, sectionStartDateTime);
 					timeSpan = timeSpan.plus(timeSpanBetweenSections);
 				}
