@@ -352,7 +352,7 @@ public class CppGroupFunc {
 			public int compareTo(TtCatWrp other) {
 				// Categories are ordered by ascending orderKey first.
 				return orderKey != other.orderKey ? (orderKey < other.orderKey ? -1 : 1) :
-					version != other.version ? (!version.isAfter(other.version) ? 1 : -1) :
+					!version.equals(other.version) ? (!version.isAfter(other.version) ? 1 : -1) :
 							0;
 			}
 
@@ -644,7 +644,7 @@ public class CppGroupFunc {
 								// Because of that, createVehPath must copy everything it needs
 								// into Java objects before returning.
 								long vehPathCPtr = disposer.addP(CppNatObjImpl.createMustDispose(WrpTtBase.WrpVehicles.generateVehPathPtr(
-										tt.getTtBase(contextWrp).getPointer(), veh.getVehInd(), EqualsUtils.equalsCheckNull(optDate, CmnUtils.CmnConstants.MIN_VALUE_DATE_MIDNIGHT_UTC) ? 0 : CppDateTimeUtils.getCppDate(optDate.toDateTime())), new ICppExplDisposable() {
+										tt.getTtBase(contextWrp).getPointer(), veh.getVehInd(), optDate == null || EqualsUtils.equalsCheckNull(optDate, CmnUtils.CmnConstants.MIN_VALUE_DATE_MIDNIGHT_UTC) ? 0 : CppDateTimeUtils.getCppDate(optDate.toDateTime())), new ICppExplDisposable() {
 									@Override public void dispose(long objPtr) { WrpCommon.WrpVehPath.dispose(objPtr); }
 								}));
 
@@ -779,7 +779,7 @@ public class CppGroupFunc {
 						} else {
 							CppTripSectionsBySameVeh trs = CppTripSectionsBySameVeh.createFromIdOrThrow(contextWrp, group, (CmnTrips.ITripSectionId)sectionId, mustBeFirstAndLastStop);
 
-							for (int trsInd = 0; trsInd < trs.getTripSections().size(); trsInd++){
+							for (int trsInd = trs.getTripSections().size() - 1; trsInd >= 0; trsInd--){
 								CppTripSection trs2 = trs.getTripSections().get(trsInd);
 
 								CppTt currTt = trs2.getTrip().getTt();
