@@ -1176,6 +1176,7 @@ W(jlong, WrpPlacesOnMapAlg_00024WrpPlacesOnMapAlgGroup_create)(JA, jlong groupBa
     o_free(l);
     return H(o);
 }
+DISPOSE(WrpPlacesOnMapAlg)
 W(jlong, WrpPlacesOnMapAlg_00024WrpPmPlace_00024WrpCustomPlace_create)(JA, jlong name, jlong pt) { return H(place_from_loc(P(pt), P(name))); }
 DISPOSE(WrpPlacesOnMapAlg_00024WrpPmPlace)
 GET_R(WrpPlacesOnMapAlg_00024WrpPmPlace_00024WrpGroupPoi, getGroupPoiCPtr, 0)

@@ -67,7 +67,7 @@ public class CppPlacesOnMapAlg
 					// The group alg's pointer is released through the delegate given here, not by
 					// the disposer.
 					return new CppFuncBase.CppGroupAlg(cPtr, group, CppPmAlgId.this, 
-							new CppNatObjects.ICppExplDisposable() { @Override public void dispose(long pointer) { WrpAutoComplete.dispose(pointer); } });
+							new CppNatObjects.ICppExplDisposable() { @Override public void dispose(long pointer) { WrpPlacesOnMapAlg.dispose(pointer); } });
 				}
 			});
 		}
