@@ -419,7 +419,7 @@ public class CppTrips
         public CmnTrips.ITripSectionId getId(CppContextWrp context) throws TaskException
         {
             // Built once and cached. The route short name is read at the departure trip stop of
-            // the first section, in the timetable's current language.
+            // the first section, in language index 0, which the lookup also uses.
             if (id == null)
             {
                 CppTripSection firstTripSect = tripSections.get(0);
@@ -427,7 +427,7 @@ public class CppTrips
 
                 id = new CppTripSectionId(
                     trip.getTt().getIdent(),
-                    trip.getName(context, firstTripSect.getTripStopIndDep(), CppTripNameTag.ROUTE_SHORT_NAME),
+                    CppStringUtils.getFromCpp(WrpTrips.getNameByTagS(trip.getTt().getTtComp(context).getPointer(), trip.getTripInd(), firstTripSect.getTripStopIndDep(), 0, CppTripNameTag.ROUTE_SHORT_NAME), true),
                     getDepStopID(context),
                     getDepDateTime(context),
                     getArrStopID(context),
