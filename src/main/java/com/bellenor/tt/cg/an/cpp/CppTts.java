@@ -408,8 +408,10 @@ public class CppTts {
 						long ttFileSize = (new File(tt.getFileName())).length();
 						// A non-zero code from the native CRC check is turned into an exception
 						// here, and the catch in create reports it as a load error for this file.
-						if (calcCrcErrCode.value != 0)
+						if (calcCrcErrCode.value != 0) {
+							WrpTtDef.dispose(ptr);
 							throw new RuntimeException();
+						}
 						return new CppTtDef(ptr, tt, ttFileSize);
 					}
 				});
