@@ -384,7 +384,8 @@ public class FjExtParamActivity extends BaseActivity implements TaskInterfaces.I
             } else {
                 // With merge, the params also become the stored defaults before they are returned
                 // with RESULT_OK.
-                if (merge) gct.getCommonDb().mergeDefaultFjExtParams(fjExtParams);
+                if (merge || (checkAlsoPrefs && gct.getUsageDb().getFjExtParamAction() == 1 && !initFjExtParams.isEqualTo(fjExtParams)))
+                    gct.getCommonDb().mergeDefaultFjExtParams(fjExtParams);
                 ActivityUtils.setResultParcelable(this, RESULT_OK, fjExtParams);
                 finish();
                 return true;

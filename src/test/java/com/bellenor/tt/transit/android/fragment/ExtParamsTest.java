@@ -98,4 +98,26 @@ public class ExtParamsTest {
 		// line 1 at 10:40 reaches Old Town 13 minutes before line 2 leaves for Harbour, so the next line 2, at 12:07
 		assertTrue(texts.toString(), texts.contains("10:40 AM") && texts.contains("12:07 PM"));
 	}
+
+	@Test
+	public void rememberedSaveAnswerMakesTheChangeTheDefault() throws Exception {
+		MainActivity main = SearchTestUtils.startWithTimetable();
+		GlobalContext gct = GlobalContext.get();
+		// the question was answered "save" with its box checked before
+		gct.getUsageDb().setFjExtParamAction(1);
+		FjParamFragment form = (FjParamFragment) current(main);
+		form.getView().findViewById(R.id.btn_more_options).performClick();
+		form.getView().findViewById(R.id.root_adv_settings).performClick();
+		FjExtParamActivity ext = Robolectric.buildActivity(FjExtParamActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		waitFor(() -> ext.getWindow().getDecorView().findViewWithTag(2) != null);
+		ext.getWindow().getDecorView().findViewWithTag(2).performClick();
+		ext.onBackPressed();
+
+		assertTrue(ext.isFinishing());
+		List<VehCatIdWithState> defaults = gct.getCommonDb().getDefaultFjExtParams().getVehCatIdWithStates();
+		assertEquals(2, defaults.size());
+		for (VehCatIdWithState vehCat : defaults) {
+			assertEquals(vehCat.getVehCatId() != 2, vehCat.getEnabled());
+		}
+	}
 }
