@@ -84,6 +84,12 @@ public class TrainOrderingActivity extends BaseActivity implements TaskInterface
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("tripTrainOrder", tripTrainOrder);
+	}
+
+	@Override
 	public String getOptTrackScreenName() {
 		return GA_SCREEN_NAME;
 	}
