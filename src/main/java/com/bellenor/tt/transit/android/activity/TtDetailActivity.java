@@ -703,9 +703,9 @@ public class TtDetailActivity extends BaseActivity implements ITaskResultListene
 			DownloadCgInfo dwnInf = new DownloadCgInfo(new DownloadCgKey(ttNode.getIdent()), ttNode.getName(), ttNode.getFileSize());
 			allInfos.add(dwnInf);
 			if (ti != null) {
-				// Here the local version is compared as a date, whereas the single timetable
-				// overload compares a full date-time.
-				if (CppDateTimeUtils.getCppDate(ti.versionDateTime) < ttNode.getVersion()) {
+				// The local version is compared as a full date-time, as in the single timetable
+				// overload.
+				if (CppDateTimeUtils.getCppDateTime(ti.versionDateTime) < ttNode.getVersion()) {
 					anyTtOutOfDate = true;
 					anyTtDownloaded = true;
 					dwnInfos.add(dwnInf);

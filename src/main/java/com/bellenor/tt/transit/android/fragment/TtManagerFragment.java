@@ -948,12 +948,12 @@ public class TtManagerFragment extends BaseListFragment implements ITaskResultLi
 							final TtInfo ttInfoLoop = ttInfosMap.get(ttNodeLoop.getIdent());
 							if (ttInfoLoop != null) {
 								// A timetable is queued for download when it is missing or when
-								// its local version, compared as a C++ date, is older than the
+								// its local version, compared as a C++ date-time, is older than the
 								// catalogue version. For example, with three parts where one is
 								// missing and one is outdated, dwn holds 2 and all holds 3,
 								// upToDate and allDownloaded are false, and anyDownloaded is true.
 								// An empty combination stays up to date and fully downloaded.
-								if (CppDateTimeUtils.getCppDate(ttInfoLoop.versionDateTime) < ttNodeLoop.getVersion()) {
+								if (CppDateTimeUtils.getCppDateTime(ttInfoLoop.versionDateTime) < ttNodeLoop.getVersion()) {
 									cgIdsDwn.add(cgInfo);
 									allTtsUpToDate = false;
 								}
