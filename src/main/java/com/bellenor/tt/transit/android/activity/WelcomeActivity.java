@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.common.GlobalContext;
@@ -221,7 +222,10 @@ public class WelcomeActivity	extends BaseActivity
         logoVehsAnim.setDuration(13000);
         logoVehsAnim.setInterpolator(new LinearInterpolator());
         logoVehsAnim.setStartDelay(300);
-        logoVehsAnim.start();
+        // When stopped, onStart starts the loop once the screen is visible again.
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            logoVehsAnim.start();
+        }
     }
 
 	private final BaseActivity.OnRequestPermissionsResultReceiver onRequestPermissionsResultReceiver = new OnRequestPermissionsResultReceiver() {
