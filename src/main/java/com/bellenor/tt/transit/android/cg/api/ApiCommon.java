@@ -728,7 +728,7 @@ public class ApiCommon {
 			output.write(inTime.getMillis());
 			output.write(outTime.getMillis());
 			output.write(distance);
-			locPoint.save(output, screenDensity);
+			(locPoint == null ? ApiLocPoint.INVALID : locPoint).save(output, screenDensity);
 			writeToDataOutput(output, screenDensity, tripStopNotes);
 		}
 
