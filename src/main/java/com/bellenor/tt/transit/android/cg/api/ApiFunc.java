@@ -286,9 +286,10 @@ public class ApiFunc extends Binder
 				
 				Timetable tt = identTtMap.get(ident);
 				
-				// Registers a per-timetable handle keyed to the ident. removeTimetable and
+				// Registers one handle per timetable ident. removeTimetable and
 				// closeAllHandles are what drop these entries.
-				ttHandleIdentMap.put(handleGenerator.generateHandleId(), ident);
+				if (!ttHandleIdentMap.containsValue(ident))
+					ttHandleIdentMap.put(handleGenerator.generateHandleId(), ident);
 				tts[i] = tt;
 				
 				// The group key joins the idents with "|" in request order, so ["A","B"] and
@@ -800,9 +801,10 @@ public class ApiFunc extends Binder
 	public static void copyFile(File src, File dst) throws IOException
 	{
 	    FileChannel inChannel = new FileInputStream(src).getChannel();
-	    FileChannel outChannel = new FileOutputStream(dst).getChannel();
+	    FileChannel outChannel = null;
 	    try
 	    {
+	        outChannel = new FileOutputStream(dst).getChannel();
 	        inChannel.transferTo(0, inChannel.size(), outChannel);
 	    }
 	    finally
@@ -922,7 +924,8 @@ public class ApiFunc extends Binder
 	/**
 	 * Tears down everything that depends on this timetable in dependency order: fd, fj and ac
 	 * handles first, then group handles, then the groups, then timetable handles and the timetable
-	 * itself. Groups are disposed directly here, without going through load counts.
+	 * itself. Groups are disposed directly here, without going through group load counts; the
+	 * other timetables of each such group give up the count that group held.
 	 */
 	private void removeTimetable(Timetable tt)
 	{
@@ -963,6 +966,8 @@ public class ApiFunc extends Binder
 		{
 			Group group = identsGroupMap.get(e.getKey());
 			identsGroupMap.remove(e.getKey());
+			for (Timetable groupTt : group.getTts())
+				if (groupTt != tt) decTtLoadCount(groupTt);
 			group.dispose();
 		}
 		
@@ -1055,6 +1060,7 @@ public class ApiFunc extends Binder
 	private JSONObject queryAndroidService(ApiWcfGetParam param, ApiUserInfo userInfo, int attemptNumber)
 	{
         JSONObject responseJson = null;
+        DefaultHttpClient httpClient = null;
 
         try
         {
@@ -1078,7 +1084,7 @@ public class ApiFunc extends Binder
                 se.setContentEncoding(new BasicHeader("Content-Type", "application/json"));
                 ((HttpPost)request).setEntity(se);
         	}
-    		DefaultHttpClient httpClient = new DefaultHttpClient();
+    		httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(request);
 
             if (response == null)
@@ -1119,6 +1125,11 @@ public class ApiFunc extends Binder
             	return queryAndroidService(param, userInfo, attemptNumber + 1);
             }
         }
+        finally
+        {
+            if (httpClient != null)
+                httpClient.getConnectionManager().shutdown();
+        }
 
         return responseJson;
     } 
@@ -1150,6 +1161,8 @@ public class ApiFunc extends Binder
 		URLConnection connection = url.openConnection();
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", "application/json");
+		connection.setConnectTimeout(15000);
+		connection.setReadTimeout(15000);
 		OutputStream postStream = null;
 		try
 		{
@@ -1168,8 +1181,6 @@ public class ApiFunc extends Binder
 		
 		
 		Log.i("cgtransit", "attemptDownloadFile|3");
-		connection.setConnectTimeout(15000);
-		connection.setReadTimeout(15000);
 		Log.i("cgtransit", "attemptDownloadFile|4");
 		int lenghtOfFile = connection.getContentLength();
 		Log.i("cgtransit", "attemptDownloadFile|5");
@@ -1197,7 +1208,7 @@ public class ApiFunc extends Binder
 				outputDirTemp = new File(Environment.getExternalStorageDirectory() + DATA_DIR_EXTERNAL_TEMP);
 				Log.i("cgtransit", "attemptDownloadFile|10");
 
-				outputDir.mkdir();
+				outputDir.mkdirs();
 				outputDirTemp.mkdirs(); // create directories
 				
 				Log.i("cgtransit", "attemptDownloadFile|11");
@@ -1301,7 +1312,10 @@ public class ApiFunc extends Binder
 		// The existing ".cg" file is only touched after the new file passes the CRC check, so a
 		// corrupt download never replaces a working timetable.
 		if (!BaseUtility.Utility.checkTimetableCRC(outputFileTemp.getPath()))
+		{
+			outputFileTemp.delete();
 			throw new RuntimeException("downloadFile|crc");
+		}
 
 		// A failed delete or rename removes the temp file and reports failure. The loaded
 		// Timetable for this ident is not touched here; the next updateIdentTtMap sees the changed
