@@ -169,7 +169,7 @@ public class BaseTtComp {
 					return WrpTtComp.TtComp.Trips.Notes.GetLength(getPointer(), tripIndex);
 				}
 				public int getType(int tripIndex, int tripNoteIndex) {
-					return WrpTtComp.TtComp.Trips.Notes.GetText(getPointer(), tripIndex, tripNoteIndex);
+					return WrpTtComp.TtComp.Trips.Notes.GetType(getPointer(), tripIndex, tripNoteIndex);
 				}
 				public boolean getIsImportant(int tripIndex, int tripNoteIndex) {
 					return WrpTtComp.TtComp.Trips.Notes.GetIsImportant(getPointer(), tripIndex, tripNoteIndex);
