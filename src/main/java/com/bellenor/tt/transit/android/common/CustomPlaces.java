@@ -120,7 +120,10 @@ public class CustomPlaces {
             while (resultHolder.getResult() == null && task.getSkipCount() <= skipCount && !task.isCanceled()) {
                 try {
                     Thread.sleep(100);
-                } catch (InterruptedException ex) { }
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             }
             // A skip takes precedence over the failure toast even if a result arrived meanwhile. A
             // parent cancel without a result falls through to the failure branch.
