@@ -588,10 +588,15 @@ public class CustomSpeechRecognition {
 
                         DateMidnight today = new DateMidnight();
                         // Joda throws for a day that does not exist in the month, e.g. day 30 of
-                        // month 2, and nothing in this method catches it. Without a year, a date
+                        // month 2, and such a date gives null. Without a year, a date
                         // up to 30 days in the past stays in this year; one more than 30 days back
                         // moves to next year.
-                        DateMidnight date = new DateMidnight(year > 0 ? year : today.getYear(), month.number, dayD);
+                        DateMidnight date;
+                        try {
+                            date = new DateMidnight(year > 0 ? year : today.getYear(), month.number, dayD);
+                        } catch (IllegalArgumentException e) {
+                            return null;
+                        }
 
                         // nemám explicitne rok atď. skús vymyslieť text "kedy to tam už/môže po dnešku kľudne bývať"
                         if (year == 0 && date.isBefore(today) && new Duration(date, today).isLongerThan(Duration.standardDays(30)))
@@ -752,14 +757,14 @@ public class CustomSpeechRecognition {
                         if (hour > 12) return today.withTime(hour, minutes % 60, 0, 0);
 
                         // Without am/pm, hours 13..23 are taken as they are. For 0..12 the morning
-                        // reading is used, with 12 becoming 0. It is kept when there is no date or
-                        // the date is today. Otherwise it is kept only if it is still later than
-                        // the current clock, and else 12 hours are added. At 10:00 with a later
-                        // date, "v 9" gives 21:00 and "v 11" gives 11:00.
+                        // reading is used, with 12 becoming 0. It is kept when the date is not
+                        // today. With no date or today's date it is kept only if it is still later
+                        // than the current clock, and else 12 hours are added. At 10:00 today,
+                        // "v 9" gives 21:00 and "v 11" gives 11:00.
                         int hour24_1 = hour == 12 ? 0 : hour;
                         int min = minutes % 60;
                         DateTime outOrBackDt1 = today.withTime(hour24_1, min, 0, 0);
-                        if (fullDateIsThisDay || outOrBackDt1.isAfter(today)) return outOrBackDt1;
+                        if (!fullDateIsThisDay || outOrBackDt1.isAfter(today)) return outOrBackDt1;
                         else {
                             int hour24_2 = hour + (hour == 12 ? 0 : 12);
                             return today.withTime(hour24_2, min, 0, 0);
