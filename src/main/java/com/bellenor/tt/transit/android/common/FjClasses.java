@@ -1142,7 +1142,7 @@ public class FjClasses {
 		public long getPossibleBoardTime(int sectionInd) {
 			// Boarding time for a section after a trip is that trip's arrival. After a transfer,
 			// it is the arrival of the section before the transfer plus the transfer time.
-			return	sectionInd == 0 || (sectionInd == 1 && this.sections.get(0).getSectionUnwrapped().isTripSection()) 
+			return	sectionInd == 0 || (sectionInd == 1 && !this.sections.get(0).getSectionUnwrapped().isTripSection()) 
 					? POSSIBLE_BOARD_TIME_MIN  
 					: this.sections.get(sectionInd - 1).getSectionUnwrapped().isTripSection() 
 							? this.sections.get(sectionInd-1).getSectionUnwrapped().getOutDateTime().getMillis() 
