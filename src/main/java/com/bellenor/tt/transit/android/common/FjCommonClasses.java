@@ -443,7 +443,7 @@ public class FjCommonClasses {
 			fromToViaPlaces.add(new FjPlaceList(path.getPlaceGroupFrom().generatePlaceIds(), path.getPlaceGroupFrom().getIsPlaceOfinterchange()));
 			for (int i = 0; i < path.getPlaceGroupsVia().size(); i++)
 				fromToViaPlaces.add(new FjPlaceList(path.getPlaceGroupsVia().get(i).generatePlaceIds(), path.getPlaceGroupsVia().get(i).getIsPlaceOfinterchange()));
-			fromToViaPlaces.add(new FjPlaceList(path.getPlaceGroupTo().generatePlaceIds(), path.getPlaceGroupFrom().getIsPlaceOfinterchange()));
+			fromToViaPlaces.add(new FjPlaceList(path.getPlaceGroupTo().generatePlaceIds(), path.getPlaceGroupTo().getIsPlaceOfinterchange()));
 			
 			//@formatter:off
 			return new FjCommonParams(
