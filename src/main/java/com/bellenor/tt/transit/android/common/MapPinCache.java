@@ -122,7 +122,7 @@ public class MapPinCache {
 		final MapPinKey key = new MapPinKey(primaryColor, secondaryColor, smallPin, smallJourneyPin, markerType);
 		BitmapDescriptor descr = cache.get(key);
 		// This is needed even on a cache hit, because setAnchor depends on it.
-		NormalPinType normalPinType = getNormalPinType(primaryColor, secondaryColor, smallPin);
+		NormalPinType normalPinType = getNormalPinType(primaryColor, secondaryColor, smallPin || markerType == MARKER_TYPE_TRIP);
 		
 		if (descr == null) {			
 			final Drawable bg = getBgDrawable(normalPinType);
