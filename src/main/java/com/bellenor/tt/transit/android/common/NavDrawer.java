@@ -143,7 +143,7 @@ public class NavDrawer implements DrawerLayout.DrawerListener
                 }
 
                 topImgBar.setVisibility(View.GONE);
-                rootSnapshotViews.setVisibility(fadeInRootSnapshotViewsOnDrawerOpen ? View.INVISIBLE : View.VISIBLE);
+                rootSnapshotViews.setVisibility(View.VISIBLE);
                 rootSnapshotViews.removeAllViews();
                 // The container may be created after the window insets arrived, so the stored top
                 // padding is reapplied on every rebuild.
@@ -504,7 +504,7 @@ public class NavDrawer implements DrawerLayout.DrawerListener
             NotificationPopup.INotification notification = gct.getNotificationCardManager().createNotificationIfAny();
             if (notification != null)
             {
-                if (notificationPopup == null)
+                if (notificationPopup == null || notificationPopup.getParent().getParent() == null)
                 {
                     // Order matters: the content view is detached first, the popup root goes in at
                     // index 0, and only then is the content re-inserted.
@@ -515,8 +515,8 @@ public class NavDrawer implements DrawerLayout.DrawerListener
                     ViewGroup root = (ViewGroup)activity.getLayoutInflater().inflate(R.layout.nav_drawer_notificaiton_popup, drawerLayout, false);
                     drawerLayout.addView(root, 0);
 
-                    insertContentViewIntoLayout();
                     notificationPopup = (NotificationPopup)root.findViewById(R.id.notification_popup);
+                    insertContentViewIntoLayout();
                     notificationPopup.setNotificationPopupCallbacks(new NotificationPopup.INotificationPopupCallbacks()
                     {
                         @Override
