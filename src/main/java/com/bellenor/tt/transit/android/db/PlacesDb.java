@@ -386,7 +386,7 @@ public class PlacesDb {
     	HashSet<HistPlace> addedHistPlacesSet = new HashSet<HistPlace>();
     	HashSet<String> ttIdentsSet = new HashSet<String>();
     	for (HistPlace hp : addedPlacesList) {
-    		if (canAddHistPlace(hp.getPlaceId()) && !addedHistPlacesSet.contains(hp) && addedHistPlacesSet.size() <= MAX_HIST_PLACES_TOTAL) {
+    		if (canAddHistPlace(hp.getPlaceId()) && !addedHistPlacesSet.contains(hp) && addedHistPlacesSet.size() < MAX_HIST_PLACES_TOTAL) {
         		addedHistPlacesSet.add(hp);
         		newHistList.add(hp);
         		ttIdentsSet.addAll(hp.getTtIdents());
@@ -394,7 +394,7 @@ public class PlacesDb {
     	}
     	int countByTt = 0;
     	for (HistPlace hp : histPlaces) {
-    		if (addedHistPlacesSet.contains(hp) || addedHistPlacesSet.size() > MAX_HIST_PLACES_TOTAL) continue;
+    		if (addedHistPlacesSet.contains(hp) || addedHistPlacesSet.size() >= MAX_HIST_PLACES_TOTAL) continue;
     		addedHistPlacesSet.add(hp);
     		
         	// places sharing a tt ident with the added ones are limited in count, the others are kept
@@ -762,7 +762,7 @@ public class PlacesDb {
 			name = in.readString();
 			desc = in.readString();
 			this.ttIdents = in.readStrings();
-			if (in.getDataAppVersionCode() < 38) lastModifiedTime = SystemClock.currentThreadTimeMillis();
+			if (in.getDataAppVersionCode() < 38) lastModifiedTime = System.currentTimeMillis();
 			else lastModifiedTime = in.readLong();
 		}
 
