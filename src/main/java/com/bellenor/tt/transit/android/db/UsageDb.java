@@ -206,7 +206,7 @@ public class UsageDb {
 	}
     
     public synchronized int getTotalUseCount() {
-    	return fjUseCount + fjOnMapUseCount + fdUseCount + vaUseCount + rateShownCount;
+    	return fjUseCount + fjOnMapUseCount + fdUseCount + vaUseCount;
     }    
 
     public synchronized boolean getRateAppNotifClicked() {
