@@ -201,15 +201,18 @@ public class DownloadWorker extends TaskWorker implements ITaskProgressListener 
 	@Override
 	protected void onFinishWorkExt() {
 		super.onFinishWorkExt();
-		DownloadCgProgress p = workerStatuses.get(info.key.ident);
-		// Only unfinished statuses are dropped here. Finished ones stay until
-		// removeFinishedWorkerStatuses runs.
-		if (p != null && !p.isFinished()) {
-			synchronized (workerStatuses) {
+		boolean removed = false;
+		synchronized (workerStatuses) {
+			DownloadCgProgress p = workerStatuses.get(info.key.ident);
+			// Only unfinished statuses are dropped here. Finished ones stay until
+			// removeFinishedWorkerStatuses runs.
+			if (p != null && !p.isFinished()) {
 				workerStatuses.remove(info.key.ident);
+				removed = true;
 			}
-			GlobalContextBase.get().getDownloadCgManager().requestSyncState(null);
 		}
+		if (removed)
+			GlobalContextBase.get().getDownloadCgManager().requestSyncState(null);
 	}
 
 	private void updateWorkerStatus(int status, int bytesDownloaded, ITaskError error) {
