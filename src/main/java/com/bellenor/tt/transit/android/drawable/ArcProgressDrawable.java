@@ -81,12 +81,16 @@ public class ArcProgressDrawable extends Drawable {
 	
 	public void setAlpha(int alpha)
 	{
+		paintBg.setAlpha(alpha);
 		paintFg.setAlpha(alpha);
+		paintFgProgress.setAlpha(alpha);
 	}
 
 	public void setColorFilter(ColorFilter cf)
 	{
+		paintBg.setColorFilter(cf);
 		paintFg.setColorFilter(cf);
+		paintFgProgress.setColorFilter(cf);
 	}
 	
 	public void setColorFg(int color)
@@ -94,6 +98,7 @@ public class ArcProgressDrawable extends Drawable {
 		if (paintFg.getColor() != color)
 		{
 			paintFg.setColor(color);
+			paintFgProgress.setColor(color);
 			invalidateSelf();
 		}
 	}
