@@ -329,7 +329,7 @@ public class Ac2Fragment extends MainFragment
                             pendingNextPageParam = nextPageParam;
                         }
                     }
-                    else if (!getTaskHandler().containsTask(TASK_GOOGLE_PLACE_AUTOCOMPLETE))
+                    else if (!googleAcLoadedForCurrText && !getTaskHandler().containsTask(TASK_GOOGLE_PLACE_AUTOCOMPLETE))
                     {
                         executeGooglePlaceAutocompleteIfCan();
                     }
@@ -842,7 +842,7 @@ public class Ac2Fragment extends MainFragment
     {
         // Google autocomplete needs a first result with no further local pages, a non-empty API
         // key, and the user (or resources) having allowed it.
-        if (result == null || result.moreResults || TextUtils.isEmpty(optGoogleApiKey) || !canLoadGoogleAc)
+        if (result == null || result.moreResults || result.getParam().text.isEmpty() || TextUtils.isEmpty(optGoogleApiKey) || !canLoadGoogleAc)
             return;
         WsGoogleApis.GooglePlaceAutocompleteParam googleParam = new WsGoogleApis.GooglePlaceAutocompleteParam(
                 result.getParam().text,
