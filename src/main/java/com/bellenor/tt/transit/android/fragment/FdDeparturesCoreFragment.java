@@ -587,7 +587,7 @@ public class FdDeparturesCoreFragment extends BaseFragment implements ITaskResul
 
 
 		@Override public void onClick(View v) {
-			if (result != null && !noMorePreviousTrips && !taskHandler.containsTask(TASK_FIND_DEPARTURES_NEXT)) {
+			if (result != null && !noMorePreviousTrips && !taskHandler.containsTask(TASK_FIND_DEPARTURES_PREV)) {
 				gct.getAnalytics().sendEvent(GA_CATEGORY, "OnLoad:MoreDepartures", "", 0);
 
 				int firstTripPosition = getFirstTripPosition();
@@ -1170,8 +1170,8 @@ public class FdDeparturesCoreFragment extends BaseFragment implements ITaskResul
 
 			} else {
 				noMorePreviousTrips = true;
-				// Rebinding position 0 updates the load-previous button text.
-				adapter.notifyItemChanged(0);
+				// Rebinding the first section header updates the load-previous button text.
+				adapter.notifyItemChanged(getFirstTripPosition() + POSITION_OFFSET_FIRST_HEADER_FROM_FIRST_TRIP);
 				owner.getRecyclerView().invalidateItemDecorations();
 
 				if (!result.isValidResult()) {
