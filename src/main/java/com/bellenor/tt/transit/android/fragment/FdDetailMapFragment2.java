@@ -138,7 +138,7 @@ public class FdDetailMapFragment2 extends MainMapFragment implements GoogleMap.I
 	public void changeCameraToDefaultIfCan(GoogleMapWrp mapWrp, boolean noAnim, final GoogleMap.CancelableCallback callback) {		
 		if (defCameraPosition != null)
 		{
-			changeCamera(defCameraPosition, noAnim, true, null);
+			changeCamera(defCameraPosition, noAnim, true, callback);
 		}
 	}
 	
