@@ -606,9 +606,10 @@ public class FdDetailStopFragment extends MainDetailFragmentRecyclerView
             FdDetailStopFragmentParam prevParam = fragmentParam;
             fragmentParam = fdParam;
 
-            // Only a change of place, direction or vehicle stop direction needs a new lookup. Time
-            // and mode changes reuse the loaded place and dir.
-            if (!EqualsUtils.equalsCheckNull(prevParam.param.placeId, fdParam.param.placeId) ||
+            // Only a change of place, direction or vehicle stop direction, or a place not loaded
+            // yet, needs a new lookup. Time and mode changes reuse the loaded place and dir.
+            if (place == null ||
+                !EqualsUtils.equalsCheckNull(prevParam.param.placeId, fdParam.param.placeId) ||
                 !EqualsUtils.equalsCheckNull(prevParam.param.dirId, fdParam.param.dirId) ||
                 !EqualsUtils.equalsCheckNull(prevParam.param.vehStopDirId, fdParam.param.vehStopDirId)) {
                 executeFindPlace(false);
