@@ -1643,7 +1643,7 @@ public class FdPreviewFragment extends MainFragment implements ITaskResultListen
 				}
 			}
 			LogUtils.d("FjParamTransition", "getTranslationY(): " + result + ", counter: " + counter++);
-			return translationY;
+			return result;
 		}
 
 
