@@ -621,7 +621,7 @@ public class FjResultFragment extends MainFragment implements CommonClasses.IPro
                 super.onScrolled(recyclerView, dx, dy);
 
                 View lastView = recyclerView.getChildAt(recyclerView.getChildCount() - 1);
-                if (lastView != null && recyclerView.getChildAdapterPosition(lastView) >= journeys.size() && !getTaskHandler().containsTask(TASK_FIND_JOURNEYS_NEXT)) {
+                if (!noMoreNextJourneys && lastView != null && recyclerView.getChildAdapterPosition(lastView) >= journeys.size() && !getTaskHandler().containsTask(TASK_FIND_JOURNEYS_NEXT)) {
                     gct.getAnalytics().sendEvent(GA_CATEGORY, "OnLoad:MoreJourneys", "", 1L);
                     FjFindJourneysParam nextFindJourneysParam = findJourneysParam.cloneForNextJourneys(gct.getFactory(), maxJourneyDepTime, nextUsableJourneysStartTimeOffset);
                     getTaskHandler().executeTask(TASK_FIND_JOURNEYS_NEXT, nextFindJourneysParam, null, true);
@@ -1697,7 +1697,7 @@ public class FjResultFragment extends MainFragment implements CommonClasses.IPro
                     // popup zobrazim az v dalsim cyklu
                     getView().post(new Runnable() {
                         @Override public void run() {
-                            if (getView().getWindowToken() != null) {
+                            if (getView() != null && getView().getWindowToken() != null) {
                                 tutorialPopup.showAtLocation(getView(), Gravity.TOP | Gravity.LEFT, 0, 0);
                             }
                         }
