@@ -224,6 +224,8 @@ public class JourneyMapFragment2 extends MainMapFragment implements TaskInterfac
     public boolean onShowMapContent(final GoogleMapWrp map) {
         // The map is cleared before the null check, so a null param leaves an empty map.
         map.clear();
+        transfers.clear();
+        tripPolylines.clear();
 
         if (fragmentParam == null)
             return false;
