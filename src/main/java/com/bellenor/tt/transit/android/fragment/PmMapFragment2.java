@@ -159,7 +159,7 @@ public abstract class PmMapFragment2 extends MainMapFragment implements TaskInte
             runWhenMapAndFragmentReady(new GoogleMapWrp.OnMapWrpReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMapWrp map) {
-                    if (savedState.selectedPlace != null && savedState.selectedMarkerInfoWindow) {
+                    if (savedState.selectedPlace != null) {
                         selectedMarker = addMarkerIfValidLocPoint(map, savedState.selectedPlace, savedState.selectedMarkerType, true);
                         if (savedState.selectedMarkerInfoWindow)
                             showInfoWindow(savedState.selectedPlace, false, false, false);
