@@ -166,7 +166,7 @@ public class TtSelectorFragment extends BaseFragment implements TaskInterfaces.I
         }
         else {
             text1.setText(title);
-            refreshLabel(true);
+            refreshLabel(false);
         }
     }
 
