@@ -466,7 +466,7 @@ public class VehDetailFragment extends MainDetailFragmentRecyclerView implements
 				// date and direction.
 				ImmutableList<CmnGroupFunc.VehStopDir> vehStopDirs = fw ? result.vehPath.vehPathFw.vehStopDirs : result.vehPath.vehPathBw.vehStopDirs;
 				getMainActivity().getNavDrawer().saveSnapshot(
-						new Snapshot(new VehDetailFragmentParam(param, fw), result.vehPath.vehName.getFullLongName(), vehStopDirs.get(vehStopDirs.size() - 1).groupPoi.name, DateTime.now()),
+						new Snapshot(new VehDetailFragmentParam(param, fw), result.vehPath.vehName.getFullLongName(), vehStopDirs.size() > 0 ? vehStopDirs.get(vehStopDirs.size() - 1).groupPoi.name : "", DateTime.now()),
 						getView(),
 						-getStatusBarHeight()
 				);
