@@ -240,7 +240,7 @@ public class VehDetailMapFragment2 extends MainMapFragment implements GoogleMap.
             LatLngBounds.Builder builder = LatLngBounds.builder();
             for (MarkerWrp m : markers.values())
                 builder.include(m.marker.getPosition());
-            vehPathBounds = builder.build();
+            vehPathBounds = markers.isEmpty() ? null : builder.build();
         }
 
         return true;
