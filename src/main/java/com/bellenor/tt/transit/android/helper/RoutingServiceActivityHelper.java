@@ -152,22 +152,25 @@ public class RoutingServiceActivityHelper<RSActivity extends Activity & RoutingS
 		private RoutingService.RoutingServiceBinder binder;
 		private RSActivity activity = null;
 		private boolean bound = false;
+		private boolean bindRequested = false;
 		
 		public void attach(RSActivity activity) {
 			this.activity = activity;
 		}
 		
 		public void bind() {
-			if (!bound) {
+			if (!bindRequested) {
 				final Intent serviceIntent = new Intent(activity, RoutingService.class);
 				// The application context lets the binding outlive any single activity instance.
 				activity.getApplicationContext().bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
+				bindRequested = true;
 			}
 		}
 		
 		public void unbind() {
-			if (bound) {
+			if (bindRequested) {
 				activity.getApplicationContext().unbindService(this);
+				bindRequested = false;
 				bound = false;
 			}
 		}
