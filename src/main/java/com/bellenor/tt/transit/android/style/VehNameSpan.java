@@ -142,7 +142,7 @@ public class VehNameSpan extends ReplacementSpan {
         } else if (styledIcon.iconType == 19) {
             canvas.drawRect(backgBounds, paintBg);
         } else {
-            int r = ViewUtils.getPixelsFromDp(appContext, backgBounds.height() / 2f - 2);
+            int r = Math.round(backgBounds.height() / 2f) - ViewUtils.getPixelsFromDp(appContext, 2);
             canvas.drawRoundRect(backgBounds, r, r, paintBg);
         }
 
@@ -173,7 +173,7 @@ public class VehNameSpan extends ReplacementSpan {
 
         // && binds before ||, so the wide minimum applies with no icon, or for icon type 2 with at
         // least 6 characters. Those cases also start 3% smaller.
-        boolean shouldSetMinWidth = foregIconDrawable == null || styledIcon.iconType == 2 && text.length() >= 6;
+        boolean shouldSetMinWidth = foregIconDrawable == null || styledIcon.iconType == 2 && end - start >= 6;
         int vehNameMinWidthUsed = shouldSetMinWidth ? vehNameMinWidthWide : vehNameMinWidth;
         if (shouldSetMinWidth) {
             textSize *= 0.97f;
