@@ -20,19 +20,26 @@ public class GravityArcMotion extends ArcMotion {
     private static final float DEFAULT_MAX_TANGENT = (float) Math.tan(Math.toRadians(DEFAULT_MAX_ANGLE_DEGREES /2 ));
 
 
-    private float mMinimumHorizontalAngle = DEFAULT_MIN_ANGLE_DEGREES;
-    private float mMinimumVerticalAngle = DEFAULT_MIN_ANGLE_DEGREES;
-    private float mMaximumAngle = DEFAULT_MAX_ANGLE_DEGREES;
+    private float mMinimumHorizontalAngle;
+    private float mMinimumVerticalAngle;
+    private float mMaximumAngle;
 
-    private float mMinimumHorizontalTangent = 0;
-    private float mMinimumVerticalTangent = 0;
-    private float mMaximumTangent = DEFAULT_MAX_TANGENT;
+    private float mMinimumHorizontalTangent;
+    private float mMinimumVerticalTangent;
+    private float mMaximumTangent;
 
 
     /**
      * Constructor to use when building a ArcMotion from code.
      */
-    public GravityArcMotion() {}
+    public GravityArcMotion() {
+        mMinimumHorizontalAngle = DEFAULT_MIN_ANGLE_DEGREES;
+        mMinimumVerticalAngle = DEFAULT_MIN_ANGLE_DEGREES;
+        mMaximumAngle = DEFAULT_MAX_ANGLE_DEGREES;
+        mMinimumHorizontalTangent = 0;
+        mMinimumVerticalTangent = 0;
+        mMaximumTangent = DEFAULT_MAX_TANGENT;
+    }
 
     /**
      * Constructor used by the LayoutInflater.
