@@ -493,7 +493,7 @@ public class DeparturesActivity extends AllTtInfosActivity {
 	
 	@Override
 	protected void onTtInfosRefreshed() {
-		super.onRoutingServiceConnected();
+		super.onTtInfosRefreshed();
 		
 		departuresParams.getTimetableSelector().getTimetablesAdapter().refreshTimetables(getTtInfos());
 		
