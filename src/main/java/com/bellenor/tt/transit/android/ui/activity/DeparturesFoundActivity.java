@@ -209,10 +209,13 @@ public class DeparturesFoundActivity extends GroupActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (progressDialog != null) { progressDialog.dismiss(); progressDialog = null; }
 		// During a configuration change the helper is handed on to the next instance, so its
 		// handle is released only on a real finish.
 		if (!super.isConfigurationChanging()) {
 			handleHelper.releaseFdHandle();
+			if (taskFwd != null) taskFwd.detach();
+			if (taskBck != null) taskBck.detach();
 		}
 		
 		super.onDestroy();
@@ -512,8 +515,8 @@ public class DeparturesFoundActivity extends GroupActivity {
 							} else {
 								activity.adapter.addTripsBefore(r);
 								// For example, with 5 trips prepended and position 3 first
-								// visible, the list moves to 5+1+3 = 9.
-								activity.list.setSelectionFromTop(result.getFdResult().getTrips().size()+1 + activity.list.getFirstVisiblePosition(), 0);
+								// visible, the list moves to 5+3 = 8.
+								activity.list.setSelectionFromTop(result.getFdResult().getTrips().size() + activity.list.getFirstVisiblePosition(), 0);
 							}
 						}
 						
