@@ -110,8 +110,12 @@ public class JourneyDetailActivity extends GroupActivity {
 			// Cleared first so the activity no longer treats the task as pending.
 			activity.task = null;
 			
-			if (result.getErrorCode() != ApiBase.ApiFuncErrorCode.NO_ERROR_CODE || result.getHandleErrorCode() != ApiBase.ApiHandleErrorCode.NO_ERROR_CODE)
-				throw new RuntimeException();
+			if (result.getErrorCode() != ApiBase.ApiFuncErrorCode.NO_ERROR_CODE || result.getHandleErrorCode() != ApiBase.ApiHandleErrorCode.NO_ERROR_CODE) {
+				activity.handleHelper.releaseGroupHandle();
+				activity.handleHelper = null;
+				activity.showErrorMessageAndExit(activity.getString(R.string.cannot_load_data_files));
+				return;
+			}
 			
 			activity.showJourneyDetail(Journeys.JourneyExt.create(journey, result.getTripDetails(), activity));
 			
@@ -312,6 +316,10 @@ public class JourneyDetailActivity extends GroupActivity {
 	protected void onDestroy() {
 		// we must release handle in every case exclude configuration change
 		if (!isConfigurationChanging()) {
+			if (task != null) {
+				task.cancel(true);
+				task.detach();
+			}
 			if (this.handleHelper != null)
 				this.handleHelper.releaseGroupHandle();
 		}
