@@ -99,10 +99,12 @@ public class JourneyMapActivity extends MapActivity implements BaseActivityInter
 			// finished task.
 			activity.task = null;
 			
-			// A function error or handle error throws instead of showing a journey without
-			// details.
-			if (result.getErrorCode() != ApiBase.ApiFuncErrorCode.NO_ERROR_CODE || result.getHandleErrorCode() != ApiBase.ApiHandleErrorCode.NO_ERROR_CODE) 
-				throw new RuntimeException();
+			// A function error or handle error shows an error and exits instead of showing a
+			// journey without details.
+			if (result.getErrorCode() != ApiBase.ApiFuncErrorCode.NO_ERROR_CODE || result.getHandleErrorCode() != ApiBase.ApiHandleErrorCode.NO_ERROR_CODE) {
+				activity.showErrorMessageAndExit(activity.getString(R.string.cannot_load_data_files));
+				return;
+			}
 			
 			activity.showJourneyOnMap(Journeys.JourneyExt.create(journey, result.getTripDetails(), activity), true);
 			
@@ -290,6 +292,8 @@ public class JourneyMapActivity extends MapActivity implements BaseActivityInter
 	
 	@Override
 	protected void onDestroy() {
+	    if (!isConfigurationChanging() && task != null)
+	    	task.cancel(true);
 	    if (!isConfigurationChanging() && handleHelper != null) // on a configuration change the handle is kept
 	    	handleHelper.releaseGroupHandle();              // and reused by the new instance
 	    rshelper.onDestroy();
