@@ -220,8 +220,21 @@ public class JourneysFoundActivity extends GroupActivity {
     protected void onDestroy() {
     	// On a configuration change the helper and its handle pass to the next instance, so the
     	// handle is released only on a real exit.
-    	if (!super.isConfigurationChanging())
+    	if (!super.isConfigurationChanging()) {
+    		if (taskFwd != null) {
+    			taskFwd.cancel(false);
+    			taskFwd.detach();
+    		}
+    		if (taskBck != null) {
+    			taskBck.cancel(false);
+    			taskBck.detach();
+    		}
     		handleHelper.releaseFjHandle();
+    	}
+    	if (progressDialog != null) {
+    		progressDialog.dismiss();
+    		progressDialog = null;
+    	}
 		super.onDestroy();
 	}
 
@@ -516,7 +529,7 @@ public class JourneysFoundActivity extends GroupActivity {
 					else {
 						// After prepending n journeys, the row that was on top moves down by n.
 						// For example, with 5 new journeys and first visible row 3, the list is
-						// reselected at 5+1+3=9. If the top loading row was visible, the new list
+						// reselected at 5+3=8. If the top loading row was visible, the new list
 						// is offset by that row's height so nothing jumps.
 						if (activity.list.getFirstVisiblePosition() == 0) {
 							activity.adapter.addJourneysBefore(fjResult);
@@ -524,7 +537,7 @@ public class JourneysFoundActivity extends GroupActivity {
 									(int)activity.getResources().getDimensionPixelOffset(R.dimen.journeys_found_item_loading_height));
 						} else {
 							activity.adapter.addJourneysBefore(fjResult);
-							activity.list.setSelectionFromTop(result.getFjResult().getJourneys().size()+1 + activity.list.getFirstVisiblePosition(), 0);
+							activity.list.setSelectionFromTop(result.getFjResult().getJourneys().size() + activity.list.getFirstVisiblePosition(), 0);
 						}
 					}
 					
