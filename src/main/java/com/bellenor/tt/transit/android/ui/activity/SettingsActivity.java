@@ -34,7 +34,6 @@ public class SettingsActivity extends PreferenceActivity implements BaseActivity
         
         setContentView(R.layout.settings_activity_old);
         
-        bshelper = new BaseActivityHelper<SettingsActivity>(this);
         bshelper.setupActionbar(ActionBar.ActionBarType.NORMAL, getString(R.string.action_bar_settings));
         
         String prefLanguageKey = getString(R.string.pref_language_key);
