@@ -185,6 +185,8 @@ public class TripDetailActivity extends GroupActivity {
 	@Override protected void onDestroy() {
 		// On a configuration change the helper is handed to the next instance, so the handle is
 		// released only on a real destroy.
+		if(!this.isConfigurationChanging() && task != null)
+			task.cancel(true);
 		if(!this.isConfigurationChanging() && handleHelper != null)
 			handleHelper.releaseGroupHandle();
 		super.onDestroy();
@@ -345,15 +347,17 @@ public class TripDetailActivity extends GroupActivity {
 		}
 
 		/**
-		 * Assumes an activity is attached. Any API or handle error throws, and only the first
+		 * Assumes an activity is attached. Any API or handle error is reported, and only the first
 		 * result is used because one trip id was requested.
 		 */
 		@Override protected void onPostExecute(ApiClasses.ApiGetTripDetailsResult res) {
 			super.onPostExecute(res);
 			activity.task = null;
 
-			if(res.getErrorCode() != ApiBase.ApiFuncErrorCode.NO_ERROR_CODE || res.getHandleErrorCode() != ApiBase.ApiHandleErrorCode.NO_ERROR_CODE)
-				throw new RuntimeException();
+			if(res.getErrorCode() != ApiBase.ApiFuncErrorCode.NO_ERROR_CODE || res.getHandleErrorCode() != ApiBase.ApiHandleErrorCode.NO_ERROR_CODE) {
+				activity.showErrorMessageAndExit(activity.getString(R.string.cannot_load_data_files));
+				return;
+			}
 
 			activity.showTripDetail(new Journeys.TripDetail(trip, res.getTripDetails().get(0), activity));
 			// The handle is released as soon as the detail is shown. Nulling the helper stops
