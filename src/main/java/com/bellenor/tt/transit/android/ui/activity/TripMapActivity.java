@@ -223,6 +223,9 @@ public class TripMapActivity extends MapActivity implements BaseActivityInterfac
 	protected void onDestroy() {
 		// On a configuration change the handle passes to the next instance through the retained
 		// helper, so it is released only when the activity really goes away.
+		if (!isConfigurationChanging() && task != null) {
+			task.cancel(true);
+		}
 		if (!isConfigurationChanging() && handleHelper != null) {
 			handleHelper.releaseGroupHandle();
 		}
@@ -511,7 +514,7 @@ public class TripMapActivity extends MapActivity implements BaseActivityInterfac
    			activity.task = null;
 			
 			// Both the function error code and the handle error code must be clear. Any other
-			// result ends in an unchecked exception.
+			// result shows an error and closes the activity.
 			if (result.getErrorCode() == ApiBase.ApiFuncErrorCode.NO_ERROR_CODE && 
 					result.getHandleErrorCode() == ApiBase.ApiHandleErrorCode.NO_ERROR_CODE) {
 				activity.showTripOnMap(new Journeys.TripDetail(
@@ -521,7 +524,7 @@ public class TripMapActivity extends MapActivity implements BaseActivityInterfac
 	            activity.handleHelper.releaseGroupHandle();
 	            activity.handleHelper = null;
 			} else {
-				throw new RuntimeException();
+				activity.showErrorMessageAndExit(activity.getString(R.string.cannot_display_trip));
 			}
     	}
     }
