@@ -30,8 +30,8 @@ import java.util.List;
  */
 public class DeparturesFoundAdapter extends BaseAdapter {
 
-	private final static int FIRST_ITEM_LOADING_ID = 1000000;
-	private final static int LAST_ITEM_LOADING_ID = 1000001;
+	private final static int FIRST_ITEM_LOADING_ID = Integer.MIN_VALUE;
+	private final static int LAST_ITEM_LOADING_ID = Integer.MIN_VALUE + 1;
 	private final static int FIRST_ID = 1000000;
 
 	private final Context context;

@@ -33,8 +33,8 @@ public class JourneysFoundAdapter extends BaseAdapter
 	private static final int MAX_TRIPS_IN_JOURNEY = 15;
 	
 	private static final int FIRST_ID = 1000000;
-	private static final int FIRST_ITEM_LOADING_ID = FIRST_ID;
-	private static final int LAST_ITEM_LOADING_ID = FIRST_ID + 1;
+	private static final int FIRST_ITEM_LOADING_ID = Integer.MIN_VALUE;
+	private static final int LAST_ITEM_LOADING_ID = Integer.MIN_VALUE + 1;
 	private static final int FIRST_TRIP_ID = 123456789;
 	
 	
