@@ -183,6 +183,8 @@ public abstract class HandleHelper<AcquireHandleResult extends ApiBase.ApiAcquir
 		protected void onPostExecute(AcquireHandleResult res) {
 			if(!res.isHandleValid()) {
 				HandleHelper.this.handle.release();
+				// No handle was obtained, so an outstanding release has nothing to release.
+				HandleHelper.this.releaseHandleTask = null;
 				// The queued acquire, if any, is promoted and started below.
 				HandleHelper.this.acquireHandleTask = HandleHelper.this.nextAcquireHandleTask;
 				HandleHelper.this.nextAcquireHandleTask = null;
