@@ -69,10 +69,10 @@ public class DelayLabel extends LinearLayout
         {
             // The extra rows appear only while the delay value is visible, which follows a VALID
             // state. The flag is stored either way, so the next setDelayInfo honours it.
-            if (this.value.getVisibility() == View.VISIBLE && value)
+            if (this.value.getVisibility() == View.VISIBLE && value && delayInfo != null)
             {
-                station.setVisibility(View.VISIBLE);
-                realTime.setVisibility(View.VISIBLE);
+                station.setVisibility(delayInfo.getStation() != null && delayInfo.getStation().length() > 0 ? View.VISIBLE : View.GONE);
+                realTime.setVisibility(delayInfo.getRealArr() != null || delayInfo.getRealDep() != null ? View.VISIBLE : View.GONE);
             }
             else
             {
