@@ -214,9 +214,10 @@ public class RoutingService extends Service
 	private boolean checkSomeNewUpdatedTts(ImmutableMap<String, TtWithVersion> currTts)
 	{
 		boolean result = true;
+		DataInputStream r = null;
 		try
 		{
-			DataInputStream r = new DataInputStream(new BufferedInputStream(openFileInput(TTS_ALREADY_NOTIFIED_FILE_NAME), 10000));
+			r = new DataInputStream(new BufferedInputStream(openFileInput(TTS_ALREADY_NOTIFIED_FILE_NAME), 10000));
 			ApiDataInputStreamWrp d = new ApiDataInputStreamWrp(r);
 
 			// Data versions above 2 are not read. The file is deleted and the set is treated as
@@ -265,13 +266,18 @@ public class RoutingService extends Service
 			Log.e("transit", "loadTtsAlreadyNotified", ex);
 			result = true;
 		}
+		finally
+		{
+			if(r != null)
+				try { r.close(); } catch(Exception ex) { }
+		}
 		
 		return result;
 	}
 	
 	private void saveTtsAlreadyNotified(ImmutableMap<String, TtWithVersion> tts)
 	{
-		DataOutputStream r;
+		DataOutputStream r = null;
 		try
 		{
 			r = new DataOutputStream(openFileOutput(TTS_ALREADY_NOTIFIED_FILE_NAME, Context.MODE_PRIVATE));
@@ -287,7 +293,9 @@ public class RoutingService extends Service
 		}
 		catch(Exception ex)
 		{
-			throw new RuntimeException();
+			if(r != null)
+				try { r.close(); } catch(Exception closeEx) { }
+			throw new RuntimeException(ex);
 		}
 	}
 	

@@ -63,7 +63,7 @@ public class RecentDepartureSearches extends LinearLayout {
 	// plneni ze souboru
 	public void load(boolean newUserSession) {
 		try {
-            ApiDataIO.ApiDataInputStreamWrp inputStream;
+            ApiDataIO.ApiDataInputStreamWrp inputStream = null;
             try {
                 inputStream =  new ApiDataIO.ApiDataInputStreamWrp(
                 		new DataInputStream(new BufferedInputStream(getContext().openFileInput(FILE_NAME), 10000)));
@@ -101,6 +101,10 @@ public class RecentDepartureSearches extends LinearLayout {
 		        
 		    } catch (FileNotFoundException x) {
 		        // pokud neexistuje, tak to nevadí
+		    } finally {
+		        if (inputStream != null) {
+		            inputStream.close();
+		        }
 		    }
 		}
 		catch (Exception e) {
@@ -114,8 +118,9 @@ public class RecentDepartureSearches extends LinearLayout {
 	 * is the order load reads back.
 	 */
 	public void flush() {
+		ApiDataIO.ApiDataOutputStreamWrp out = null;
 		try {
-			ApiDataIO.ApiDataOutputStreamWrp out = new ApiDataIO.ApiDataOutputStreamWrp(
+			out = new ApiDataIO.ApiDataOutputStreamWrp(
 					new DataOutputStream(getContext().openFileOutput(FILE_NAME, Context.MODE_PRIVATE)));
 			
 			out.write(items.size());
@@ -127,7 +132,15 @@ public class RecentDepartureSearches extends LinearLayout {
 			out.close();
 		}
 		catch (Exception e) {
-			throw new RuntimeException();
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception x) {
+					Log.e("transit", "RecentDepartureSearches|flush", x);
+				}
+			}
+			getContext().deleteFile(FILE_NAME);
+			throw new RuntimeException(e);
 		}		
 	}
 	
