@@ -69,9 +69,10 @@ public class RecentJourneySearches extends LinearLayout
 	@SuppressWarnings("resource")
 	public void load(boolean restartSearch)
 	{
+		ApiDataIO.ApiDataInputStreamWrp stream = null;
 		try
 		{
-			ApiDataIO.ApiDataInputStreamWrp stream = new ApiDataIO.ApiDataInputStreamWrp(new DataInputStream(new BufferedInputStream(getContext().openFileInput(FILE_NAME), 10000)));
+			stream = new ApiDataIO.ApiDataInputStreamWrp(new DataInputStream(new BufferedInputStream(getContext().openFileInput(FILE_NAME), 10000)));
 			
 			// Only data versions up to 2 are parsed. A file with a newer version is deleted
 			// unread.
@@ -117,13 +118,18 @@ public class RecentJourneySearches extends LinearLayout
 		{
 			Log.e("transit", "RecentJourneySearches|load", e);
 		}
+		finally
+		{
+			if (stream != null) try { stream.close(); } catch (Exception ex) { }
+		}
 	}
 
 	public void flush()
 	{
+		ApiDataIO.ApiDataOutputStreamWrp stream = null;
 		try
 		{
-			ApiDataIO.ApiDataOutputStreamWrp stream = new ApiDataIO.ApiDataOutputStreamWrp(new DataOutputStream(getContext().openFileOutput(FILE_NAME, Context.MODE_PRIVATE)));
+			stream = new ApiDataIO.ApiDataOutputStreamWrp(new DataOutputStream(getContext().openFileOutput(FILE_NAME, Context.MODE_PRIVATE)));
 			
 			stream.write(items.size());
 			// Entries are written in list order, newest first, which is the order the reverse
@@ -136,7 +142,14 @@ public class RecentJourneySearches extends LinearLayout
 		}
 		catch (Exception e)
 		{
-			throw new RuntimeException();
+			if (stream != null) try { stream.close(); } catch (Exception ex) { }
+			stream = null;
+			getContext().deleteFile(FILE_NAME);
+			throw new RuntimeException(e);
+		}
+		finally
+		{
+			if (stream != null) try { stream.close(); } catch (Exception ex) { }
 		}
 	}
 	
