@@ -92,11 +92,12 @@ public class TripCourse extends RelativeLayout
 	}
 	
 	/**
-	 * Rows are appended to the course table and are not removed here.
+	 * Rows left from a previous trip are removed before the new rows are appended to the course table.
 	 */
 	private void setTrip(Journeys.TripExt trip, boolean showOnlyStopsBetweenInOut) {
 		this.trip = trip;
 		this.showOnlyStopsBetweenInOut = showOnlyStopsBetweenInOut;
+		tripCourseTable.removeAllViews();
 		
 		BitmapDrawable d = new BitmapDrawable(getContext().getResources(), trip.getTripIcon());
 		d.setColorFilter(trip.getTripColor(), PorterDuff.Mode.MULTIPLY);
