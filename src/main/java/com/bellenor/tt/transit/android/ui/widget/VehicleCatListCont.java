@@ -19,6 +19,7 @@ public class VehicleCatListCont extends LinearLayout
 	
 	public VehicleCatListCont(Context context) {
 		super(context, null);
+		setOrientation(LinearLayout.VERTICAL);
 	}
 
 	public VehicleCatListCont(Context context, AttributeSet attrs) {
@@ -33,7 +34,7 @@ public class VehicleCatListCont extends LinearLayout
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 		
-		vehCatsItems.add(new VehCatsItem(v, ttIdent, ttName));
+		vehCatsItems.add(index < 0 ? vehCatsItems.size() : index, new VehCatsItem(v, ttIdent, ttName));
 		setupItems();
 	}
 	
