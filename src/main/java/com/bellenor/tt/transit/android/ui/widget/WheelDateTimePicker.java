@@ -62,14 +62,14 @@ public class WheelDateTimePicker extends LinearLayout  {
 	}
 	
 	/**
-	 * Both time wheels run in descending order: index 0 is 23 h and 59 min. Example: hour index 5
-	 * and minute index 29 give 18:30 on the chosen day.
+	 * Both time wheels run in ascending order: index 0 is 00 h and 00 min. Example: hour index 5
+	 * and minute index 29 give 05:29 on the chosen day.
 	 */
 	public DateTime getSelectedDateTime() {
 		return dayAdapter.getDateByIndex(day.getCurrentItem())
 				.toDateTime()
-				.plusHours(23 - hour.getCurrentItem())
-				.plusMinutes(59 - minute.getCurrentItem());
+				.plusHours(hour.getCurrentItem())
+				.plusMinutes(minute.getCurrentItem());
 	}
 	
 	/**
@@ -80,8 +80,8 @@ public class WheelDateTimePicker extends LinearLayout  {
 		int index = dayAdapter.getIndexByDate(dateTime);
 		day.setCurrentItem(index, false);
 
-		hour.setCurrentItem(23 - dateTime.getHourOfDay());
-		minute.setCurrentItem(59 - dateTime.getMinuteOfHour());
+		hour.setCurrentItem(dateTime.getHourOfDay());
+		minute.setCurrentItem(dateTime.getMinuteOfHour());
 	}
 	
 

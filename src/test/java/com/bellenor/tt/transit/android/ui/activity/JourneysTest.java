@@ -4,20 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bellenor.tt.transit.android.AppTestUtils;
 import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.fragment.SearchTestUtils;
+import com.bellenor.tt.transit.android.ui.widget.DateTimeSelector;
 import com.bellenor.tt.transit.android.ui.widget.TripCourse;
 
+import kankan.wheel.widget.WheelView;
+
+import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -63,5 +71,23 @@ public class JourneysTest {
 		JourneysFoundActivity results = Robolectric.buildActivity(JourneysFoundActivity.class, OldScreensTestUtils.searchJourneys()).setup().get();
 		AppTestUtils.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertEquals(results.getString(R.string.invalid_license_mess), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void timePickerShowsTheFormTimeAndReturnsTheTimeTurnedTo() throws Exception {
+		OldScreensTestUtils.setUpHost();
+		JourneysActivity form = Robolectric.buildActivity(JourneysActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), JourneysActivity.class)).setup().get();
+		DateTimeSelector field = form.findViewById(R.id.datetime_selector);
+		field.setDateTime(new DateTime().withTime(5, 10, 0, 0));
+		form.findViewById(R.id.datetime_selector_edit_text).performClick();
+		AlertDialog dialog = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
+		WheelView hour = dialog.findViewById(R.id.hour);
+		WheelView minute = dialog.findViewById(R.id.mins);
+		assertEquals("[05] [10]", SearchTestUtils.shownTexts(hour) + " " + SearchTestUtils.shownTexts(minute));
+		hour.setCurrentItem(7);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("07:10", field.getDateTime().toString("HH:mm"));
 	}
 }
