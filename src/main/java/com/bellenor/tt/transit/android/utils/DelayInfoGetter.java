@@ -18,6 +18,7 @@ import com.bellenor.tt.transit.android.interf.RoutingServiceActivityInterface;
 import com.bellenor.tt.transit.android.ui.activity.RoutingServiceActivity;
 import com.google.common.collect.ImmutableList;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -70,6 +71,13 @@ public class DelayInfoGetter extends ApiBase.ApiParcelable {
 	private RoutingServiceActivity activity;
 	private final Set<GetDelayInfoTask> tasks = new HashSet<GetDelayInfoTask>();
 	private OnDelayInfoReceivedListener onDelayInfoReceivedListener;
+	private WeakReference<RoutingServiceActivity> listenedActivity;
+	private final RoutingServiceActivityInterface.OnRoutingServiceConnectedListener onRoutingServiceConnectedListener = new RoutingServiceActivityInterface.OnRoutingServiceConnectedListener() {
+		@Override
+		public void onRoutingServiceConnected() {
+			executePendingTasksIfReady();
+		}
+	};
 
 	
 	
@@ -121,14 +129,12 @@ public class DelayInfoGetter extends ApiBase.ApiParcelable {
 		this.activity = activity;
 		this.onDelayInfoReceivedListener = onDelayInfoReceivedListener;
 		
-		// This listener is never removed. After detach it still fires, but
+		// This listener is registered once per activity and never removed. After detach it still fires, but
 		// executePendingTasksIfReady returns early because activity is null.
-		this.activity.addOnRoutingServiceConnectedListener(new RoutingServiceActivityInterface.OnRoutingServiceConnectedListener() {
-			@Override
-			public void onRoutingServiceConnected() {
-				executePendingTasksIfReady();
-			}
-		});
+		if (listenedActivity == null || listenedActivity.get() != activity) {
+			this.activity.addOnRoutingServiceConnectedListener(onRoutingServiceConnectedListener);
+			listenedActivity = new WeakReference<RoutingServiceActivity>(activity);
+		}
 	}
 	
 	public void detach() {
