@@ -500,7 +500,7 @@ public class Journeys
 
 		public static Transfer createWithPlaceTo(ApiFjTransfer t, Place to)
 		{
-			return createWithPlaceFromTo(t, Place.create(t.getOutPlace()), to);
+			return createWithPlaceFromTo(t, Place.create(t.getInPlace()), to);
 		}
 
 		public Place getPlaceFrom()
@@ -1734,7 +1734,7 @@ public class Journeys
 			else if (icon != null)
 			{
 				bmpDrawables.add(new BitmapDrawable(context.getResources(), icon));
-				htmlSymbol = "<img src=\"" + bmpDrawables.size() + "\"/>";
+				htmlSymbol = "<img src=\"" + (bmpDrawables.size() - 1) + "\"/>";
 			}
 			else if (symbol.length() > 0)
 				htmlSymbol = symbol;
@@ -1896,7 +1896,7 @@ public class Journeys
 			else if (icon != null)
 			{
 				bmpDrawables.add(new BitmapDrawable(context.getResources(), icon));
-				htmlSymbol = "<img src=\"" + bmpDrawables.size() + "\"/>";
+				htmlSymbol = "<img src=\"" + (bmpDrawables.size() - 1) + "\"/>";
 			}
 			else if (symbol.length() > 0)
 				htmlSymbol = symbol;

@@ -531,8 +531,7 @@ public class Places
 					@Override
 					public Drawable getDrawable(String source)
 					{
-						// image sources are written as 1-based positions in the list
-						return imgsBuilder.get(Integer.parseInt(source) - 1);
+						return imgsBuilder.get(Integer.parseInt(source));
 					}
 				});
 			}
@@ -739,10 +738,7 @@ public class Places
 				if (icon != null)
 				{
 					bmpDrawables.add(new BitmapDrawable(c.getResources(), icon));
-					// The source is the 1-based position of the drawable just added. The image
-					// getter in Poi.generateTextWithNotes subtracts 1 to find it, so keep both
-					// sides in step.
-					ret = "<img src=\"" + bmpDrawables.size() + "\"/>";
+					ret = "<img src=\"" + (bmpDrawables.size() - 1) + "\"/>";
 				}
 				else 
 					ret = symbol.length() > 0 ? symbol : "";
