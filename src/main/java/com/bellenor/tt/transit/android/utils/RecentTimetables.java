@@ -21,8 +21,10 @@ public class RecentTimetables {
 	 * a newer version is also deleted.
 	 */
 	public static String[] load(Context context) {
+		DataInputStream in = null;
 		try {
-			ApiDataIO.ApiDataInputStreamWrp d = new ApiDataIO.ApiDataInputStreamWrp(new DataInputStream(new BufferedInputStream(context.openFileInput(FILE_NAME), 10000)));
+			in = new DataInputStream(new BufferedInputStream(context.openFileInput(FILE_NAME), 10000));
+			ApiDataIO.ApiDataInputStreamWrp d = new ApiDataIO.ApiDataInputStreamWrp(in);
 			
 			// files written with a newer data version are discarded
 			if (d.getDataVersion() <= 2) {
@@ -37,18 +39,23 @@ public class RecentTimetables {
 			}
 		}  catch (Exception e) {
 			Log.e("transit", "RecentTimetables|load", e);
+			if (in != null) try { in.close(); } catch (Exception ignored) {}
 		}
 		return null;
 	}
 	
 	public static void save(String[] ttIdents, Context context) {
+		DataOutputStream out = null;
 		try {
 			// Writes the count, then each identifier, in the order load reads them. Any failure is
 			// rethrown as an unchecked RuntimeException.
-			ApiDataIO.ApiDataOutputStreamWrp d = new ApiDataIO.ApiDataOutputStreamWrp(new DataOutputStream(context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE)));
+			out = new DataOutputStream(context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE));
+			ApiDataIO.ApiDataOutputStreamWrp d = new ApiDataIO.ApiDataOutputStreamWrp(out);
 			d.write(ttIdents.length);
 			for (String ttIdent : ttIdents) d.write(ttIdent);
+			out.close();
 		} catch (Exception e) {
+			if (out != null) try { out.close(); } catch (Exception ignored) {}
 			throw new RuntimeException();
 		}
 	}
