@@ -193,7 +193,7 @@ public class TimetablesDb extends ApiBase.ApiParcelable {
 	public void setRemoteVersionsConnectionTimeout(boolean value) {
 		for (Timetable t : tts.values()) {
 			if (t.getTimetableState() == Timetable.TT_STATE_LOCAL_AGE_NOT_DEFINED)
-				t.setRemoteVersionTimeout(true);
+				t.setRemoteVersionTimeout(value);
 		}
 
 		onTtsChanged();
