@@ -65,6 +65,8 @@ public class UserLocationGetter
 	{
 		try {
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+		} catch (SecurityException | IllegalArgumentException e) { }
+		try {
 			if (fine) locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
 		} catch (SecurityException | IllegalArgumentException e) { }
 	}
