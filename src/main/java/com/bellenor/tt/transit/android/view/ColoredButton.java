@@ -20,7 +20,7 @@ public class ColoredButton extends androidx.appcompat.widget.AppCompatButton {
 	}
 
 	public ColoredButton(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+		this(context, attrs, androidx.appcompat.R.attr.buttonStyle);
 	}
 	
 	public ColoredButton(Context context, AttributeSet attrs, int defStyle) {
