@@ -31,7 +31,7 @@ public class ColoredImageButton extends ImageButton {
 	}
 
 	public ColoredImageButton(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+		this(context, attrs, android.R.attr.imageButtonStyle);
 	}
 	
 	public ColoredImageButton(Context context, AttributeSet attrs, int defStyle) {
