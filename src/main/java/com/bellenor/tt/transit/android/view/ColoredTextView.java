@@ -23,7 +23,7 @@ public class ColoredTextView extends androidx.appcompat.widget.AppCompatTextView
 	}
 
 	public ColoredTextView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+		this(context, attrs, android.R.attr.textViewStyle);
 	}
 	
 	public ColoredTextView(Context context, AttributeSet attrs, int defStyle) {

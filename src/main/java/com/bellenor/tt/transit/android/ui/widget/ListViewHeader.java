@@ -20,7 +20,7 @@ public class ListViewHeader extends TextView
 	}
 
 	 public ListViewHeader(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+		this(context, attrs, android.R.attr.textViewStyle);
 	}
 
 	public ListViewHeader(Context context, AttributeSet attrs, int defStyle) {

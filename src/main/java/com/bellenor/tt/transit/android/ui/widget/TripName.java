@@ -14,7 +14,7 @@ public class TripName extends TextView
 	}
 
 	public TripName(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+		this(context, attrs, android.R.attr.textViewStyle);
 	}
 
 	public TripName(Context context, AttributeSet attrs, int defStyle) {
