@@ -387,12 +387,12 @@ public class FjDetailTrip extends LinearLayout {
                 // Reads back the stop tagged in setupIntermStops. Only rows shown at present are
                 // refreshed.
                 CmnGroupFunc.TripStop tripStop = (CmnGroupFunc.TripStop) isp.txtStopTime.getTag();
-                addPoiSymbolNotes(tripStop, pathSymbolNotesBegin);
+                addPoiSymbolNotes(tripStop, pathSymbolNotesMiddle);
                 setupTripStopTime(getContext(), tripStop, false, true, false, isp.txtStopTimeNotes, isp.txtStopTime, null, pathSymbolNotesMiddle);
             }
 
             // Check arrival
-            addPoiSymbolNotes(trip.stops.get(trip.outTripStopInd), pathSymbolNotesBegin);
+            addPoiSymbolNotes(trip.stops.get(trip.outTripStopInd), pathSymbolNotesEnd);
             setupTripStopTime(getContext(), trip.stops.get(trip.outTripStopInd), true, true, false, stopTimeNotesArr, stopTimeArr, null, pathSymbolNotesEnd);
 
             this.pathSymbolNotesBegin = pathSymbolNotesBegin.build();
