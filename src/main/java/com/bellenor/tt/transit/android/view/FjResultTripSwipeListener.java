@@ -155,6 +155,8 @@ public class FjResultTripSwipeListener implements View.OnTouchListener {
             if (mDownView != null) {
                 mDownX = event.getRawX();
                 mDownY = event.getRawY();
+                if (mVelocityTracker != null)
+                    mVelocityTracker.recycle();
                 mVelocityTracker = VelocityTracker.obtain();
                 mVelocityTracker.addMovement(event);
             }
@@ -226,7 +228,7 @@ public class FjResultTripSwipeListener implements View.OnTouchListener {
             	
             	// A sibling must exist in the swipe direction: next needs index + 1 < size,
             	// previous needs index - 1 >= 0.
-            	if ((mSwipeNext && swipedTripSectionWt.getIndInTripWrp() + 1 < swipedTripWrp.getTripSections().size()) || (!mSwipeNext && swipedTripSectionWt.getIndInTripWrp() - 1 >= 0) && tripSectionDrawDataCache != null) {
+            	if (((mSwipeNext && swipedTripSectionWt.getIndInTripWrp() + 1 < swipedTripWrp.getTripSections().size()) || (!mSwipeNext && swipedTripSectionWt.getIndInTripWrp() - 1 >= 0)) && tripSectionDrawDataCache != null) {
             		// Začni preĺnač
             		mTripCurr = swipedTrip;            		
 	                mSwiping = true;
