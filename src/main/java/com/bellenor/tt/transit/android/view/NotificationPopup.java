@@ -82,7 +82,9 @@ public class NotificationPopup extends LinearLayout {
             @Override public void onClick(View v) {
 				if (notification != null) {
 					GlobalContext.get().getAnalytics().sendEvent(GA_CATEGORY, "OnTap:Negative", notification.getGoogleAnalyticsLabel(), 0);
-					notificationPopupCallbacks.onBtnCloseClick(NotificationPopup.this);
+					if (notificationPopupCallbacks != null) {
+						notificationPopupCallbacks.onBtnCloseClick(NotificationPopup.this);
+					}
 					notification.onBtnCloseClick(NotificationPopup.this);
 				}
             }
