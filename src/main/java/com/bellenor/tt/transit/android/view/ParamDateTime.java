@@ -132,7 +132,7 @@ public class ParamDateTime extends LinearLayout {
         departure = true;
         startDateTime = CmnUtils.CmnConstants.MIN_VALUE_DATE_TIME_UTC;
 		btnResetTime.setVisibility(GONE);
-        refreshCurrentDateTime();
+        refreshGui();
     }
 
     public void setOnBtnDateTimeClickListener(final OnClickListener l) {
