@@ -3,6 +3,7 @@ package com.bellenor.tt.transit.android.view;
 import android.content.Context;
 import android.content.res.Resources;
 import android.util.AttributeSet;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatButton;
@@ -32,7 +33,7 @@ public class TripRestrictionsButton extends AppCompatButton {
     }
 
     public TripRestrictionsButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, R.style.ButtonAppTheme_Raised);
+        super(new ContextThemeWrapper(context, R.style.ButtonAppTheme_Raised), attrs, defStyleAttr);
 
         Resources res = context.getResources();
 
