@@ -17,6 +17,7 @@ import com.bellenor.tt.transit.android.activity.MainActivity;
 import com.bellenor.tt.transit.android.common.FjClasses.FjTripSectionDrawDataRt;
 import com.bellenor.tt.transit.android.common.FjClasses.FjTripSectionWtState;
 import com.bellenor.tt.transit.android.view.FjResultTrip;
+import com.bellenor.tt.transit.android.ws.WsHosts;
 import com.bellenor.tt.transit.android.ws.WsStandIn;
 import com.bellenor.tt.transit.android.ws.rt.RtTripsRtInfo.RtRealtimeTrip;
 
@@ -62,6 +63,24 @@ public class ResultDelaysTest {
 		assertEquals("Running 1 min late", delayShown(list));
 		// the platform before the departure time
 		assertEquals("1\u00a0\u00a0 8:44 AM", firstTrip(list).getOptDrawData().getStopTimeDepLayout(false).getText().toString());
+	}
+
+	/**
+	 * With the connections service out of reach, the trip under way says so instead of drawing a
+	 * delay that nobody sent.
+	 */
+	@Test
+	public void resultListTellsThatTheDelayServiceIsOutOfReach() throws Exception {
+		DateTimeUtils.setCurrentMillisFixed(new DateTime(2025, 3, 10, 8, 50).getMillis());
+		MainActivity main = SearchTestUtils.startWithTimetable();
+		System.setProperty(WsHosts.PROPERTY, "http://127.0.0.1:1");
+		try {
+			RecyclerView list = findJourneys(main, "Market", "North Park", "0830");
+			waitFor(() -> !delayShown(list).isEmpty() && !delayShown(list).equals(main.getString(R.string.delay_loading)));
+			assertEquals(main.getString(R.string.delay_err_connection_error), delayShown(list));
+		} finally {
+			WsStandIn.start();
+		}
 	}
 
 	/**

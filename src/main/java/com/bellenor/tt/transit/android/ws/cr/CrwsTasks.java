@@ -313,19 +313,20 @@ public class CrwsTasks {
 			
 			
 			// Stops not returned by the server are cached with default platform and delay
+			CacheObjectInfo info = isValidResult() ? CacheObjectInfo.createOkFresh(0, 30) : CacheObjectInfo.create(getError(), false, 0, 15);
 			for (CrwsTripDesc desc : param.trips)
 			{
 				if (!setInCache.contains(desc.inStop))
 				{
 					CrwsTripStopDelayAndPlatformSpec spec = new CrwsTripStopDelayAndPlatformSpec(desc.inStop);
-					cache.put(spec, new CrwsTripStopDelayAndPlatform(spec, CacheObjectInfo.createOkFresh(0, 30), CrwsPlatformInfo.DEFAULT, CrwsDelay.DEFAULT));
+					cache.put(spec, new CrwsTripStopDelayAndPlatform(spec, info, CrwsPlatformInfo.DEFAULT, CrwsDelay.DEFAULT));
 					setInCache.add(spec.desc);
 				}
 				
 				if (!setInCache.contains(desc.outStop))
 				{
 					CrwsTripStopDelayAndPlatformSpec spec = new CrwsTripStopDelayAndPlatformSpec(desc.outStop);
-					cache.put(spec, new CrwsTripStopDelayAndPlatform(spec, CacheObjectInfo.createOkFresh(0, 30), CrwsPlatformInfo.DEFAULT, CrwsDelay.DEFAULT));
+					cache.put(spec, new CrwsTripStopDelayAndPlatform(spec, info, CrwsPlatformInfo.DEFAULT, CrwsDelay.DEFAULT));
 					setInCache.add(spec.desc);
 				}
 			}
