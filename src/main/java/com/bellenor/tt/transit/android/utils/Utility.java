@@ -145,8 +145,9 @@ public class Utility extends ServiceUtility
 	public static Dialog createWheelDateTimePickerDialog(Activity activity, DateTime dateTime, final OnWheelDateTimePickerDialogDismissListener listener)
 	{
 		final WheelDateTimePicker picker = new WheelDateTimePicker(activity);
+		picker.setId(R.id.wheel_date_time_picker);
 		picker.setSelectedDateTime(dateTime);
-		return new AlertDialog.Builder(activity)
+		Dialog dialog = new AlertDialog.Builder(activity)
 			.setView(picker)
 			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -155,5 +156,7 @@ public class Utility extends ServiceUtility
 			})
 			.setNegativeButton(R.string.cancel, null)
 			.create();
+		dialog.create();
+		return dialog;
 	}
 }
