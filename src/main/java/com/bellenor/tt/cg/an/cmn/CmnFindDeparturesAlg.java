@@ -67,9 +67,9 @@ public class CmnFindDeparturesAlg {
 			// compare equal, even of different subclasses, unless a subclass overrides this.
 			if (!(o instanceof FdAlgId)) return false;
 
-			FdAlgId ft = (FdAlgId)o;
-			return ft != null &&
-				equalsCheckNull(groupId, ft.groupId)
+			FdAlgId other = (FdAlgId)o;
+			return other != null &&
+				equalsCheckNull(groupId, other.groupId)
 			;
 		}
 	}
@@ -154,16 +154,16 @@ public class CmnFindDeparturesAlg {
 			// values compare equal.
 			if (!(o instanceof FdFindDeparturesParam)) return false;
 
-			FdFindDeparturesParam ft = (FdFindDeparturesParam)o;
-			return ft != null &&
-				equalsCheckNull(fdAlgId, ft.fdAlgId) &&
-				equalsCheckNull(placeId, ft.placeId) &&
-				equalsCheckNull(dirId, ft.dirId) &&
-				equalsCheckNull(currentLocPoint, ft.currentLocPoint) &&
-				equalsCheckNull(startDateTime, ft.startDateTime) &&
-				arrivals == ft.arrivals &&
-				forwards == ft.forwards &&
-				equalsCheckNull(vehStopDirId, ft.vehStopDirId)
+			FdFindDeparturesParam other = (FdFindDeparturesParam)o;
+			return other != null &&
+				equalsCheckNull(fdAlgId, other.fdAlgId) &&
+				equalsCheckNull(placeId, other.placeId) &&
+				equalsCheckNull(dirId, other.dirId) &&
+				equalsCheckNull(currentLocPoint, other.currentLocPoint) &&
+				equalsCheckNull(startDateTime, other.startDateTime) &&
+				arrivals == other.arrivals &&
+				forwards == other.forwards &&
+				equalsCheckNull(vehStopDirId, other.vehStopDirId)
 			;
 		}
 
@@ -304,12 +304,12 @@ public class CmnFindDeparturesAlg {
 			if (this == o) return true;
 			if (!(o instanceof FdVehStopDirId)) return false;
 
-			FdVehStopDirId ft = (FdVehStopDirId)o;
-			return ft != null &&
-				equalsCheckNull(vehId, ft.vehId) &&
-				poiId == ft.poiId &&
-				vehStopIndApproximate == ft.vehStopIndApproximate &&
-				equalsCheckNull(tripDir, ft.tripDir)
+			FdVehStopDirId other = (FdVehStopDirId)o;
+			return other != null &&
+				equalsCheckNull(vehId, other.vehId) &&
+				poiId == other.poiId &&
+				vehStopIndApproximate == other.vehStopIndApproximate &&
+				equalsCheckNull(tripDir, other.tripDir)
 			;
 		}
 
@@ -355,11 +355,11 @@ public class CmnFindDeparturesAlg {
 			if (this == o) return true;
 			if (!(o instanceof FdFindStationsAroundParam)) return false;
 
-			FdFindStationsAroundParam ft = (FdFindStationsAroundParam)o;
-			return ft != null &&
-				equalsCheckNull(groupId, ft.groupId) &&
-				equalsCheckNull(placeId, ft.placeId) &&
-				equalsCheckNull(currentLocPoint, ft.currentLocPoint)
+			FdFindStationsAroundParam other = (FdFindStationsAroundParam)o;
+			return other != null &&
+				equalsCheckNull(groupId, other.groupId) &&
+				equalsCheckNull(placeId, other.placeId) &&
+				equalsCheckNull(currentLocPoint, other.currentLocPoint)
 			;
 		}
 
@@ -632,16 +632,16 @@ public class CmnFindDeparturesAlg {
 			if (this == o) return true;
 			if (!(o instanceof FdGetStopPreviewsParam)) return false;
 
-			FdGetStopPreviewsParam ft = (FdGetStopPreviewsParam)o;
-			return ft != null &&
-				equalsCheckNull(fdAlgId, ft.fdAlgId) &&
-				equalsCheckNull(placeId, ft.placeId) &&
-				equalsCheckNull(dirId, ft.dirId) &&
-				equalsCheckNull(currentLocPoint, ft.currentLocPoint) &&
-				equalsCheckNull(startDateTime, ft.startDateTime) &&
-				arrivals == ft.arrivals &&
-				groupByStops == ft.groupByStops &&
-				pageInd == ft.pageInd
+			FdGetStopPreviewsParam other = (FdGetStopPreviewsParam)o;
+			return other != null &&
+				equalsCheckNull(fdAlgId, other.fdAlgId) &&
+				equalsCheckNull(placeId, other.placeId) &&
+				equalsCheckNull(dirId, other.dirId) &&
+				equalsCheckNull(currentLocPoint, other.currentLocPoint) &&
+				equalsCheckNull(startDateTime, other.startDateTime) &&
+				arrivals == other.arrivals &&
+				groupByStops == other.groupByStops &&
+				pageInd == other.pageInd
 			;
 		}
 

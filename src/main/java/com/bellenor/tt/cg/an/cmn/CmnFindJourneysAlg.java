@@ -87,10 +87,10 @@ public class CmnFindJourneysAlg
         {
             if(this == o) return true;
             if(!(o instanceof FjAlgId)) return false;
-            FjAlgId csmkey = (FjAlgId)o;
-            if(csmkey == null) return false;
+            FjAlgId other = (FjAlgId)o;
+            if(other == null) return false;
             
-            if(!equalsCheckNull(groupId, csmkey.groupId)) return false;
+            if(!equalsCheckNull(groupId, other.groupId)) return false;
             
             return true;
         }
@@ -153,11 +153,11 @@ public class CmnFindJourneysAlg
         {
             if(this == o) return true;
             if(!(o instanceof FjPlaceList)) return false;
-            FjPlaceList csmkey = (FjPlaceList)o;
-            if(csmkey == null) return false;
+            FjPlaceList other = (FjPlaceList)o;
+            if(other == null) return false;
             
-            if(!itemsEqual(places, csmkey.places)) return false;
-            if(isPlaceOfinterchange != csmkey.isPlaceOfinterchange) return false;
+            if(!itemsEqual(places, other.places)) return false;
+            if(isPlaceOfinterchange != other.isPlaceOfinterchange) return false;
             
             return true;
         }
@@ -271,19 +271,19 @@ public class CmnFindJourneysAlg
         {
             if(this == o) return true;
             if(!(o instanceof FjCommonParams)) return false;
-            FjCommonParams csmkey = (FjCommonParams)o;
-            if(csmkey == null) return false;
+            FjCommonParams other = (FjCommonParams)o;
+            if(other == null) return false;
 
-            if(!itemsEqual(path, csmkey.path)) return false;
-            if(!equalsCheckNull(startDateTime, csmkey.startDateTime)) return false;
-            if(usableJourneysStartTimeOffset != csmkey.usableJourneysStartTimeOffset) return false;
-            if(byArrival != csmkey.byArrival) return false;
-            if(!itemsEqual(forbiddenVehCatIds, csmkey.forbiddenVehCatIds)) return false;
-            if(!equalsCheckNull(groupAlgParams, csmkey.groupAlgParams)) return false;
-            if(!itemsEqual(paramsTtCats, csmkey.paramsTtCats)) return false;
-            if(!equalsCheckNull(currentLocPoint, csmkey.currentLocPoint)) return false;
-            if(ignoreLicense != csmkey.ignoreLicense) return false;
-            if(loadSiblings != csmkey.loadSiblings) return false;
+            if(!itemsEqual(path, other.path)) return false;
+            if(!equalsCheckNull(startDateTime, other.startDateTime)) return false;
+            if(usableJourneysStartTimeOffset != other.usableJourneysStartTimeOffset) return false;
+            if(byArrival != other.byArrival) return false;
+            if(!itemsEqual(forbiddenVehCatIds, other.forbiddenVehCatIds)) return false;
+            if(!equalsCheckNull(groupAlgParams, other.groupAlgParams)) return false;
+            if(!itemsEqual(paramsTtCats, other.paramsTtCats)) return false;
+            if(!equalsCheckNull(currentLocPoint, other.currentLocPoint)) return false;
+            if(ignoreLicense != other.ignoreLicense) return false;
+            if(loadSiblings != other.loadSiblings) return false;
 
             return true;
         }
@@ -396,13 +396,13 @@ public class CmnFindJourneysAlg
          * fills all three begin/end slots. A false flag leaves the slot at -1, which the is...()
          * getters read as false because they test > 0.
          */
-        public static FjAlgParams createForTt(Duration minInterachangeTime, Duration maxTransferTime, Duration maxTransferTimeBeginEnd,
+        public static FjAlgParams createForTt(Duration minInterchangeTime, Duration maxTransferTime, Duration maxTransferTimeBeginEnd,
                 boolean onlyBarrierTrips, boolean onlyBarrierStops, boolean onlyTrainWheelchairTransport, boolean onlyTrainBikeTransport,
                 boolean onlyTrainChildrenTransport)
         {
             int[] values = createArrayWtDefaultValues();
 
-            if(minInterachangeTime.getMillis() >= 0) values[MIN_INTERCHANGE_TIME] = (int)minInterachangeTime.getStandardMinutes();
+            if(minInterchangeTime.getMillis() >= 0) values[MIN_INTERCHANGE_TIME] = (int)minInterchangeTime.getStandardMinutes();
             if(maxTransferTime.getMillis() >= 0) values[MAX_TRANSFER_TIME_32] = (int)maxTransferTime.getStandardSeconds();
             if(maxTransferTimeBeginEnd.getMillis() >= 0)
                 values[MAX_TRANSFER_TIME_BEGIN_END_32] =
@@ -539,10 +539,10 @@ public class CmnFindJourneysAlg
         {
             if(this == o) return true;
             if(!(o instanceof FjAlgParams)) return false;
-            FjAlgParams csmkey = (FjAlgParams)o;
-            if(csmkey == null) return false;
+            FjAlgParams other = (FjAlgParams)o;
+            if(other == null) return false;
             
-            if(!equalsCheckNull(this.values, csmkey.values)) return false;
+            if(!equalsCheckNull(this.values, other.values)) return false;
             
             return true;
         }
@@ -680,11 +680,11 @@ public class CmnFindJourneysAlg
         {
             if(this == o) return true;
             if(!(o instanceof FjCommonParamsTtCat)) return false;
-            FjCommonParamsTtCat csmkey = (FjCommonParamsTtCat)o;
-            if(csmkey == null) return false;
+            FjCommonParamsTtCat other = (FjCommonParamsTtCat)o;
+            if(other == null) return false;
 
-            if(this.ttCatId != csmkey.ttCatId) return false;
-            if(!equalsCheckNull(this.ttAlgParams, csmkey.ttAlgParams)) return false;
+            if(this.ttCatId != other.ttCatId) return false;
+            if(!equalsCheckNull(this.ttAlgParams, other.ttAlgParams)) return false;
 
             return true;
         }
@@ -875,11 +875,11 @@ public class CmnFindJourneysAlg
         {
             if(this == o) return true;
             if(!(o instanceof FjFindJourneysParam)) return false;
-            FjFindJourneysParam csmkey = (FjFindJourneysParam)o;
-            if(csmkey == null) return false;
+            FjFindJourneysParam other = (FjFindJourneysParam)o;
+            if(other == null) return false;
 
-            if(!equalsCheckNull(fjAlgId, csmkey.fjAlgId)) return false;
-            if(!equalsCheckNull(commonParams, csmkey.commonParams)) return false;
+            if(!equalsCheckNull(fjAlgId, other.fjAlgId)) return false;
+            if(!equalsCheckNull(commonParams, other.commonParams)) return false;
 
             return true;
         }
@@ -1004,14 +1004,14 @@ public class CmnFindJourneysAlg
         {
             if(this == o) return true;
             if(!(o instanceof FjFindSiblingTripsParam)) return false;
-            FjFindSiblingTripsParam csmkey = (FjFindSiblingTripsParam)o;
-            if(csmkey == null) return false;
+            FjFindSiblingTripsParam other = (FjFindSiblingTripsParam)o;
+            if(other == null) return false;
 
-            if(!equalsCheckNull(this.fdAlgId, csmkey.fdAlgId)) return false;
-            if(!equalsCheckNull(this.tripSectionId, csmkey.tripSectionId)) return false;
-            if(this.forwards != csmkey.forwards) return false;
-            if(this.maxTripsCount != csmkey.maxTripsCount) return false;
-            if(!itemsEqual(forbiddenVehCatIds, csmkey.forbiddenVehCatIds)) return false;
+            if(!equalsCheckNull(this.fdAlgId, other.fdAlgId)) return false;
+            if(!equalsCheckNull(this.tripSectionId, other.tripSectionId)) return false;
+            if(this.forwards != other.forwards) return false;
+            if(this.maxTripsCount != other.maxTripsCount) return false;
+            if(!itemsEqual(forbiddenVehCatIds, other.forbiddenVehCatIds)) return false;
 
             return true;
         }

@@ -184,16 +184,16 @@ public class  CmnGroupFunc {
 			if (styledIcon == null) {
 				switch (ttType) {
 				case TT_TYPE_CITY:
-					styledIcon = new StyledIcon(1, ((IContext)GlobalContextLib.get()).getColor(4));
+					styledIcon = new StyledIcon(StyledIcon.TYPE_City, ((IContext)GlobalContextLib.get()).getColor(IContext.COLOR_BLUE_GRAY));
 					break;
 				case TT_TYPE_TRAIN:
-					styledIcon = new StyledIcon(3, ((IContext)GlobalContextLib.get()).getColor(3));
+					styledIcon = new StyledIcon(StyledIcon.TYPE_Train, ((IContext)GlobalContextLib.get()).getColor(IContext.COLOR_GREEN));
 					break;
 				// Any ttType outside the three constants falls through to the bus icon, so a new
 				// type needs its own case to look different.
 				default:
 				case TT_TYPE_BUS:
-					styledIcon = new StyledIcon(2, ((IContext)GlobalContextLib.get()).getColor(2));
+					styledIcon = new StyledIcon(StyledIcon.TYPE_Bus, ((IContext)GlobalContextLib.get()).getColor(IContext.COLOR_BLUE));
 					break;
 				}
 			}

@@ -70,7 +70,7 @@ public class CppEngine {
     synchronized String getMStopTripsCacheFilePathOrEmptyString(final CppTt tt) {
         // The starting limit of 10 is used only when external storage is unavailable. Otherwise
         // the internal pass takes its limit from the first value the external pass returns.
-        CommonClasses.Couple<Integer, String> res = new CommonClasses.Couple<>(10, "");
+        CommonClasses.Couple<Integer, String> res = new CommonClasses.Couple<>(MSTOPTRIPS_CACHE_MAX_FILES, "");
         String extPath = "";
 
         final String hash = tt.getHash().toString();

@@ -28,6 +28,7 @@ import com.bellenor.tt.cg.an.cmn.CmnFindDeparturesAlg.FdTrip;
 import com.bellenor.tt.cg.an.cmn.CmnFindDeparturesAlg.FdVehStopDirId;
 import com.bellenor.tt.cg.an.cmn.CmnFuncBase.CmnError;
 import com.bellenor.tt.cg.an.cmn.CmnFuncBase.IResult;
+import com.bellenor.tt.cg.an.cmn.CmnGroupFunc.Note;
 import com.bellenor.tt.cg.an.cmn.CmnPlaces.IPlaceId;
 import com.bellenor.tt.cg.an.cmx.CmxFindDeparturesAlg;
 import com.bellenor.tt.cg.an.cmx.CmxFindDeparturesAlg.FdFindStopsAroundParam;
@@ -286,7 +287,7 @@ public class CppFindDeparturesAlg {
 					CppGroupPoi.encodeStopId(stop.getTt().getIdent(), stop.getTt().getHash(), stopInd),
 					stop.getTt().getIdent(),
 					stop.getTt().getIdentGroup(),
-					(WrpStops.getFlags(stop.getTt().getTtBase(contextWrp).getPointer(), stopInd) & 4) != 0,
+					(WrpStops.getFlags(stop.getTt().getTtBase(contextWrp).getPointer(), stopInd) & CppGroupPoi.STOP_FLAG_OUTSIDE_PRIM_REGION) != 0,
 					stop.getPriority(contextWrp),
 					stop.getLocPoint(contextWrp),
 					CppDateTimeUtils.getTimeSpan32FromCpp(WrpStopWithTransfer.getTimeSpan32(stopWithTransferCPtr)), WrpStopWithTransfer.getDistance(stopWithTransferCPtr), true);
@@ -614,7 +615,7 @@ public class CppFindDeparturesAlg {
 				arrivals,
 				trip.getTripName(contextWrp, arrivals ? ind1-1 : ind1, arrivals ? ind1 : ind1+1, tripSection.getBaseDate(), true, false),
 				trip.getStyledIcon(contextWrp, arrivals ? ind1-1 : ind1),
-				trip.getNotes(contextWrp, 16, tripSection.getTripStopIndDep(), tripSection.getTripStopIndArr()),
+				trip.getNotes(contextWrp, Note.FLAG_SHOW_AS_SYMBOL_EVERYWHERE, tripSection.getTripStopIndDep(), tripSection.getTripStopIndArr()),
 				CppGroupFunc.CppGroupUtils.createTripStopNotes(contextWrp, trip, ind1, true),
 				trip.getTripStopGroupPoi(contextWrp, ind2 < ind1 ? 0 : trip.getTripLength(contextWrp)-1).getFullName(contextWrp),
 				contextWrp.context.getFactory().createTripOnlineInfoSpecIfAny(contextWrp, new CppTripSectionsBySameVeh(ImmutableList.of(tripSection)), true),

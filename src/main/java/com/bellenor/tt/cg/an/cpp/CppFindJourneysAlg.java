@@ -33,6 +33,7 @@ import com.bellenor.tt.cg.an.cmn.CmnFindJourneysAlg.FjTripSection;
 import com.bellenor.tt.cg.an.cmn.CmnFindJourneysAlg.FjTripSectionWrp;
 import com.bellenor.tt.cg.an.cmn.CmnFuncBase;
 import com.bellenor.tt.cg.an.cmn.CmnFuncBase.IResult;
+import com.bellenor.tt.cg.an.cmn.CmnGroupFunc.Note;
 import com.bellenor.tt.cg.an.cmn.CmnPlaces;
 import com.bellenor.tt.cg.an.cmn.CmnPlaces.ICustomPlace;
 import com.bellenor.tt.cg.an.cmn.CmnPlaces.IPlaceId;
@@ -265,7 +266,7 @@ public class CppFindJourneysAlg
 			return new CmnFindJourneysAlg.FjTripSection(
 					tsId, trip.getTripName(wrp, firstTs, true, false), trip.getStyledIcon(wrp, stopIndFrom),
 					createTripStop(wrp, trip, stopIndFrom, tsId.getStopDateTimeDep()), createTripStop(wrp, lastTs.getTrip(), stopIndTo, tsId.getStopDateTimeArr()), tsbsv.getTimeSpan(wrp), 
-					tsbsv.getDistance(wrp), maxGuarChangeTimeFromPrev, trip.getNotes(wrp, 16, stopIndFrom, stopIndTo),
+					tsbsv.getDistance(wrp), maxGuarChangeTimeFromPrev, trip.getNotes(wrp, Note.FLAG_SHOW_AS_SYMBOL_EVERYWHERE, stopIndFrom, stopIndTo),
 					wrp.context.getFactory().createTripOnlineInfoSpecIfAny(wrp, tsbsv, true), trip.getInmiteSmsTicketArea());
 		}
 		/**
@@ -485,7 +486,7 @@ public class CppFindJourneysAlg
 			// The id encodes ident, hash and stop index, the same form tryCreatePathStops decodes
 			// and checks against the loaded timetable hash.
 			return new CmxFindJourneysAlg.FjStopWithTransfer(CppGroupPoi.encodeStopId(gp.getTt().getIdent(), gp.getTt().getHash(), stopInd), 
-					gp.getTt().getIdent(), gp.getTt().getIdentGroup(), (WrpTtBase.WrpStops.getFlags(gp.getTt().getTtBase(wrp).getPointer(), stopInd) & 4) != 0, gp.getPriority(wrp), gp.getLocPoint(wrp), 
+					gp.getTt().getIdent(), gp.getTt().getIdentGroup(), (WrpTtBase.WrpStops.getFlags(gp.getTt().getTtBase(wrp).getPointer(), stopInd) & CppGroupPoi.STOP_FLAG_OUTSIDE_PRIM_REGION) != 0, gp.getPriority(wrp), gp.getLocPoint(wrp), 
 					CppDateTimeUtils.getTimeSpan32FromCpp(WrpCommon.WrpStopWithTransfer.getTimeSpan32(swtCPtr)), 
 					WrpCommon.WrpStopWithTransfer.getDistance(swtCPtr),
 					WrpFindJourneysAlg.WrpFjStopWithTransfer.getPlaceInd(stopAtCPtr), 

@@ -103,7 +103,7 @@ public class CppGroupFunc {
 			for (int noteInd = 0; noteInd < noteCount; noteInd++) {
 				// With onlyFlagged, a note is kept only if bit 0x10 of its flags is set; otherwise
 				// every note of the stop is returned, in native index order.
-				if (!onlyFlagged || (WrpTtComp.WrpTrips.WrpStops.WrpNotes.getFlags(ttCompPtr, tripInd, tripStopInd, noteInd) & 0x10) != 0) {
+				if (!onlyFlagged || (WrpTtComp.WrpTrips.WrpStops.WrpNotes.getFlags(ttCompPtr, tripInd, tripStopInd, noteInd) & CmnGroupFunc.Note.FLAG_SHOW_AS_SYMBOL_EVERYWHERE) != 0) {
 					notesBuilder.add(createTripStopNote(contextWrp, trip, tripStopInd, noteInd));
 				}
 			}
@@ -154,8 +154,8 @@ public class CppGroupFunc {
 
 			int color = 0;
 			// Only notes with bit 0x1000 set get context color 5; all others carry color 0.
-			if ((flags & 0x1000) != 0) {
-				color = contextWrp.context.getColor(5);
+			if ((flags & CmnGroupFunc.Note.FLAG_PLATFORM) != 0) {
+				color = contextWrp.context.getColor(IContext.COLOR_PLATFORM);
 			}
 
 			return new CmnGroupFunc.Note(
@@ -303,11 +303,11 @@ public class CppGroupFunc {
 						}
 						// A capability stays true only if every timetable in the category has the
 						// matching info flag; one timetable without it turns it off.
-						tw.canSearchBarrierFreeTrips &= (infoFlags & 0x10) != 0;
-						tw.canSearchBarrierFreeStops &= (infoFlags & 0x20) != 0;
-						tw.canSearchWheelchairTransport &= (infoFlags & 0x40) != 0;
-						tw.canSearchChildrenTransport &= (infoFlags & 0x100) != 0;
-						tw.canSearchBikeTransport &= (infoFlags & 0x80) != 0;
+						tw.canSearchBarrierFreeTrips &= (infoFlags & CppTt.INFO_FLAGS_CAN_SEARCH_BARRIER_FREE_TRIPS) != 0;
+						tw.canSearchBarrierFreeStops &= (infoFlags & CppTt.INFO_FLAGS_CAN_SEARCH_BARRIER_FREE_STOPS) != 0;
+						tw.canSearchWheelchairTransport &= (infoFlags & CppTt.INFO_FLAGS_CAN_SEARCH_TRAIN_WHEELCHAIR_TRANSPORT) != 0;
+						tw.canSearchChildrenTransport &= (infoFlags & CppTt.INFO_FLAGS_CAN_SEARCH_TRAIN_CHILDREN_TRANSPORT) != 0;
+						tw.canSearchBikeTransport &= (infoFlags & CppTt.INFO_FLAGS_CAN_SEARCH_TRAIN_BIKE_TRANSPORT) != 0;
 					}
 
 					ArrayList<TtCatWrp> catsList = new ArrayList<TtCatWrp>();
@@ -636,7 +636,7 @@ public class CppGroupFunc {
 							// Vehicle paths need info flag bit 2 and data format version 7 or
 							// higher. Any other timetable gets a not-supported error with a null
 							// path.
-							if ((tt.getInfoFlags() & 2) != 0 && tt.getDataFormatVersion() >= 7) {
+							if ((tt.getInfoFlags() & CppTt.INFO_FLAGS_HAS_LINES) != 0 && tt.getDataFormatVersion() >= 7) {
 
 								// A null optDate or MIN_VALUE_DATE_MIDNIGHT_UTC is passed as
 								// native date 0. The native path is registered with the disposer
@@ -760,7 +760,7 @@ public class CppGroupFunc {
 					// transfers and trip section details together, in journey order
 					ArrayList tmpSections = new ArrayList();
 
-					HashSet<String> uniquePlatformLegendsMap = new HashSet<String>();
+					HashSet<String> uniquePlatformLegends = new HashSet<String>();
 
 					String sectionCrwsCombId = null;
 					String sectionCrwsCombIdFallback = null;
@@ -784,7 +784,7 @@ public class CppGroupFunc {
 
 								CppTt currTt = trs2.getTrip().getTt();
 
-								boolean currHasCrwsCombId = (currTt.getInfoFlags() & 0x400) != 0;
+								boolean currHasCrwsCombId = (currTt.getInfoFlags() & CppTt.INFO_FLAGS_CAN_LOAD_FJ_DETAIL_INFO_ONLINE) != 0;
 
 								// The first trip section seen (the last in the journey) fixes both
 								// candidate IDs, even if they are null or empty. Each later
@@ -808,7 +808,7 @@ public class CppGroupFunc {
 
 								// This is the union of platform legends from every timetable used
 								// in the journey; the set removes duplicates.
-								uniquePlatformLegendsMap.addAll(currTt.getPlatformLegends());
+								uniquePlatformLegends.addAll(currTt.getPlatformLegends());
 
 								// addTransferDep is false only for the first section within one
 								// same-vehicle group.
@@ -834,7 +834,7 @@ public class CppGroupFunc {
 					return new CmnGroupFunc.GetJourneySectionDetailsResult(CppGetJourneySectionDetailsParam.this, 
 							BaseError.createOk(CppGetJourneySectionDetailsParam.this, task), ImmutableList.copyOf(tmpSections), 
 							!TextUtils.isEmpty(sectionCrwsCombId) ? sectionCrwsCombId : (!TextUtils.isEmpty(sectionCrwsCombIdFallback) ? sectionCrwsCombIdFallback : ""),
-							new CmnGroupFunc.PlatformLegends(ImmutableSet.copyOf(uniquePlatformLegendsMap)));
+							new CmnGroupFunc.PlatformLegends(ImmutableSet.copyOf(uniquePlatformLegends)));
 				}
 			});
 		}
@@ -862,7 +862,7 @@ public class CppGroupFunc {
 			}
 
 			// The notes are limited to the stop range from departure to arrival of this section.
-			ImmutableList<CmnGroupFunc.Note> notesFlagged = ct.getNotes(contextWrp, -1, tripStopIndDep, tripStopIndArr);
+			ImmutableList<CmnGroupFunc.Note> notesFlagged = ct.getNotes(contextWrp, CmnGroupFunc.Note.FLAG_ANY, tripStopIndDep, tripStopIndArr);
 
 			long groupBasePtr = group.getGroupBase(contextWrp).getPointer();
 

@@ -180,7 +180,7 @@ public class CppGroups {
 				builder.add(tt.getIdent());
 				identToIndsMap.put(tt.getIdent(), i);
 				
-				if (tt.getTtType() == 0) // city timetable
+				if (tt.getTtType() == CppTts.CppTt.TT_TYPE_CITY) // city timetable
 					cityTtsTotalCount++;
 			}
 			this.groupIdNormal = new GroupIdNormal(builder.build());

@@ -280,8 +280,8 @@ public class CppPlaces {
             // TYPE_FLAG_STATION becomes bit 1. For example, category flags 3 (station and stop)
             // give place flags 3, and flags 2 (stop only) give 2. getStationPoiIdIfNeeded tests
             // these same bits.
-            return ((WrpPoiCats.getTypeFlags(tt.getTtBase(context).getPointer(), poiCatInd) & TYPE_FLAG_STOP) != 0 ? 2 : 0)
-                | ((WrpPoiCats.getTypeFlags(tt.getTtBase(context).getPointer(), poiCatInd) & TYPE_FLAG_STATION) != 0 ? 1 : 0);
+            return ((WrpPoiCats.getTypeFlags(tt.getTtBase(context).getPointer(), poiCatInd) & TYPE_FLAG_STOP) != 0 ? IPlaceId.FLAG_STOP : 0)
+                | ((WrpPoiCats.getTypeFlags(tt.getTtBase(context).getPointer(), poiCatInd) & TYPE_FLAG_STATION) != 0 ? IPlaceId.FLAG_STATION : 0);
         }
 
         public CmnPlaces.GroupPoiId getGroupPoiId(CppContextWrp context) throws TaskException {
@@ -297,8 +297,8 @@ public class CppPlaces {
 
         public GroupPoiId getStationPoiIdIfNeeded(CppContextWrp context, CmnPlaces.IPlaceId placeId) throws TaskException {
             // only for stops that are not stations themselves
-            if ((placeId.getFlags() & 2) != 0
-                    && (placeId.getFlags() & 1) == 0) {
+            if ((placeId.getFlags() & IPlaceId.FLAG_STOP) != 0
+                    && (placeId.getFlags() & IPlaceId.FLAG_STATION) == 0) {
                 // Stays null when the stop has no station POI.
                 CppGroupPoi stationPoi = getStationPoiIfAny(context);
                 return stationPoi != null ? stationPoi.getGroupPoiId(context) : null;

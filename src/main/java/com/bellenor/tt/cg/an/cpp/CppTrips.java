@@ -241,9 +241,9 @@ public class CppTrips
 			int result = 17;
 	        result = 29 * result + EqualsUtils.hashCodeCheckNull(ttIdent);
 	        result = 29 * result + EqualsUtils.hashCodeCheckNull(routeShortName);
-	        result = 29 * result + (int)stopIdDep;
+	        result = 29 * result + stopIdDep;
 	        result = 29 * result + EqualsUtils.hashCodeCheckNull(stopDateTimeDep);
-	        result = 29 * result + (int)stopIdArr;
+	        result = 29 * result + stopIdArr;
 	        result = 29 * result + EqualsUtils.hashCodeCheckNull(stopDateTimeArr);
 	        return result;
 		}
@@ -810,7 +810,7 @@ public class CppTrips
 
                 // A mask of -1 takes every note. Any other mask takes a note when at least one of
                 // its flag bits is in the mask, so a mask of 0 returns an empty list.
-                if ((mask == -1) || ((flags & mask) != 0))
+                if ((mask == Note.FLAG_ANY) || ((flags & mask) != 0))
                 {
                     boolean tripStopMatches = false;
                     int tripStopFilterCnt = WrpTrips.WrpNotes.getTripSectionsLength(ttComp, tripInd, i);
@@ -818,7 +818,7 @@ public class CppTrips
                     if (tripStopFilterCnt > 0)
                     {
                         // flag 0x20: the note section must cover the whole requested section
-                        boolean fullMatch = (flags & 0x20) != 0;
+                        boolean fullMatch = (flags & Note.FLAG_REQUIRED_ONLY_ON_WHOLE_TRIP_SECTION) != 0;
 
                         for (int j = 0; j < tripStopFilterCnt; j++)
                         {

@@ -277,8 +277,7 @@ public class CppTts {
 			if (langAbbrevToInd.containsKey(langAbbrev)) {
 				curLangInd = langAbbrevToInd.get(langAbbrev);
 			}
-			String name = CppMStringUtils.getFromCpp(WrpTtDef.getNameMs(ttDef.getPointer()), curLangInd, true);
-			return name;
+			return CppMStringUtils.getFromCpp(WrpTtDef.getNameMs(ttDef.getPointer()), curLangInd, true);
 		}
 		
 		public boolean containsLocPoint(LocPoint point)

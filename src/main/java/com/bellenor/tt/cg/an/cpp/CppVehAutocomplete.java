@@ -10,6 +10,7 @@ import com.bellenor.liban.task.TaskInterfaces;
 import com.bellenor.liban.utils.EqualsUtils;
 import com.bellenor.tt.cg.an.cmn.CmnClasses;
 import com.bellenor.tt.cg.an.cmn.CmnFuncBase;
+import com.bellenor.tt.cg.an.cmn.CmnGroupFunc;
 import com.bellenor.tt.cg.an.cmn.CmnTrips;
 import com.bellenor.tt.cg.an.cmn.CmnUtils;
 import com.bellenor.tt.cg.an.cmn.CmnVehAutocomplete;
@@ -84,7 +85,7 @@ public class CppVehAutocomplete {
 				
 				long ttCompOrBasePtr;
 				// info flag 2 selects the base timetable instead of the compiled one
-				if ((tt.getInfoFlags() & 2) != 0) {
+				if ((tt.getInfoFlags() & CppTts.CppTt.INFO_FLAGS_HAS_LINES) != 0) {
 					ttCompOrBasePtr = tt.getTtBase(contextWrp).getPointer();
 				} else {
 					ttCompOrBasePtr = tt.getTtComp(contextWrp).getPointer();
@@ -191,7 +192,7 @@ public class CppVehAutocomplete {
 								// The timetable abbreviation is prefixed only for type-0
 								// timetables when the group has several city timetables. Otherwise
 								// the title starts empty.
-								if (tt.getTtType() == 0 && alg.getGroup().hasMultipleCityTts())
+								if (tt.getTtType() == CppTts.CppTt.TT_TYPE_CITY && alg.getGroup().hasMultipleCityTts())
 									prefix = CppUtils.CppMStringUtils.getFromCpp(WrpTtDef.getAbbrev2Ms(tt.getTtDef().getPointer()), tt.getCurrentLangIndex(contextWrp.context), true);
 								
 								StringBuilder title = new StringBuilder(prefix);
@@ -243,7 +244,7 @@ public class CppVehAutocomplete {
 										title.append(" → ");
 										title.append(trip.getTripStopGroupPoi(contextWrp, trip.getTripLength(contextWrp)-1).getFullName(contextWrp));
 										
-										suggestions.add(new CmnVehAutocomplete.VaSuggestionTrip(tripSection.createId(contextWrp), trip.getStyledIcon(contextWrp, tripSection.getTripStopIndDep()), title.toString(), trip.getNotes(contextWrp, 1, tripSection.getTripStopIndDep(), tripSection.getTripStopIndArr()), trip.getTripName(contextWrp, tripSection, false, true), trip.getTripStopGroupPoi(contextWrp, tripSection.getTripStopIndArr()).getGroupPoiId(contextWrp)));
+										suggestions.add(new CmnVehAutocomplete.VaSuggestionTrip(tripSection.createId(contextWrp), trip.getStyledIcon(contextWrp, tripSection.getTripStopIndDep()), title.toString(), trip.getNotes(contextWrp, CmnGroupFunc.Note.FLAG_SHOW_AS_SYMBOL, tripSection.getTripStopIndDep(), tripSection.getTripStopIndArr()), trip.getTripName(contextWrp, tripSection, false, true), trip.getTripStopGroupPoi(contextWrp, tripSection.getTripStopIndArr()).getGroupPoiId(contextWrp)));
 
 										
 										break;
@@ -256,8 +257,7 @@ public class CppVehAutocomplete {
 			        		
 							// hasMoreSuggestions was filled by the native call and tells the
 							// caller whether another pageIndex exists.
-							CmnVehAutocomplete.VaGetSuggestionsResult result = new CmnVehAutocomplete.VaGetSuggestionsResult(CppVaGetSuggestionsParam.this, TaskErrors.BaseError.createOk(contextWrp.createDebugInfoOk()), suggestions.build(), hasMoreSuggestions.value);
-							return result;
+							return new CmnVehAutocomplete.VaGetSuggestionsResult(CppVaGetSuggestionsParam.this, TaskErrors.BaseError.createOk(contextWrp.createDebugInfoOk()), suggestions.build(), hasMoreSuggestions.value);
 						}
 					});
 				}
