@@ -176,7 +176,7 @@ public class StopDetailDialog extends BaseDialogFragmentExt implements TaskInter
 		place = tmpPlaceId != null ? tmpPlaceId : paramFragment.placeId;
 
 		// places with flag 1 or 2 show departures, others the stations around them
-		int ds = place.getFlags() & (1 | 2);
+		int ds = place.getFlags() & (CmnPlaces.IPlaceId.FLAG_STATION | CmnPlaces.IPlaceId.FLAG_STOP);
 		boolean departures = ds != 0;
 		String title = (place instanceof CmnPlaces.ICustomPlace) ? ((CmnPlaces.ICustomPlace)place).getName(gct) : paramFragment.name;
 		builder.setTitle(title);
@@ -338,7 +338,7 @@ public class StopDetailDialog extends BaseDialogFragmentExt implements TaskInter
 				// The "^d^" placeholder in the string is replaced by the bold start time of the
 				// request that produced this result, not the time the dialog was opened.
 				subtitle.setText(Html.fromHtml(getString(R.string.stop_detail_deps_after)
-						.replace("^d^", CustomHtml.getBoldTag(TimeAndDistanceUtils.getTimeToString(getActivity(), ((CmnFindDeparturesAlg.FdFindDeparturesParam)result.getParam()).startDateTime)))));
+						.replace("^d^", CustomHtml.getBoldTag(TimeAndDistanceUtils.getTimeToString(getActivity(), result.getParam().startDateTime)))));
 
 				LayoutInflater inflater = getActivity().getLayoutInflater();
 				// Rows follow the order of result.trips, and each row's holder is kept in

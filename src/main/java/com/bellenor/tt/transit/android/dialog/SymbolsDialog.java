@@ -163,7 +163,7 @@ public class SymbolsDialog extends BaseDialogFragmentExt {
 			ArrayList<ArrayList<SymbolsDialog.SymbolInfo>> listSi = new ArrayList<>();
 			Map<String, ArrayList<SymbolsDialog.SymbolInfo>> mapSi = new HashMap<>();
 			for(CmnGroupFunc.Note note : notes)
-				if ((note.flags & 1) != 0)
+				if ((note.flags & CmnGroupFunc.Note.FLAG_SHOW_AS_SYMBOL) != 0)
 				{
 					SymbolsDialog.SymbolInfo si = new SymbolsDialog.SymbolInfo(CustomHtml.getNoteSymbol(note), note.text);
 

@@ -66,8 +66,7 @@ public class TtSelectorDialog extends BaseDialogFragmentExt implements PromptDia
 
 
     public static TtSelectorDialog newInstance() {
-        TtSelectorDialog f = new TtSelectorDialog();
-        return f;
+        return new TtSelectorDialog();
     }
 
     @Override

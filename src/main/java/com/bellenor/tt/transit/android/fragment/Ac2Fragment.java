@@ -640,7 +640,7 @@ public class Ac2Fragment extends MainFragment
 
     //TaskHandler
     @Override
-    public void onTaskCompleted(String taskName, TaskInterfaces.ITaskResult res, Bundle dataForResultteration)
+    public void onTaskCompleted(String taskName, TaskInterfaces.ITaskResult res, Bundle data)
     {
         if (taskName.equals(TASK_GET_SUGGESTIONS))
         {
@@ -781,8 +781,8 @@ public class Ac2Fragment extends MainFragment
             {
                 // The place stored with the request is cloned with the fetched location.
                 // BUNDLE_ADD_TO_USER_PLACES tells whether this was a save or a selection.
-                CustomPlaces.GoogleAcPlace gPlace = ((CustomPlaces.GoogleAcPlace)dataForResultteration.getParcelable(BUNDLE_GOOGLE_AC_PLACE)).clone(placeDetailRes.getLocation());
-                if (dataForResultteration.getBoolean(BUNDLE_ADD_TO_USER_PLACES))
+                CustomPlaces.GoogleAcPlace gPlace = ((CustomPlaces.GoogleAcPlace)data.getParcelable(BUNDLE_GOOGLE_AC_PLACE)).clone(placeDetailRes.getLocation());
+                if (data.getBoolean(BUNDLE_ADD_TO_USER_PLACES))
                 {
                     onTryNameUserPlaceCandidateDialog(gPlace);
                 }

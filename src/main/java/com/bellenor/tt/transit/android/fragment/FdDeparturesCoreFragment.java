@@ -284,9 +284,9 @@ public class FdDeparturesCoreFragment extends BaseFragment implements ITaskResul
 							for (int i = 0; i < listItems.size(); i++) {
 								ViewHolderBase tmpVh = (ViewHolderBase) owner.getRecyclerView().findViewHolderForAdapterPosition(i);
 								if (tmpVh instanceof ViewHolderTrip) {
-									ViewHolderTrip tmpVhTmp = (ViewHolderTrip) tmpVh;
-									tmpVhTmp.delay.setVisibility(View.VISIBLE);
-									tmpVhTmp.delay.setMinWidth(maxDelayTextWidth);
+									ViewHolderTrip tripVh = (ViewHolderTrip) tmpVh;
+									tripVh.delay.setVisibility(View.VISIBLE);
+									tripVh.delay.setMinWidth(maxDelayTextWidth);
 								}
 							}
 						}
@@ -547,7 +547,7 @@ public class FdDeparturesCoreFragment extends BaseFragment implements ITaskResul
 		public void onClick(View trip) {
 			if (owner.getMainActivity() != null) {
 				if (gct.checkCanUseAppFeature(owner.getMainActivity(), 2L)) {
-					TripDetailFragmentParam param = new TripDetailFragmentParam(((FdFindDeparturesParam)result.getParam()).fdAlgId.getGroupId(), this.trip.tripId, ((FdFindDeparturesParam)result.getParam()).currentLocPoint, false, null);
+					TripDetailFragmentParam param = new TripDetailFragmentParam(result.getParam().fdAlgId.getGroupId(), this.trip.tripId, result.getParam().currentLocPoint, false, null);
 					owner.onTripClick(trip, transitionName, param);
 				}
 			}

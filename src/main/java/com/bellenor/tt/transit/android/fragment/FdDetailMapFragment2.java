@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.bellenor.liban.location.LocPoint;
 import com.bellenor.liban.utils.EqualsUtils;
+import com.bellenor.tt.cg.an.cmn.CmnClasses;
 import com.bellenor.tt.cg.an.cmn.CmnPlaces;
 import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.common.GlobalContext;
@@ -109,10 +110,10 @@ public class FdDetailMapFragment2 extends MainMapFragment implements GoogleMap.I
 		
 		MarkerOptions markerOpts = mapPinCache.createMarkerOptions(
 				place.getStyledIcon(gct).getDefaultColor(getContext()),
-				place.getStyledIcon(gct).getColorByTag(4),
+				place.getStyledIcon(gct).getColorByTag(CmnClasses.ColorWtTag.TAG_SECONDARY_COLOR),
 				true,
 				false,
-				0)
+				MapPinCache.MARKER_TYPE_NORMAL)
 			.position(LocationUtils.createLatLng(place.getLocPoint(currentLocPoint)))
 			.title(place.getName(gct))
 			.snippet(place.getDesc(gct));

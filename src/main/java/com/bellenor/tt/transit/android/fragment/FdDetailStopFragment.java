@@ -390,7 +390,7 @@ public class FdDetailStopFragment extends MainDetailFragmentRecyclerView
         // A tripDir other than 1 counts as forward, so the opposite side is the backward place id.
         // Switching is offered only when that id is known.
         boolean canSwitchDir = fragmentParam.optVehInfo != null &&
-                (fragmentParam.param.vehStopDirId.tripDir != 1 ? fragmentParam.optVehInfo.placeIdBw :
+                (fragmentParam.param.vehStopDirId.tripDir != CmnFindDeparturesAlg.FdVehStopDirId.DIR_BACKWARDS ? fragmentParam.optVehInfo.placeIdBw :
                 fragmentParam.optVehInfo.placeIdFw) != null;
 
         MenuItem menuOppositeDir = menu.findItem(R.id.opposite_dir);
@@ -409,12 +409,12 @@ public class FdDetailStopFragment extends MainDetailFragmentRecyclerView
                 String oppositeDir;
                 // tripDir 1 switches to 0 with the forward place and name. Any other value
                 // switches to 1 with the backward ones.
-                if (fragmentParam.param.vehStopDirId.tripDir != 1) {
-                    oppositeTripDir = 1;
+                if (fragmentParam.param.vehStopDirId.tripDir != CmnFindDeparturesAlg.FdVehStopDirId.DIR_BACKWARDS) {
+                    oppositeTripDir = CmnFindDeparturesAlg.FdVehStopDirId.DIR_BACKWARDS;
                     oppositePlaceId = fragmentParam.optVehInfo.placeIdBw;
                     oppositeDir = fragmentParam.optVehInfo.dirBw;
                 } else {
-                    oppositeTripDir = 0;
+                    oppositeTripDir = CmnFindDeparturesAlg.FdVehStopDirId.DIR_FORWARDS;
                     oppositePlaceId = fragmentParam.optVehInfo.placeIdFw;
                     oppositeDir = fragmentParam.optVehInfo.dirFw;
                 }

@@ -575,8 +575,7 @@ public class FdPreviewFragment extends MainFragment implements ITaskResultListen
 	@Override
 	protected MainMapFragment createMapFragment()
 	{
-		final FdPreviewMapFragment2 result = FdPreviewMapFragment2.newInstance();
-		return result;
+		return FdPreviewMapFragment2.newInstance();
 	}
 
 	@Override
@@ -655,7 +654,7 @@ public class FdPreviewFragment extends MainFragment implements ITaskResultListen
 			// The indices must match the order of params in the BatchTaskParam built in
 			// refreshPlace: the POI check first, then the suggestions.
 			final CmnGroupFunc.CheckPoisExistResult result = (CmnGroupFunc.CheckPoisExistResult) batchTaskResult.getResults().get(TASK_BATCH_CHECK_POI_EXISTS_IND);
-			final CmnGroupFunc.CheckPoisExistParam resultParam = (CmnGroupFunc.CheckPoisExistParam) result.getParam();
+			final CmnGroupFunc.CheckPoisExistParam resultParam = result.getParam();
 			Set<CmnPlaces.IGroupPoiId> invalidGroupPoiIds = new HashSet<>();
 			if (result.isValidResult())
 			{
@@ -1189,7 +1188,7 @@ public class FdPreviewFragment extends MainFragment implements ITaskResultListen
 				// A permission prompt is shown only when asked for. onShowGui passes false, so
 				// returning to the screen never prompts by itself.
 				if (getActivity() != null && askForPermission)
-					ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 100);
+					ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, BaseActivity.OnRequestPermissionsResultReceiver.RQC_ACCESS_FINE_LOC);
 
 				getLocationHandler().cancelLocationTask(LOC_TASK_GET_CURR_LOCATION);
 			}
@@ -1208,7 +1207,7 @@ public class FdPreviewFragment extends MainFragment implements ITaskResultListen
 	{
 		if (!getLocationHandler().containsLocationTask(LOC_TASK_GET_CURR_LOCATION))
 		{
-			getLocationHandler().runGetLocation(getActivity(), LOC_TASK_GET_CURR_LOCATION, null, 3, 800L, 120000L, 1000.0F, 30, 0L, false, userInitiated);
+			getLocationHandler().runGetLocation(getActivity(), LOC_TASK_GET_CURR_LOCATION, null, GlobalContext.GET_LOC_PROVIDERS, GlobalContext.GET_LOC_TIMEOUT_SHORT, GlobalContext.GET_LOC_MAX_AGE, GlobalContext.GET_LOC_MAX_ACCURACY, GlobalContext.GET_LOC_MIN_DISTANCE_BETWEEN_POINTS, GlobalContext.GET_LOC_RECOMMENDED_TIME_BETWEEN_FIXES, false, userInitiated);
 		}
 	}
 
@@ -1290,7 +1289,7 @@ public class FdPreviewFragment extends MainFragment implements ITaskResultListen
 		final int placeOrGroupStopIdFlags = place.getPlaceId().getFlags();
 
 		// without grouping by stops, a place id with flag 1 or 2 goes straight to departures
-		if (groupByStops || (placeOrGroupStopIdFlags & 1) == 0 && (placeOrGroupStopIdFlags & 2) == 0)
+		if (groupByStops || (placeOrGroupStopIdFlags & CmnPlaces.IPlaceId.FLAG_STATION) == 0 && (placeOrGroupStopIdFlags & CmnPlaces.IPlaceId.FLAG_STOP) == 0)
 		{
 			final CmnFindDeparturesAlg.FdGetStopPreviewsParam param = gct.getFactory().createFdGetStopPreviewsParam(gct.getFactory().createFdAlgId(gct.getCommonDb().getSelectedGroupId()),
 					place.getPlaceId(),
@@ -1544,7 +1543,7 @@ public class FdPreviewFragment extends MainFragment implements ITaskResultListen
 		@Override
 		public void onRequestPermissionsResultReceived(Context context, int requestCode, String[] permissions, int[] grantResults)
 		{
-			if (requestCode == 100)
+			if (requestCode == RQC_ACCESS_FINE_LOC)
 			{
 				// Fine location is looked up first and coarse second. If neither appears in the
 				// result arrays, as with an interrupted request, an error is shown.

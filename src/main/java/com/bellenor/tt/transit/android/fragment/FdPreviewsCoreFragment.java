@@ -188,7 +188,7 @@ public class FdPreviewsCoreFragment extends BaseFragment implements ITaskResultL
 	}
 	
 	@Override
-	public void onTaskCompleted(String taskId, ITaskResult result, Bundle savedInstanceState)
+	public void onTaskCompleted(String taskId, ITaskResult result, Bundle data)
 	{
 		if (taskId.equals(TASK_GET_STOP_PREVIEWS))
 		{
@@ -225,7 +225,7 @@ public class FdPreviewsCoreFragment extends BaseFragment implements ITaskResultL
 			// error item.
 			setupStateAndGui(fr,
 					fr.stops,
-					((FdGetStopPreviewsParam) fr.getParam()).pageInd,
+					fr.getParam().pageInd,
 					!fr.moreResults);
 		}
 		else if (taskId.equals(TASK_GET_STOP_PREVIEWS_NEXT))
@@ -244,7 +244,7 @@ public class FdPreviewsCoreFragment extends BaseFragment implements ITaskResultL
 				// last item is that loader. Example: 10 previews plus loader, 5 new stops go in at
 				// index 10, and the loader moves to index 15.
 				listItems.addAll(listItems.size() - 1, tmpList);
-				lastPageInd = ((FdGetStopPreviewsParam)fr.getParam()).pageInd;
+				lastPageInd = fr.getParam().pageInd;
 				noMorePages = !fr.moreResults;
 				
 				// Start index of the inserted range: new size 16 minus 1 minus 5 gives 10,
@@ -371,7 +371,7 @@ public class FdPreviewsCoreFragment extends BaseFragment implements ITaskResultL
 		{
 			if (stopPreviews.isEmpty())
 			{
-				FdGetStopPreviewsParam prm = (FdGetStopPreviewsParam) result.getParam();
+				FdGetStopPreviewsParam prm = result.getParam();
 				listItems.add(new ItemLoadingView(false, getString(prm.arrivals ? R.string.fd_detail_no_arrs : R.string.fd_detail_no_deps)));
 			}
 			else

@@ -532,7 +532,7 @@ public class FjDetailFragment extends MainDetailFragmentScrollView implements Ta
                 restrAndPrice = res.journeyRestrAndPrice;
                 // The flag is OR-ed in, so once a response with coordinates has arrived it stays
                 // true. Later requests then stop asking for coordinates again.
-                resultWithCoordinatesDownloaded |= ((CrwsTasks.CrwsConnectionParam)res.getParam()).coordinates;
+                resultWithCoordinatesDownloaded |= res.getParam().coordinates;
 
                 // Delays, platforms, positions and coordinates go into the app-wide online info
                 // cache. Only restrictions and price are kept in this fragment's state.
@@ -669,7 +669,7 @@ public class FjDetailFragment extends MainDetailFragmentScrollView implements Ta
                         // Requiring the resumed state keeps a tap from committing a fragment
                         // transaction after onPause, when state may already be saved.
                         if (isResumed() && gct.checkCanUseAppFeature(getMainActivity(), 2L)) {
-                            TripDetailFragment.TripDetailFragmentParam param = new TripDetailFragment.TripDetailFragmentParam(((CmnGroupFunc.GetJourneySectionDetailsParam)detail.getParam()).groupId, tripSection.tripSectionId, ((CmnGroupFunc.GetJourneySectionDetailsParam)detail.getParam()).currentLocPoint, false, FjDetailFragment.this.activityParam.param.optOrigPlaceIdTo);
+                            TripDetailFragment.TripDetailFragmentParam param = new TripDetailFragment.TripDetailFragmentParam(detail.getParam().groupId, tripSection.tripSectionId, detail.getParam().currentLocPoint, false, FjDetailFragment.this.activityParam.param.optOrigPlaceIdTo);
                             TripDetailFragment tripDetailFragment = TripDetailFragment.newInstance(getMainActivity().getSuccessorFragmentTag(FjDetailFragment.this, TripDetailFragment.class), param);
 
                             // The exit fade is set before the commit so this fragment fades while
@@ -758,7 +758,7 @@ public class FjDetailFragment extends MainDetailFragmentScrollView implements Ta
         showContent(canShowOnMap);
 
         if (canShowOnMap && getMapFragment() != null)
-            ((JourneyMapFragment2)getMapFragment()).setFragmentParam(new JourneyMapFragment2.JourneyMapFragment2Param(((CmnGroupFunc.GetJourneySectionDetailsParam)detail.getParam()).groupId, detail.details, false, ((CmnGroupFunc.GetJourneySectionDetailsParam)detail.getParam()).currentLocPoint));
+            ((JourneyMapFragment2)getMapFragment()).setFragmentParam(new JourneyMapFragment2.JourneyMapFragment2Param(detail.getParam().groupId, detail.details, false, detail.getParam().currentLocPoint));
 
         getMainActivity().supportInvalidateOptionsMenu();
 

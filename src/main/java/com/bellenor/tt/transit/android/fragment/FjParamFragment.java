@@ -630,7 +630,7 @@ public class FjParamFragment extends MainFragment implements TaskInterfaces.ITas
             }
         });
 
-        paramDateTime.setOnBtnDateTimeClickListener(v1 -> showDateTimeDialog());
+        paramDateTime.setOnBtnDateTimeClickListener(view -> showDateTimeDialog());
         paramDateTime.setOnStartDateTimeChangedListener(new ParamDateTime.OnStartDateTimeChangedListener() {
             @Override
             public void onStartDateTimeChanged(boolean isDeparture, boolean isNow, DateTime curDepDate, DateTime curInpDate) {
@@ -652,24 +652,24 @@ public class FjParamFragment extends MainFragment implements TaskInterfaces.ITas
             }
         });
 
-        paramExpanded.setOnBtnAddViaClickListener(v12 -> {
+        paramExpanded.setOnBtnAddViaClickListener(view -> {
             gct.getAnalytics().sendEvent(GA_CATEGORY, "OnTap:AddVia", "", 0);
             paramPath.addVia();
         });
 
-        paramExpanded.setOnBtnAdvSettingsClickListener(v13 -> {
+        paramExpanded.setOnBtnAdvSettingsClickListener(view -> {
             gct.getAnalytics().sendEvent(GA_CATEGORY, "OnTap:OpenExtParams", "", 0);
-            startActivityForResult(FjExtParamActivity.createIntent(getActivity(), fjExtParams), 1001);
+            startActivityForResult(FjExtParamActivity.createIntent(getActivity(), fjExtParams), GlobalContext.RQC_FJ_EXT_PARAMS);
         });
 
-        btnMoreOptions.setOnClickListener(v14 -> paramPath.setExpanded(!paramPath.getExpanded(), true));
+        btnMoreOptions.setOnClickListener(view -> paramPath.setExpanded(!paramPath.getExpanded(), true));
 
         // A search task that survived recreation keeps the cancel icon on the button.
         if (getTaskHandler().containsTask(TASK_FIND_JOURNEYS)) {
             btnFindJourneys.setImageResource(R.drawable.ic_clear_black_24dp);
         }
 
-        btnFindJourneys.setOnClickListener(v15 -> {
+        btnFindJourneys.setOnClickListener(view -> {
             // While a search runs, the button cancels it. Otherwise a new search starts, only when
             // transactions can be committed.
             if (getTaskHandler().cancelTask(TASK_FIND_JOURNEYS)) {
@@ -688,8 +688,8 @@ public class FjParamFragment extends MainFragment implements TaskInterfaces.ITas
         setSuggestionsTo(suggestionsTo);
 
         if (getMainActivity().isSinglePane()) {
-            bottomPanel.setOnClickListener(v16 -> setupBpBottomPanelGuiIfCan(false, true, false));
-            bpBtnMore.setOnClickListener(v17 -> showBpBtnMorePopupMenu());
+            bottomPanel.setOnClickListener(view -> setupBpBottomPanelGuiIfCan(false, true, false));
+            bpBtnMore.setOnClickListener(view -> showBpBtnMorePopupMenu());
             if (bpPopupShown) {
                 // Posted so the popup is re-shown only once the anchor has a window token.
                 bpBtnMore.post(() -> {
@@ -727,7 +727,7 @@ public class FjParamFragment extends MainFragment implements TaskInterfaces.ITas
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1001:
+            case GlobalContext.RQC_FJ_EXT_PARAMS:
                 sessionTimeStamp = SystemClock.elapsedRealtime();
                 FjCommonClasses.FjExtParams res = (FjCommonClasses.FjExtParams) ActivityUtils.getResultParcelable(data);
                 if (res != null)
@@ -1056,7 +1056,7 @@ public class FjParamFragment extends MainFragment implements TaskInterfaces.ITas
             // through the TASK_AC_PLACE_FROM branch with the same taskData. Both indices must
             // match the order used in refreshPlaceFrom.
             setCheckPoisExistResult((CmnGroupFunc.CheckPoisExistResult) batchResult.getResults().get(TASK_BATCH_CHECK_POI_EXISTS_IND));
-            onTaskCompleted(TASK_AC_PLACE_FROM, (TaskInterfaces.ITaskResult) batchResult.getResults().get(TASK_BATCH_AC_PLACE_FROM_IND), taskData);
+            onTaskCompleted(TASK_AC_PLACE_FROM, batchResult.getResults().get(TASK_BATCH_AC_PLACE_FROM_IND), taskData);
         } else if (taskName.equals(TASK_AC_PLACE_FROM)) {
             CmnAutocomplete.AcGetSuggestionsResult result = (CmnAutocomplete.AcGetSuggestionsResult) taskResult;
             if (result.isValidResult()) {
@@ -1098,9 +1098,9 @@ public class FjParamFragment extends MainFragment implements TaskInterfaces.ITas
                 FjCommonClasses.FjParam fjParam = taskData.getParcelable("FjParam");
                 FjResultFragment.FjResultFragmentParam fjResultFragmentParam = new FjResultFragment.FjResultFragmentParam(
                         fjParam,
-                        ((CmnFindJourneysAlg.FjFindJourneysParam) res.getParam()).fjAlgId.groupId,
-                        ((CmnFindJourneysAlg.FjFindJourneysParam) res.getParam()).commonParams.currentLocPoint,
-                        ((CmnFindJourneysAlg.FjFindJourneysParam) res.getParam()).commonParams.ignoreLicense,
+                        res.getParam().fjAlgId.groupId,
+                        res.getParam().commonParams.currentLocPoint,
+                        res.getParam().commonParams.ignoreLicense,
                         res,
                         true,
                         bottomPanelGui);
@@ -1221,7 +1221,7 @@ public class FjParamFragment extends MainFragment implements TaskInterfaces.ITas
                 locPoint = LocationHandler.getLastKnownLocPointEx(gct.getAndroidContext());
             }
             if (!locPoint.isValid() || (event != 2
-                    && !LocationHandler.isAcceptableLocPointEx(locPoint, 5000, 100))) {
+                    && !LocationHandler.isAcceptableLocPointEx(locPoint, GlobalContext.GET_LOC_TARGET_AGE_FINE, GlobalContext.GET_LOC_TARGET_ACCURACY_FINE))) {
                 if (event == 2) {
                     dismissProgressDialog();
                     getSimpleDialogs().showWarningMsg(getString(R.string.getting_loc_timeout));
@@ -1399,7 +1399,7 @@ public class FjParamFragment extends MainFragment implements TaskInterfaces.ITas
             if (showProgressDialog)
                 progressDialog = ProgressDialog.show(getChildFragmentManager(), progressDialog, null, DIALOG_GET_CURR_LOC_PROGRESS, getString(R.string.getting_loc_progress), true, true, null);
             if (!getLocationHandler().containsLocationTask(LOC_TASK_GET_CURR_LOCATION))
-                getLocationHandler().runGetLocation(gct.getAndroidContext(), LOC_TASK_GET_CURR_LOCATION, null, 3, 10000, 5000, 100, 30, 0, false, showProgressDialog);
+                getLocationHandler().runGetLocation(gct.getAndroidContext(), LOC_TASK_GET_CURR_LOCATION, null, GlobalContext.GET_LOC_PROVIDERS, GlobalContext.GET_LOC_TIMEOUT, GlobalContext.GET_LOC_TARGET_AGE_FINE, GlobalContext.GET_LOC_TARGET_ACCURACY_FINE, GlobalContext.GET_LOC_MIN_DISTANCE_BETWEEN_POINTS, GlobalContext.GET_LOC_RECOMMENDED_TIME_BETWEEN_FIXES, false, showProgressDialog);
             else
                 getLocationHandler().setLocationTaskCallbacksEnabled(LOC_TASK_GET_CURR_LOCATION, showProgressDialog);
 
@@ -1425,7 +1425,7 @@ public class FjParamFragment extends MainFragment implements TaskInterfaces.ITas
             return false;
         } else if (pathInfo.containsCurrentLoc() && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (getActivity() != null) {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{ Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, 100);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{ Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, BaseActivity.OnRequestPermissionsResultReceiver.RQC_ACCESS_FINE_LOC);
             }
             getLocationHandler().cancelLocationTask(LOC_TASK_GET_CURR_LOCATION);
             return false;
@@ -1768,16 +1768,16 @@ public class FjParamFragment extends MainFragment implements TaskInterfaces.ITas
     private void setCheckPoisExistResult(CmnGroupFunc.CheckPoisExistResult result) {
         HashSet<CmnPlaces.IGroupPoiId> poiIdsToRemove = new HashSet<>();
         if (result.isValidResult()) {
-            for (int i = 0; i < ((CmnGroupFunc.CheckPoisExistParam) result.getParam()).groupPoiIds.size(); i++) {
+            for (int i = 0; i < result.getParam().groupPoiIds.size(); i++) {
                 // poisExist is read by index against the param's groupPoiIds, so both lists must
                 // stay aligned. When the check itself failed, every checked POI is treated as
                 // missing and removed from the path.
                 if (!result.poisExist.get(i)) {
-                    poiIdsToRemove.add((CmnPlaces.IGroupPoiId) ((CmnGroupFunc.CheckPoisExistParam) result.getParam()).groupPoiIds.get(i));
+                    poiIdsToRemove.add(result.getParam().groupPoiIds.get(i));
                 }
             }
         } else {
-            poiIdsToRemove.addAll(((CmnGroupFunc.CheckPoisExistParam) result.getParam()).groupPoiIds);
+            poiIdsToRemove.addAll(result.getParam().groupPoiIds);
         }
 
         for (int iGrp = 0; iGrp < paramPath.getPlaceGroupCount(); iGrp++) {
@@ -2004,7 +2004,7 @@ public class FjParamFragment extends MainFragment implements TaskInterfaces.ITas
                 ));
 
         if (pager.getHeight() != pageHeight) {
-            if (pagerVertScrollAnim != null && pagerVertScrollAnim.finalPagerHight == pageHeight) {
+            if (pagerVertScrollAnim != null && pagerVertScrollAnim.finalPagerHeight == pageHeight) {
                 return; // running same animation
             }
 
@@ -2123,7 +2123,7 @@ public class FjParamFragment extends MainFragment implements TaskInterfaces.ITas
                 showDateTimeDialog();
                 gaAction = "OnTap:OpenDtPicker";
             } else if (id == R.id.adv_settings) {
-                startActivityForResult(FjExtParamActivity.createIntent(getActivity(), fjExtParams), 1001);
+                startActivityForResult(FjExtParamActivity.createIntent(getActivity(), fjExtParams), GlobalContext.RQC_FJ_EXT_PARAMS);
                 gaAction = "OnTap:OpenExtParams";
             } else if (id == R.id.clear_params) {
                 clearState();
@@ -2454,7 +2454,7 @@ public class FjParamFragment extends MainFragment implements TaskInterfaces.ITas
         @Override
         public void onRequestPermissionsResultReceived(Context context, int requestCode, String[] permissions, int[] grantResults) {
             switch (requestCode) {
-                case 100:
+                case RQC_ACCESS_FINE_LOC:
                     // Code 100 matches the request in checkFjParam. Other codes are ignored. A
                     // grant retries the search, deferred while transactions cannot be committed.
                     if (isPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION, permissions, grantResults)) {
@@ -2628,11 +2628,11 @@ public class FjParamFragment extends MainFragment implements TaskInterfaces.ITas
      */
     private static class AnimatorWrp {
         public final Animator animator;
-        public final int finalPagerHight;
+        public final int finalPagerHeight;
 
-        public AnimatorWrp(Animator animator, int finalPagerHight) {
+        public AnimatorWrp(Animator animator, int finalPagerHeight) {
             this.animator = animator;
-            this.finalPagerHight = finalPagerHight;
+            this.finalPagerHeight = finalPagerHeight;
         }
     }
 }

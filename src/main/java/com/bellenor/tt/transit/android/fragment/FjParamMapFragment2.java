@@ -14,6 +14,7 @@ import com.bellenor.liban.utils.EqualsUtils;
 import com.bellenor.liban.view.BoundedLinearLayout;
 import com.bellenor.tt.cg.an.app.databinding.FjParamMapInfoWindowBinding;
 import com.bellenor.tt.cg.an.app.databinding.FjParamMapInfoWindowRemoveViaBinding;
+import com.bellenor.tt.cg.an.cmn.CmnClasses;
 import com.bellenor.tt.cg.an.cmn.CmnPlaces;
 import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.common.FjCommonClasses;
@@ -177,7 +178,7 @@ public class FjParamMapFragment2 extends PmMapFragment2 {
 
 		if (!isCaching && marker != null) {
 			setMarkerWithInfoWindow(marker, infoWindowsView, getGct().getMapPinCache().getInfoWindowBottomOffsetPixels(
-					place.getStyledIcon(getGct()).getDefaultColor(context), place.getStyledIcon(getGct()).getColorByTag(4), place.getShowSmallPin(), false, curMarkerType));
+					place.getStyledIcon(getGct()).getDefaultColor(context), place.getStyledIcon(getGct()).getColorByTag(CmnClasses.ColorWtTag.TAG_SECONDARY_COLOR), place.getShowSmallPin(), false, curMarkerType));
 		}
 
 		infoWindowsView.setTag(infoWindowCacheId);

@@ -917,10 +917,10 @@ public class FjResultFragment extends MainFragment implements CommonClasses.IPro
             if (isResumed() && gct.checkCanUseAppFeature(getActivity(), 1048576L)) {
                 // pokud posledni ulozeny param odpovida aktualnimu hledani, ulozim ho s prohozenym smerem
                 FjCommonClasses.FjParam lastParam = gct.getFjParamsDb().getLastParam();
-                CmnFindJourneysAlg.FjCommonParams mineFcps = findJourneysParam.commonParams;
+                CmnFindJourneysAlg.FjCommonParams commonParams = findJourneysParam.commonParams;
                 // The stored param is compared using this search's location, license and sibling
                 // flags, so only its own path and settings decide the match.
-                if (lastParam != null && lastParam.createCommonParams(mineFcps.currentLocPoint, mineFcps.ignoreLicense, mineFcps.loadSiblings).equals(findJourneysParam.commonParams)) {
+                if (lastParam != null && lastParam.createCommonParams(commonParams.currentLocPoint, commonParams.ignoreLicense, commonParams.loadSiblings).equals(findJourneysParam.commonParams)) {
                     FjCommonClasses.FjParam newParam = lastParam.clone(lastParam.getPathInfo().cloneOppositeDir());
                     gct.getFjParamsDb().setLastParam(newParam);
                 }
@@ -1048,7 +1048,7 @@ public class FjResultFragment extends MainFragment implements CommonClasses.IPro
     }
 
     @Override
-    public void onTaskCompleted(String taskName, ITaskResult result, Bundle progressUpdate) {
+    public void onTaskCompleted(String taskName, ITaskResult result, Bundle data) {
         LogUtils.d(TAG, "onTaskCompleted: " + taskName);
         if (taskName.equals(TASK_RELOAD_ALL_TRIPS_DRAW_DATA)) {
             LoadTripDrawingDataParam param = (LoadTripDrawingDataParam)result.getParam();
@@ -1085,7 +1085,7 @@ public class FjResultFragment extends MainFragment implements CommonClasses.IPro
                     // musime pockat na nacteni informaci ohledne trip section draw data
                     ImmutableList<CmnFindJourneysAlg.FjTripSection> tripsToLoad = tripDrawDataCache.getCurrJourneyTripsMissingInCache(findFjResult.journeys);
                     if (tripsToLoad.size() > 0) {
-                        getTaskHandler().executeTask(taskName, new LoadTripDrawingDataParam(tripDrawDataCache, tripsToLoad, findFjResult), progressUpdate, false);
+                        getTaskHandler().executeTask(taskName, new LoadTripDrawingDataParam(tripDrawDataCache, tripsToLoad, findFjResult), data, false);
                         return;
                     }
                 }
@@ -1101,7 +1101,7 @@ public class FjResultFragment extends MainFragment implements CommonClasses.IPro
                 journeys.addAll(FjResultJourneyData.createItems(tripDrawDataCache, getContext(), findFjResult.journeys));
 
                 if (findFjResult.journeys.size() > 0) {
-                    if (((FjFindJourneysParam)findFjResult.getParam()).commonParams.byArrival) {
+                    if (findFjResult.getParam().commonParams.byArrival) {
                         // pokus o scrollnuti na konec, pokud bylo hledano podle casu prijezdu
                         layoutManager.scrollToPosition(journeys.size() - 1);
                     }
@@ -1133,7 +1133,7 @@ public class FjResultFragment extends MainFragment implements CommonClasses.IPro
                     // musime pockat na nacteni informaci ohledne trip section draw data
                     ImmutableList<CmnFindJourneysAlg.FjTripSection> tripsToLoad = tripDrawDataCache.getCurrJourneyTripsMissingInCache(findFjResult.journeys);
                     if (tripsToLoad.size() > 0) {
-                        getTaskHandler().executeTask(taskName, new LoadTripDrawingDataParam(tripDrawDataCache, tripsToLoad, findFjResult), progressUpdate, false);
+                        getTaskHandler().executeTask(taskName, new LoadTripDrawingDataParam(tripDrawDataCache, tripsToLoad, findFjResult), data, false);
                         return;
                     }
                 }
@@ -1175,7 +1175,7 @@ public class FjResultFragment extends MainFragment implements CommonClasses.IPro
                     // musime pockat na nacteni informaci ohledne trip section draw data
                     ImmutableList<CmnFindJourneysAlg.FjTripSection> tripsToLoad = tripDrawDataCache.getCurrJourneyTripsMissingInCache(findFjResult.journeys);
                     if (tripsToLoad.size() > 0) {
-                        getTaskHandler().executeTask(taskName, new LoadTripDrawingDataParam(tripDrawDataCache, tripsToLoad, findFjResult), progressUpdate, false);
+                        getTaskHandler().executeTask(taskName, new LoadTripDrawingDataParam(tripDrawDataCache, tripsToLoad, findFjResult), data, false);
                         return;
                     }
                 }
@@ -1198,7 +1198,7 @@ public class FjResultFragment extends MainFragment implements CommonClasses.IPro
             GetJourneySectionDetailsResult detailResult = (GetJourneySectionDetailsResult)result;
             if (detailResult.isValidResult()) {
                 if (getMapFragment() != null) {
-                    getMapFragment().setFragmentParam(new JourneyMapFragment2.JourneyMapFragment2Param(((CmnGroupFunc.GetJourneySectionDetailsParam)detailResult.getParam()).groupId, detailResult.details, false, ((CmnGroupFunc.GetJourneySectionDetailsParam)detailResult.getParam()).currentLocPoint));
+                    getMapFragment().setFragmentParam(new JourneyMapFragment2.JourneyMapFragment2Param(detailResult.getParam().groupId, detailResult.details, false, detailResult.getParam().currentLocPoint));
 
                     // pokud mam online data, zkusim je ziskat pro vykresleni v mape
                     if (!TextUtils.isEmpty(detailResult.crwsCombId) && gct.getSharedPrefDb().getDelaysEnabled()) {
@@ -1314,13 +1314,13 @@ public class FjResultFragment extends MainFragment implements CommonClasses.IPro
                     // musime pockat na nacteni informaci ohledne trip section draw data
                     ImmutableList<CmnFindJourneysAlg.FjTripSection> tripsToLoad = tripDrawDataCache.getTripsMissingInCache(findSiblingTripsResult.trips);
                     if (tripsToLoad.size() > 0) {
-                        getTaskHandler().executeTask(taskName, new LoadTripDrawingDataParam(tripDrawDataCache, tripsToLoad, findSiblingTripsResult), progressUpdate, false);
+                        getTaskHandler().executeTask(taskName, new LoadTripDrawingDataParam(tripDrawDataCache, tripsToLoad, findSiblingTripsResult), data, false);
                         return;
                     }
                 }
 
                 // zkusim najit...
-                CmnFindJourneysAlg.FjFindSiblingTripsParam siblingsParam = (CmnFindJourneysAlg.FjFindSiblingTripsParam)findSiblingTripsResult.getParam();
+                CmnFindJourneysAlg.FjFindSiblingTripsParam siblingsParam = findSiblingTripsResult.getParam();
                 // Every journey whose trip wrapper ends (forwards) or starts (backwards) with the
                 // searched trip gets the siblings, so journeys sharing that trip are all extended.
                 for (FjResultJourneyData journey : journeys) {
@@ -1346,7 +1346,7 @@ public class FjResultFragment extends MainFragment implements CommonClasses.IPro
     }
 
     @Override
-    public void onTaskProgress(String taskName, ITaskParam param, Bundle progressUpdate, int progress, String progressText) {
+    public void onTaskProgress(String taskName, ITaskParam param, Bundle data, int progress, String progressText) {
         if (taskName.equals(TASK_FIND_JOURNEYS)) {
             // The distance matrix progress text has the form prefix|value, and the part after the
             // first '|' is shown. The skip button adds a skip count to the running search task.
@@ -1398,11 +1398,11 @@ public class FjResultFragment extends MainFragment implements CommonClasses.IPro
             if (findResult.pathErrorInd == 0) {
                 placeErrName = "\"" + getString(R.string.start_place) + "\"";
             }
-            else if (findResult.pathErrorInd == ((FjFindJourneysParam)findResult.getParam()).commonParams.path.size() - 1) {
+            else if (findResult.pathErrorInd == findResult.getParam().commonParams.path.size() - 1) {
                 placeErrName = "\"" + getString(R.string.end_place) + "\"";
             }
             else {
-                placeErrName = "\"" + getString(((FjFindJourneysParam)findResult.getParam()).commonParams.path.get(findResult.pathErrorInd).isPlaceOfinterchange ? R.string.interchange_place : R.string.via_place) + "\" (" + findResult.pathErrorInd + ")";
+                placeErrName = "\"" + getString(findResult.getParam().commonParams.path.get(findResult.pathErrorInd).isPlaceOfinterchange ? R.string.interchange_place : R.string.via_place) + "\" (" + findResult.pathErrorInd + ")";
             }
             return findResult.getError().getMsg(gct).toString().replace("^value^", placeErrName);
         }

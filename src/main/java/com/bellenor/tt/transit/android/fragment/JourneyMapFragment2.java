@@ -441,14 +441,14 @@ public class JourneyMapFragment2 extends MainMapFragment implements TaskInterfac
                 stopName.setText(journeyTripStation.name);
                 tripName.setText(CustomHtml.fromSimpleVehName(getActivity(), journeyTripSection.tripName.getBaseShortName(), journeyTripSection.styledIcon, journeyTripSection.notes, true, true, journeyTripSection.tripName.hasIdsRouteName()));
                 // marker type 1 = first stop, 2 = last stop
-                tripTime.setText(CustomHtml.fromHtml(getActivity(), TimeAndDistanceUtils.getTripStopTimesHtml(getActivity(), journeyTripStation.inDateTime, journeyTripStation.outDateTime, mw.markerType == 1, mw.markerType == 2)));
+                tripTime.setText(CustomHtml.fromHtml(getActivity(), TimeAndDistanceUtils.getTripStopTimesHtml(getActivity(), journeyTripStation.inDateTime, journeyTripStation.outDateTime, mw.markerType == MapPinCache.MARKER_TYPE_START, mw.markerType == MapPinCache.MARKER_TYPE_END)));
             } else {
                 FjTransfer ft = (FjTransfer) fragmentParam.journey.get(mw.sectionInd);
                 DateTime dt = mw.indInSection == 0 ? ft.getInDateTime() : ft.getOutDateTime();
 
                 stopName.setText((mw.indInSection == 0 ? ft.getInPlace() : ft.getOutPlace()).getName(gct));
                 tripName.setText(CustomHtml.fromHtml(getActivity(), CustomHtml.getTransferTag(Duration.standardMinutes(-1), -1, getResources().getColor(R.color.ic_color2), getResources().getColor(R.color.text_secondary))));
-                tripTime.setText(CustomHtml.fromHtml(getActivity(), TimeAndDistanceUtils.getTripStopTimesHtml(getActivity(), dt, dt, mw.markerType == 1, mw.markerType == 2)));
+                tripTime.setText(CustomHtml.fromHtml(getActivity(), TimeAndDistanceUtils.getTripStopTimesHtml(getActivity(), dt, dt, mw.markerType == MapPinCache.MARKER_TYPE_START, mw.markerType == MapPinCache.MARKER_TYPE_END)));
             }
             return res;
         }
@@ -570,11 +570,11 @@ public class JourneyMapFragment2 extends MainMapFragment implements TaskInterfac
                             MarkerWrp cachedMarker = currTripsExistingMarkers[i];
                             if (cachedMarker == null) {
                                 // marker type 4 = current trip position
-                                MarkerOptions currTripMarkerOptions = mapPinCache.createMarkerOptions(section.styledIcon.getDefaultColor(getContext()), -1, true, false, 4)
+                                MarkerOptions currTripMarkerOptions = mapPinCache.createMarkerOptions(section.styledIcon.getDefaultColor(getContext()), -1, true, false, MapPinCache.MARKER_TYPE_TRIP)
                                         .position(LocationUtils.createLatLng(trip.position.location))
                                         .title(section.tripName.getBaseShortName());
 
-                                MarkerWrp currTripMarker = new MarkerWrp(map.addMarker(currTripMarkerOptions), 4, false, i, -1);
+                                MarkerWrp currTripMarker = new MarkerWrp(map.addMarker(currTripMarkerOptions), MapPinCache.MARKER_TYPE_TRIP, false, i, -1);
                                 markers.put(currTripMarker.marker.getId(), currTripMarker);
                             } else {
                                 cachedMarker.marker.setPosition(LocationUtils.createLatLng(trip.position.location));
@@ -595,11 +595,11 @@ public class JourneyMapFragment2 extends MainMapFragment implements TaskInterfac
         // The first-stop type is only given in the first section and the last-stop type only in
         // the last section. Ends of inner sections get type 0.
         if (sectionInd == 0 && stopInd == section.inTripStopInd)
-            markerType = 1;
+            markerType = MapPinCache.MARKER_TYPE_START;
         else if (sectionInd + 1 == sectionCnt && stopInd == section.outTripStopInd)
-            markerType = 2;
+            markerType = MapPinCache.MARKER_TYPE_END;
         else
-            markerType = 0;
+            markerType = MapPinCache.MARKER_TYPE_NORMAL;
 
         // A marker is intermediate unless it is the section's in or out stop. In trip detail mode
         // the first and last stop of the whole trip also count as ends.
@@ -673,13 +673,13 @@ public class JourneyMapFragment2 extends MainMapFragment implements TaskInterfac
      */
     private Polyline addTransfer(GoogleMapWrp map, HashMap<String, MarkerWrp> markers, LocPoint currentLocPoint, int sectionInd, FjTransfer transfer, boolean first, boolean last) {
         if (first) {
-            Marker marker = addMarker(map, transfer.getInPlace(), 1);
-            markers.put(marker.getId(), new MarkerWrp(marker, 1, false, sectionInd, 0));
+            Marker marker = addMarker(map, transfer.getInPlace(), MapPinCache.MARKER_TYPE_START);
+            markers.put(marker.getId(), new MarkerWrp(marker, MapPinCache.MARKER_TYPE_START, false, sectionInd, 0));
         }
 
         if (last) {
-            Marker marker = addMarker(map, transfer.getOutPlace(), 2);
-            markers.put(marker.getId(), new MarkerWrp(marker, 2, false, sectionInd, 1));
+            Marker marker = addMarker(map, transfer.getOutPlace(), MapPinCache.MARKER_TYPE_END);
+            markers.put(marker.getId(), new MarkerWrp(marker, MapPinCache.MARKER_TYPE_END, false, sectionInd, 1));
         }
 
         return addTransferLine(map, currentLocPoint, transfer);

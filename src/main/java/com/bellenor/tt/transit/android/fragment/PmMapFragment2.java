@@ -445,7 +445,7 @@ public abstract class PmMapFragment2 extends MainMapFragment implements TaskInte
                 return null;
 
             MarkerOptions mo = mapPinCache.createMarkerOptions(
-                    place.getStyledIcon(gct).getDefaultColor(getContext()), place.getStyledIcon(gct).getColorByTag(4), place.getShowSmallPin(), false, markerType)
+                    place.getStyledIcon(gct).getDefaultColor(getContext()), place.getStyledIcon(gct).getColorByTag(CmnClasses.ColorWtTag.TAG_SECONDARY_COLOR), place.getShowSmallPin(), false, markerType)
                     .position(LocationUtils.createLatLng(p)).title(place.getName(gct)).snippet(place.getDesc(gct));
 
             marker = map.addMarker(mo);
@@ -514,7 +514,7 @@ public abstract class PmMapFragment2 extends MainMapFragment implements TaskInte
                 // degrees.
                 int latSpan = (int) ((neLatLocal - swLatLocal) * 1e6);
                 int lonSpan = (int) ((neLonLocal - swLonLocal) * 1e6);
-                int realLatItude = (int) (swBound.latitude * 1E6);
+                int realLatitude = (int) (swBound.latitude * 1E6);
                 int realLongitude = (int) (swBound.longitude * 1E6);
 
                 // kontroluju, zda se neco vubec zmenilo
@@ -534,11 +534,11 @@ public abstract class PmMapFragment2 extends MainMapFragment implements TaskInte
                     // span, it covers 49.99 to 50.03. A pan smaller than the half-span threshold
                     // therefore stays inside data already loaded.
                     LocPoint lowerLeft = new LocPoint(
-                            LocPoint.normalizeLat(realLatItude - latSpan / 2),
+                            LocPoint.normalizeLat(realLatitude - latSpan / 2),
                             LocPoint.normalizeLng(realLongitude - lonSpan / 2));
 
                     LocPoint upperRight = new LocPoint(
-                            LocPoint.normalizeLat(realLatItude + latSpan + latSpan / 2),
+                            LocPoint.normalizeLat(realLatitude + latSpan + latSpan / 2),
                             LocPoint.normalizeLng(realLongitude + lonSpan + lonSpan / 2));
 
                     CmnPlacesOnMapAlg.PmGetPlacesOnMapParam param = gct.getFactory().createPmGetPlacesOnMapParam(

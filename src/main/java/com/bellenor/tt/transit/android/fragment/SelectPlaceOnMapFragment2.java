@@ -10,6 +10,7 @@ import com.bellenor.liban.base.BaseBroadcastReceivers;
 import com.bellenor.liban.location.LocPoint;
 import com.bellenor.liban.location.LocationHandler;
 import com.bellenor.liban.view.BoundedLinearLayout;
+import com.bellenor.tt.cg.an.cmn.CmnClasses;
 import com.bellenor.tt.cg.an.cmn.CmnPlaces;
 import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.common.GlobalContext;
@@ -108,7 +109,7 @@ public class SelectPlaceOnMapFragment2 extends PmMapFragment2 {
 				listener.setMarker(marker);
 				btnView.setOnTouchListener(listener);
 				setMarkerWithInfoWindow(marker, infoWindowsView, getGct().getMapPinCache().getInfoWindowBottomOffsetPixels(
-						place.getStyledIcon(getGct()).getDefaultColor(context), place.getStyledIcon(getGct()).getColorByTag(4), place.getShowSmallPin(), false, curMarkerType));
+						place.getStyledIcon(getGct()).getDefaultColor(context), place.getStyledIcon(getGct()).getColorByTag(CmnClasses.ColorWtTag.TAG_SECONDARY_COLOR), place.getShowSmallPin(), false, curMarkerType));
 			}
 		} else {
 			btnView.setOnClickListener(new View.OnClickListener() {

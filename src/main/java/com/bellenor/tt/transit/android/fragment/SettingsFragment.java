@@ -14,6 +14,7 @@ import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.activity.SettingsActivity;
 import com.bellenor.tt.transit.android.common.GlobalContext;
 import com.bellenor.tt.transit.android.db.SharedPrefDb;
+import com.bellenor.tt.transit.android.db.UpdateDb;
 import com.bellenor.tt.transit.android.download.CheckUpdatesWorker;
 
 /**
@@ -108,11 +109,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     // Modes 0 to 4 map to fixed labels. Any other value is still reported, e.g.
                     // mode 7 gives "Unknown:7", and is logged.
                     switch (sharedPrefDb.getAutoUpdatesMode()) {
-                        case 0: gaAutoUpdates = "Off"; break;
-                        case 1: gaAutoUpdates = "Notifications"; break;
-                        case 2: gaAutoUpdates = "OnWifi"; break;
-                        case 3: gaAutoUpdates = "OnExceptRoaming"; break;
-                        case 4: gaAutoUpdates = "OnIncludingRoaming"; break;
+                        case UpdateDb.AUTO_UPDATES_OFF: gaAutoUpdates = "Off"; break;
+                        case UpdateDb.AUTO_UPDATES_NOTIFICATIONS: gaAutoUpdates = "Notifications"; break;
+                        case UpdateDb.AUTO_UPDATES_ON_WIFI: gaAutoUpdates = "OnWifi"; break;
+                        case UpdateDb.AUTO_UPDATES_ON_ALL_NETWORKS_EXCEPT_ROAMING: gaAutoUpdates = "OnExceptRoaming"; break;
+                        case UpdateDb.AUTO_UPDATES_ON_ALL_NETWORKS_INCLUDING_ROAMING: gaAutoUpdates = "OnIncludingRoaming"; break;
                         default: gaAutoUpdates = "Unknown:" + sharedPrefDb.getAutoUpdatesMode();
                             LogUtils.e(SettingsActivity.class.getSimpleName(), "Unknown auto updates mode for GA: " + sharedPrefDb.getAutoUpdatesMode()); break;
                     }

@@ -91,7 +91,7 @@ public class TripDetailFragment extends MainDetailFragmentRecyclerView implement
     private TripDetailFragmentParam fragmentParam;
 
     final private ArrayList<ItemBase> listItems = new ArrayList<>();
-    final private SparseArray<ItemBase> listItemViwTypes = new SparseArray<>();
+    final private SparseArray<ItemBase> listItemViewTypes = new SparseArray<>();
     private Adapter adapter;
 
     private CmnGroupFunc.TripSectionDetail detail;
@@ -282,7 +282,7 @@ public class TripDetailFragment extends MainDetailFragmentRecyclerView implement
         // the view.
         adapter = null;
         listItems.clear();
-        listItemViwTypes.clear();
+        listItemViewTypes.clear();
     }
 
     @Override
@@ -427,11 +427,11 @@ public class TripDetailFragment extends MainDetailFragmentRecyclerView implement
 
                 // Only a request that asked for train order may overwrite it, so a later response
                 // without it keeps the stored order.
-                if(((CrwsTasks.CrwsTripParam)r.getParam()).trainOrder)
+                if(r.getParam().trainOrder)
                     trainOrder = r.tripTrainOrder;
                 // The flag is sticky: once coordinates have arrived, later downloads stop asking
                 // for them.
-                resultWithCoordinatesDownloaded |= ((CrwsTasks.CrwsTripParam)r.getParam()).coordinates;
+                resultWithCoordinatesDownloaded |= r.getParam().coordinates;
 
                 // Online data goes into the global cache keyed by its spec. Items read it from
                 // there lazily when they rebind.
@@ -518,15 +518,15 @@ public class TripDetailFragment extends MainDetailFragmentRecyclerView implement
         for(CmnGroupFunc.Note note : detail.notes)
         {
             // Only notes with flag bit 2 become their own rows.
-            if((note.flags & 2) != 0)
+            if((note.flags & CmnGroupFunc.Note.FLAG_SHOW_IN_TEXT_NOTES) != 0)
                 listItems.add(new ItemTripNote(note));
         }
 
         // Keeps one item per view type. The adapter asks that item to create holders, so it must
         // be rebuilt whenever listItems is.
-        listItemViwTypes.clear();
+        listItemViewTypes.clear();
         for(ItemBase i : listItems)
-            listItemViwTypes.put(i.getItemViewType(), i);
+            listItemViewTypes.put(i.getItemViewType(), i);
 
         // Runs before notifyDataSetChanged, so the first draw already uses the current stop and
         // delay.
@@ -628,7 +628,7 @@ public class TripDetailFragment extends MainDetailFragmentRecyclerView implement
         {
             for(CmnGroupFunc.Note note : detail.notes)
             {
-                if((note.flags & 1) != 0)
+                if((note.flags & CmnGroupFunc.Note.FLAG_SHOW_AS_SYMBOL) != 0)
                     res.add(note);
             }
 
@@ -639,12 +639,12 @@ public class TripDetailFragment extends MainDetailFragmentRecyclerView implement
                     ItemTripStop itemTripStop = (ItemTripStop)item;
                     for(CmnGroupFunc.Note note : itemTripStop.tripStop.poiNotes)
                     {
-                        if ((note.flags & 1) != 0)
+                        if ((note.flags & CmnGroupFunc.Note.FLAG_SHOW_AS_SYMBOL) != 0)
                             res.add(note);
                     }
                     for(CmnGroupFunc.Note note : itemTripStop.getTripStopNotesWtOnline())
                     {
-                        if ((note.flags & 1) != 0)
+                        if ((note.flags & CmnGroupFunc.Note.FLAG_SHOW_AS_SYMBOL) != 0)
                             res.add(note);
                     }
                 }
@@ -1391,10 +1391,10 @@ public class TripDetailFragment extends MainDetailFragmentRecyclerView implement
                 // The first flag that matches, in this order, picks the color. Notes without any
                 // of these flags get the normal color.
                 int colorId =
-                        (note.flags & 0x80) != 0 ?
-                        R.color.trip_note_date : (note.flags & 0x100) != 0 ?
-                        R.color.trip_note_important : (note.flags & 0x200) != 0 ?
-                        R.color.trip_note_owner : (note.flags & 0x400) != 0 ?
+                        (note.flags & CmnGroupFunc.Note.FLAG_DATE) != 0 ?
+                        R.color.trip_note_date : (note.flags & CmnGroupFunc.Note.FLAG_IMPORTANT) != 0 ?
+                        R.color.trip_note_important : (note.flags & CmnGroupFunc.Note.FLAG_OWNER) != 0 ?
+                        R.color.trip_note_owner : (note.flags & CmnGroupFunc.Note.FLAG_LINE_NAME) != 0 ?
                         R.color.trip_note_line : R.color.trip_note_normal;
                 colorStateList = ColorStateList.valueOf(getResources().getColor(colorId));
             }
@@ -1476,8 +1476,8 @@ public class TripDetailFragment extends MainDetailFragmentRecyclerView implement
             this.detail = detail;
             durationDistanceText = TimeAndDistanceUtils.getDurationDistanceString(getContext(), detail.timeSpan, detail.distance);
             String typeSymb = CustomHtml.getVehBaseNameTag(detail.tripName.getBaseLongName(), 0, "", false, false);
-            String typeTestTmp = detail.tripName.getRestLongName();
-            String typeNameSuffix = typeTestTmp.length() > 0 ? CustomHtml.getHardSpaces2(2) + typeTestTmp : "";
+            String restName = detail.tripName.getRestLongName();
+            String typeNameSuffix = restName.length() > 0 ? CustomHtml.getHardSpaces2(2) + restName : "";
             String notes = CustomHtml.getNotesSymbols(detail.notes);
             String notesSymbols = notes.length() > 0 ? CustomHtml.getHardSpaces2(3) + notes : "";
             tripNameText = CustomHtml.fromHtml(getContext(), typeSymb + typeNameSuffix + notesSymbols, detail.styledIcon);
@@ -1724,8 +1724,8 @@ public class TripDetailFragment extends MainDetailFragmentRecyclerView implement
         public ViewHolderBase onCreateViewHolder(ViewGroup parent, int viewType)
         {
             // The view type is a layout id. The representative item for it creates the holder, so
-            // every type in listItems must be in listItemViwTypes.
-            return listItemViwTypes.get(viewType).onCreateViewHolder(parent);
+            // every type in listItems must be in listItemViewTypes.
+            return listItemViewTypes.get(viewType).onCreateViewHolder(parent);
         }
 
         @Override

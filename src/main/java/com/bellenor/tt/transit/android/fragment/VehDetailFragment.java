@@ -145,7 +145,7 @@ public class VehDetailFragment extends MainDetailFragmentRecyclerView implements
 	 * Keyed by view type, holding one item per type. Only that item's onCreateViewHolder is used
 	 * for every row of the type, so creating a holder must not depend on any single item's data.
 	 */
-	private final SparseArray<ItemBase> listItemViwTypes = new SparseArray<>();
+	private final SparseArray<ItemBase> listItemViewTypes = new SparseArray<>();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -386,7 +386,7 @@ public class VehDetailFragment extends MainDetailFragmentRecyclerView implements
 		@Override
 		public ViewHolderBase onCreateViewHolder(ViewGroup parent, int viewType) {
 			// View types are layout ids, so the lookup finds the item registered for that layout.
-			return listItemViwTypes.get(viewType).onCreateViewHolder(parent);
+			return listItemViewTypes.get(viewType).onCreateViewHolder(parent);
 		}
 
 		@Override
@@ -425,7 +425,7 @@ public class VehDetailFragment extends MainDetailFragmentRecyclerView implements
 		// from result.
 		adapter = null;
 		listItems.clear();
-		listItemViwTypes.clear();
+		listItemViewTypes.clear();
 	}
 
 	@Override
@@ -490,13 +490,13 @@ public class VehDetailFragment extends MainDetailFragmentRecyclerView implements
 	}
 
 	@Override
-	public void onTaskCompleted(final String tag, ITaskResult result_, Bundle taskParam) { // Handles: ITaskResultListener
+	public void onTaskCompleted(final String tag, ITaskResult result_, Bundle data) { // Handles: ITaskResultListener
 		if(tag.equals(TASK_GET_VEH_PATH)) {
 			final CmnGroupFunc.GetVehPathResult result = (CmnGroupFunc.GetVehPathResult)result_;
 			if(result.isValidResult()) {
 				// The param is taken from the result, so a date chosen in the picker only becomes
 				// current once its fetch succeeds.
-				param = (CmnGroupFunc.GetVehPathParam)result.getParam();
+				param = result.getParam();
 
 				// change dir if current is empty
 				CmnGroupFunc.VehPath vehPath = result.vehPath;
@@ -547,7 +547,7 @@ public class VehDetailFragment extends MainDetailFragmentRecyclerView implements
 
 		/// content
 		listItems.clear();
-		listItems.add(new ItemHeader(vehPath, fw, ((CmnGroupFunc.GetVehPathParam)result.getParam()).optDate));
+		listItems.add(new ItemHeader(vehPath, fw, result.getParam().optDate));
 		// The center is 12 dp plus half the icon's intrinsic width, rounded. For example, an icon
 		// 36 px wide gives 18 px, added to 12 dp in pixels.
 		float pathSegmentCenterX = ViewUtils.getPixelsFromDp(getContext(), 12) + Math.round(getContext().getResources().getDrawable(R.drawable.ic_train_white_18dp).getIntrinsicWidth() / 2f);
@@ -559,11 +559,11 @@ public class VehDetailFragment extends MainDetailFragmentRecyclerView implements
 			listItems.add(new ItemVehStop(vehPathDir.vehStopDirs.get(i), i, states[i], pathSegmentCenterX, pathSegmentColor));
 		}
 
-		listItemViwTypes.clear();
+		listItemViewTypes.clear();
 		for(ItemBase item : listItems) {
 			// Later items of the same type overwrite earlier ones here. This is harmless only
 			// because each type's holder is built the same way whichever item built it.
-			listItemViwTypes.put(item.getItemViewType(), item);
+			listItemViewTypes.put(item.getItemViewType(), item);
 		}
 
 		adapter.notifyDataSetChanged();
@@ -602,7 +602,7 @@ public class VehDetailFragment extends MainDetailFragmentRecyclerView implements
 		// Picks are ignored while any task runs, so two fetches never overlap. The current param
 		// is cloned with the new date and is not changed here.
 		if(!dialogCanceled && !getTaskHandler().containsAnyTask()) {
-			CmnGroupFunc.GetVehPathParam param_ = (CmnGroupFunc.GetVehPathParam)param.cloneWtDate(selectedDate);
+			CmnGroupFunc.GetVehPathParam param_ = param.cloneWtDate(selectedDate);
 			getTaskHandler().executeTask(TASK_GET_VEH_PATH, param_, null, true);
 		}
 	}

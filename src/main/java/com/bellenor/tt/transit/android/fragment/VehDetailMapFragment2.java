@@ -310,8 +310,8 @@ public class VehDetailMapFragment2 extends MainMapFragment implements GoogleMap.
     }
 
     private Marker addMarker(GoogleMapWrp map, VehPathDir currVehPath, int markerType, int stepInd, int pathInd, boolean start, int color) {
-        VehStopPath vehStopPtah = currVehPath.vehStopDirs.get(stepInd).vehStopPaths.get(pathInd);
-        VehStopGroupPoi p = start ? vehStopPtah.groupPoiFrom : vehStopPtah.groupPoiTo;
+        VehStopPath vehStopPath = currVehPath.vehStopDirs.get(stepInd).vehStopPaths.get(pathInd);
+        VehStopGroupPoi p = start ? vehStopPath.groupPoiFrom : vehStopPath.groupPoiTo;
         
         return map.addMarker(mapPinCache.createMarkerOptions(color, -1, true, false, markerType)
                 .position(LocationUtils.createLatLng(p.locPoint))

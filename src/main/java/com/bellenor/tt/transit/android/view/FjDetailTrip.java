@@ -106,7 +106,7 @@ public class FjDetailTrip extends LinearLayout {
      */
     public void addSymbolNotes(ArrayList<CmnGroupFunc.Note> symbolNotes) {
         for (CmnGroupFunc.Note note : trip.notes) {
-            if ((note.flags & 1) != 0) {
+            if ((note.flags & CmnGroupFunc.Note.FLAG_SHOW_AS_SYMBOL) != 0) {
                 symbolNotes.add(note);
             }
         }
@@ -209,8 +209,7 @@ public class FjDetailTrip extends LinearLayout {
     @Override
     protected Parcelable onSaveInstanceState() {
         final Parcelable superState = super.onSaveInstanceState();
-        final SavedState ss = new SavedState(superState, expanded);
-        return ss;
+        return new SavedState(superState, expanded);
     }
 
     @Override
@@ -287,15 +286,15 @@ public class FjDetailTrip extends LinearLayout {
         String baseName = trip.tripName.getBaseLongName();
         String restName = trip.tripName.getRestLongName();
         String notesText = CustomHtml.getNotesSymbols(trip.notes);
-        String codTag = CustomHtml.getVehBaseNameTag(baseName, 0, "", false, false);
-        contentDescTrip.append(codTag);
+        String baseNameTag = CustomHtml.getVehBaseNameTag(baseName, 0, "", false, false);
+        contentDescTrip.append(baseNameTag);
         if (restName.length() > 0) {
             contentDescTrip.append(" ").append(restName);
         }
         contentDescTrip.append(", ");
 
         // Nastavim jmeno vlaku
-        tripName.setText(CustomHtml.fromHtml(getContext(), codTag +
+        tripName.setText(CustomHtml.fromHtml(getContext(), baseNameTag +
                 (restName.length() > 0 ? CustomHtml.getHardSpaces2(2) + restName : "") +
                 (notesText.length() > 0 ? CustomHtml.getHardSpaces2(3) + notesText : ""), trip.styledIcon));
 
@@ -334,7 +333,7 @@ public class FjDetailTrip extends LinearLayout {
         CmnGroupFunc.Note agencyNote = null;
         // Only the first note with this flag is used.
         for (CmnGroupFunc.Note note : trip.getNotes()) {
-            if ((note.flags & 0x200) != 0) {
+            if ((note.flags & CmnGroupFunc.Note.FLAG_OWNER) != 0) {
                 agencyNote = note;
                 break;
             }
@@ -504,7 +503,7 @@ public class FjDetailTrip extends LinearLayout {
      */
     private void addPoiSymbolNotes(CmnGroupFunc.TripStop ts, ImmutableList.Builder<CmnGroupFunc.Note> outSymbolNotesList) {
         for (CmnGroupFunc.Note note : ts.poiNotes) {
-            if ((note.flags & 1) != 0) {
+            if ((note.flags & CmnGroupFunc.Note.FLAG_SHOW_AS_SYMBOL) != 0) {
                 outSymbolNotesList.add(note);
             }
         }
@@ -516,8 +515,8 @@ public class FjDetailTrip extends LinearLayout {
 
         // Online delay and platform are looked up only for stops with a CrwsTripStopDesc. For
         // other stops null is passed on.
-        CrwsCommon.CrwsTripStopDelayAndPlatform cdelayAndPlatformInfo = ts.tripStopOnlineInfoSpec instanceof CrwsCommon.CrwsTripStopDesc ? (CrwsCommon.CrwsTripStopDelayAndPlatform) GlobalContext.get().getOnlineInfoCache().get(new CrwsCommon.CrwsTripStopDelayAndPlatformSpec((CrwsCommon.CrwsTripStopDesc) ts.tripStopOnlineInfoSpec)) : null;
-        List<CmnGroupFunc.Note> tripStopNotes = CustomHtml.getTripStopSymbolNotes(context, ts.tripStopNotes, cdelayAndPlatformInfo);
+        CrwsCommon.CrwsTripStopDelayAndPlatform delayAndPlatformInfo = ts.tripStopOnlineInfoSpec instanceof CrwsCommon.CrwsTripStopDesc ? (CrwsCommon.CrwsTripStopDelayAndPlatform) GlobalContext.get().getOnlineInfoCache().get(new CrwsCommon.CrwsTripStopDelayAndPlatformSpec((CrwsCommon.CrwsTripStopDesc) ts.tripStopOnlineInfoSpec)) : null;
+        List<CmnGroupFunc.Note> tripStopNotes = CustomHtml.getTripStopSymbolNotes(context, ts.tripStopNotes, delayAndPlatformInfo);
 
         outSymbolNotesList.addAll(tripStopNotes);
         stopNotes.setText(CustomHtml.fromHtml(context, CustomHtml.getNotesSymbols(tripStopNotes)));

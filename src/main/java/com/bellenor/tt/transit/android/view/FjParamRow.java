@@ -114,7 +114,7 @@ public class FjParamRow extends LinearLayout {
 			for(int i = 0; i < pathInfo.getPlaceGroupCount(); i++) {
 				FjCommonClasses.PlaceGroup placeGroup = pathInfo.getPlaceGroupAt(i);
 				for(int k = 0; k < placeGroup.getPlaces().size(); k++, j++) {
-					CmnPlaces.IPlaceDesc place = (CmnPlaces.IPlaceDesc)placeGroup.getPlaces().get(k);
+					CmnPlaces.IPlaceDesc place = placeGroup.getPlaces().get(k);
 					TextView textView = (TextView)placesParent.getChildAt(j);
 					textView.setText(place.getName(gct));
 

@@ -321,7 +321,7 @@ public class FjResultTripSwipeListener implements View.OnTouchListener {
         tripCurrView.getLayoutParams().width = tripCurrViewWidth;
         
         int tripSiblingInd = swipedTripSectionWt.getIndInTripWrp() + (swipeNext ? 1 : -1);
-        FjClasses.FjTripSectionWtState tripSiblingSectionWt = (FjClasses.FjTripSectionWtState)swipedTripWrp.getTripSections().get(tripSiblingInd);
+        FjClasses.FjTripSectionWtState tripSiblingSectionWt = swipedTripWrp.getTripSections().get(tripSiblingInd);
         // Draw data is set before onSwipeStart and before the sibling view is loaded.
         tripSiblingSectionWt.setOptDrawData(drawDataCache.get(tripSiblingSectionWt.getTrip()));
         callbacks.onSwipeStart(tripSiblingSectionWt);     	                

@@ -110,7 +110,7 @@ public class MapHeaderOverlay extends FrameLayout {
                     child.setVisibility(VISIBLE);
                     if (position >= 0) {
                         int h = getCurrHeaderHeightPositivePosition();
-                        child.scrollTo(0, (int)((float)(headerHeight - h) / 3f));
+                        child.scrollTo(0, (int)((headerHeight - h) / 3f));
                         child.setAlpha(1f);
                     } else {
                         child.scrollTo((int)(-(getWidth() / 2) * position), 0);
@@ -184,7 +184,7 @@ public class MapHeaderOverlay extends FrameLayout {
             drawBarShadowBottomUp(canvas, h - handleHeight - barShadowHeight);
         } else {
             // Width 1080 with gradientWidth 324 gives (756 * 0.65) = 491.
-            final int staticBarW = (int)((float)((float)(w - gradientWidth) * 0.65f));
+            final int staticBarW = (int)((float)(w - gradientWidth) * 0.65f);
 
             int gradientX;
             int headerHeight;
@@ -241,12 +241,12 @@ public class MapHeaderOverlay extends FrameLayout {
 
     private int getCurrHeaderHeightPositivePosition() {
         // Position 0 gives the full headerHeight, and 1 gives 0.
-        return (int)((float)headerHeight - position * headerHeight);
+        return (int)(headerHeight - position * headerHeight);
     }
 
     private int getCurrHeaderHeightNegativePosition() {
         // Position -1 gives getHeight() - handleHeight, so the header reaches the handle.
-        return (int)((float)headerHeight + (-position) * (getHeight() - handleHeight - headerHeight));
+        return (int)(headerHeight + (-position) * (getHeight() - handleHeight - headerHeight));
     }
 
     private void drawBarShadowBottomUp(Canvas canvas, int y) {
