@@ -46,6 +46,7 @@ import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.common.FjCommonClasses.FjExtParams;
 import com.bellenor.tt.transit.android.common.FjCommonClasses.VehCatIdWithState;
 import com.bellenor.tt.transit.android.common.GlobalContext;
+import com.bellenor.tt.transit.android.db.UsageDb;
 import com.bellenor.tt.transit.android.utils.ViewUtils;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.common.collect.ImmutableList;
@@ -378,13 +379,13 @@ public class FjExtParamActivity extends BaseActivity implements TaskInterfaces.I
             // change from the params the screen was opened with brings up the question dialog
             // instead of finishing. The dialog then calls back with checkAlsoPrefs false, so it is
             // not asked twice.
-            if (checkAlsoPrefs && gct.getUsageDb().getFjExtParamAction() == 0 && !initFjExtParams.isEqualTo(fjExtParams)) {
+            if (checkAlsoPrefs && gct.getUsageDb().getFjExtParamAction() == UsageDb.FJ_EXT_PARAM_ACTION_ASK && !initFjExtParams.isEqualTo(fjExtParams)) {
                 new FjExtParamQuestionDialog().show(getSupportFragmentManager(), FjExtParamQuestionDialog.FRAGMENT_TAG);
                 return false;
             } else {
                 // With merge, the params also become the stored defaults before they are returned
                 // with RESULT_OK.
-                if (merge || (checkAlsoPrefs && gct.getUsageDb().getFjExtParamAction() == 1 && !initFjExtParams.isEqualTo(fjExtParams)))
+                if (merge || (checkAlsoPrefs && gct.getUsageDb().getFjExtParamAction() == UsageDb.FJ_EXT_PARAM_ACTION_SAVE && !initFjExtParams.isEqualTo(fjExtParams)))
                     gct.getCommonDb().mergeDefaultFjExtParams(fjExtParams);
                 ActivityUtils.setResultParcelable(this, RESULT_OK, fjExtParams);
                 finish();
@@ -519,9 +520,9 @@ public class FjExtParamActivity extends BaseActivity implements TaskInterfaces.I
                 TextView title = (TextView)card.findViewById(R.id.title);
                 String subtitle = "";
                 switch (vehCatList.categoryId) {
-                    case 0: subtitle = getString(R.string.fj_ext_param_veh_cat_train); break;
-                    case 100: subtitle = getString(R.string.fj_ext_param_veh_cat_bus); break;
-                    case 200: subtitle = getString(R.string.fj_ext_param_veh_cat_city); break;
+                    case VehicleCatList.CATEGORY_ID_TRAIN: subtitle = getString(R.string.fj_ext_param_veh_cat_train); break;
+                    case VehicleCatList.CATEGORY_ID_BUS: subtitle = getString(R.string.fj_ext_param_veh_cat_bus); break;
+                    case VehicleCatList.CATEGORY_ID_CITY: subtitle = getString(R.string.fj_ext_param_veh_cat_city); break;
                     default: break;
                 }
                 title.setText(getString(R.string.fj_ext_param_veh_cats)+(!TextUtils.isEmpty(subtitle) ? " - " + subtitle : ""));
@@ -671,7 +672,7 @@ public class FjExtParamActivity extends BaseActivity implements TaskInterfaces.I
             builder.setPositiveButton(R.string.fj_ext_param_save_short, (d,w) -> {
                 // Checking the box stores 1 so later exits return without asking. Leaving it
                 // unchecked stores 0, so the question comes again.
-                gct.getUsageDb().setFjExtParamAction(checkBox.isChecked() ? 1 : 0);
+                gct.getUsageDb().setFjExtParamAction(checkBox.isChecked() ? UsageDb.FJ_EXT_PARAM_ACTION_SAVE : UsageDb.FJ_EXT_PARAM_ACTION_ASK);
                 ((FjExtParamActivity)getActivity()).finishWithResult(false, true);
                 gct.getAnalytics().sendEvent(GA_CATEGORY, "OnTap:Positive", "", checkBox.isChecked() ? 1 : 0);
                 dismiss();
@@ -679,7 +680,7 @@ public class FjExtParamActivity extends BaseActivity implements TaskInterfaces.I
             builder.setNegativeButton(R.string.fj_ext_param_only_current_search, (d,w) -> {
                 // Checking the box stores 2 (only this search). Leaving it unchecked stores 0, so
                 // the question comes again.
-                gct.getUsageDb().setFjExtParamAction(checkBox.isChecked() ? 2 : 0);
+                gct.getUsageDb().setFjExtParamAction(checkBox.isChecked() ? UsageDb.FJ_EXT_PARAM_ACTION_DONT_SAVE : UsageDb.FJ_EXT_PARAM_ACTION_ASK);
                 ((FjExtParamActivity)getActivity()).finishWithResult(false, false);
                 gct.getAnalytics().sendEvent(GA_CATEGORY, "OnTap:Negative", "", checkBox.isChecked() ? 1 : 0);
                 dismiss();

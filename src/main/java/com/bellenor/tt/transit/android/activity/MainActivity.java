@@ -228,8 +228,7 @@ public class MainActivity extends BaseActivity {
      * "FjParamFragment:FdPreviewFragment".
      */
     public String getSuccessorFragmentTag(MainFragment parent, Class<?> successorFragmentClass) {
-        String result = parent.getFragmentTag() + ":" + successorFragmentClass.getSimpleName();
-        return result;
+        return parent.getFragmentTag() + ":" + successorFragmentClass.getSimpleName();
     }
 
     @SuppressLint("MissingPermission")
@@ -425,7 +424,7 @@ public class MainActivity extends BaseActivity {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions skip the
         // request.
         if (Build.VERSION.SDK_INT >= 33 && ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 300);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, OnRequestPermissionsResultReceiver.RQC_POST_NOTIFICATIONS);
         }
     }
 

@@ -16,8 +16,7 @@ import com.bellenor.tt.transit.android.fragment.SelectPlaceOnMapFragment2;
 public class SelectPlaceOnMapActivity extends BaseActivity {
 
 	public static Intent createIntent(Context context) {
-		Intent intent = new Intent(context, SelectPlaceOnMapActivity.class);
-		return intent;
+		return new Intent(context, SelectPlaceOnMapActivity.class);
 	}
 
 	@Override

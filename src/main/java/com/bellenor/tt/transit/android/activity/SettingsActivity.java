@@ -42,7 +42,7 @@ public class SettingsActivity extends BaseActivity {
 
         setContentView(R.layout.settings_activity);
 
-        ViewGroup atachTo = findViewById(R.id.root_preferences);
+        ViewGroup attachTo = findViewById(R.id.root_preferences);
         Toolbar ab = findViewById(R.id.action_bar);
         // Holds a resolved color value, not a resource id; it is used for both the title text and
         // the back icon tint.

@@ -377,7 +377,7 @@ public class TtDetailActivity extends BaseActivity implements ITaskResultListene
 				}
 				Toast.makeText(activity, str, Toast.LENGTH_SHORT).show();
 				if (isNoStoragePerm)
-					ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 200);
+					ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, OnRequestPermissionsResultReceiver.RQC_WRITE_EXTERNAL_STORAGE);
 			}
 			// Progress is drawn only when the details are shown and no infos reload is pending.
 			// Otherwise commonParams may describe data that is about to change.

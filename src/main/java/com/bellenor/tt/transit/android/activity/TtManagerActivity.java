@@ -160,7 +160,7 @@ public class TtManagerActivity extends BaseActivity implements ITtManagerFragmen
 				}
 				Toast.makeText(TtManagerActivity.this, msg, Toast.LENGTH_SHORT).show();
 				if (reqWritePermission) {
-					ActivityCompat.requestPermissions(TtManagerActivity.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 200);
+					ActivityCompat.requestPermissions(TtManagerActivity.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, OnRequestPermissionsResultReceiver.RQC_WRITE_EXTERNAL_STORAGE);
 				}
 			}			
 			// The menu is rebuilt only when parentState changes, not on every progress event.
@@ -678,11 +678,11 @@ public class TtManagerActivity extends BaseActivity implements ITtManagerFragmen
 	 * No-op while an info task runs. Both savedState and the catalogue refresh flag travel in the
 	 * task data.
 	 */
-	private void executeGetTtInfosIfCan(SavedState savedState, boolean refeshTtCatalogue) {
+	private void executeGetTtInfosIfCan(SavedState savedState, boolean refreshTtCatalogue) {
 		if (!getTaskHandler().containsTask(TASK_GET_TT_INFOS)) {
 			Bundle data = new Bundle();
 			data.putParcelable(BUNDLE_SAVED_STATE, savedState);
-			data.putBoolean(BUNDLE_REFRESH_TT_CATALOGUE, refeshTtCatalogue);
+			data.putBoolean(BUNDLE_REFRESH_TT_CATALOGUE, refreshTtCatalogue);
 			CmnGroupFunc.GetTtInfosParam param = gct.getFactory().createGetTtInfosParam(LocationUtils.getCurrLocPointOrInvalid(this), true);
 			getTaskHandler().executeTask(TASK_GET_TT_INFOS, param, data, true);
 		}

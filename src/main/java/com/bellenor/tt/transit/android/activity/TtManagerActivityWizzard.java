@@ -26,9 +26,9 @@ public class TtManagerActivityWizzard extends TtManagerActivity implements Promp
 	private static final String DIALOG_ID_RESTORE_TTS = "DIALOG_ID_RESTORE_TTS";
     private CgtContext cgtContext;
 
-    public static Intent createIntent(Context ctx, int selectedTtIdent) {
+    public static Intent createIntent(Context ctx, int start) {
         Intent i = new Intent(ctx, TtManagerActivityWizzard.class);
-        return setupIntent(i, selectedTtIdent);
+        return setupIntent(i, start);
     }
 
     @Override

@@ -40,8 +40,7 @@ public class WelcomeActivity	extends BaseActivity
 
 	public static Intent createIntent(Context context)
 	{
-		Intent i = new Intent(context, WelcomeActivity.class);
-		return i;
+		return new Intent(context, WelcomeActivity.class);
 	}
 		
 	@Override

@@ -58,8 +58,8 @@ public class CgtContext extends GlobalContext {
     }
 
     @Override
-    public Intent createIntentTtManagerActivity(int initialPage) {
-        return TtManagerActivity.createIntent(getAndroidContext(), initialPage);
+    public Intent createIntentTtManagerActivity(int start) {
+        return TtManagerActivity.createIntent(getAndroidContext(), start);
     }
 
     @Override
@@ -69,8 +69,8 @@ public class CgtContext extends GlobalContext {
     }
 
     @Override
-    public PendingIntent createPendingIntentTtManagerActivity(int initialPage) {
-        return TtManagerActivity.createPendingIntent(getAndroidContext(), initialPage);
+    public PendingIntent createPendingIntentTtManagerActivity(int start) {
+        return TtManagerActivity.createPendingIntent(getAndroidContext(), start);
     }
 
     @Override

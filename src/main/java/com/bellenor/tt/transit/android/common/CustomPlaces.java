@@ -452,7 +452,7 @@ public class CustomPlaces {
             // The icon is cached in a static field shared by all instances. Its color is resolved
             // from the first context that asks.
             if (styledIcon == null)
-                styledIcon = new StyledIcon(1000, ctx.getAndroidContext().getResources().getColor(R.color.primary_normal));
+                styledIcon = new StyledIcon(StyledIcon.TYPE_Poi, ctx.getAndroidContext().getResources().getColor(R.color.primary_normal));
             return styledIcon;
         }
 
@@ -519,7 +519,7 @@ public class CustomPlaces {
         @Override
         public StyledIcon getStyledIcon(CmnClasses.IContext ctx) {
             if (styledIcon == null)
-                styledIcon = new StyledIcon(1000, getPrimaryColor(ctx.getAndroidContext()));
+                styledIcon = new StyledIcon(StyledIcon.TYPE_Poi, getPrimaryColor(ctx.getAndroidContext()));
             return styledIcon;
         }
         /**
@@ -631,7 +631,7 @@ public class CustomPlaces {
         @Override
         public StyledIcon getStyledIcon(CmnClasses.IContext ctx) {
             if (styledIcon == null)
-                styledIcon = new StyledIcon(1000, ctx.getAndroidContext().getResources().getColor(R.color.primary_normal));
+                styledIcon = new StyledIcon(StyledIcon.TYPE_Poi, ctx.getAndroidContext().getResources().getColor(R.color.primary_normal));
             return styledIcon;
         }
         @Override
@@ -744,7 +744,7 @@ public class CustomPlaces {
         @Override
         public StyledIcon getStyledIcon(CmnClasses.IContext ctx) {
             if (styledIcon == null)
-                styledIcon = new StyledIcon(1000, getPrimaryColor(ctx.getAndroidContext()));
+                styledIcon = new StyledIcon(StyledIcon.TYPE_Poi, getPrimaryColor(ctx.getAndroidContext()));
             return styledIcon;
         }
 

@@ -720,7 +720,7 @@ public class FjClasses {
 		private final ArrayList<FjTripSectionWtState> tripSections;
 		private int keyOffset;
 		
-		public FjJourneySectionTripWrp(FjTripSectionDrawDataCache cache, FjResultJourneyData journeyData, int indInJourney, FjTripSectionWrp section, long minime) {
+		public FjJourneySectionTripWrp(FjTripSectionDrawDataCache cache, FjResultJourneyData journeyData, int indInJourney, FjTripSectionWrp section, long minTime) {
 			this.keyOffset = 0;
 			this.journeyData = journeyData;
 			this.indInJourney = indInJourney;
@@ -737,7 +737,7 @@ public class FjClasses {
 						// draw data se nacitaji jen pro aktualni trip
 						(i == section.currInd && cache != null) ? cache.get(trip) : null,
 						false,
-						(i == section.currInd ? minime : -1000)));
+						(i == section.currInd ? minTime : -1000)));
 			}
 		}
 

@@ -663,7 +663,7 @@ public class FjCommonClasses {
 		
 		public boolean containsCurrentLoc() {
 			for (int i = 0; i < getPlaceGroupCount(); i++) {
-				if (getPlaceGroupAt(i).containtCurrentLoc()) {
+				if (getPlaceGroupAt(i).containsCurrentLoc()) {
 					return true;
 				}
 			}
@@ -1113,7 +1113,7 @@ public class FjCommonClasses {
 		/**
 		 * Matches only a place equal to the CurrentLoc singleton.
 		 */
-		public boolean containtCurrentLoc() {
+		public boolean containsCurrentLoc() {
 			for (IPlaceDesc placeDesc : places) {
 				if (equalsCheckNull(CustomPlaces.CurrentLoc.singleton(), placeDesc)) {
 					return true;

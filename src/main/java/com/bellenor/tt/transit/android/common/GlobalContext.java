@@ -415,7 +415,7 @@ public abstract class GlobalContext extends GlobalContextBase implements CgwsBas
 	///////////////////////////////////////
 	/// Methods implemented by child type
 	///////////////////////////////////////
-	public abstract Intent createIntentTtManagerActivity(int installedTtsListChangedCount);
+	public abstract Intent createIntentTtManagerActivity(int start);
 	public abstract Intent createIntentTtManagerActivityWizzard();
 	public abstract Intent createIntentWelcomeActivity();
 	public abstract String getTtManagerGaScreenName();

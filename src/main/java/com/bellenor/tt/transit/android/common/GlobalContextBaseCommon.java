@@ -177,9 +177,9 @@ public abstract class GlobalContextBaseCommon extends GlobalContextLib implement
                         tripBegin.getTt().getRtInfoDepTimeLowerBoundMinutes(),
                         tripBegin.getTt().getRtInfoDepTimeUpperBoundMinutes());
             }
-            else if ((considerLicenses ? tripHasDelayInfo : (tt.getInfoFlags() & 0xc00) != 0))
+            else if ((considerLicenses ? tripHasDelayInfo : (tt.getInfoFlags() & (CppTts.CppTt.INFO_FLAGS_CAN_LOAD_FJ_DETAIL_INFO_ONLINE | CppTts.CppTt.INFO_FLAGS_CAN_LOAD_TRIP_DETAIL_INFO_ONLINE)) != 0))
             {
-                String name = tripBegin.getName(wrp, section0.getTripStopIndDep(), 2);
+                String name = tripBegin.getName(wrp, section0.getTripStopIndDep(), CppTrips.CppTripNameTag.ROUTE_SHORT_NAME);
 
                 // stops where the vehicle continues as another trip or changes its name
                 ImmutableList.Builder<CrwsCommon.CrwsTripStopDesc> crwsWayStopsBuilder = ImmutableList.builder();
@@ -189,7 +189,7 @@ public abstract class GlobalContextBaseCommon extends GlobalContextLib implement
                 for (int i = 0; i < sections.getTripSections().size(); i++) {
                     CppTrips.CppTripSection section = sections.getTripSections().get(i);
                     if (i > 0) {
-                        crwsWayStopsBuilder.add(createCrwsTripStopDesc(wrp, section.getTrip().getName(wrp, section.getTripStopIndDep(), 2), section.getTrip(), section.getTripStopIndDep(), section.getBaseDate()));
+                        crwsWayStopsBuilder.add(createCrwsTripStopDesc(wrp, section.getTrip().getName(wrp, section.getTripStopIndDep(), CppTrips.CppTripNameTag.ROUTE_SHORT_NAME), section.getTrip(), section.getTripStopIndDep(), section.getBaseDate()));
                     }
 
                     int nameChangesLength = WrpTtComp.WrpTrips.WrpNameChanges.getLength(ttPointer, section.getTrip().getTripInd());
@@ -197,7 +197,7 @@ public abstract class GlobalContextBaseCommon extends GlobalContextLib implement
                     for (int j = 0; j < nameChangesLength; j++) {
                         int tripStopInd = WrpTtComp.WrpTrips.WrpNameChanges.getTripStopInd(ttPointer, section.getTrip().getTripInd(), j);
                         if (tripStopInd > section.getTripStopIndDep() && tripStopInd < section.getTripStopIndArr()) {
-                            crwsWayStopsBuilder.add(createCrwsTripStopDesc(wrp, section.getTrip().getName(wrp, tripStopInd, 2), section.getTrip(), tripStopInd, section.getBaseDate()));
+                            crwsWayStopsBuilder.add(createCrwsTripStopDesc(wrp, section.getTrip().getName(wrp, tripStopInd, CppTrips.CppTripNameTag.ROUTE_SHORT_NAME), section.getTrip(), tripStopInd, section.getBaseDate()));
                         }
                     }
 
@@ -231,8 +231,8 @@ public abstract class GlobalContextBaseCommon extends GlobalContextLib implement
         public CmnTrips.ITripStopOnlineInfoSpec createTripStopOnlineInfoSpecIfAny(CppCommon.CppContextWrp wrp, CppTrips.CppTrip trip, int tripStopInd, DateMidnight baseDate) throws TaskErrors.TaskException {
             // Stop-level spec checks only the timetable flags, with no license or per-trip delay
             // check.
-            return (trip.getTt().getInfoFlags() & 0xc00) != 0
-                    ? createCrwsTripStopDesc(wrp, trip.getName(wrp, tripStopInd, 2), trip, tripStopInd, baseDate)
+            return (trip.getTt().getInfoFlags() & (CppTts.CppTt.INFO_FLAGS_CAN_LOAD_FJ_DETAIL_INFO_ONLINE | CppTts.CppTt.INFO_FLAGS_CAN_LOAD_TRIP_DETAIL_INFO_ONLINE)) != 0
+                    ? createCrwsTripStopDesc(wrp, trip.getName(wrp, tripStopInd, CppTrips.CppTripNameTag.ROUTE_SHORT_NAME), trip, tripStopInd, baseDate)
                     : null;
         }
 

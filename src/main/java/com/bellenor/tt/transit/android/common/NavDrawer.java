@@ -276,7 +276,7 @@ public class NavDrawer implements DrawerLayout.DrawerListener
                 {
                     sendGaEventOnNavDrawerItemClick(gct.getTtManagerGaScreenName());
                     hideDrawerOnStop = true;
-                    activity.startActivity(gct.createIntentTtManagerActivity(0));
+                    activity.startActivity(gct.createIntentTtManagerActivity(GlobalContextBaseCommon.TT_MANAGER_START_NORMAL));
                 }
             });
 
@@ -292,7 +292,7 @@ public class NavDrawer implements DrawerLayout.DrawerListener
                 {
                     sendGaEventOnNavDrawerItemClick(gct.getTtManagerGaScreenName());
                     hideDrawerOnStop = true;
-                    activity.startActivity(gct.createIntentTtManagerActivity(0));
+                    activity.startActivity(gct.createIntentTtManagerActivity(GlobalContextBaseCommon.TT_MANAGER_START_NORMAL));
                 }
             });
         }

@@ -32,14 +32,14 @@ public class OnlineInfoClasses {
 	public static class CacheObjectInfo extends ApiParcelable {
 		public static CacheObjectInfo DEFAULT = new CacheObjectInfo(TaskErrors.BaseError.createOkNoTask(), false, 0, -1, CmnConstants.MIN_VALUE_DATE_TIME_UTC);
 
-		public static CacheObjectInfo create(ITaskError error, boolean hasValue, long timestamLag, long cacheTime) {
+		public static CacheObjectInfo create(ITaskError error, boolean hasValue, long timestampLag, long cacheTime) {
 			// Both arguments are in seconds and are stored in milliseconds. timeStamp is on the
 			// elapsedRealtime clock, moved back by the lag. For example, lag 5 and cacheTime 60
 			// give cacheTime 60000 and timeStamp equal to now minus 5000.
-			return new CacheObjectInfo(error, hasValue, cacheTime*1000, SystemClock.elapsedRealtime() - timestamLag*1000, new DateTime().minus(timestamLag*1000));
+			return new CacheObjectInfo(error, hasValue, cacheTime*1000, SystemClock.elapsedRealtime() - timestampLag*1000, new DateTime().minus(timestampLag*1000));
 		}
-		public static CacheObjectInfo createOkFresh(long timestamLag, long cacheTime) {
-			return new CacheObjectInfo(TaskErrors.BaseError.createOkNoTask(), true, cacheTime*1000, SystemClock.elapsedRealtime() - timestamLag*1000, new DateTime().minus(timestamLag*1000));
+		public static CacheObjectInfo createOkFresh(long timestampLag, long cacheTime) {
+			return new CacheObjectInfo(TaskErrors.BaseError.createOkNoTask(), true, cacheTime*1000, SystemClock.elapsedRealtime() - timestampLag*1000, new DateTime().minus(timestampLag*1000));
 		}
 		private final ITaskError error;
 		private final boolean hasValue;
@@ -110,7 +110,7 @@ public class OnlineInfoClasses {
 			if (oldV != null && oldV.getCacheObjectInfo().hasValue() && !v.getCacheObjectInfo().hasValue()) {
 				// The old data is kept, but it takes the new error and timestamps, so its
 				// freshness follows the latest attempt.
-				v = (ICachedOnlineInfo)oldV.cloneWithCacheObjectInfo(v.getCacheObjectInfo().cloneWithHasValue(true));
+				v = oldV.cloneWithCacheObjectInfo(v.getCacheObjectInfo().cloneWithHasValue(true));
 			}
 
 			cache.put(k, v);

@@ -376,17 +376,17 @@ public class TtClasses {
 			Arrays.sort(sortedTtIdentsArr);
 			sortedTtIdents = ImmutableList.copyOf(sortedTtIdentsArr);
 
-			HashMap<String, TtInfo> ttInfosArr = new HashMap<String, TtInfo>();
-			HashMap<String, Boolean> currLocWithinTtsArr = new HashMap<String, Boolean>();
+			HashMap<String, TtInfo> ttInfosByIdent = new HashMap<String, TtInfo>();
+			HashMap<String, Boolean> currLocWithinTtsByIdent = new HashMap<String, Boolean>();
 			for (int i = 0; i < ttInfosList.size(); i++) {
 				final String ident = ttInfosList.get(i).ident;
-				ttInfosArr.put(ident, ttInfosList.get(i));
-				currLocWithinTtsArr.put(ident, currLocWithinTtsList.get(i));
+				ttInfosByIdent.put(ident, ttInfosList.get(i));
+				currLocWithinTtsByIdent.put(ident, currLocWithinTtsList.get(i));
 			}
 			// Guava's copyOf rejects null values, so a null Boolean in currLocWithinTtsList throws
 			// here.
-			ttInfos = ImmutableMap.copyOf(ttInfosArr);
-			currLocWithinTts = ImmutableMap.copyOf(currLocWithinTtsArr);
+			ttInfos = ImmutableMap.copyOf(ttInfosByIdent);
+			currLocWithinTts = ImmutableMap.copyOf(currLocWithinTtsByIdent);
 		}
 
 		public ImmutableList<TtInfo> getTtInfosList() {

@@ -722,7 +722,7 @@ public class PlacesDb {
 		 * and bit value 1 clear. Otherwise the place id itself is used.
 		 */
 		public IPlaceId getPlaceIdForAc() {
-			return optStationPlaceId != null && (placeId.getFlags() & 2) != 0 && (placeId.getFlags() & 1) == 0 ? optStationPlaceId : placeId;
+			return optStationPlaceId != null && (placeId.getFlags() & IPlaceId.FLAG_STOP) != 0 && (placeId.getFlags() & IPlaceId.FLAG_STATION) == 0 ? optStationPlaceId : placeId;
 		}
     }
     
@@ -817,7 +817,7 @@ public class PlacesDb {
 		}
 
 		@Override public StyledIcon getStyledIcon(IContext ctx) {
-			if (styledIcon == null) styledIcon = new StyledIcon(1000, ctx.getAndroidContext().getResources().getColor(R.color.ic_color_highlight));
+			if (styledIcon == null) styledIcon = new StyledIcon(StyledIcon.TYPE_Poi, ctx.getAndroidContext().getResources().getColor(R.color.ic_color_highlight));
 			return styledIcon;
 		}
 
@@ -1044,14 +1044,14 @@ public class PlacesDb {
         	userPlaces.clear();
 			int count = in.readInt();
 			for (int i = 0; i < count; i++) {
-				UserPlace obj = (UserPlace)in.readObject(UserPlace.CREATOR);
+				UserPlace obj = in.readObject(UserPlace.CREATOR);
 				userPlaces.put(obj.getOrigPlace(), obj);
     		}
 			
 			locPaths.clear();
 			count = in.readInt();
 			for (int i = 0; i < count; i++) {
-				LocPath obj = (LocPath)in.readObject(LocPath.CREATOR);
+				LocPath obj = in.readObject(LocPath.CREATOR);
 				locPaths.put(obj.getOrigDest(), obj);
     		}
 			

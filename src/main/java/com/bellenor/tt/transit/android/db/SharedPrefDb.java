@@ -257,15 +257,15 @@ public class SharedPrefDb {
         // constructor or the change listener
         final String curAutoUpdates = pref.getString(keyAutoUpdates, context.getString(R.string.pref_auto_updates_def_value));
         if (curAutoUpdates.equals(context.getString(R.string.pref_auto_updates_value_off)))
-            autoUpdatesMode = 0;
+            autoUpdatesMode = UpdateDb.AUTO_UPDATES_OFF;
         else if (curAutoUpdates.equals(context.getString(R.string.pref_auto_updates_value_notifications)))
-            autoUpdatesMode = 1;
+            autoUpdatesMode = UpdateDb.AUTO_UPDATES_NOTIFICATIONS;
         else if (curAutoUpdates.equals(context.getString(R.string.pref_auto_updates_value_on_wifi)))
-            autoUpdatesMode = 2;
+            autoUpdatesMode = UpdateDb.AUTO_UPDATES_ON_WIFI;
         else if (curAutoUpdates.equals(context.getString(R.string.pref_auto_updates_value_on_except_roaming)))
-            autoUpdatesMode = 3;
+            autoUpdatesMode = UpdateDb.AUTO_UPDATES_ON_ALL_NETWORKS_EXCEPT_ROAMING;
         else if (curAutoUpdates.equals(context.getString(R.string.pref_auto_updates_value_on_including_roaming)))
-            autoUpdatesMode = 4;
+            autoUpdatesMode = UpdateDb.AUTO_UPDATES_ON_ALL_NETWORKS_INCLUDING_ROAMING;
         else
             throw new RuntimeException("Not implemented");
 

@@ -120,7 +120,7 @@ public class UpdateDb {
                 .setTicker(context.getString(R.string.notif_update_avail_ticker))
                 .setContentTitle(context.getString(R.string.notif_update_avail_title))
                 .setContentText(context.getString(R.string.notif_update_avail_subtitle))
-                .setContentIntent(gct.createPendingIntentTtManagerActivity(2))
+                .setContentIntent(gct.createPendingIntentTtManagerActivity(GlobalContextBaseCommon.TT_MANAGER_START_FROM_UPDATE_NOTIF))
                 .setDeleteIntent(PendingIntent.getBroadcast(context, 0,
                         OnUpdateNotifClearedReceiver.createIntent(context),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE))
@@ -204,10 +204,10 @@ public class UpdateDb {
         if (Build.VERSION.SDK_INT >= 33 && ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             // Notifications permission not granted - leave notifications untouched
         } else if (gct.getAutoUpdatesMode() == AUTO_UPDATES_NOTIFICATIONS && isAnyNew) {
-            notifManager.notify(1001, notification);
+            notifManager.notify(GlobalContextBaseCommon.NOTIF_UPDATES_AVAIL, notification);
         } else {
             // Any change without a new entry, such as a removal, cancels the notification.
-            notifManager.cancel(1001);
+            notifManager.cancel(GlobalContextBaseCommon.NOTIF_UPDATES_AVAIL);
         }
 
 		// Assigned only after the comparisons above, because they read the old map.
@@ -233,7 +233,7 @@ public class UpdateDb {
 	public synchronized void setUpdatesNotifClicked() {
 		if (updatesNotifFresh) {
 			updatesNotifFresh = false;
-            notifManager.cancel(1001);
+            notifManager.cancel(GlobalContextBaseCommon.NOTIF_UPDATES_AVAIL);
 			flushAsync();
 		}
 	}

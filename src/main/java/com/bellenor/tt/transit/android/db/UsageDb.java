@@ -65,13 +65,13 @@ public class UsageDb {
 	public static final int FJ_PARAM_TAB_HISTORY = 1;
 	public static final int FJ_PARAM_TAB_FAVORITES = 2;
 	
-	private static final int FLAG_DID_SHOW_TURORIAL_FJ_SIBLINGS = 1 << 13;
-	private static final int FLAG_DID_SHOW_TURORIAL_SNAPSHOT = 1 << 14;
+	private static final int FLAG_DID_SHOW_TUTORIAL_FJ_SIBLINGS = 1 << 13;
+	private static final int FLAG_DID_SHOW_TUTORIAL_SNAPSHOT = 1 << 14;
 	
 	private static final int FLAG_WEARABLE_WAS_DETECTED_BEFORE = 1 << 15;
 	private static final int FLAG_WEARABLE_DID_SYNC_TTS = 1 << 16;
 	
-	private static final int FLAG_DID_SHOW_TURORIAL_RT_DEPARTURES = 1 << 17;
+	private static final int FLAG_DID_SHOW_TUTORIAL_RT_DEPARTURES = 1 << 17;
 
 	public static final int MAIN_MENU_JOURNEYS = 0;
 	public static final int MAIN_MENU_MAP = 1;
@@ -272,11 +272,11 @@ public class UsageDb {
 	}
     
     public synchronized boolean getDidShowTutorialFjSiblings() {
-    	return (flags & FLAG_DID_SHOW_TURORIAL_FJ_SIBLINGS) != 0;
+    	return (flags & FLAG_DID_SHOW_TUTORIAL_FJ_SIBLINGS) != 0;
 	}
     
     public synchronized boolean getDidShowTutorialSnapshots() {
-    	return (flags & FLAG_DID_SHOW_TURORIAL_SNAPSHOT) != 0;
+    	return (flags & FLAG_DID_SHOW_TUTORIAL_SNAPSHOT) != 0;
 	}
     
     public synchronized boolean getWearableWasDetectedBefore() {
@@ -288,7 +288,7 @@ public class UsageDb {
     }
     
     public synchronized boolean getDidShowTutorialRtDepartures() {
-    	return (flags & FLAG_DID_SHOW_TURORIAL_RT_DEPARTURES) != 0;
+    	return (flags & FLAG_DID_SHOW_TUTORIAL_RT_DEPARTURES) != 0;
     }
 	
     public synchronized void setUserDidClickOnBtnPlace(boolean userDidClickOnBtnPlace) { 
@@ -405,11 +405,11 @@ public class UsageDb {
 	}
 	
 	public synchronized void setDidShowTutorialFjSiblings(boolean didShowTutorialFjSiblings) {
-		setFlags(didShowTutorialFjSiblings, FLAG_DID_SHOW_TURORIAL_FJ_SIBLINGS);
+		setFlags(didShowTutorialFjSiblings, FLAG_DID_SHOW_TUTORIAL_FJ_SIBLINGS);
 	}
 	
 	public synchronized void setDidShowTutorialSnapshots(boolean didShowTutorialSnapshots) {
-		setFlags(didShowTutorialSnapshots, FLAG_DID_SHOW_TURORIAL_SNAPSHOT);
+		setFlags(didShowTutorialSnapshots, FLAG_DID_SHOW_TUTORIAL_SNAPSHOT);
 	}
 	
 	public synchronized void setWearableWasDetectedBefore(boolean wearableWasDetectedBefore) {
@@ -421,7 +421,7 @@ public class UsageDb {
 	}
 	
 	public synchronized void setDidShowTutorialRtDepartures(boolean didShowTutorialRtDepartures) {
-		setFlags(didShowTutorialRtDepartures, FLAG_DID_SHOW_TURORIAL_RT_DEPARTURES);
+		setFlags(didShowTutorialRtDepartures, FLAG_DID_SHOW_TUTORIAL_RT_DEPARTURES);
 	}	
 	
 	/**

@@ -23,6 +23,7 @@ import com.bellenor.tt.cg.an.cmn.CmnGroupFunc.TtInfo;
 import com.bellenor.tt.cg.an.cmn.CmnUtils.CmnConstants;
 import com.bellenor.tt.cg.an.cpp.CppUtils.CppDateTimeUtils;
 import com.bellenor.tt.transit.android.common.GlobalContextBase;
+import com.bellenor.tt.transit.android.db.UpdateDb;
 import com.bellenor.tt.transit.android.download.DownloadCgClasses.DownloadCgInfo;
 import com.bellenor.tt.transit.android.download.DownloadCgClasses.DownloadCgKey;
 import com.bellenor.tt.transit.android.download.DownloadCgClasses.DownloadCgState;
@@ -215,7 +216,7 @@ public class CheckUpdatesWorker extends TaskWorker {
 		int auMode = gct.getAutoUpdatesMode();
 		// auto updates modes 0 and 1 don't download automatically
 		if (downloads.size() > 0 && !dcgs.hasAnyUnfinishedDownloads() &&
-				auMode != 0 && auMode != 1) {
+				auMode != UpdateDb.AUTO_UPDATES_OFF && auMode != UpdateDb.AUTO_UPDATES_NOTIFICATIONS) {
 			gct.getDownloadCgManager().addDownloads(downloads, true);
 		}
 		

@@ -8,6 +8,7 @@ import com.bellenor.liban.base.EventObservable.EventObserver;
 import com.bellenor.liban.task.TaskErrors.ITaskError;
 import com.bellenor.liban.utils.LogUtils;
 import com.bellenor.tt.transit.android.common.GlobalContextBaseCommon;
+import com.bellenor.tt.transit.android.db.UpdateDb;
 import com.bellenor.tt.transit.android.download.DownloadCgClasses.DownloadCgInfo;
 import com.bellenor.tt.transit.android.download.DownloadCgClasses.DownloadCgKey;
 import com.bellenor.tt.transit.android.download.DownloadCgClasses.DownloadCgProgress;
@@ -54,7 +55,7 @@ public class DownloadCgManager {
 		// don't add auto downloads if the app settings are set accordingly (modes 0 and 1)
 		int auMode = gct.getAutoUpdatesMode();
 		// Returns without syncing when there is nothing to add or auto updates are turned off.
-		if (downloads.size() == 0 || (isAutoUpdate && (auMode == 0 || auMode == 1)))
+		if (downloads.size() == 0 || (isAutoUpdate && (auMode == UpdateDb.AUTO_UPDATES_OFF || auMode == UpdateDb.AUTO_UPDATES_NOTIFICATIONS)))
 			return;
 		
 		// Syncs first so the loop below sees current worker statuses.

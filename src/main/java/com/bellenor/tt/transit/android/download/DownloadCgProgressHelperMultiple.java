@@ -91,13 +91,13 @@ class DownloadCgProgressHelperMultiple extends DownloadCgProgressHelper {
 
 			myProgresses.add(p);
 			switch (p.status) {
-			case 0:
+			case DownloadCgProgress.STATUS_PENDING:
 				hasPending = true;
 				break;
-			case 1:
+			case DownloadCgProgress.STATUS_DOWNLOADING:
 				hasDownloading = true;
 				break;
-			case 4:
+			case DownloadCgProgress.STATUS_MOVING_TO_FINAL_DIR:
 				hasFinishingDownload = true;
 				break;
 			}

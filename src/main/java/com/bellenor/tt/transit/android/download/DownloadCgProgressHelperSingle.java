@@ -33,12 +33,12 @@ class DownloadCgProgressHelperSingle extends DownloadCgProgressHelper {
 
 	@Override
 	public boolean isPending() {
-		return myProgress != null && myProgress.status == 0;
+		return myProgress != null && myProgress.status == DownloadCgProgress.STATUS_PENDING;
 	}
 
 	@Override
 	public boolean isFinishingDownload() {
-		return myProgress != null && myProgress.status == 4;
+		return myProgress != null && myProgress.status == DownloadCgProgress.STATUS_MOVING_TO_FINAL_DIR;
 	}
 
 	@Override

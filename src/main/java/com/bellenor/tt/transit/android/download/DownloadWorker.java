@@ -33,6 +33,7 @@ import com.bellenor.liban.task.TaskInterfaces.ITaskResult;
 import com.bellenor.liban.task.TaskWorker;
 import com.bellenor.liban.ws.WsBase.WsFileParam;
 import com.bellenor.tt.transit.android.common.GlobalContextBase;
+import com.bellenor.tt.transit.android.db.UpdateDb;
 import com.bellenor.tt.transit.android.download.DownloadCgClasses.DownloadCgInfo;
 import com.bellenor.tt.transit.android.download.DownloadCgClasses.DownloadCgProgress;
 
@@ -78,10 +79,10 @@ public class DownloadWorker extends TaskWorker implements ITaskProgressListener 
 			// Mode 3 needs a non-roaming network and mode 4 any connection. Every other mode needs
 			// an unmetered network.
 			switch (GlobalContextBase.get().getAutoUpdatesMode()) {
-			case 3:
+			case UpdateDb.AUTO_UPDATES_ON_ALL_NETWORKS_EXCEPT_ROAMING:
 				constraints.setRequiredNetworkType(NetworkType.NOT_ROAMING);
 				break;
-			case 4:
+			case UpdateDb.AUTO_UPDATES_ON_ALL_NETWORKS_INCLUDING_ROAMING:
 				constraints.setRequiredNetworkType(NetworkType.CONNECTED);
 				break;
 			default:
@@ -92,7 +93,7 @@ public class DownloadWorker extends TaskWorker implements ITaskProgressListener 
 			// Applies to the Result.retry returned when an auto-update attempt fails.
 			builder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 15, TimeUnit.MINUTES);
 		} else {
-			updateWorkerStatus(info, 0, 0, isAutoUpdate, null); // make sure initial status is set for downloads started by the user
+			updateWorkerStatus(info, DownloadCgProgress.STATUS_PENDING, 0, isAutoUpdate, null); // make sure initial status is set for downloads started by the user
 		}
 
 		// One unique work name per ident, so a download has at most one queued or running work.
@@ -146,7 +147,7 @@ public class DownloadWorker extends TaskWorker implements ITaskProgressListener 
 		info = ApiParcelable.loadFromByteArray(in.getByteArray("info")).readObject(DownloadCgInfo.CREATOR);
 		isAutoUpdate = getTags().contains(TAG_AUTO_UPDATE);
 
-		updateWorkerStatus(0, 0, null);
+		updateWorkerStatus(DownloadCgProgress.STATUS_PENDING, 0, null);
 		executeTask(TASK_DOWNLOAD, new DownloadCgParam(info), null, false);
 	}
 
@@ -156,9 +157,9 @@ public class DownloadWorker extends TaskWorker implements ITaskProgressListener 
 		case TASK_DOWNLOAD:
 			// The move to the final directory is reported as status 4 with the full file size.
 			if (DownloadCgParam.PROGRESS_STATE_MOVING_TO_FINAL_DIR.equals(progressState))
-				updateWorkerStatus(4, info.fileSize, null);
+				updateWorkerStatus(DownloadCgProgress.STATUS_MOVING_TO_FINAL_DIR, info.fileSize, null);
 			else
-				updateWorkerStatus(1, (int)((long)info.fileSize * (long)progressPercent / 10000), null);
+				updateWorkerStatus(DownloadCgProgress.STATUS_DOWNLOADING, (int)((long)info.fileSize * (long)progressPercent / 10000), null);
 			break;
 		default:
 			throw new NotImplementedException();
@@ -173,7 +174,7 @@ public class DownloadWorker extends TaskWorker implements ITaskProgressListener 
 			if (taskResult.isValidResult()) {
 				result = Result.success();
 				GlobalContextBase.get().getUpdateDb().removePendingUpdateIdent(info.key.ident);
-				updateWorkerStatus(6, info.fileSize, null);
+				updateWorkerStatus(DownloadCgProgress.STATUS_MOVED_TO_FINAL_DIR, info.fileSize, null);
 			} else {
 				// Auto-updates retry while getRunAttemptCount is at most 3. User downloads fail on
 				// the first error.
@@ -184,10 +185,10 @@ public class DownloadWorker extends TaskWorker implements ITaskProgressListener 
 				// The lock spans the read and the write, so the status cannot change between them.
 				synchronized (workerStatuses) {
 					DownloadCgProgress p = workerStatuses.get(info.key.ident);
-					if (p != null && p.status == 4) // the file was already being moved to the final dir
-						updateWorkerStatus(5, info.fileSize, taskResult.getError());
+					if (p != null && p.status == DownloadCgProgress.STATUS_MOVING_TO_FINAL_DIR) // the file was already being moved to the final dir
+						updateWorkerStatus(DownloadCgProgress.STATUS_FAILED_ON_MOVE_TO_FINAL_DIR, info.fileSize, taskResult.getError());
 					else
-						updateWorkerStatus(3, p != null ? p.bytesDownloaded : 0, taskResult.getError());
+						updateWorkerStatus(DownloadCgProgress.STATUS_FAILED_DOWNLOAD, p != null ? p.bytesDownloaded : 0, taskResult.getError());
 				}
 			}
 

@@ -192,10 +192,7 @@ public class CustomHtml {
             if (state == NOTE_TAGS_STATE_IN_TT_FONT) {
                 sb.append("<span class=\"" + SPAN_ATTR_TYPE_TT_FONT + "\">");
             } else if (state == NOTE_TAGS_STATE_IN_TEXT) {
-                final String SPAN_ATTR_TYPE_SIZE = "size";
-                final String SPAN_ATTR_TYPE_RELATIVE_SIZE = "rltsz";
-                // This is 85 percent, parsed back as RelativeSizeSpan(0.85f). The local names hold
-                // the same values as the class constants.
+                // This is 85 percent, parsed back as RelativeSizeSpan(0.85f).
                 final int textSizePercentage = 85;
                 sb.append("<span class=\"" + SPAN_ATTR_TYPE_RELATIVE_SIZE + "\" "
                         + SPAN_ATTR_TYPE_SIZE + "=\"" + textSizePercentage + "\">");
@@ -224,12 +221,12 @@ public class CustomHtml {
     private static int getNoteSymbol(CmnGroupFunc.Note n, int parentTag, StringBuilder tsb)
     {
         // flag 1: significant note, flag 4: symbol text shown next to the tt font char
-        if ((n.flags & 1) != 0) {
+        if ((n.flags & CmnGroupFunc.Note.FLAG_SHOW_AS_SYMBOL) != 0) {
             if (tsb.length() > 0) tsb.append(' ');
             if (n.ttFontChar != 0) {
                 parentTag = setupNoteInnerTags(tsb, parentTag, NOTE_TAGS_STATE_IN_TT_FONT);
                 appendNoteTextWtOptColor(tsb, String.valueOf(CustomHtml.getTtFontChar(n.ttFontChar)), n);
-                if ((n.flags & 4) != 0) {
+                if ((n.flags & CmnGroupFunc.Note.FLAG_SHOW_SYMBOL_AFTER_TT_CHAR) != 0) {
                     parentTag = setupNoteInnerTags(tsb, parentTag, NOTE_TAGS_STATE_IN_TEXT);
                     appendNoteTextWtOptColor(tsb, n.symbol, n);
                 }
@@ -247,7 +244,7 @@ public class CustomHtml {
     public static String getNoteSymbol(CmnGroupFunc.Note n)
     {
         StringBuilder tsb = new StringBuilder();
-        int parentTag = 0;
+        int parentTag = NOTE_TAGS_STATE_NONE;
 
         parentTag = getNoteSymbol(n, parentTag, tsb);
 
@@ -264,15 +261,15 @@ public class CustomHtml {
     public static String getNotesSymbols(List<? extends CmnGroupFunc.Note> notes)
     {
         StringBuilder tsb = new StringBuilder();
-        int parentTag = 0;
+        int parentTag = NOTE_TAGS_STATE_NONE;
 
         for (CmnGroupFunc.Note n : notes) {
-            if ((n.flags & 1) != 0) {
+            if ((n.flags & CmnGroupFunc.Note.FLAG_SHOW_AS_SYMBOL) != 0) {
                 if (tsb.length() > 0) tsb.append(' ');
                 if (n.ttFontChar != 0) {
                     parentTag = setupNoteInnerTags(tsb, parentTag, NOTE_TAGS_STATE_IN_TT_FONT);
                     appendNoteTextWtOptColor(tsb, String.valueOf(CustomHtml.getTtFontChar(n.ttFontChar)), n);
-                    if ((n.flags & 4) != 0) {
+                    if ((n.flags & CmnGroupFunc.Note.FLAG_SHOW_SYMBOL_AFTER_TT_CHAR) != 0) {
                         parentTag = setupNoteInnerTags(tsb, parentTag, NOTE_TAGS_STATE_IN_TEXT);
                         appendNoteTextWtOptColor(tsb, n.symbol, n);
                     }
@@ -304,7 +301,7 @@ public class CustomHtml {
             for (int i = 0; i < res.size(); i++) {
                 CmnGroupFunc.Note note = res.get(i);
                 if (((note.flags & 0x1000) != 0)
-                        || ((note.flags & 1) == 0)) {
+                        || ((note.flags & CmnGroupFunc.Note.FLAG_SHOW_AS_SYMBOL) == 0)) {
                     res.remove(i);
                     // Steps back so the element shifted into slot i is checked too.
                     i--;
@@ -338,7 +335,7 @@ public class CustomHtml {
                     res.remove(i);
                     tempList.add(note);
                     i--;
-                } else if ((note.flags & 1) == 0) {
+                } else if ((note.flags & CmnGroupFunc.Note.FLAG_SHOW_AS_SYMBOL) == 0) {
                     if (res == notes) {
                         res = new ArrayList<>(res);
                     }
@@ -373,7 +370,7 @@ public class CustomHtml {
         StringBuilder tsb = new StringBuilder();
         for (CmnGroupFunc.Note n : notes) {
             // flag 0x10: note shown at the bottom
-            if (((n.flags & 1) == 0 || (n.flags & 0x10) == 0) && onlyBottom) {
+            if (((n.flags & CmnGroupFunc.Note.FLAG_SHOW_AS_SYMBOL) == 0 || (n.flags & 0x10) == 0) && onlyBottom) {
                 continue;
             }
             // A single leading space separates the suffix from the name; symbols after the first
@@ -383,7 +380,7 @@ public class CustomHtml {
             }
             if (n.ttFontChar != 0) {
                 tsb.append(CustomHtml.getTtFontChar(n.ttFontChar));
-                if ((n.flags & 4) != 0) {
+                if ((n.flags & CmnGroupFunc.Note.FLAG_SHOW_SYMBOL_AFTER_TT_CHAR) != 0) {
                     tsb.append(n.symbol);
                 }
             } else {

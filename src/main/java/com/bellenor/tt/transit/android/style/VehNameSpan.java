@@ -65,7 +65,7 @@ public class VehNameSpan extends ReplacementSpan {
 
         int textColor;
         {
-            int color = styledIcon.getColorByTag(2);
+            int color = styledIcon.getColorByTag(CmnClasses.ColorWtTag.TAG_CONTRAST_OVERLAY_COLOR);
             // A tag colour of 0 falls back to white text.
             textColor = color == 0 ? Color.WHITE : color;
         }
@@ -84,13 +84,13 @@ public class VehNameSpan extends ReplacementSpan {
 
         // The foreground icon is dropped only for icon type 3 in narrow mode without only-icon
         // mode.
-        if (onlyIconApp || !narrowApp || styledIcon.iconType != 3) {
+        if (onlyIconApp || !narrowApp || styledIcon.iconType != CmnClasses.StyledIcon.TYPE_Train) {
             foregIconDrawable = BitmapUtils.getColoredStyledIcon(context, styledIcon.iconType, textColor, true);
         } else {
             foregIconDrawable = null;
         }
 
-        foregIconPaddingHor = foregIconDrawable != null ? ViewUtils.getPixelsFromDp(context, narrowApp ? 6 : 12) : 0;
+        foregIconPaddingHor = foregIconDrawable != null ? ViewUtils.getPixelsFromDp(context, narrowApp ? 6 : FOREG_ICON_PADDING_LEFT_NOT_NARROW_DP) : 0;
         foregIconPaddingVert = foregIconDrawable != null ? ViewUtils.getPixelsFromDp(context, 1) : 0;
         textPaddingRight = ViewUtils.getPixelsFromDp(context, 6);
         if (narrowApp || foregIconDrawable == null) {
@@ -136,10 +136,10 @@ public class VehNameSpan extends ReplacementSpan {
         canvas.save();
         canvas.translate(x, y);
 
-        if (styledIcon.iconType == 15 || styledIcon.iconType == 16 || styledIcon.iconType == 17) {
+        if (styledIcon.iconType == CmnClasses.StyledIcon.TYPE_RoundedRect || styledIcon.iconType == CmnClasses.StyledIcon.TYPE_RoundedRectStroke || styledIcon.iconType == CmnClasses.StyledIcon.TYPE_RoundedSquareStroke) {
             int r = ViewUtils.getPixelsFromDp(appContext, 1.5f);
             canvas.drawRoundRect(backgBounds, r, r, paintBg);
-        } else if (styledIcon.iconType == 19) {
+        } else if (styledIcon.iconType == CmnClasses.StyledIcon.TYPE_Rect) {
             canvas.drawRect(backgBounds, paintBg);
         } else {
             int r = Math.round(backgBounds.height() / 2f) - ViewUtils.getPixelsFromDp(appContext, 2);
@@ -173,7 +173,7 @@ public class VehNameSpan extends ReplacementSpan {
 
         // && binds before ||, so the wide minimum applies with no icon, or for icon type 2 with at
         // least 6 characters. Those cases also start 3% smaller.
-        boolean shouldSetMinWidth = foregIconDrawable == null || styledIcon.iconType == 2 && end - start >= 6;
+        boolean shouldSetMinWidth = foregIconDrawable == null || styledIcon.iconType == CmnClasses.StyledIcon.TYPE_Bus && end - start >= 6;
         int vehNameMinWidthUsed = shouldSetMinWidth ? vehNameMinWidthWide : vehNameMinWidth;
         if (shouldSetMinWidth) {
             textSize *= 0.97f;

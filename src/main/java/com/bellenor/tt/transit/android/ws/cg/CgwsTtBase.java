@@ -321,10 +321,10 @@ public class CgwsTtBase {
 		
 		private final ImmutableList<String> items;
 		/**
-		 * items, rescursiveUse and loadAll are parallel lists indexed alike. A nonzero integer
+		 * items, recursiveUse and loadAll are parallel lists indexed alike. A nonzero integer
 		 * means true.
 		 */
-		private final ImmutableList<Integer> rescursiveUse;
+		private final ImmutableList<Integer> recursiveUse;
 		private final ImmutableList<Integer> loadAll;
 		
 		/**
@@ -332,9 +332,9 @@ public class CgwsTtBase {
 		 */
 		private ImmutableList<ImmutableSet<String>> _listIdents;
 		
-		public CgwsTtToLoadCombination(ImmutableList<String> items, ImmutableList<Integer> rescursiveUse, ImmutableList<Integer> loadAll) {
+		public CgwsTtToLoadCombination(ImmutableList<String> items, ImmutableList<Integer> recursiveUse, ImmutableList<Integer> loadAll) {
 			this.items = items;
-			this.rescursiveUse = rescursiveUse;
+			this.recursiveUse = recursiveUse;
 			this.loadAll = loadAll;
 		}
 		
@@ -346,12 +346,12 @@ public class CgwsTtBase {
 			}
 			items = tmpListItems.build();
 			
-			ImmutableList.Builder<Integer> tmpListRescursiveUse = new ImmutableList.Builder<Integer>();
-			JSONArray jAtrrRescursiveUse = json.getJSONArray("RescursiveUse");
-			for (int i = 0; i < jAtrrRescursiveUse.length(); i++) {
-				tmpListRescursiveUse.add(jAtrrRescursiveUse.getInt(i));
+			ImmutableList.Builder<Integer> tmpListRecursiveUse = new ImmutableList.Builder<Integer>();
+			JSONArray jAtrrRecursiveUse = json.getJSONArray("RescursiveUse");
+			for (int i = 0; i < jAtrrRecursiveUse.length(); i++) {
+				tmpListRecursiveUse.add(jAtrrRecursiveUse.getInt(i));
 			}
-			rescursiveUse = tmpListRescursiveUse.build();
+			recursiveUse = tmpListRecursiveUse.build();
 			
 			ImmutableList.Builder<Integer> tmpListLoadAll = new ImmutableList.Builder<Integer>();
 			JSONArray jAtrrLoadAll = json.getJSONArray("LoadAll");
@@ -363,18 +363,18 @@ public class CgwsTtBase {
 		
 		public CgwsTtToLoadCombination(ApiDataIO.ApiDataInput in) {
 			items = in.readStrings();
-			rescursiveUse = in.readIntegers();
+			recursiveUse = in.readIntegers();
 			loadAll = in.readIntegers();
 		}
 		
 		public void save(ApiDataIO.ApiDataOutput out, int flags) {
 			out.writeStrings(items);
-			out.writeIntegers(rescursiveUse);
+			out.writeIntegers(recursiveUse);
 			out.writeIntegers(loadAll);
 		}
 		
 		public ImmutableList<String> getItems() { return items; }
-		public ImmutableList<Integer> getRescursiveUse() { return rescursiveUse; }
+		public ImmutableList<Integer> getRecursiveUse() { return recursiveUse; }
 		public ImmutableList<Integer> getLoadAll() { return loadAll; }
 		
 		
@@ -389,7 +389,7 @@ public class CgwsTtBase {
 	    	if (_hash == EqualsUtils.HASHCODE_INVALID) {
 		    	int hash = 17;
 		    	hash = hash * 29 + EqualsUtils.itemsHashCode(items);
-		    	hash = hash * 29 + EqualsUtils.itemsHashCode(rescursiveUse);
+		    	hash = hash * 29 + EqualsUtils.itemsHashCode(recursiveUse);
 		    	hash = hash * 29 + EqualsUtils.itemsHashCode(loadAll);
 		    	_hash = hash;
 	    		if (_hash == EqualsUtils.HASHCODE_INVALID) { 
@@ -408,7 +408,7 @@ public class CgwsTtBase {
 	    	do {
 	    		if (o == null) break;
 	    		if (!EqualsUtils.itemsEqual(items, o.items)) break;
-	    		if (!EqualsUtils.itemsEqual(rescursiveUse, o.rescursiveUse)) break;
+	    		if (!EqualsUtils.itemsEqual(recursiveUse, o.recursiveUse)) break;
 	    		if (!EqualsUtils.itemsEqual(loadAll, o.loadAll)) break;
 	    		return true;
 	    	} while (false);
@@ -417,9 +417,9 @@ public class CgwsTtBase {
 		
 		/**
 		 * Every ident must find an item containing it. An item absorbs only one ident unless its
-		 * rescursiveUse is nonzero. Matching is greedy, with no backtracking: each ident takes the
-		 * first usable item. Items ["A$B","C"] with rescursiveUse [0,0] reject A then B, because
-		 * item 0 is taken; with rescursiveUse [1,0] they accept. Empty input returns true.
+		 * recursiveUse is nonzero. Matching is greedy, with no backtracking: each ident takes the
+		 * first usable item. Items ["A$B","C"] with recursiveUse [0,0] reject A then B, because
+		 * item 0 is taken; with recursiveUse [1,0] they accept. Empty input returns true.
 		 */
 		public boolean satisfies(Iterable<? extends String> identsToGenerate) {
 			loadListIdents();
@@ -429,7 +429,7 @@ public class CgwsTtBase {
 			for (String identToGenerate : identsToGenerate) {
 				boolean found = false;
 				for (int i = 0; i < _listIdents.size(); i++) {
-					if (!currItemUsed[i] || rescursiveUse.get(i) != 0) {
+					if (!currItemUsed[i] || recursiveUse.get(i) != 0) {
 						if (_listIdents.get(i).contains(identToGenerate)) {
 							currItemUsed[i] = true;
 							found = true;

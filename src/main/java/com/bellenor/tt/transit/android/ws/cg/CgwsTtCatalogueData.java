@@ -312,7 +312,7 @@ public class CgwsTtCatalogueData {
 			ImmutableList.Builder<String> builder = new ImmutableList.Builder<String>();
 			JSONArray jsonList = json.getJSONArray("Idents");
 		    for (int i = 0; i < jsonList.length(); i++) {
-		    	builder.add((String)jsonList.getString(i));
+		    	builder.add(jsonList.getString(i));
 		    }
 		    this.idents = builder.build();
 		}
@@ -721,7 +721,7 @@ public class CgwsTtCatalogueData {
 		 */
 		protected static StyledIcon getStyledIconTrain(Context c) {
 			if(styledIconTrain == null) {
-				styledIconTrain = new StyledIcon(3, ContextCompat.getColor(c, R.color.green));
+				styledIconTrain = new StyledIcon(StyledIcon.TYPE_Train, ContextCompat.getColor(c, R.color.green));
 			}
 			return styledIconTrain;
 		}
@@ -729,7 +729,7 @@ public class CgwsTtCatalogueData {
 		private static StyledIcon styledIconBus;
 		protected static StyledIcon getStyledIconBus(Context c) {
 			if(styledIconBus == null) {
-				styledIconBus = new StyledIcon(2, ContextCompat.getColor(c, R.color.blue));
+				styledIconBus = new StyledIcon(StyledIcon.TYPE_Bus, ContextCompat.getColor(c, R.color.blue));
 			}
 			return styledIconBus;
 		}
@@ -737,7 +737,7 @@ public class CgwsTtCatalogueData {
 		private static StyledIcon styledIconCity;
 		protected static StyledIcon getStyledIconCity(Context c) {
 			if(styledIconCity == null) {
-				styledIconCity = new StyledIcon(1, ContextCompat.getColor(c, R.color.blue_gray));
+				styledIconCity = new StyledIcon(StyledIcon.TYPE_City, ContextCompat.getColor(c, R.color.blue_gray));
 			}
 			return styledIconCity;
 		}
@@ -745,7 +745,7 @@ public class CgwsTtCatalogueData {
 		private static StyledIcon styledIconPackage;
 		protected static StyledIcon getStyledIconPackage(Context c) {
 			if(styledIconPackage == null) {
-				styledIconPackage = new StyledIcon(-2, ContextCompat.getColor(c, R.color.red));
+				styledIconPackage = new StyledIcon(StyledIcon.TYPE_Package, ContextCompat.getColor(c, R.color.red));
 			}
 			return styledIconPackage;
 		}

@@ -46,8 +46,7 @@ public static class CrwsAppDataCache
 	}
 
 	public synchronized CrwsAppData.CrwsJourney getJourneyIfCan(CrwsAppData.CrwsJourneyId journeyId) {
-		CrwsAppData.CrwsJourney j = journeys.get(journeyId);
-		return j;
+		return journeys.get(journeyId);
 	}		
 	
 	public synchronized void putTrip(CrwsAppData.CrwsTrip trip) {

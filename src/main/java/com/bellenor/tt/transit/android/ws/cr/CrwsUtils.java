@@ -30,9 +30,9 @@ public class CrwsUtils {
     }
 
     public static String getString(Element elem, String childName) {
-        Element s1 = getChildElem(elem, childName);
-        if (s1 != null)
-            return getString(s1);
+        Element child = getChildElem(elem, childName);
+        if (child != null)
+            return getString(child);
         return "";
     }
 
