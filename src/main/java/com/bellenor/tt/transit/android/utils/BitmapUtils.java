@@ -256,9 +256,9 @@ public class BitmapUtils extends com.bellenor.liban.utils.BitmapUtils {
         public boolean equals(Object o) {
             if (this == o) return true;
             if (!(o instanceof IconIdWithColor)) return false;
-            IconIdWithColor ek = (IconIdWithColor)o;
+            IconIdWithColor other = (IconIdWithColor)o;
 
-            return ek != null && EqualsUtils.equalsCheckNull(this.iconId, ek.iconId) && this.color == ek.color;
+            return other != null && EqualsUtils.equalsCheckNull(this.iconId, other.iconId) && this.color == other.color;
         }
     }
     private static class NinePatchIdWithColor {
@@ -303,10 +303,10 @@ public class BitmapUtils extends com.bellenor.liban.utils.BitmapUtils {
         public boolean equals(Object o) {
             if (this == o) return true;
             if (!(o instanceof NinePatchIdWithColor)) return false;
-            NinePatchIdWithColor ek = (NinePatchIdWithColor)o;
+            NinePatchIdWithColor other = (NinePatchIdWithColor)o;
 
-            return ek != null && EqualsUtils.equalsCheckNull(this.iconId, ek.iconId) && this.color == ek.color &&
-                    this.top == ek.top && this.left == ek.left && this.bottom == ek.bottom && this.right == ek.right;
+            return other != null && EqualsUtils.equalsCheckNull(this.iconId, other.iconId) && this.color == other.color &&
+                    this.top == other.top && this.left == other.left && this.bottom == other.bottom && this.right == other.right;
         }
     }
 

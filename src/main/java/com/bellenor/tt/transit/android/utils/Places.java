@@ -610,7 +610,7 @@ public class Places
 
 		private static ImmutableList<PoiNote> loadNotes(ApiDataIO.ApiDataInput in) { 
 			// The note count comes first, then that many notes in the layout PoiNote.save writes.
-			PoiNote[] n = new PoiNote[(int)in.readInt()];
+			PoiNote[] n = new PoiNote[in.readInt()];
 			for (int i = 0; i < n.length; i++)
 			{
 				n[i] = new PoiNote(in);

@@ -24,8 +24,7 @@ public class ShareUtils extends StringUtils {
 	 */
 	public static String generateJourneyTitle(String fromPlaceName, String toPlaceName, boolean omitLabel) {
 		GlobalContext gctx = GlobalContext.get();
-		String result = (omitLabel ? "" : gctx.getAndroidContext().getString(R.string.journey) + ": ") + fromPlaceName + " \u2192 " + toPlaceName;
-		return result;
+		return (omitLabel ? "" : gctx.getAndroidContext().getString(R.string.journey) + ": ") + fromPlaceName + " \u2192 " + toPlaceName;
 	}
 	
 	public static String generateJourneyText(List<? extends IJourneySectionWtDepArr> journeySectionList, List<? extends CharSequence> stopsDesc) {

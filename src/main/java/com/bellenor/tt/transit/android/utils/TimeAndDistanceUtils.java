@@ -244,13 +244,11 @@ public class TimeAndDistanceUtils {
 					return result;
 				}
 				else {
-					String result = Integer.toString(distance) + " " + ctx.getString(R.string.meter_abbrev);
-					return result;
+					return Integer.toString(distance) + " " + ctx.getString(R.string.meter_abbrev);
 				}
 			}
 			else {
-				String result = Integer.toString(distance / 1000) + " " + ctx.getString(R.string.km_abbrev);
-				return result;
+				return Integer.toString(distance / 1000) + " " + ctx.getString(R.string.km_abbrev);
 			}
 		}
 		else {
@@ -267,13 +265,11 @@ public class TimeAndDistanceUtils {
 					return result;
 				}
 				else {
-					String result = (int)Math.round(meters * 3.2808399) + " " + ctx.getString(R.string.ft_abbrev);
-					return result;
+					return (int)Math.round(meters * 3.2808399) + " " + ctx.getString(R.string.ft_abbrev);
 				}
 			}
 			else {
-				String result = Integer.toString(distance / 1000) + " " + ctx.getString(R.string.mi_abbrev);
-				return result;
+				return Integer.toString(distance / 1000) + " " + ctx.getString(R.string.mi_abbrev);
 			}
 		}
 	}

@@ -70,7 +70,7 @@ public class ApiAutoComplete {
 			acPlace = ApiAcPlace.create(sugg.getAcPlace());
 			
 			if (sugg.getAcPlace() instanceof BaseAutoComplete.AcGroupPoi) {
-				BaseCommon.Poi p = (BaseCommon.Poi) ((BaseAutoComplete.AcGroupPoi)sugg.getAcPlace()).getGroupPoi().getPois().get(0);
+				BaseCommon.Poi p = ((BaseAutoComplete.AcGroupPoi)sugg.getAcPlace()).getGroupPoi().getPois().get(0);
 				this.icon = Utility.loadImageFromTtBase(p.getTtBase().getPoiCats().getIconIndex(p.getPoiCatIndex()), p.getTtBase(), screenDensity);
 				this.poi = new ApiCommon.ApiPoi(p.getTtBase(), p.getPoiCatIndex(), p.getPoiIndex(), langIndexGetter.getLangIndex(p.getTtBase(), langAbbrev), screenDensity);
 			} else {

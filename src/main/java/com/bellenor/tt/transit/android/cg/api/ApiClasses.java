@@ -1036,8 +1036,7 @@ public class ApiClasses {
 				ttidents += ttIdents.get(i);
 				if (i < ttIdents.size() - 1) ttidents += "~";
 			}
-			String ret = "http://wsandroid.transit.example/ServiceContract.svc/getttversions/?" + getUriCommonParams() + "&ttidents="+ttidents;
-			return ret;
+			return "http://wsandroid.transit.example/ServiceContract.svc/getttversions/?" + getUriCommonParams() + "&ttidents="+ttidents;
 		}
 
 		public static final Parcelable.Creator<ApiGetTtVersionsParam> CREATOR = new Parcelable.Creator<ApiGetTtVersionsParam>() {
@@ -1205,8 +1204,7 @@ public class ApiClasses {
 				ttidents += ttIdents.get(i);
 				if (i < ttIdents.size() - 1) ttidents += "~";
 			}
-			String ret = "http://wsandroid.transit.example/ServiceContract.svc/getttinfosbyidents/?" + getUriCommonParams() + "&ttidents="+ttidents;
-			return ret;
+			return "http://wsandroid.transit.example/ServiceContract.svc/getttinfosbyidents/?" + getUriCommonParams() + "&ttidents="+ttidents;
 		}
 
 		public static final Parcelable.Creator<ApiGetTtInfosByIdentsParam> CREATOR = new Parcelable.Creator<ApiGetTtInfosByIdentsParam>() {
@@ -1621,8 +1619,7 @@ public class ApiClasses {
 					connames += "~";
 				}
 			}
-			String ret = "http://wsandroid.transit.example/ServiceContract.svc/getdelayinfo/?" + getUriCommonParams() + "&ttidents="+ttidents + "&connames="+connames;
-			return ret;
+			return "http://wsandroid.transit.example/ServiceContract.svc/getdelayinfo/?" + getUriCommonParams() + "&ttidents="+ttidents + "&connames="+connames;
 		}
 
 		public static final Parcelable.Creator<ApiGetDelayInfoParam> CREATOR = new Parcelable.Creator<ApiGetDelayInfoParam>() {

@@ -1182,7 +1182,7 @@ public class ApiFunc extends Binder
 		
 		Log.i("cgtransit", "attemptDownloadFile|3");
 		Log.i("cgtransit", "attemptDownloadFile|4");
-		int lenghtOfFile = connection.getContentLength();
+		int lengthOfFile = connection.getContentLength();
 		Log.i("cgtransit", "attemptDownloadFile|5");
 		InputStream input = new BufferedInputStream(connection.getInputStream(), 1024);
 		Log.i("cgtransit", "attemptDownloadFile|6");
@@ -1246,7 +1246,7 @@ public class ApiFunc extends Binder
 	        // Progress step is the larger of one fifteenth of the length and 50000 bytes. For
 	        // 3,000,000 bytes the step is 200,000, giving about 15 updates; for 300,000 bytes it
 	        // is 50,000, giving about 6. An unknown length (-1) gives a step of 50000.
-	        long updatePartsSize = Math.max(lenghtOfFile / updateParts, updateMinimumSize);
+	        long updatePartsSize = Math.max(lengthOfFile / updateParts, updateMinimumSize);
 	        Log.i("cgtransit", "attemptDownloadFile|17");
 	        while ((count = input.read(data)) != -1)
 	        {
@@ -1254,10 +1254,10 @@ public class ApiFunc extends Binder
 	        	
 	            output.write(data, 0, count);
 	            
-	            // When the content length is unknown (-1), total >= lenghtOfFile holds after every
+	            // When the content length is unknown (-1), total >= lengthOfFile holds after every
 	            // read, so cancellation is checked and progress is broadcast for every chunk.
 	            // Otherwise this fires once per step and again on the final chunk.
-	            if (total >= lenghtOfFile || totalLast + updatePartsSize < total)
+	            if (total >= lengthOfFile || totalLast + updatePartsSize < total)
 	            {
 	            	Log.i("cgtransit", "attemptDownloadFile|18");
 	            	
@@ -1280,7 +1280,7 @@ public class ApiFunc extends Binder
 	            	Intent intent = new Intent(DOWNLOADING_FILE_PROGRESS_UPDATE);
 	        		intent.putExtra(DOWNLOADING_FILE_PROGRESS_UPDATE_IDENT, param.getTtIdent());
 	        		intent.putExtra(DOWNLOADING_FILE_PROGRESS_UPDATE_PROGRESS, (int)total);
-	        		intent.putExtra(DOWNLOADING_FILE_PROGRESS_UPDATE_MAX, lenghtOfFile);
+	        		intent.putExtra(DOWNLOADING_FILE_PROGRESS_UPDATE_MAX, lengthOfFile);
 	        		appContext.sendBroadcast(intent);
 	            }
 	        }

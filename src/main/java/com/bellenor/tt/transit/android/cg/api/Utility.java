@@ -89,10 +89,9 @@ class Utility {
 		 * green 0x34, blue 0x12.
 		 */
 		public static int convertColor(int cgColor) {
-			int ret = Color.rgb((cgColor % 256),
+			return Color.rgb((cgColor % 256),
 				(cgColor / 256 % 256),
 				(cgColor / 65536));
-			return ret;
 		}
 		
 		public static String getStopId(BaseTtDef.TtDef ttDef, int stopIndex) {

@@ -171,7 +171,7 @@ public class AutocompleteActivity extends GroupActivity
 			    AutocompleteAdapter.Item[] items = new AutocompleteAdapter.Item[res.getAcSuggestions().size()];
 			    for(int i=0;i<items.length;i++)
 			    {
-			        ApiAutoComplete.ApiAcSuggestion s = (ApiAutoComplete.ApiAcSuggestion)res.getAcSuggestions().get(i);
+			        ApiAutoComplete.ApiAcSuggestion s = res.getAcSuggestions().get(i);
 			        items[i] = new AutocompleteAdapter.Item(acParams.getPlaceFromApiSuggestion(s), s.getFormattedName(),
 			            s.getFormattedDesc());
 			    }

@@ -304,8 +304,7 @@ public class DeparturesActivity extends AllTtInfosActivity {
 		});
 		
 		// Handle helpers
-		@SuppressWarnings("unchecked")
-		ImmutableMap<Integer,Object> map = (ImmutableMap<Integer,Object>)getLastNonConfigurationInstance();
+		ImmutableMap<Integer,Object> map = getLastNonConfigurationInstance();
 		// A non-null map means the activity is being recreated after a configuration change. The
 		// helpers and any pending task are taken over from the previous instance, which detached
 		// them in onRetainNonConfigurationInstance.
@@ -894,8 +893,7 @@ public class DeparturesActivity extends AllTtInfosActivity {
 
 		@Override
 		protected ApiGetVehicleCatsResult doInBackground(Void... params) {
-			ApiGetVehicleCatsResult res = func.getVehicleCats(param);
-			return res;
+			return func.getVehicleCats(param);
 		}
 		
 		@Override

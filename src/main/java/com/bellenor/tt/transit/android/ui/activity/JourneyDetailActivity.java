@@ -181,7 +181,7 @@ public class JourneyDetailActivity extends GroupActivity {
 				.getTotalDurationDistanceString(this, journey.getDuration(), journey.getDistance()).toUpperCase());
 		
 		// Map filled by onRetainNonConfigurationInstance, keyed by resource ids.
-		ImmutableMap<Integer, Object> previousObj = (ImmutableMap<Integer, Object>)getLastNonConfigurationInstance();
+		ImmutableMap<Integer, Object> previousObj = getLastNonConfigurationInstance();
 		
 		// create delay info getter
 		if (previousObj != null && previousObj.containsKey(R.id.delay_info_getter))

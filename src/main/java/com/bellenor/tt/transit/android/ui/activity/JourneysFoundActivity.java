@@ -73,7 +73,7 @@ public class JourneysFoundActivity extends GroupActivity {
 
         // Holds objects handed over by the previous instance on a configuration change. It is null
         // on a fresh start.
-        final ImmutableMap<Integer, Object> map = (ImmutableMap<Integer, Object>) super.getLastNonConfigurationInstance();
+        final ImmutableMap<Integer, Object> map = super.getLastNonConfigurationInstance();
     	
         if (map != null && map.containsKey(R.id.delay_info_getter)) 
 			delayInfoGetter = (DelayInfoGetter)map.get(R.id.delay_info_getter);
@@ -534,7 +534,7 @@ public class JourneysFoundActivity extends GroupActivity {
 						if (activity.list.getFirstVisiblePosition() == 0) {
 							activity.adapter.addJourneysBefore(fjResult);
 							activity.list.setSelectionFromTop(result.getFjResult().getJourneys().size()+1, 
-									(int)activity.getResources().getDimensionPixelOffset(R.dimen.journeys_found_item_loading_height));
+									activity.getResources().getDimensionPixelOffset(R.dimen.journeys_found_item_loading_height));
 						} else {
 							activity.adapter.addJourneysBefore(fjResult);
 							activity.list.setSelectionFromTop(result.getFjResult().getJourneys().size() + activity.list.getFirstVisiblePosition(), 0);

@@ -810,7 +810,7 @@ public class TimetablesActivity extends AllTtInfosActivity {
 	    	Iterator<DownloadFileTask> i = downloadFileTasks.iterator();
 	    	while (true) {
 	    		if (!i.hasNext()) return;
-				d = (DownloadFileTask)i.next();
+				d = i.next();
 				if (d.getTtIdent().equals(tt.getIdent())) break;
 			}
 	    	if (d.getStatus() == AsyncTask.Status.PENDING) {
@@ -859,7 +859,7 @@ public class TimetablesActivity extends AllTtInfosActivity {
 	 */
 	private void updateAllTts() {
 		for (Timetable tt : db.getLocalTts()) {
-    		if (tt.getTimetableState() == 3) {
+    		if (tt.getTimetableState() == Timetable.TT_STATE_LOCAL_OUT_OF_DATE) {
 				addNewDownloadTask(tt);
     		}
     	}
@@ -897,7 +897,7 @@ public class TimetablesActivity extends AllTtInfosActivity {
 	    if (tt.getLocalFileSize() > 0) {
 	    	addRowToTtProperties(getString(R.string.label_tt_local_file_size), Utility.getFileSizeToString(this, tt.getLocalFileSize(), true), table);
 	    }
-    	if (tt.getRemoteFileSize() > 0 && tt.getTimetableState() == 3) {
+    	if (tt.getRemoteFileSize() > 0 && tt.getTimetableState() == Timetable.TT_STATE_LOCAL_OUT_OF_DATE) {
 	    	addRowToTtProperties(getString(R.string.label_tt_remote_file_size), Utility.getFileSizeToString(this, tt.getRemoteFileSize(), true), table);
 	    }
 	    if (tt.getRemoteVersion() != null) {

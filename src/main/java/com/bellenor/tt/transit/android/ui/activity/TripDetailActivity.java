@@ -88,7 +88,7 @@ public class TripDetailActivity extends GroupActivity {
 
 		// Retained objects from a configuration change take precedence over the saved bundle, and
 		// a new getter is built only when neither exists.
-		ImmutableMap<Integer, Object> state = (ImmutableMap<Integer, Object>)getLastNonConfigurationInstance();
+		ImmutableMap<Integer, Object> state = getLastNonConfigurationInstance();
 		if(state != null && state.containsKey(R.id.delay_info_getter)) {
 			delayInfoGetter = (DelayInfoGetter)state.get(R.id.delay_info_getter);
 		} else if (savedInstanceState != null){

@@ -14,7 +14,6 @@ import android.view.View;
 import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.cg.api.ApiBase;
 import com.bellenor.tt.transit.android.cg.api.ApiClasses;
-import com.bellenor.tt.transit.android.cg.api.ApiCommon;
 import com.bellenor.tt.transit.android.cg.api.ApiFunc;
 import com.bellenor.tt.transit.android.helper.BaseActivityHelper;
 import com.bellenor.tt.transit.android.helper.GroupActivityHelper;
@@ -23,7 +22,6 @@ import com.bellenor.tt.transit.android.interf.BaseActivityInterface;
 import com.bellenor.tt.transit.android.interf.GroupActivityInterface;
 import com.bellenor.tt.transit.android.interf.RoutingServiceActivityInterface;
 import com.bellenor.tt.transit.android.map.BalloonItemizedOverlayTripDetail;
-import com.bellenor.tt.transit.android.map.OverlayItemJourneyStops;
 import com.bellenor.tt.transit.android.ui.handle.HandleHelper;
 import com.bellenor.tt.transit.android.ui.handle.HandleHelperGroup;
 import com.bellenor.tt.transit.android.ui.widget.ActionBar;
@@ -300,12 +298,12 @@ public class TripMapActivity extends MapActivity implements BaseActivityInterfac
     private void gotoStart() {
     	// A negative index means the overlay has no such item, so the map stays put.
     	final int i = overlay.getFirstStartItemIndex();
-    	if (i >= 0) map.getController().animateTo(((OverlayItemJourneyStops.JourneyStopBase)overlay.getItem(i)).getPoint());
+    	if (i >= 0) map.getController().animateTo(overlay.getItem(i).getPoint());
     }
     
     private void gotoEnd() {
     	final int i = overlay.getLastEndItemIndex();
-    	if (i >= 0) map.getController().animateTo(((OverlayItemJourneyStops.JourneyStopBase)overlay.getItem(i)).getPoint());
+    	if (i >= 0) map.getController().animateTo(overlay.getItem(i).getPoint());
     }
     
     
@@ -518,7 +516,7 @@ public class TripMapActivity extends MapActivity implements BaseActivityInterfac
 			if (result.getErrorCode() == ApiBase.ApiFuncErrorCode.NO_ERROR_CODE && 
 					result.getHandleErrorCode() == ApiBase.ApiHandleErrorCode.NO_ERROR_CODE) {
 				activity.showTripOnMap(new Journeys.TripDetail(
-					trip, (ApiCommon.ApiTripDetail)result.getTripDetails().get(0), activity), true);
+					trip, result.getTripDetails().get(0), activity), true);
 				
 				///// release handle
 	            activity.handleHelper.releaseGroupHandle();

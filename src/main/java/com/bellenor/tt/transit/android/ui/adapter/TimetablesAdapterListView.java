@@ -109,13 +109,13 @@ public class TimetablesAdapterListView extends BaseAdapter {
 	public int getItemViewType(int position) {
 		final TimetablesDb.Timetable tt = getTt(position);
 		switch (tt.getTimetableState()) {
-			case 0: // remote
+			case TimetablesDb.Timetable.TT_STATE_REMOTE: // remote
 				return (tt.getDesc() != null && tt.getDesc().length() > 0) ? ITEM_REMOTE_DESC : ITEM_REMOTE_NO_DESC;
-			case 4: // downloading
+			case TimetablesDb.Timetable.TT_STATE_DOWNLOADING: // downloading
 				return ITEM_PROGRESS;
-			case 1:
-			case 2:
-			case 3: // local
+			case TimetablesDb.Timetable.TT_STATE_LOCAL_AGE_NOT_DEFINED:
+			case TimetablesDb.Timetable.TT_STATE_LOCAL_UP_TO_DATE:
+			case TimetablesDb.Timetable.TT_STATE_LOCAL_OUT_OF_DATE: // local
 				return ITEM_LOCAL;
 			default:
 				throw new RuntimeException("TimetablesAdapterListView|getItemViewType");
@@ -269,13 +269,13 @@ public class TimetablesAdapterListView extends BaseAdapter {
 
 		// State 1 shows the progress wheel until the remote version check times out, and hides the
 		// status text. State 2 shows up to date in green; state 3 shows out of date in red.
-		if (tt.getTimetableState() == 1) {
+		if (tt.getTimetableState() == TimetablesDb.Timetable.TT_STATE_LOCAL_AGE_NOT_DEFINED) {
 			holder.getProgressWheel().setVisibility(tt.getRemoteVersionTimeout() ? View.GONE : View.VISIBLE);
 			holder.getText3().setVisibility(View.GONE);
 		} else {
 			holder.getProgressWheel().setVisibility(View.GONE);
 			holder.getText3().setVisibility(View.VISIBLE);
-			if (tt.getTimetableState() == 2) {
+			if (tt.getTimetableState() == TimetablesDb.Timetable.TT_STATE_LOCAL_UP_TO_DATE) {
 				holder.getText3().setText(context.getString(R.string.up_to_date));
 				holder.getText3().setTextColor(context.getResources().getColor(R.color.text_color_green));
 			} else {
@@ -296,13 +296,13 @@ public class TimetablesAdapterListView extends BaseAdapter {
 		// Only states 1..3 reach here through getItemViewType. Only state 3 (out of date) offers
 		// UPDATE.
 		switch (tt.getTimetableState()) {
-			case 1:
+			case TimetablesDb.Timetable.TT_STATE_LOCAL_AGE_NOT_DEFINED:
 				quickActionSelector.addQuickAction(QuickActionSelector.QuickActionType.DELETE);
 				break;
-			case 2:
+			case TimetablesDb.Timetable.TT_STATE_LOCAL_UP_TO_DATE:
 				quickActionSelector.addQuickAction(QuickActionSelector.QuickActionType.DELETE);
 				break;
-			case 3:
+			case TimetablesDb.Timetable.TT_STATE_LOCAL_OUT_OF_DATE:
 				quickActionSelector.addQuickAction(QuickActionSelector.QuickActionType.UPDATE);
 				quickActionSelector.addQuickAction(QuickActionSelector.QuickActionType.DELETE);
 				break;
@@ -318,7 +318,7 @@ public class TimetablesAdapterListView extends BaseAdapter {
 	}
 
 	private void setupButton(ViewHolder holder, TimetablesDb.Timetable tt, int position) {
-		if (tt.getTimetableState() == 4) {
+		if (tt.getTimetableState() == TimetablesDb.Timetable.TT_STATE_DOWNLOADING) {
 			holder.getButton().setVisibility(View.VISIBLE);
 			holder.getButtonText1().setText(android.R.string.cancel);
 			holder.getButtonText1().setVisibility(View.VISIBLE);
@@ -394,7 +394,7 @@ public class TimetablesAdapterListView extends BaseAdapter {
 					inflater.inflate(R.menu.timetables_ttlocal_menu, menu);
 					// Update is shown only for out-of-date (state 3) local items, matching the
 					// quick actions.
-					enabled = tt.getTimetableState() == 3;
+					enabled = tt.getTimetableState() == TimetablesDb.Timetable.TT_STATE_LOCAL_OUT_OF_DATE;
 					item = menu.findItem(R.id.update);
 					item.setVisible(enabled);
 					item.setEnabled(enabled);
