@@ -143,13 +143,8 @@ public class RecentJourneySearches extends LinearLayout
 		catch (Exception e)
 		{
 			if (stream != null) try { stream.close(); } catch (Exception ex) { }
-			stream = null;
 			getContext().deleteFile(FILE_NAME);
 			throw new RuntimeException(e);
-		}
-		finally
-		{
-			if (stream != null) try { stream.close(); } catch (Exception ex) { }
 		}
 	}
 	
