@@ -113,7 +113,6 @@ public class FdStopPreviewView extends View {
         canvas.translate(0, drawData.headerLayout.getHeight() + common.paddingHeaderBottom + drawData.contentVertPadding);
         if (drawData.trips.isEmpty()) {
             // Draw error text
-            canvas.translate(0, drawData.optNotTripsLayout.getHeight());
             drawData.optNotTripsLayout.draw(canvas);
         } else {
             // Each translate is relative to the previous one. Within a row, the vertical step is

@@ -12,14 +12,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.LayoutInflater;
+import android.view.View;
+
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bellenor.liban.location.LocPoint;
+import com.bellenor.tt.cg.an.cmn.CmnFindDeparturesAlg.FdStopPreview;
+import com.bellenor.tt.cg.an.cmn.CmnPlaces.GroupPoiId;
 import com.bellenor.tt.transit.android.AppTestUtils;
 import com.bellenor.tt.transit.android.R;
 import com.bellenor.tt.transit.android.activity.MainActivity;
 import com.bellenor.tt.transit.android.view.FdStopPreviewView;
 import com.bellenor.tt.transit.android.ws.WsStandIn;
+import com.google.common.collect.ImmutableList;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -28,6 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -122,5 +135,40 @@ public class DeparturesTest {
 		main.getOnBackPressedDispatcher().onBackPressed();
 		// the delay check of the rows shown runs while the list waits for the location again
 		waitFor(() -> current(main) instanceof FdPreviewFragment && stops.get().containsAll(near));
+	}
+
+	@Test
+	public void stopPreviewWithoutTripsDrawsItsMessageWithinItsHeight() throws Exception {
+		MainActivity main = AppTestUtils.startMainActivity();
+		// the stand-in lists only stops that have runs, so the row is built as the stations
+		// screen builds it, for a stop where none runs
+		FdStopPreviewView view = (FdStopPreviewView) LayoutInflater.from(main).inflate(R.layout.fd_preview_item_stop_preview, null);
+		view.init(new FdStopPreviewView.FdStopPreviewDrawDataCommon(main));
+		view.setStopPreview(new FdStopPreviewView.FdStopPreviewWrp(
+				new FdStopPreview(new GroupPoiId(1009, 0), "Harbour", LocPoint.INVALID, ImmutableList.of()), ImmutableList.of()));
+		view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		int height = view.getMeasuredHeight();
+		view.layout(0, 0, 320, height);
+
+		// where the message's baseline is drawn
+		List<Float> message = new ArrayList<>();
+		String noTrips = main.getString(R.string.err_no_trips_found);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(320, height * 4, Bitmap.Config.ARGB_8888)) {
+			final Deque<Float> saved = new ArrayDeque<>();
+			float dy;
+
+			@Override public int save() { saved.push(dy); return super.save(); }
+			@Override public void restore() { dy = saved.pop(); super.restore(); }
+			@Override public void restoreToCount(int count) { while (saved.size() >= count) dy = saved.pop(); super.restoreToCount(count); }
+			@Override public void translate(float x, float y) { dy += y; super.translate(x, y); }
+
+			@Override public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+				if (noTrips.equals(text.subSequence(start, end).toString().trim())) message.add(dy + y);
+			}
+		};
+		view.draw(canvas);
+
+		assertEquals(1, message.size());
+		assertTrue(message + " in " + height, message.get(0) > 0 && message.get(0) < height);
 	}
 }
