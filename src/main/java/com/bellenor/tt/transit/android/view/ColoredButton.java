@@ -1,11 +1,13 @@
 package com.bellenor.tt.transit.android.view;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatButton;
 
+import com.bellenor.tt.cg.an.app.R;
 import com.bellenor.tt.transit.android.utils.BitmapUtils;
 
 /**
@@ -25,6 +27,9 @@ public class ColoredButton extends androidx.appcompat.widget.AppCompatButton {
 	
 	public ColoredButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColoredTextView, defStyle, 0);
+		imageColor = a.getColor(R.styleable.ColoredTextView_imageColor, 0);
+		a.recycle();
 		refreshCompoundImages();
 	}
 		
