@@ -194,7 +194,7 @@ public class CppUtils {
             if(mustDisposeCPtr) WrpMString.dispose(mStringCPtr);
             return ret;
         }
-        public static boolean containsTransl(int mStringCPtr, int langId) {
+        public static boolean containsTransl(long mStringCPtr, int langId) {
             return WrpMString.getTranslationByLangCPtr(mStringCPtr, langId) != 0;
         }
     }
